@@ -1,16 +1,16 @@
 package app.settings;
 
 /**
- * A keyed option that records whether it is selected and whether it may be removed.
+ * A text option that records whether it is selected and whether it is locked.
  */
 public class Choice {
-    public String key;
+    public String text;
     public boolean selected;
-    public boolean removable;
+    public boolean locked;
 
-    public Choice(String key, boolean selected, boolean removable) {
-        this.key = key;
+    public Choice(String text, boolean selected, boolean locked) {
+        this.text = text;
         this.selected = selected;
-        this.removable = removable;
+        this.locked = locked;
     }
 }

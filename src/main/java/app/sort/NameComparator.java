@@ -18,7 +18,7 @@ public class NameComparator implements Comparator {
 		return nm1.name.compareToIgnoreCase(nm2.name);
 	}
 
-	public NameComparator(MethSpelling.WordList owner) {
+	public NameComparator(MethSpelling.LoadTask owner) {
 	}
 
 }

@@ -41,7 +41,7 @@ import java.util.zip.InflaterInputStream;
  */
 public class DictionaryDatabase {
 
-    public DatabaseHelper dbHelper;
+    public DatabaseHelper openHelper;
     public SQLiteDatabase db;
     public Context context;
 
@@ -275,45 +275,45 @@ public class DictionaryDatabase {
             langRecords.moveToFirst();
             while (!langRecords.isAfterLast()) {
                 sli = new TextStyle();
-                sli.langId = langRecords.getInt(0);
-                catStr = "p_sound_job_lang"+Integer.toString(sli.langId);
-                sli.soundJob = p.readBoolean(catStr, true);
-                catStr = "p_sound_example_lang"+Integer.toString(sli.langId);
-                sli.soundExample = p.readBoolean(catStr, false);
-                catStr = "p_sound_catalog_order_lang"+Integer.toString(sli.langId);
+                sli.colorIndex = langRecords.getInt(0);
+                catStr = "p_sound_job_lang"+Integer.toString(sli.colorIndex);
+                sli.bold = p.readBoolean(catStr, true);
+                catStr = "p_sound_example_lang"+Integer.toString(sli.colorIndex);
+                sli.italic = p.readBoolean(catStr, false);
+                catStr = "p_sound_catalog_order_lang"+Integer.toString(sli.colorIndex);
                 // Default orders: catalog 1, lib 2, tts 3.
-                sli.catalogOrder = p.readInt(catStr, 1);
-                catStr = "p_sound_catalog_lang"+Integer.toString(sli.langId);
-                sli.catalogName = p.readString(catStr, "");
-                catStr = "p_sound_catalog_volume_lang"+Integer.toString(sli.langId);
-                sli.catalogVolume = p.readInt(catStr, 100);
-                catStr = "p_sound_lib_order_lang"+Integer.toString(sli.langId);
-                sli.libOrder = p.readInt(catStr, 2);
-                catStr = "p_sound_lib_lang"+Integer.toString(sli.langId);
-                sli.libName = p.readString(catStr, "");
-                sli.libLanguage = AppVariables.getSoundLangValue(context, sli.langId);
-                catStr = "p_sound_lib_volume_lang"+Integer.toString(sli.langId);
-                sli.libVolume = p.readInt(catStr, 100);
-                catStr = "p_sound_tts_order_lang"+Integer.toString(sli.langId);
-                sli.ttsOrder = p.readInt(catStr, 3);
-                catStr = StringUtils.concatInt("p_sound_tts_lang", sli.langId);
-                String soundLang = AppVariables.getSoundLangValue(context, sli.langId);
+                sli.sizeOffset = p.readInt(catStr, 1);
+                catStr = "p_sound_catalog_lang"+Integer.toString(sli.colorIndex);
+                sli.fontFamily = p.readString(catStr, "");
+                catStr = "p_sound_catalog_volume_lang"+Integer.toString(sli.colorIndex);
+                sli.maxSize = p.readInt(catStr, 100);
+                catStr = "p_sound_lib_order_lang"+Integer.toString(sli.colorIndex);
+                sli.letterSpacing = p.readInt(catStr, 2);
+                catStr = "p_sound_lib_lang"+Integer.toString(sli.colorIndex);
+                sli.shadowColor = p.readString(catStr, "");
+                sli.alignment = AppVariables.getSoundLangValue(context, sli.colorIndex);
+                catStr = "p_sound_lib_volume_lang"+Integer.toString(sli.colorIndex);
+                sli.maxTextWidth = p.readInt(catStr, 100);
+                catStr = "p_sound_tts_order_lang"+Integer.toString(sli.colorIndex);
+                sli.indentLevel = p.readInt(catStr, 3);
+                catStr = StringUtils.concatInt("p_sound_tts_lang", sli.colorIndex);
+                String soundLang = AppVariables.getSoundLangValue(context, sli.colorIndex);
                 // A sound language of "0" falls back to an empty default.
-                sli.ttsLanguage = p.readString(catStr, soundLang.equals("0") ? "" : soundLang);
-                sli.ttsIndex = 0;
+                sli.styleTag = p.readString(catStr, soundLang.equals("0") ? "" : soundLang);
+                sli.strokeWidth = 0;
                 String[] ttsValues = context.getResources().getStringArray(R.array.p_sound_tts_value);
                 // Index 0 is the fallback when the stored language is not among the values, so the
                 // search starts at 1.
                 for (catValue=1; catValue<ttsValues.length; catValue++) {
-                    if (ttsValues[catValue].equals(sli.ttsLanguage)) {
-                        sli.ttsIndex = catValue;
+                    if (ttsValues[catValue].equals(sli.styleTag)) {
+                        sli.strokeWidth = catValue;
                         break;
                     }
                 }
-                catStr = "p_sound_tts_pitch_lang"+Integer.toString(sli.langId);
-                sli.ttsPitch = p.readInt(catStr, 100);
-                catStr = "p_sound_tts_speed_lang"+Integer.toString(sli.langId);
-                sli.ttsSpeed = p.readInt(catStr, 100);
+                catStr = "p_sound_tts_pitch_lang"+Integer.toString(sli.colorIndex);
+                sli.maxHeight = p.readInt(catStr, 100);
+                catStr = "p_sound_tts_speed_lang"+Integer.toString(sli.colorIndex);
+                sli.lineLimit = p.readInt(catStr, 100);
                 usrCatalog.add(sli);
 
                 langRecords.moveToNext();
@@ -371,7 +371,7 @@ public class DictionaryDatabase {
         Settings sli = null;
         Cursor langRecords = null;
         String cStr = null;
-        boolean longMemory = AppVariables.methodList.get(meth).longMemory;
+        boolean longMemory = AppVariables.methodList.get(meth).enabled;
 
         sli = new Settings();
         String ballFilter = StringUtils.concatInt("IFNULL(stat.ball,0)>=", ball0);
@@ -391,7 +391,7 @@ public class DictionaryDatabase {
             laterSum = StringUtils.newBuilder("sum(CASE WHEN IFNULL(stat.dat,0)>").append(AppVariables.julianDay)
                     .append(" and IFNULL(stat.nom,0) between 1 and 3 THEN 1 ELSE 0 END), ").toString();
             reviewSum = StringUtils.newBuilder("sum(CASE WHEN IFNULL(stat.nom,0)=4 and IFNULL(stat.dat,0)<")
-                    .append(AppVariables.julianDay - AppVariables.methodList.get(meth).reviewAge).append(" THEN 1 ELSE 0 END), ").toString();
+                    .append(AppVariables.julianDay - AppVariables.methodList.get(meth).maxWidth).append(" THEN 1 ELSE 0 END), ").toString();
             ballFilter = "IFNULL(stat.nom,0)=4";
             openFilter = "IFNULL(stat.nom,0)=0 or IFNULL(stat.nom,0) between 1 and 3";
         } else {
@@ -526,7 +526,7 @@ public class DictionaryDatabase {
         Settings sli = null;
         Cursor langRecords = null;
         String cStr = null;
-        boolean longMemory = AppVariables.methodList.get(i).longMemory;
+        boolean longMemory = AppVariables.methodList.get(i).enabled;
         AsyncTask cancelTask = cancel;
 
         String ballFilter = StringUtils.concatInt("IFNULL(stat.ball,0)>=", ball0);
@@ -540,7 +540,7 @@ public class DictionaryDatabase {
             laterSum = StringUtils.newBuilder("sum(CASE WHEN IFNULL(stat.dat,0)>").append(AppVariables.julianDay)
                     .append(" and IFNULL(stat.nom,0) between 1 and 3 THEN 1 ELSE 0 END), ").toString();
             reviewSum = StringUtils.newBuilder("sum(CASE WHEN IFNULL(stat.nom,0)=4 and IFNULL(stat.dat,0)<")
-                    .append(AppVariables.julianDay - AppVariables.methodList.get(i).reviewAge).append(" THEN 1 ELSE 0 END), ").toString();
+                    .append(AppVariables.julianDay - AppVariables.methodList.get(i).maxWidth).append(" THEN 1 ELSE 0 END), ").toString();
             ballFilter = "IFNULL(stat.nom,0)=4";
             openFilter = "IFNULL(stat.nom,0)=0 or IFNULL(stat.nom,0) between 1 and 3";
         } else {
@@ -640,16 +640,16 @@ public class DictionaryDatabase {
         boolean changed = false;
         AsyncTask cancelTask = cancel;
 
-        int dTerm1 = AppVariables.methodList.get(meth).scoreStep;
-        int dTerm1a = AppVariables.methodList.get(meth).firstInterval;
-        int dTerm2 = AppVariables.methodList.get(meth).secondInterval;
-        int dTerm2a = AppVariables.methodList.get(meth).thirdInterval;
-        int dTerm2b = AppVariables.methodList.get(meth).stage1Factor;
-        int dTerm2c = AppVariables.methodList.get(meth).stage2Factor;
-        int dTerm2d = AppVariables.methodList.get(meth).stage3Factor;
-        int dTerm2e = AppVariables.methodList.get(meth).stage1Grace;
-        int dTerm2f = AppVariables.methodList.get(meth).stage2Grace;
-        int dTerm2g = AppVariables.methodList.get(meth).stage3Grace;
+        int dTerm1 = AppVariables.methodList.get(meth).margin;
+        int dTerm1a = AppVariables.methodList.get(meth).density;
+        int dTerm2 = AppVariables.methodList.get(meth).shadowLevel;
+        int dTerm2a = AppVariables.methodList.get(meth).elevation;
+        int dTerm2b = AppVariables.methodList.get(meth).dividerStyle;
+        int dTerm2c = AppVariables.methodList.get(meth).listStyle;
+        int dTerm2d = AppVariables.methodList.get(meth).cornerStyle;
+        int dTerm2e = AppVariables.methodList.get(meth).borderStyle;
+        int dTerm2f = AppVariables.methodList.get(meth).gridStyle;
+        int dTerm2g = AppVariables.methodList.get(meth).pageLimit;
 
         AppVariables.spareIntP = 0;
         AppVariables.spareIntQ = 0;
@@ -837,10 +837,10 @@ public class DictionaryDatabase {
         }
 
         if (sf==11 || sf==13 || sf==15) {
-            updateFilter = updateFilter + " and err>"+AppVariables.currentMethod.errorThreshold;
+            updateFilter = updateFilter + " and err>"+AppVariables.currentMethod.iconMode;
         }
         if (sf==18 || sf==17 || sf==16) {
-            updateFilter = updateFilter + " and nom=4 and dat<"+Integer.toString(AppVariables.julianDay - AppVariables.methodList.get(meth_id).reviewAge);
+            updateFilter = updateFilter + " and nom=4 and dat<"+Integer.toString(AppVariables.julianDay - AppVariables.methodList.get(meth_id).maxWidth);
         }
         if (item>=0) {
             updateFilter = updateFilter + " and word_id="+Integer.toString(item);
@@ -866,9 +866,9 @@ public class DictionaryDatabase {
      */
     public void scheduleReview(int i, int meth_id, int catId, int item, int sf, AsyncTask cancel) {
         int today = AppVariables.todayJulianDay();
-        boolean longMemory = AppVariables.methodList.get(meth_id).longMemory;
+        boolean longMemory = AppVariables.methodList.get(meth_id).enabled;
 
-        String updateFilter = StringUtils.newBuilder(" and ball>=").append(AppVariables.currentMethod.passScore).toString();
+        String updateFilter = StringUtils.newBuilder(" and ball>=").append(AppVariables.currentMethod.bodySize).toString();
 
         // In long-memory mode the stage test replaces the score test.
         if (longMemory)
@@ -879,10 +879,10 @@ public class DictionaryDatabase {
                     " and c.category_id in (select a._id from bx_category a where a.dict_id="+Integer.toString(i)+" and a.flag_select=1))";
         }
         if (sf==21 || sf==23 || sf==25) {
-            updateFilter = updateFilter + " and err>"+AppVariables.currentMethod.errorThreshold;
+            updateFilter = updateFilter + " and err>"+AppVariables.currentMethod.iconMode;
         }
         if (sf==28 || sf==27 || sf==26) {
-            updateFilter = updateFilter + " and dat<"+Integer.toString(AppVariables.julianDay - AppVariables.methodList.get(meth_id).reviewAge);
+            updateFilter = updateFilter + " and dat<"+Integer.toString(AppVariables.julianDay - AppVariables.methodList.get(meth_id).maxWidth);
         }
         if (item>=0) {
             updateFilter = updateFilter + " and word_id="+Integer.toString(item);
@@ -941,7 +941,7 @@ public class DictionaryDatabase {
             records.close();
         }
         else {
-            String sqlStr = "UPDATE bx_stats SET ball="+Integer.toString(AppVariables.currentMethod.passScore-AppVariables.currentMethod.scoreStep)+", dat=0, nom=0" + " WHERE dict_id="+Integer.toString(i)+
+            String sqlStr = "UPDATE bx_stats SET ball="+Integer.toString(AppVariables.currentMethod.bodySize-AppVariables.currentMethod.margin)+", dat=0, nom=0" + " WHERE dict_id="+Integer.toString(i)+
                 " and meth_id="+Integer.toString(meth_id);
 
             sqlStr = sqlStr + updateFilter;
@@ -1271,12 +1271,12 @@ public class DictionaryDatabase {
      */
     public ArrayList loadWords(int i, int meth_id, boolean regenerate, AsyncTask cancel) {
         ArrayList<SessionState> q = new ArrayList<SessionState>();
-        int range0 = AppVariables.methodList.get(meth_id).sessionSize;
+        int range0 = AppVariables.methodList.get(meth_id).titleSize;
         String sqlStr = null;
         Cursor words = null;
         AsyncTask cancelTask = cancel;
 
-        prepareSession(i, meth_id, range0, AppVariables.methodList.get(meth_id).passScore, regenerate, AppVariables.methodList.get(meth_id).longMemory, cancel);
+        prepareSession(i, meth_id, range0, AppVariables.methodList.get(meth_id).bodySize, regenerate, AppVariables.methodList.get(meth_id).enabled, cancel);
 
         if (AppVariables.spareIntS==0)
             return q;
@@ -1285,7 +1285,7 @@ public class DictionaryDatabase {
 
         // The head read here is never smaller than the method's minimum session size. Example:
         // sessionSize 10 with minimum 15 reads npp 0..14.
-        int statRange = (range0>AppVariables.currentMethod.minSessionSize) ? range0 : AppVariables.currentMethod.minSessionSize;
+        int statRange = (range0>AppVariables.currentMethod.itemHeight) ? range0 : AppVariables.currentMethod.itemHeight;
         sqlStr = "SELECT word._id, word.wrd, word.trsc, word.tran, word.tes, word.testr, stat.ball, stat.dat, stat.nom, stat.err, stat.n4, "+
                 "dict.lang_wrd_id, dict.lang_trn_id, dict.lang_tesr, dict.lang_testr FROM "+
                 "bx_dict dict, bx_dict_row word, bx_stats stat INDEXED BY bx_stats_i WHERE stat.dict_id="+Integer.toString(i)+
@@ -1344,10 +1344,10 @@ public class DictionaryDatabase {
         ContentValues cv = new ContentValues();
         Cursor words = null;
         String sqlStr = "";
-        int dTerm3 = AppVariables.methodList.get(meth_id).scoreStep;
-        int sD0 = AppVariables.methodList.get(meth_id).stage1Factor;
-        int sD1 = AppVariables.methodList.get(meth_id).stage2Factor;
-        int sD2 = AppVariables.methodList.get(meth_id).stage3Factor;
+        int dTerm3 = AppVariables.methodList.get(meth_id).margin;
+        int sD0 = AppVariables.methodList.get(meth_id).dividerStyle;
+        int sD1 = AppVariables.methodList.get(meth_id).listStyle;
+        int sD2 = AppVariables.methodList.get(meth_id).cornerStyle;
         String order = ", stat.cat desc";
         String order3;
         String order4 = "";
@@ -1835,8 +1835,8 @@ public class DictionaryDatabase {
      * is written.
      */
     public void resetWordStat(int i, int meth_id, int item) {
-        int range1 = AppVariables.methodList.get(meth_id).passScore;
-        boolean longMemory = AppVariables.methodList.get(meth_id).longMemory;
+        int range1 = AppVariables.methodList.get(meth_id).bodySize;
+        boolean longMemory = AppVariables.methodList.get(meth_id).enabled;
         int today = 0;
         int n4 = 0;
 
@@ -1856,17 +1856,17 @@ public class DictionaryDatabase {
      * Nothing happens unless both are 0 or more.
      */
     public void recordAnswer(int i, int meth_id, int item, int tempt, int answered, int hints) {
-        int pEffective = AppVariables.methodList.get(meth_id).scoreStep;     // score step
-        int pAnswered = AppVariables.methodList.get(meth_id).wrongPenalty;   // wrong answer penalty
+        int pEffective = AppVariables.methodList.get(meth_id).margin;     // score step
+        int pAnswered = AppVariables.methodList.get(meth_id).gap;   // wrong answer penalty
         int pIncorrect = AppVariables.methodList.get(meth_id).hintPolicy;    // no score change after a hint
-        int pFalse = AppVariables.methodList.get(meth_id).wrongMode;         // which rows a wrong answer marks
-        boolean id1 = AppVariables.methodList.get(meth_id).countErrors;
-        boolean correctWarnings = AppVariables.methodList.get(meth_id).countHintErrors;
-        boolean erase = AppVariables.methodList.get(meth_id).resetOnError;
-        boolean longMemory = AppVariables.methodList.get(meth_id).longMemory;
+        int pFalse = AppVariables.methodList.get(meth_id).bottomInset;         // which rows a wrong answer marks
+        boolean id1 = AppVariables.methodList.get(meth_id).showHeader;
+        boolean correctWarnings = AppVariables.methodList.get(meth_id).showFooter;
+        boolean erase = AppVariables.methodList.get(meth_id).wrapText;
+        boolean longMemory = AppVariables.methodList.get(meth_id).enabled;
         // Example: scoreStep 3, hintPenalty 1 and 2 hints give a gain of 1. More hints make it
         // negative.
-        int ballCommon = pEffective-AppVariables.methodList.get(meth_id).hintPenalty*hints;
+        int ballCommon = pEffective-AppVariables.methodList.get(meth_id).shape*hints;
 
         if (item>=0 && tempt>=0) {
         String sqlStr = "";                                         // SQL query
@@ -1880,20 +1880,20 @@ public class DictionaryDatabase {
             if (answered!=0 && pIncorrect!=0) {
                 result = "ball=ball";
             } else {
-                AppVariables.selectedWord.ball = AppVariables.selectedWord.ball+ballCommon;
-                result = StringUtils.newBuilder("ball=").append(AppVariables.selectedWord.ball).toString();
+                AppVariables.selectedWord.ballCount = AppVariables.selectedWord.ballCount+ballCommon;
+                result = StringUtils.newBuilder("ball=").append(AppVariables.selectedWord.ballCount).toString();
             }
             // Method 2 resets the stage of a word failed earlier in the session. It also resets
             // the ball under resetOnError or when the score is negative.
             if (meth_id==2 && AppVariables.selectedWord.failed) {
                 if (id1) {
-                    AppVariables.selectedWord.err = AppVariables.selectedWord.err + 1;
-                    fields = StringUtils.newBuilder(", err=").append(AppVariables.selectedWord.err).toString();
+                    AppVariables.selectedWord.errorCount = AppVariables.selectedWord.errorCount + 1;
+                    fields = StringUtils.newBuilder(", err=").append(AppVariables.selectedWord.errorCount).toString();
                 }
-                AppVariables.selectedWord.nom = 0;
+                AppVariables.selectedWord.repeatCount = 0;
                 AppVariables.selectedWord.dat = 0;
-                if (erase || AppVariables.selectedWord.ball<0) {
-                    AppVariables.selectedWord.ball = 0;
+                if (erase || AppVariables.selectedWord.ballCount<0) {
+                    AppVariables.selectedWord.ballCount = 0;
                     result = "ball=0";
                 }
             }
@@ -1901,28 +1901,28 @@ public class DictionaryDatabase {
                 // The checks run from the highest stage down, so each answer advances a word by
                 // exactly one stage. In ascending order, a new word would cascade to stage 4 at
                 // once. Only a due word at or above the pass score advances.
-                if (AppVariables.selectedWord.ball>=AppVariables.methodList.get(meth_id).passScore && AppVariables.selectedWord.dat<=AppVariables.julianDay) {
-                    if (AppVariables.selectedWord.nom>2) {AppVariables.selectedWord.nom = 4; AppVariables.selectedWord.dat = AppVariables.julianDay;}
-                    if (AppVariables.selectedWord.nom==2) {AppVariables.selectedWord.nom = 3; AppVariables.selectedWord.dat = AppVariables.julianDay+AppVariables.methodList.get(meth_id).thirdInterval;}
-                    if (AppVariables.selectedWord.nom==1) {AppVariables.selectedWord.nom = 2; AppVariables.selectedWord.dat = AppVariables.julianDay+AppVariables.methodList.get(meth_id).secondInterval;}
-                    if (AppVariables.selectedWord.nom<1) {AppVariables.selectedWord.nom = 1; AppVariables.selectedWord.dat = AppVariables.julianDay+AppVariables.methodList.get(meth_id).firstInterval;}
+                if (AppVariables.selectedWord.ballCount>=AppVariables.methodList.get(meth_id).bodySize && AppVariables.selectedWord.dat<=AppVariables.julianDay) {
+                    if (AppVariables.selectedWord.repeatCount>2) {AppVariables.selectedWord.repeatCount = 4; AppVariables.selectedWord.dat = AppVariables.julianDay;}
+                    if (AppVariables.selectedWord.repeatCount==2) {AppVariables.selectedWord.repeatCount = 3; AppVariables.selectedWord.dat = AppVariables.julianDay+AppVariables.methodList.get(meth_id).elevation;}
+                    if (AppVariables.selectedWord.repeatCount==1) {AppVariables.selectedWord.repeatCount = 2; AppVariables.selectedWord.dat = AppVariables.julianDay+AppVariables.methodList.get(meth_id).shadowLevel;}
+                    if (AppVariables.selectedWord.repeatCount<1) {AppVariables.selectedWord.repeatCount = 1; AppVariables.selectedWord.dat = AppVariables.julianDay+AppVariables.methodList.get(meth_id).density;}
                 }
             } else {
-                AppVariables.selectedWord.nom = 0;
+                AppVariables.selectedWord.repeatCount = 0;
                 AppVariables.selectedWord.dat = 0;
             }
-            setting = StringUtils.newBuilder(", nom=").append(AppVariables.selectedWord.nom).append(", dat=").append(AppVariables.selectedWord.dat).toString();
+            setting = StringUtils.newBuilder(", nom=").append(AppVariables.selectedWord.repeatCount).append(", dat=").append(AppVariables.selectedWord.dat).toString();
             if (id1 && correctWarnings && answered==1) {
-                AppVariables.selectedWord.err = AppVariables.selectedWord.err + 1;
-                fields = StringUtils.newBuilder(", err=").append(AppVariables.selectedWord.err).toString();
+                AppVariables.selectedWord.errorCount = AppVariables.selectedWord.errorCount + 1;
+                fields = StringUtils.newBuilder(", err=").append(AppVariables.selectedWord.errorCount).toString();
             }
             if (AppVariables.selectedWord.failed) {
-                AppVariables.spareIntL++;
+                AppVariables.countErrors++;
             }
             // A clean correct answer (no error written, not failed, and no hint or hints allowed)
-            // is counted in spareIntK and lowers countJobSnapshot, which never goes below 0.
+            // is counted in countOk and lowers countJobSnapshot, which never goes below 0.
             if (fields.length()==0 && !AppVariables.selectedWord.failed && (answered==0 || pIncorrect==0)) {
-                AppVariables.spareIntK++;
+                AppVariables.countOk++;
                 if (AppVariables.countJobSnapshot>0) AppVariables.countJobSnapshot = AppVariables.countJobSnapshot - 1;
             }
             sqlStr = "UPDATE bx_stats SET "+result+fields+setting+" WHERE dict_id = "+Integer.toString(i)+" and meth_id = "+Integer.toString(meth_id)+" and word_id = "+Integer.toString(item);
@@ -1939,15 +1939,15 @@ public class DictionaryDatabase {
             // when the asked word is marked.
             result = StringUtils.concatInt("ball-", pAnswered);
             if (pFalse==0 || pFalse==2) {
-                AppVariables.selectedWord.ball = AppVariables.selectedWord.ball-pAnswered;
+                AppVariables.selectedWord.ballCount = AppVariables.selectedWord.ballCount-pAnswered;
             }
             if (erase) {
-                if (pFalse==0 || pFalse==2) {AppVariables.selectedWord.ball = 0;}
+                if (pFalse==0 || pFalse==2) {AppVariables.selectedWord.ballCount = 0;}
                 // result follows "ball=", so under resetOnError the statement sets ball=0 for
                 // every marked row.
                 result = "0";
             }
-            AppVariables.selectedWord.nom = 0;
+            AppVariables.selectedWord.repeatCount = 0;
             AppVariables.selectedWord.dat = 0;
             rows = "";
             if (pFalse==0 || pFalse==2) rows = StringUtils.concatInt("", item);
@@ -1955,7 +1955,7 @@ public class DictionaryDatabase {
             if (pFalse==1 || pFalse==2) rows = StringUtils.concatInt(rows, tempt);
             if (id1) {
                 if (pFalse==0 || pFalse==2) {
-                    AppVariables.selectedWord.err = AppVariables.selectedWord.err + 1;
+                    AppVariables.selectedWord.errorCount = AppVariables.selectedWord.errorCount + 1;
                     AppVariables.selectedWord.failed = true;
                 }
                 fields = ", err=err+1";
@@ -1973,7 +1973,7 @@ public class DictionaryDatabase {
      * header and reads the result as UTF-16LE. An IOException is printed and an empty string
      * returned.
      */
-    public String decodeData(byte[] data) {
+    public String inflateText(byte[] data) {
         StringBuilder text = new StringBuilder();
 
         // swap the scrambled bytes back
@@ -2017,7 +2017,7 @@ public class DictionaryDatabase {
         if (db!=null && db.inTransaction()) db.endTransaction();
     }
 
-    public void beginTransaction() {
+    public void startTransaction() {
         db.beginTransaction();
     }
 
@@ -2104,7 +2104,7 @@ public class DictionaryDatabase {
 
         byte[] tbuffer0;
         try {
-            // The text is UTF-16LE before compression, matching what decodeData reads back.
+            // The text is UTF-16LE before compression, matching what inflateText reads back.
             tbuffer0 = titleData.getBytes("UTF-16LE");
 
             Deflater outDeflater = new Deflater();
@@ -2118,7 +2118,7 @@ public class DictionaryDatabase {
 
         compressed = outBaos.toByteArray();
         byte[] tbuffer1;
-        // The 5-byte header BSM06 stays uncompressed. decodeData skips exactly these 5 bytes
+        // The 5-byte header BSM06 stays uncompressed. inflateText skips exactly these 5 bytes
         // before inflating.
         tbuffer1 = new byte[compressed.length+5];
         tbuffer1[0] = (byte)'B';
@@ -2132,7 +2132,7 @@ public class DictionaryDatabase {
         // swapping bytes sequentially
         byte tmp;
         // The key comes from the header digits '0' and '6', so it is 6. The moves below rotate the
-        // bytes at indexes 6, 17, 41, 33, 50 and 8 one step, and decodeData rotates them back. All
+        // bytes at indexes 6, 17, 41, 33, 50 and 8 one step, and inflateText rotates them back. All
         // these indexes lie past the header, and the buffer needs at least 51 bytes.
         int tbufferI = (tbuffer1[3]-48)*10+tbuffer1[4]-48;
         tmp = tbuffer1[tbufferI];
@@ -2177,7 +2177,7 @@ public class DictionaryDatabase {
     }
 
     /**
-     * Commits only when a transaction is open. A call without beginTransaction does nothing.
+     * Commits only when a transaction is open. A call without startTransaction does nothing.
      */
     public void commitTransaction() {
         if (db.inTransaction()) {
@@ -2202,7 +2202,7 @@ public class DictionaryDatabase {
         updateCategoryFlags(i, meth_id, true);
         // nppd orders ties in the queue: the word's file position under keepOrder, otherwise its
         // random key rnd. This runs over all rows of the method, not only the new ones.
-        sqlStr = "UPDATE bx_stats set nppd=(SELECT word."+(AppVariables.methodList.get(meth_id).keepOrder ? "npp" : "rnd")+
+        sqlStr = "UPDATE bx_stats set nppd=(SELECT word."+(AppVariables.methodList.get(meth_id).longPress ? "npp" : "rnd")+
         " FROM bx_dict_row word WHERE word._id=bx_stats.word_id) WHERE bx_stats.dict_id="+
         Integer.toString(i)+" and bx_stats.meth_id="+Integer.toString(meth_id);
         db.execSQL(sqlStr);

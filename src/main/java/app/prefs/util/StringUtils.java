@@ -12,7 +12,7 @@ public class StringUtils {
      * Appends to the given builder, so any text already in it becomes part of the key; pass an
      * empty builder to look up prefix plus suffix alone.
      */
-    public static Preference findPreference(StringBuilder builder, String prefix, String suffix, PrefSetting settings) {
+    public static Preference appendAndFind(StringBuilder builder, String prefix, String suffix, PrefSetting settings) {
         return settings.findPreference(builder.append(prefix).append(suffix).toString());
     }
 

@@ -29,4 +29,5 @@ public class ThemeColors {
     public static int buttonColor = 2131034239;
     public static int buttonTextColor = 2131034244;
     public static int errorColor = 2131034245;
+    public static int messageColor = 2131034229;
 }

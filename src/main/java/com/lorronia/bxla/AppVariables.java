@@ -32,6 +32,7 @@ import app.style.TextStyle;
 import app.text.NamedItem;
 import app.text.StrikeTagHandler;
 import app.ui.BasePrefsActivity;
+import common.view.theme.ThemeManager;
 
 import com.lorronia.bxla.activity.methods.MethMosaic;
 import com.lorronia.bxla.activity.methods.MethSpelling;
@@ -72,7 +73,7 @@ public class AppVariables extends Application {
 	// Empty word data
 	public static SessionState emptyWord = new SessionState();
 	// Word data kept for the current screen
-	public static SessionState currentWord;
+	public static SessionState selectedWord;
 	
 	public static String versionName = "0.0";
 	
@@ -87,16 +88,16 @@ public class AppVariables extends Application {
 	
 	// Default setting group
 	public static Settings defaultGroup = new Settings();
-	public static Settings selectedGroup;
-	public static Settings lastGroup;
+	public static Settings cachedGroupA;
+	public static Settings aDict;
 	
 	// All groups of the current method
 	public static ArrayList<Settings> groupList = new ArrayList<Settings>();
 
 	// All categories
-	public static ArrayList<CategoryRow> categoryList = new ArrayList<CategoryRow>();
+	public static ArrayList<CategoryRow> catArray = new ArrayList<CategoryRow>();
 
-	public static ArrayList<NamedItem> itemList;
+	public static ArrayList<NamedItem> dictionaryItems;
 
 	// Job count remembered when the method settings were first loaded
 	public static int countJobSnapshot = -1;
@@ -105,14 +106,14 @@ public class AppVariables extends Application {
 	public static int lastPlayedIndex = -1;
 	public static int lastDictId = -1;
 	
-	public static int spareCount;
-	public static int spareIndex;
-	public static int spareMode;
-	public static int sparePosition;
-	public static int spareOffset;
-	public static int spareState;
-	public static int spareWidth;
-	public static int spareHeight;
+	public static int spareIntS;
+	public static int spareIntQ;
+	public static int spareIntR;
+	public static int spareIntP;
+	public static int countOk;
+	public static int splashState;
+	public static int countErrors;
+	public static int emptyAttempts;
 	
 	// Sound settings of the languages
 	public static ArrayList<TextStyle> catalogEntries = null;
@@ -127,7 +128,7 @@ public class AppVariables extends Application {
 	public static int theme = 0;
 
 	// Font used for word texts
-	public static Typeface font;
+	public static Typeface typeface;
 
 	// Dictionary database
 	public static DictionaryDatabase dbHelper;
@@ -410,12 +411,12 @@ public class AppVariables extends Application {
 			// Sets the flag on the row whose _id equals the list index and clears all others, so
 			// list order must match _id. dbHelper must be open.
 			String sql = "UPDATE bx_method SET flag_select=CASE WHEN _id=" + idx + " THEN 1 ELSE 0 END";
-			helper.database.execSQL(sql);
+			helper.db.execSQL(sql);
 			// Set new object
 			int previousLesson = -1;
-			// The lesson index is carried over from the previous method; it is -1 when there was
+			// The last word id is carried over from the previous method; it is -1 when there was
 			// none.
-			if (currentMethod != null) previousLesson = currentMethod.lessonIndex;
+			if (currentMethod != null) previousLesson = currentMethod.highlight;
 			
 			currentMethod = methodList.get(idx);
 			selectedIndex = idx;
@@ -423,8 +424,8 @@ public class AppVariables extends Application {
 			// Groups belong to the previous method and are reloaded for the new one.
 			groupList.clear();
 			
-			// Keep the previous lesson
-			currentMethod.lessonIndex = previousLesson;
+			// Keep the last word of the previous method
+			currentMethod.highlight = previousLesson;
 			
 			// Reset job count snapshot
 			countJobSnapshot = -1;
@@ -450,9 +451,9 @@ public class AppVariables extends Application {
 		if (lang < 1) return false;
 		
 		// catalogEntries is indexed by language id - 1 and must hold at least that many entries.
-		boolean enabled = catalogEntries.get(lang - 1).exampleSound;
+		boolean enabled = catalogEntries.get(lang - 1).italic;
 		if (enabled) {
-			String text = stripNotes(selectVariant(field == 0 ? word.example : word.extra, word.exampleVariant));
+			String text = stripNotes(selectVariant(field == 0 ? word.example : word.exampleTranslation, word.exampleVariant));
 			// The thread is started even when play is false, so the sound file is cached for
 			// later. The return value does not tell whether a sound was found.
 			new SoundPlayThread(text.trim(), lang, play).start();
@@ -475,11 +476,11 @@ public class AppVariables extends Application {
 		else lang = word.soundLangB;
 		if (lang < 1) return false;
 		
-		boolean enabled = catalogEntries.get(lang - 1).wordSound;
+		boolean enabled = catalogEntries.get(lang - 1).bold;
 		if (enabled) {
 			String text;
-			if (side == 0) text = selectVariant(word.primaryA, word.variantA);
-			else text = selectVariant(word.primaryB, word.variantB);
+			if (side == 0) text = selectVariant(word.word, word.wordVariant);
+			else text = selectVariant(word.translation, word.translationVariant);
 			text = stripNotes(text);
 			new SoundPlayThread(text.trim(), lang, play).start();
 		}
@@ -535,7 +536,7 @@ public class AppVariables extends Application {
 				textA = "";
 				plainA = "";
 			} else {
-				textA = selectVariant(word.primaryA, word.variantA);
+				textA = selectVariant(word.word, word.wordVariant);
 				plainA = stripNotes(textA);
 				// Partial reveal shows revealPosition + 1 letters of the text without notes. For
 				// "house": 1 gives "ho", 4 or more gives "house", and -1 gives "".
@@ -553,7 +554,7 @@ public class AppVariables extends Application {
 				textB = "";
 				plainB = "";
 			} else {
-				textB = selectVariant(word.primaryB, word.variantB);
+				textB = selectVariant(word.translation, word.translationVariant);
 				plainB = stripNotes(textB);
 				if (partial) {
 					if (revealPosition < 0) textB = "";
@@ -566,7 +567,7 @@ public class AppVariables extends Application {
 			if (format.indexOf('E') >= 0) example = selectVariant(word.example, word.exampleVariant);
 			String extra = "";
 			// Extra text uses the example's variant index.
-			if (format.indexOf('X') >= 0) extra = selectVariant(word.extra, word.exampleVariant);
+			if (format.indexOf('X') >= 0) extra = selectVariant(word.exampleTranslation, word.exampleVariant);
 			
 			// Mark the word inside example and extra texts
 			if (highlight) {
@@ -587,8 +588,8 @@ public class AppVariables extends Application {
 			
 			// Alignment 3 takes the group's alignment of the first field
 			if (alignment == 3) {
-				if (format.charAt(0) == 'S') alignment = group.alignmentA;
-				else if (format.charAt(0) == 'P') alignment = group.alignmentB;
+				if (format.charAt(0) == 'S') alignment = group.alignment;
+				else if (format.charAt(0) == 'P') alignment = group.padding;
 				else alignment = 0;
 			}
 			// Alignment values other than 0..2 leave the gravity unchanged.
@@ -628,13 +629,13 @@ public class AppVariables extends Application {
 	 * @param activity  preferences activity
 	 * @param reload  load even if a font is already loaded
 	 */
-	public static void loadFont(BasePrefsActivity activity, boolean reload) {
-		if (!reload && font != null) return;
+	public static void loadTypeface(BasePrefsActivity activity, boolean reload) {
+		if (!reload && typeface != null) return;
 		
 		File file = null;
-		font = null;
+		typeface = null;
 		String name = "";
-		SharedPreferences preferences = activity.preferences;
+		SharedPreferences preferences = activity.prefs;
 		if (preferences != null) name = preferences.getString("external_font", "");
 		
 		boolean loaded = false;
@@ -660,7 +661,7 @@ public class AppVariables extends Application {
 				}
 				if (exists) {
 					try {
-						font = Typeface.createFromFile(file.getPath());
+						typeface = Typeface.createFromFile(file.getPath());
 						loaded = true;
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -671,7 +672,7 @@ public class AppVariables extends Application {
 			}
 		}
 		// The bundled font is used whenever the external one was not found or failed to load.
-		if (!loaded) font = Typeface.createFromAsset(activity.getAssets(), "lucide_u.ttf");
+		if (!loaded) typeface = Typeface.createFromAsset(activity.getAssets(), "lucide_u.ttf");
 	}
 
 	/**
@@ -681,104 +682,104 @@ public class AppVariables extends Application {
 	 * @param method  method index
 	 * @param reloadFont  reload the font even if loaded
 	 */
-	public static void loadMethodSettings(BasePrefsActivity activity, int method, boolean reloadFont) {
+	public static void loadMethodPrefs(BasePrefsActivity activity, int method, boolean reloadFont) {
 		// currentMethod must be set. Every value is written back after reading, so missing keys
 		// are stored with their defaults. A stored non-numeric string makes parseInt throw.
 		String prefix = methodPrefix(method);
-		currentMethod.countJob = Integer.parseInt(activity.readString(prefix + "_count_job", String.valueOf(defaultPrefValue("_count_job", method))));
-		activity.writeString(prefix + "_count_job", String.valueOf(currentMethod.countJob));
+		currentMethod.itemWidth = Integer.parseInt(activity.readString(prefix + "_count_job", String.valueOf(defaultPrefValue("_count_job", method))));
+		activity.writeString(prefix + "_count_job", String.valueOf(currentMethod.itemWidth));
 		// The snapshot is taken only on the first load after selectMethod reset it to -1.
-		if (countJobSnapshot == -1) countJobSnapshot = currentMethod.countJob;
-		currentMethod.count = Integer.parseInt(activity.readString(prefix + "_count", String.valueOf(defaultPrefValue("_count", method))));
-		activity.writeString(prefix + "_count", String.valueOf(currentMethod.count));
-		currentMethod.pull = Integer.parseInt(activity.readString(prefix + "_pull", String.valueOf(defaultPrefValue("_pull", method))));
-		activity.writeString(prefix + "_pull", String.valueOf(currentMethod.pull));
-		currentMethod.maxBall = Integer.parseInt(activity.readString(prefix + "_max_ball", String.valueOf(defaultPrefValue("_max_ball", method))));
-		activity.writeString(prefix + "_max_ball", String.valueOf(currentMethod.maxBall));
-		currentMethod.add = Integer.parseInt(activity.readString(prefix + "_add", String.valueOf(defaultPrefValue("_add", method))));
-		activity.writeString(prefix + "_add", String.valueOf(currentMethod.add));
-		currentMethod.sub = Integer.parseInt(activity.readString(prefix + "_sub", String.valueOf(defaultPrefValue("_sub", method))));
-		activity.writeString(prefix + "_sub", String.valueOf(currentMethod.sub));
-		currentMethod.tim = Integer.parseInt(activity.readString(prefix + "_tim", String.valueOf(defaultPrefValue("_tim", method))));
-		activity.writeString(prefix + "_tim", String.valueOf(currentMethod.tim));
-		currentMethod.pause = Integer.parseInt(activity.readString(prefix + "_pause", "0"));
-		activity.writeString(prefix + "_pause", String.valueOf(currentMethod.pause));
-		currentMethod.pauseExample = Integer.parseInt(activity.readString(prefix + "_pause_example", "2"));
-		activity.writeString(prefix + "_pause_example", String.valueOf(currentMethod.pauseExample));
-		currentMethod.pauseLastJob = Integer.parseInt(activity.readString(prefix + "_pause_last_job", "2"));
-		activity.writeString(prefix + "_pause_last_job", String.valueOf(currentMethod.pauseLastJob));
-		currentMethod.straf = Integer.parseInt(activity.readString(prefix + "_straf", "0"));
-		activity.writeString(prefix + "_straf", String.valueOf(currentMethod.straf));
-		currentMethod.erra = activity.readBoolean(prefix + "_erra", true);
-		activity.writeBoolean(prefix + "_erra", currentMethod.erra);
-		currentMethod.errt = activity.readBoolean(prefix + "_errt", false);
-		activity.writeBoolean(prefix + "_errt", currentMethod.errt);
-		currentMethod.nul = activity.readBoolean(prefix + "_nul", false);
-		activity.writeBoolean(prefix + "_nul", currentMethod.nul);
-		currentMethod.difficult = Integer.parseInt(activity.readString(prefix + "_difficult", "1"));
-		activity.writeString(prefix + "_difficult", String.valueOf(currentMethod.difficult));
-		currentMethod.old = Integer.parseInt(activity.readString(prefix + "_old", "40"));
-		activity.writeString(prefix + "_old", String.valueOf(currentMethod.old));
-		currentMethod.learn = Integer.parseInt(activity.readString(prefix + "_learn", String.valueOf(defaultPrefValue("_learn", method))));
-		activity.writeString(prefix + "_learn", String.valueOf(currentMethod.learn));
-		currentMethod.trsc = Integer.parseInt(activity.readString(prefix + "_trsc", "2"));
-		activity.writeString(prefix + "_trsc", String.valueOf(currentMethod.trsc));
-		currentMethod.tesr = Integer.parseInt(activity.readString(prefix + "_tesr", "0"));
-		activity.writeString(prefix + "_tesr", String.valueOf(currentMethod.tesr));
-		currentMethod.sort = activity.readBoolean(prefix + "_sort", false);
-		activity.writeBoolean(prefix + "_sort", currentMethod.sort);
-		currentMethod.sufl = activity.readBoolean(prefix + "_sufl", true);
-		activity.writeBoolean(prefix + "_sufl", currentMethod.sufl);
-		currentMethod.vari = activity.readBoolean(prefix + "_vari", true);
-		activity.writeBoolean(prefix + "_vari", currentMethod.vari);
-		currentMethod.npp = activity.readBoolean(prefix + "_npp", true);
-		activity.writeBoolean(prefix + "_npp", currentMethod.npp);
-		currentMethod.suflFirstLetter = activity.readBoolean(prefix + "_sufl_first_letter", true);
-		activity.writeBoolean(prefix + "_sufl_first_letter", currentMethod.suflFirstLetter);
-		currentMethod.suflErrorLetter = activity.readBoolean(prefix + "_sufl_error_letter", true);
-		activity.writeBoolean(prefix + "_sufl_error_letter", currentMethod.suflErrorLetter);
-		currentMethod.subLetter = Integer.parseInt(activity.readString(prefix + "_sub_letter", "1"));
-		activity.writeString(prefix + "_sub_letter", String.valueOf(currentMethod.subLetter));
-		currentMethod.letterAdds = Integer.parseInt(activity.readString(prefix + "_letter_adds", "50"));
-		activity.writeString(prefix + "_letter_adds", String.valueOf(currentMethod.letterAdds));
-		currentMethod.letterCaps = activity.readBoolean(prefix + "_letter_caps", true);
-		activity.writeBoolean(prefix + "_letter_caps", currentMethod.letterCaps);
-		currentMethod.alij = Integer.parseInt(activity.readString(prefix + "_alij", "3"));
-		activity.writeString(prefix + "_alij", String.valueOf(currentMethod.alij));
-		currentMethod.aliv = Integer.parseInt(activity.readString(prefix + "_aliv", "3"));
-		activity.writeString(prefix + "_aliv", String.valueOf(currentMethod.aliv));
-		SharedPreferences preferences = activity.preferences;
+		if (countJobSnapshot == -1) countJobSnapshot = currentMethod.itemWidth;
+		currentMethod.itemHeight = Integer.parseInt(activity.readString(prefix + "_count", String.valueOf(defaultPrefValue("_count", method))));
+		activity.writeString(prefix + "_count", String.valueOf(currentMethod.itemHeight));
+		currentMethod.titleSize = Integer.parseInt(activity.readString(prefix + "_pull", String.valueOf(defaultPrefValue("_pull", method))));
+		activity.writeString(prefix + "_pull", String.valueOf(currentMethod.titleSize));
+		currentMethod.bodySize = Integer.parseInt(activity.readString(prefix + "_max_ball", String.valueOf(defaultPrefValue("_max_ball", method))));
+		activity.writeString(prefix + "_max_ball", String.valueOf(currentMethod.bodySize));
+		currentMethod.margin = Integer.parseInt(activity.readString(prefix + "_add", String.valueOf(defaultPrefValue("_add", method))));
+		activity.writeString(prefix + "_add", String.valueOf(currentMethod.margin));
+		currentMethod.gap = Integer.parseInt(activity.readString(prefix + "_sub", String.valueOf(defaultPrefValue("_sub", method))));
+		activity.writeString(prefix + "_sub", String.valueOf(currentMethod.gap));
+		currentMethod.topInset = Integer.parseInt(activity.readString(prefix + "_tim", String.valueOf(defaultPrefValue("_tim", method))));
+		activity.writeString(prefix + "_tim", String.valueOf(currentMethod.topInset));
+		currentMethod.sortMode = Integer.parseInt(activity.readString(prefix + "_pause", "0"));
+		activity.writeString(prefix + "_pause", String.valueOf(currentMethod.sortMode));
+		currentMethod.maxLines = Integer.parseInt(activity.readString(prefix + "_pause_example", "2"));
+		activity.writeString(prefix + "_pause_example", String.valueOf(currentMethod.maxLines));
+		currentMethod.minLines = Integer.parseInt(activity.readString(prefix + "_pause_last_job", "2"));
+		activity.writeString(prefix + "_pause_last_job", String.valueOf(currentMethod.minLines));
+		currentMethod.bottomInset = Integer.parseInt(activity.readString(prefix + "_straf", "0"));
+		activity.writeString(prefix + "_straf", String.valueOf(currentMethod.bottomInset));
+		currentMethod.showHeader = activity.readBoolean(prefix + "_erra", true);
+		activity.writeBoolean(prefix + "_erra", currentMethod.showHeader);
+		currentMethod.showFooter = activity.readBoolean(prefix + "_errt", false);
+		activity.writeBoolean(prefix + "_errt", currentMethod.showFooter);
+		currentMethod.wrapText = activity.readBoolean(prefix + "_nul", false);
+		activity.writeBoolean(prefix + "_nul", currentMethod.wrapText);
+		currentMethod.iconMode = Integer.parseInt(activity.readString(prefix + "_difficult", "1"));
+		activity.writeString(prefix + "_difficult", String.valueOf(currentMethod.iconMode));
+		currentMethod.maxWidth = Integer.parseInt(activity.readString(prefix + "_old", "40"));
+		activity.writeString(prefix + "_old", String.valueOf(currentMethod.maxWidth));
+		currentMethod.columnCount = Integer.parseInt(activity.readString(prefix + "_learn", String.valueOf(defaultPrefValue("_learn", method))));
+		activity.writeString(prefix + "_learn", String.valueOf(currentMethod.columnCount));
+		currentMethod.rowCount = Integer.parseInt(activity.readString(prefix + "_trsc", "2"));
+		activity.writeString(prefix + "_trsc", String.valueOf(currentMethod.rowCount));
+		currentMethod.gravity = Integer.parseInt(activity.readString(prefix + "_tesr", "0"));
+		activity.writeString(prefix + "_tesr", String.valueOf(currentMethod.gravity));
+		currentMethod.animate = activity.readBoolean(prefix + "_sort", false);
+		activity.writeBoolean(prefix + "_sort", currentMethod.animate);
+		currentMethod.clickable = activity.readBoolean(prefix + "_sufl", true);
+		activity.writeBoolean(prefix + "_sufl", currentMethod.clickable);
+		currentMethod.focusable = activity.readBoolean(prefix + "_vari", true);
+		activity.writeBoolean(prefix + "_vari", currentMethod.focusable);
+		currentMethod.longPress = activity.readBoolean(prefix + "_npp", true);
+		activity.writeBoolean(prefix + "_npp", currentMethod.longPress);
+		currentMethod.showTitle = activity.readBoolean(prefix + "_sufl_first_letter", true);
+		activity.writeBoolean(prefix + "_sufl_first_letter", currentMethod.showTitle);
+		currentMethod.showCounter = activity.readBoolean(prefix + "_sufl_error_letter", true);
+		activity.writeBoolean(prefix + "_sufl_error_letter", currentMethod.showCounter);
+		currentMethod.shape = Integer.parseInt(activity.readString(prefix + "_sub_letter", "1"));
+		activity.writeString(prefix + "_sub_letter", String.valueOf(currentMethod.shape));
+		currentMethod.maxItems = Integer.parseInt(activity.readString(prefix + "_letter_adds", "50"));
+		activity.writeString(prefix + "_letter_adds", String.valueOf(currentMethod.maxItems));
+		currentMethod.showDivider = activity.readBoolean(prefix + "_letter_caps", true);
+		activity.writeBoolean(prefix + "_letter_caps", currentMethod.showDivider);
+		currentMethod.leftIconSize = Integer.parseInt(activity.readString(prefix + "_alij", "3"));
+		activity.writeString(prefix + "_alij", String.valueOf(currentMethod.leftIconSize));
+		currentMethod.rightIconSize = Integer.parseInt(activity.readString(prefix + "_aliv", "3"));
+		activity.writeString(prefix + "_aliv", String.valueOf(currentMethod.rightIconSize));
+		SharedPreferences preferences = activity.prefs;
 		// Read only; unlike the method values, it is not written back.
 		lastDictId = preferences != null ? preferences.getInt("p_last_dict_id", -1) : -1;
-		currentMethod.repeating = activity.readBoolean(prefix + "_repeating", true);
-		activity.writeBoolean(prefix + "_repeating", currentMethod.repeating);
-		currentMethod.repeatN1 = Integer.parseInt(activity.readString(prefix + "_repeat_N1", String.valueOf(defaultPrefValue("_repeat_N1", method))));
-		activity.writeString(prefix + "_repeat_N1", String.valueOf(currentMethod.repeatN1));
-		currentMethod.repeatN2 = Integer.parseInt(activity.readString(prefix + "_repeat_N2", String.valueOf(defaultPrefValue("_repeat_N2", method))));
-		activity.writeString(prefix + "_repeat_N2", String.valueOf(currentMethod.repeatN2));
-		currentMethod.repeatN3 = Integer.parseInt(activity.readString(prefix + "_repeat_N3", String.valueOf(defaultPrefValue("_repeat_N3", method))));
-		activity.writeString(prefix + "_repeat_N3", String.valueOf(currentMethod.repeatN3));
-		currentMethod.repeatK1 = Integer.parseInt(activity.readString(prefix + "_repeat_K1", String.valueOf(defaultPrefValue("_repeat_K1", method))));
-		activity.writeString(prefix + "_repeat_K1", String.valueOf(currentMethod.repeatK1));
-		currentMethod.repeatK2 = Integer.parseInt(activity.readString(prefix + "_repeat_K2", "1"));
-		activity.writeString(prefix + "_repeat_K2", String.valueOf(currentMethod.repeatK2));
-		currentMethod.repeatK3 = Integer.parseInt(activity.readString(prefix + "_repeat_K3", String.valueOf(defaultPrefValue("_repeat_K3", method))));
-		activity.writeString(prefix + "_repeat_K3", String.valueOf(currentMethod.repeatK3));
-		currentMethod.foulN1 = Integer.parseInt(activity.readString(prefix + "_foul_N1", String.valueOf(defaultPrefValue("_foul_N1", method))));
-		activity.writeString(prefix + "_foul_N1", String.valueOf(currentMethod.foulN1));
-		currentMethod.foulN2 = Integer.parseInt(activity.readString(prefix + "_foul_N2", String.valueOf(defaultPrefValue("_foul_N2", method))));
-		activity.writeString(prefix + "_foul_N2", String.valueOf(currentMethod.foulN2));
-		currentMethod.foulN3 = Integer.parseInt(activity.readString(prefix + "_foul_N3", String.valueOf(defaultPrefValue("_foul_N3", method))));
-		activity.writeString(prefix + "_foul_N3", String.valueOf(currentMethod.foulN3));
+		currentMethod.enabled = activity.readBoolean(prefix + "_repeating", true);
+		activity.writeBoolean(prefix + "_repeating", currentMethod.enabled);
+		currentMethod.density = Integer.parseInt(activity.readString(prefix + "_repeat_N1", String.valueOf(defaultPrefValue("_repeat_N1", method))));
+		activity.writeString(prefix + "_repeat_N1", String.valueOf(currentMethod.density));
+		currentMethod.shadowLevel = Integer.parseInt(activity.readString(prefix + "_repeat_N2", String.valueOf(defaultPrefValue("_repeat_N2", method))));
+		activity.writeString(prefix + "_repeat_N2", String.valueOf(currentMethod.shadowLevel));
+		currentMethod.elevation = Integer.parseInt(activity.readString(prefix + "_repeat_N3", String.valueOf(defaultPrefValue("_repeat_N3", method))));
+		activity.writeString(prefix + "_repeat_N3", String.valueOf(currentMethod.elevation));
+		currentMethod.dividerStyle = Integer.parseInt(activity.readString(prefix + "_repeat_K1", String.valueOf(defaultPrefValue("_repeat_K1", method))));
+		activity.writeString(prefix + "_repeat_K1", String.valueOf(currentMethod.dividerStyle));
+		currentMethod.listStyle = Integer.parseInt(activity.readString(prefix + "_repeat_K2", "1"));
+		activity.writeString(prefix + "_repeat_K2", String.valueOf(currentMethod.listStyle));
+		currentMethod.cornerStyle = Integer.parseInt(activity.readString(prefix + "_repeat_K3", String.valueOf(defaultPrefValue("_repeat_K3", method))));
+		activity.writeString(prefix + "_repeat_K3", String.valueOf(currentMethod.cornerStyle));
+		currentMethod.borderStyle = Integer.parseInt(activity.readString(prefix + "_foul_N1", String.valueOf(defaultPrefValue("_foul_N1", method))));
+		activity.writeString(prefix + "_foul_N1", String.valueOf(currentMethod.borderStyle));
+		currentMethod.gridStyle = Integer.parseInt(activity.readString(prefix + "_foul_N2", String.valueOf(defaultPrefValue("_foul_N2", method))));
+		activity.writeString(prefix + "_foul_N2", String.valueOf(currentMethod.gridStyle));
+		currentMethod.pageLimit = Integer.parseInt(activity.readString(prefix + "_foul_N3", String.valueOf(defaultPrefValue("_foul_N3", method))));
+		activity.writeString(prefix + "_foul_N3", String.valueOf(currentMethod.pageLimit));
 		
 		int themeId = 0;
-		SharedPreferences themePreferences = activity.preferences;
+		SharedPreferences themePreferences = activity.prefs;
 		if (themePreferences != null) themeId = themePreferences.getInt("p_theme", 0);
 		activity.writeInt("p_theme", themeId);
-		a.c.b.c.I(themeId);
+		ThemeManager.applyTheme(themeId);
 		theme = themeId;
 		// The font is loaded last, after the theme.
-		loadFont(activity, reloadFont);
+		loadTypeface(activity, reloadFont);
 	}
 
 	/**
@@ -787,7 +788,7 @@ public class AppVariables extends Application {
 	 * @param activity  current activity
 	 * @param method  method index
 	 */
-	public static void startMethodActivity(Activity activity, int method) {
+	public static void openMethodActivity(Activity activity, int method) {
 		// Any method other than 1 or 2, including 0, opens MethVariant.
 		Intent intent = new Intent(activity, MethVariant.class);
 		if (method == 1) intent = new Intent(activity, MethMosaic.class);
@@ -873,7 +874,7 @@ public class AppVariables extends Application {
 	/**
 	 * Stops and releases TTS and the media player
 	 */
-	public static void releaseAudio() {
+	public static void stopSpeech() {
 		// speechEnabled is cleared first so sound threads stop using TTS. The catch covers the
 		// field being nulled between the check and shutdown, and both fields end up null either
 		// way.
@@ -950,9 +951,9 @@ public class AppVariables extends Application {
 		sumTotal = 0;
 		for (int i = 0; i < groupList.size(); i++) {
 			// Passing an id no group has sums all groups.
-			if (groupList.get(i).id != id) {
-				sumDone += groupList.get(i).doneCount;
-				sumTotal += groupList.get(i).totalCount;
+			if (groupList.get(i).position != id) {
+				sumDone += groupList.get(i).marginTop;
+				sumTotal += groupList.get(i).indent;
 			}
 		}
 	}
@@ -977,10 +978,10 @@ public class AppVariables extends Application {
 		Random r = new Random();
 		int exp = splitIntoParts(word.example, e);
 		
-		if (!currentMethod.vari) {
+		if (!currentMethod.focusable) {
 			// Without variants only the example is chosen
-			word.variantA = -1;
-			word.variantB = -1;
+			word.wordVariant = -1;
+			word.translationVariant = -1;
 			word.transcriptionVariant = -1;
 			// exp is at least 1, so nextInt is never given 0. Variants A, B and transcription are
 			// set to -1, which selectVariant reads as the whole text.
@@ -988,8 +989,8 @@ public class AppVariables extends Application {
 			
 			return;
 		}
-		int wa = splitIntoParts(word.primaryA, wrdA);
-		int wb = splitIntoParts(word.primaryB, wrdB);
+		int wa = splitIntoParts(word.word, wrdA);
+		int wb = splitIntoParts(word.translation, wrdB);
 		int trc2 = splitIntoParts(word.transcription, c);
 		
 		// Step one. Random variant of the first word
@@ -1133,8 +1134,8 @@ public class AppVariables extends Application {
 		}
 		
 		// All four are 1-based; 0 means none was chosen, and selectVariant returns "" for 0.
-		word.variantA = ixw;
-		word.variantB = ixwb;
+		word.wordVariant = ixw;
+		word.translationVariant = ixwb;
 		word.transcriptionVariant = trc;
 		word.exampleVariant = ixex;
 		
@@ -1151,7 +1152,7 @@ public class AppVariables extends Application {
 			SQLiteOpenHelper openHelper = helper.openHelper;
 			if (openHelper != null) openHelper.close();
 			helper.openHelper = null;
-			helper.database = null;
+			helper.db = null;
 			dbHelper = null;
 		}
 	}
@@ -1289,7 +1290,7 @@ public class AppVariables extends Application {
 	 * @param b second integer
      * @return minimum
 	 */
-	public static int min(int a, int b) {
+	public static int limitRange(int a, int b) {
 		// Returns a when the two are equal.
 		if (a > b) return b;
 		return a;
@@ -1302,7 +1303,7 @@ public class AppVariables extends Application {
 	 * @param id  language id
 	 * @return default value, "0" if out of range
 	 */
-	public static String defaultSoundLanguage(Context context, int id) {
+	public static String getSoundLangValue(Context context, int id) {
 		String[] values = context.getResources().getStringArray(R.array.p_sound_lang_default_value);
 		// The id is 1-based; for 3 values, id 3 gives the third and id 4 gives "0".
 		if (id <= values.length && id > 0) return values[id - 1];
@@ -1731,7 +1732,7 @@ public class AppVariables extends Application {
 			String word = normalizeWord(stripNotes(params[0]));
 
 			// Phrases are stored with spaces instead of underscores
-	    	Cursor cursor = helper.database.rawQuery("SELECT wrd, file_name, file_len, file_offset FROM bx_lang_catalog WHERE " +
+	    	Cursor cursor = helper.db.rawQuery("SELECT wrd, file_name, file_len, file_offset FROM bx_lang_catalog WHERE " +
 	    		"lang_id=" + langId + " AND catalog_type=1"
 	    		+ " AND wrd=?",
 	    		new String[] { word.replace('_', ' ').trim().toLowerCase() });
@@ -1888,7 +1889,7 @@ public class AppVariables extends Application {
 		try {
 			
 			// Reports busy only when speech is enabled and both the TTS and the player exist. The
-			// catch covers releaseAudio nulling them between the check and the calls.
+			// catch covers stopSpeech nulling them between the check and the calls.
 			if (speechEnabled && tts != null && mediaPlayer != null) {
 				
 				ttsBusy = tts.isSpeaking() || mediaPlayer.isPlaying();

@@ -29,6 +29,7 @@ import app.ui.ScalableActivity;
 import app.dictionary.db.DictionaryDatabase;
 import app.settings.SessionState;
 import app.ui.theme.ThemeColors;
+import common.view.theme.ThemeManager;
 
 import com.lorronia.bxla.AppVariables;
 import com.lorronia.bxla.R;
@@ -131,8 +132,8 @@ public class MethMosaic extends ScalableActivity
                 // In clickable mode, fresh rows (all three counters 0) and wrongly paired rows
                 // take their pair color; hinted rows always do. slot + 2 must stay inside
                 // colorNames, so slot can be at most 24, which limits a round to 25 pairs.
-                if ((AppVariables.layoutOptions.clickable && 
-                        ((itemList.get(i).ballCount == 0 && itemList.get(i).errorCount == 0 && itemList.get(i).repeatCount == 0) || itemList.get(i).highlighted))
+                if ((AppVariables.currentMethod.clickable && 
+                        ((itemList.get(i).ballCount == 0 && itemList.get(i).errorCount == 0 && itemList.get(i).repeatCount == 0) || itemList.get(i).failed))
                         || itemList.get (i).marked)
                     colorId = itemList.get(i).slot + 2;
 				itemLayout.getChildAt(0).setBackgroundColor(Color.parseColor(colorNames[colorId])); 
@@ -152,7 +153,7 @@ public class MethMosaic extends ScalableActivity
         layout.removeAllViews();
         final LayoutInflater inflater = getLayoutInflater();
         String method_fmt = "S"; // show word
-        switch (AppVariables.layoutOptions.rowCount)
+        switch (AppVariables.currentMethod.rowCount)
         {
         case 0: break;
         case 1: method_fmt = "S T"; break; 
@@ -168,14 +169,14 @@ public class MethMosaic extends ScalableActivity
             if (!itemSet.get(i).visible) hidden++;
     	    int colorId0 = (i + hidden) % 2;
     	    if (onRight > 0) colorId0 = 1 - colorId0;
-    	    if ((AppVariables.layoutOptions.clickable && 
-    	            ((itemSet.get(i).ballCount == 0 && itemSet.get(i).errorCount == 0 && itemSet.get(i).repeatCount == 0) || itemSet.get(i).highlighted))
+    	    if ((AppVariables.currentMethod.clickable && 
+    	            ((itemSet.get(i).ballCount == 0 && itemSet.get(i).errorCount == 0 && itemSet.get(i).repeatCount == 0) || itemSet.get(i).failed))
     	            || itemSet.get (i).marked) 
     	        colorId0 = itemSet.get(i).slot + 2;
     	    if (0 == colorId)
-        	    AppVariables.renderWord(tv, AppVariables.cachedGroupA, itemSet.get(i), "P", size, false, false, false, colorNames[colorId0], -1, -1, 0);
+        	    AppVariables.showWord(tv, AppVariables.cachedGroupA, itemSet.get(i), "P", size, false, false, false, colorNames[colorId0], -1, -1, 0);
     	    else 
-        	    AppVariables.renderWord(tv, AppVariables.cachedGroupA, itemSet.get(i), method_fmt, size, false, false, false, colorNames[colorId0], -1, -1, 0);
+        	    AppVariables.showWord(tv, AppVariables.cachedGroupA, itemSet.get(i), method_fmt, size, false, false, false, colorNames[colorId0], -1, -1, 0);
 
             // The black background marks the last tapped row of this column, told apart by idbase.
             itemLayout.setBackgroundColor(((i == AppVariables.lastPlayedIndex) && (idbase == 1000)) || ((i == AppVariables.lastSelectedIndex) && (idbase == 2000)) ? 
@@ -203,7 +204,7 @@ public class MethMosaic extends ScalableActivity
     public void updateItemText(SessionState itemToDisplay, int resId, int colorId, boolean transMode)
     {
         LinearLayout itemLayout;
-        int size = AppVariables.layoutOptions.leftIconSize;
+        int size = AppVariables.currentMethod.leftIconSize;
         if (resId < 2000)
         {
             itemLayout = (LinearLayout) leftLayout.getChildAt(resId - 1000);
@@ -211,13 +212,13 @@ public class MethMosaic extends ScalableActivity
         else 
         {
             itemLayout = (LinearLayout) rightLayout.getChildAt(resId - 2000); 
-            size = AppVariables.layoutOptions.rightIconSize;
+            size = AppVariables.currentMethod.rightIconSize;
         }
         final TextView tv = (TextView) itemLayout.getChildAt(0);
         String method_fmt = "S"; // show word
         if (0 == colorId)
         {
-            switch (AppVariables.layoutOptions.rowCount)
+            switch (AppVariables.currentMethod.rowCount)
             {
             case 0: break;
             case 1: 
@@ -231,7 +232,7 @@ public class MethMosaic extends ScalableActivity
         else
             method_fmt = "P";
 
-        AppVariables.renderWord(tv, AppVariables.cachedGroupA, itemToDisplay, method_fmt, size, false, false, false, "", -1, -1, 0);
+        AppVariables.showWord(tv, AppVariables.cachedGroupA, itemToDisplay, method_fmt, size, false, false, false, "", -1, -1, 0);
     }
 
     /**
@@ -240,8 +241,8 @@ public class MethMosaic extends ScalableActivity
      */
     public final void refreshBoards()
     {
-        int hiddenB = populateLayout(leftLayout, AppVariables.wordListB, 1000, 1 - learnSide, AppVariables.layoutOptions.leftIconSize, 0);
-        int hiddenC = populateLayout(rightLayout, AppVariables.wordListC, 2000, learnSide, AppVariables.layoutOptions.rightIconSize, 1);
+        int hiddenB = populateLayout(leftLayout, AppVariables.wordListB, 1000, 1 - learnSide, AppVariables.currentMethod.leftIconSize, 0);
+        int hiddenC = populateLayout(rightLayout, AppVariables.wordListC, 2000, learnSide, AppVariables.currentMethod.rightIconSize, 1);
         // if all words eliminated
         if ((hiddenB == AppVariables.wordListB.size()) || (hiddenC == AppVariables.wordListC.size()))
         {
@@ -256,7 +257,7 @@ public class MethMosaic extends ScalableActivity
      */
     public final void newRound()
     {
-        int innerWidth = AppVariables.layoutOptions.itemWidth;
+        int innerWidth = AppVariables.currentMethod.itemWidth;
         // A count carried over from a larger itemWidth is capped to the current one.
         if (AppVariables.countJobSnapshot > innerWidth)
             AppVariables.countJobSnapshot = innerWidth;
@@ -309,20 +310,20 @@ public class MethMosaic extends ScalableActivity
     }
 
     /**
-     * layoutOptions.enabled is the timer length in seconds; 0 hides the bar. With reload false the
+     * currentMethod.topInset is the timer length in seconds; 0 hides the bar. With reload false the
      * bar is only shown and a running task reattached, and nothing new starts. onCreate relies on
      * this to keep a task across recreation.
      */
     public void startProgress(boolean reload) 
     {
         // check to use progressbar
-        if (AppVariables.layoutOptions.enabled > 0)
+        if (AppVariables.currentMethod.topInset > 0)
         {
             progressBar.setVisibility(View.VISIBLE);
             if (progressTask == null) progressTask = new ProgressTask();
             progressTask.activity = this;
             if ((progressTask.getStatus() == AsyncTask.Status.PENDING) && reload)
-                progressTask.execute(AppVariables.layoutOptions.enabled, progress);
+                progressTask.execute(AppVariables.currentMethod.topInset, progress);
         }
         else
             progressBar.setVisibility(View.GONE);
@@ -478,7 +479,7 @@ public class MethMosaic extends ScalableActivity
 	        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
             // reset the restart counter
-            AppVariables.restartCount = 0;
+            AppVariables.emptyAttempts = 0;
 
             // load layout elements
             progressBar = (ProgressBar) findViewById(R.id.pbTime);
@@ -533,7 +534,7 @@ public class MethMosaic extends ScalableActivity
     
     /**
      * r is the step that finished. When result 1 brings no words, the dictionary picker opens
-     * once, and a second empty result closes the activity. restartCount resets on success and in
+     * once, and a second empty result closes the activity. emptyAttempts resets on success and in
      * onCreate.
      */
     public void onJobResult(int r) 
@@ -544,20 +545,20 @@ public class MethMosaic extends ScalableActivity
     	case 1:
             if (AppVariables.wordListB.size() == 0)
             {
-                if (AppVariables.restartCount >= 1) // close activity
+                if (AppVariables.emptyAttempts >= 1) // close activity
                 {
                     releaseResources();
                     finish();
                 }
                 else
                 {
-                    AppVariables.restartCount = 1;
+                    AppVariables.emptyAttempts = 1;
                     openDictPicker(1);
                 }
             }
             else // successful job
             {
-        	    AppVariables.restartCount = 0;
+        	    AppVariables.emptyAttempts = 0;
                 
                 // Set description to new title
                 if (AppVariables.cachedGroupA != null)
@@ -761,7 +762,7 @@ public class MethMosaic extends ScalableActivity
             {
         	case 1: // next job
                 // Cleared so that only words loaded by pickWords below are counted.
-                AppVariables.wordsLoaded = 0; // clear loaded word count
+                AppVariables.spareIntS = 0; // clear loaded word count
 
                 ArrayList<SessionState> tempList = new ArrayList<>();
                 AppVariables.wordListB = new ArrayList<>();
@@ -777,8 +778,8 @@ public class MethMosaic extends ScalableActivity
                     AppVariables.cachedGroupA = null;
                     AppVariables.groupList = AppVariables.dbHelper.loadDictionaries(
                         AppVariables.selectedIndex, 
-                        AppVariables.layoutOptions.density, 
-                        AppVariables.layoutOptions.iconMode,
+                        AppVariables.currentMethod.bodySize, 
+                        AppVariables.currentMethod.iconMode,
                         this);
                 }
                 if (isCancelled()) break; // stop if cancelled
@@ -790,11 +791,11 @@ public class MethMosaic extends ScalableActivity
                 {
                     if (AppVariables.cachedGroupA != null)
                     {
-                        AppVariables.cachedGroupA.rowIndex = AppVariables.repeatDone;
-                        AppVariables.cachedGroupA.columnIndex = AppVariables.queueDone;
+                        AppVariables.cachedGroupA.marginTop = AppVariables.spareIntQ;
+                        AppVariables.cachedGroupA.indent = AppVariables.spareIntR;
                     }
                     tempList = pickWords(true, true);
-                    AppVariables.countJobSnapshot = AppVariables.layoutOptions.itemWidth;
+                    AppVariables.countJobSnapshot = AppVariables.currentMethod.itemWidth;
                 }
                 else
                 {
@@ -807,28 +808,28 @@ public class MethMosaic extends ScalableActivity
                 Random rnd;
 
                 // no words loaded
-                if (AppVariables.wordsLoaded == 0)
+                if (AppVariables.spareIntS == 0)
                 {
                     r = 1;
                     break;  
                 }
                 else
-                    itemCount = AppVariables.layoutOptions.itemHeight;
+                    itemCount = AppVariables.currentMethod.itemHeight;
                 // itemCount becomes the smaller of itemHeight and the number of loaded words.
-                if (AppVariables.wordsLoaded < itemCount)
-                	itemCount = AppVariables.wordsLoaded;
+                if (AppVariables.spareIntS < itemCount)
+                	itemCount = AppVariables.spareIntS;
 
-                // In repeat mode, words with groupFlag 0 are taken first, in list order. This
-                // happens only while repeatDone lies between 1 and a fifth of the loaded words;
+                // In repeat mode, words with repeatDelay 0 are taken first, in list order. This
+                // happens only while spareIntQ lies between 1 and a fifth of the loaded words;
                 // with 50 words that is 1 to 10.
-                if (AppVariables.layoutOptions.repeatMode)
-                if ((AppVariables.repeatDone > 0) &&
-                	 (AppVariables.repeatDone <= (AppVariables.wordsLoaded / 5)))
+                if (AppVariables.currentMethod.enabled)
+                if ((AppVariables.spareIntQ > 0) &&
+                	 (AppVariables.spareIntQ <= (AppVariables.spareIntS / 5)))
                 {	// first take the words due for repeat
-                	for (int n = 0; n < AppVariables.wordsLoaded; n++)
+                	for (int n = 0; n < AppVariables.spareIntS; n++)
 	                {
                         if (isCancelled()) return r; // stop if cancelled
-                        if (tempList.get(n).groupFlag != 0) continue; // load only top-repeated words
+                        if (tempList.get(n).repeatDelay != 0) continue; // load only top-repeated words
 
                         // limit rows
                         if (AppVariables.wordListB.size() >= itemCount)
@@ -861,9 +862,9 @@ public class MethMosaic extends ScalableActivity
                 {	// pick random words, duplicates are counted
                     if (isCancelled()) return r; // stop if cancelled
                     // While fewer words are picked than loaded, picks come only from the first
-                    // wordsLoaded entries.
-                    if (AppVariables.wordListB.size() < AppVariables.wordsLoaded)
-                        pick = rnd.nextInt(AppVariables.wordsLoaded);
+                    // spareIntS entries.
+                    if (AppVariables.wordListB.size() < AppVariables.spareIntS)
+                        pick = rnd.nextInt(AppVariables.spareIntS);
                     else
                         pick = rnd.nextInt(tempList.size());
 
@@ -897,32 +898,32 @@ public class MethMosaic extends ScalableActivity
 
                 if (isCancelled()) break;  // stop if cancelled
 
-                learnSide = AppVariables.layoutOptions.learnSide;
+                learnSide = AppVariables.currentMethod.columnCount;
                 // Side 2 means a random side for each round.
                 if (learnSide == 2) // get random side
                     learnSide = new Random().nextInt(2);
 
                 // sort left words
-                if (AppVariables.layoutOptions.animate)
+                if (AppVariables.currentMethod.animate)
                     AppVariables.wordListB = DictionaryDatabase.sortWords(AppVariables.wordListB, 1 - learnSide);
                 else
                 {	// create random sort keys
                     rnd = new Random();
                     for (int n=0; n < AppVariables.wordListB.size(); n++)
-                        AppVariables.wordListB.get(n).sortKey = rnd.nextInt(AppVariables.generatorMode * 100);
+                        AppVariables.wordListB.get(n).sortIndex = rnd.nextInt(AppVariables.generatorMode * 100);
                     AppVariables.wordListB = DictionaryDatabase.sortWords(AppVariables.wordListB, 2);
                 }
 
                 if (isCancelled()) break;  // stop if cancelled
 
                 // sort right words
-                if (AppVariables.layoutOptions.animate)
+                if (AppVariables.currentMethod.animate)
                     AppVariables.wordListC = DictionaryDatabase.sortWords(AppVariables.wordListC, learnSide);
                 else
                 {	// create random sort keys
                     rnd = new Random();
                     for (int n=0; n < AppVariables.wordListC.size(); n++)
-                        AppVariables.wordListC.get(n).sortKey = rnd.nextInt(AppVariables.generatorMode * 100);
+                        AppVariables.wordListC.get(n).sortIndex = rnd.nextInt(AppVariables.generatorMode * 100);
                     AppVariables.wordListC = DictionaryDatabase.sortWords(AppVariables.wordListC, 2);
                 }
 
@@ -959,12 +960,12 @@ public class MethMosaic extends ScalableActivity
                         if (AppVariables.wordListB.get(n).wordId == activity.contextWordId)
                         {
                             AppVariables.wordListB.get(n).marked = false;
-                            AppVariables.wordListB.get(n).highlighted = false;
+                            AppVariables.wordListB.get(n).failed = false;
                         }
                         if (AppVariables.wordListC.get(n).wordId == activity.contextWordId)
                         {
                             AppVariables.wordListC.get(n).marked = false;
-                            AppVariables.wordListC.get(n).highlighted = false;
+                            AppVariables.wordListC.get(n).failed = false;
                         }
                     }
                 }
@@ -983,14 +984,14 @@ public class MethMosaic extends ScalableActivity
                                 {
                                     // Turning a word on clears both ball and error counts. A hint
                                     // clears only a positive ball count and keeps errors. Both
-                                    // clear repeatCount and attempts.
+                                    // clear repeatCount and dat.
                                     if ((params[0] == 31) || 
                                         ((params[0] == 9) && (AppVariables.wordListB.get(n).ballCount > 0)))
                                             AppVariables.wordListB.get(n).ballCount = 0;
                                     if (params[0] != 9)
                                         AppVariables.wordListB.get(n).errorCount = 0;
                                     AppVariables.wordListB.get(n).repeatCount = 0;
-                                    AppVariables.wordListB.get(n).attempts = 0;
+                                    AppVariables.wordListB.get(n).dat = 0;
                                 }
                                 if(AppVariables.wordListC.get(n).wordId == activity.contextWordId)
                                 {
@@ -1000,7 +1001,7 @@ public class MethMosaic extends ScalableActivity
                                     if (params[0] != 9)
                                         AppVariables.wordListC.get(n).errorCount = 0;
                                     AppVariables.wordListC.get(n).repeatCount = 0;
-                                    AppVariables.wordListC.get(n).attempts = 0;
+                                    AppVariables.wordListC.get(n).dat = 0;
                                 }
                             }
                         }
@@ -1055,7 +1056,7 @@ public class MethMosaic extends ScalableActivity
                     if (extId >= AppVariables.groupList.size())
                         extId = 0;
                     // move to next dictionary (group)
-                    if (AppVariables.groupList.get(extId).selected)
+                    if (AppVariables.groupList.get(extId).bold)
                     {
                         AppVariables.cachedGroupA = AppVariables.groupList.get(extId);
 
@@ -1063,16 +1064,16 @@ public class MethMosaic extends ScalableActivity
                         // finishTransaction; the normal path calls commitTransaction.
                         AppVariables.dbHelper.db.beginTransaction();
                         // update stats when the dictionary changed
-                        if ((AppVariables.layoutOptions.anchor != AppVariables.cachedGroupA.position) ||
+                        if ((AppVariables.currentMethod.anchor != AppVariables.cachedGroupA.position) ||
                             isGroupListNew)
                         {
                             AppVariables.dbHelper.initStats(
                                 AppVariables.cachedGroupA.position,
                                 AppVariables.selectedIndex);
-                            AppVariables.layoutOptions.anchor = AppVariables.cachedGroupA.position;
-                            AppVariables.layoutOptions.highlight = -1;
+                            AppVariables.currentMethod.anchor = AppVariables.cachedGroupA.position;
+                            AppVariables.currentMethod.highlight = -1;
                             // recalculate statistic only in repeat mode
-                            if (AppVariables.layoutOptions.repeatMode)
+                            if (AppVariables.currentMethod.enabled)
                                 AppVariables.computeTotals(AppVariables.cachedGroupA.position);
                         }
                         if (isCancelled())
@@ -1094,7 +1095,7 @@ public class MethMosaic extends ScalableActivity
                         }
 
                         // check day change for repeat method
-                        if (AppVariables.layoutOptions.repeatMode)
+                        if (AppVariables.currentMethod.enabled)
                         {
                             if (AppVariables.julianDay != AppVariables.todayJulianDay())
                             {
@@ -1119,7 +1120,7 @@ public class MethMosaic extends ScalableActivity
                         if (isCancelled()) break;  // stop if cancelled
 
                         // found words - save as last using
-                        if (AppVariables.wordsLoaded > 0)
+                        if (AppVariables.spareIntS > 0)
                         {
                             if (AppVariables.lastDictId != AppVariables.cachedGroupA.position)
                             {
@@ -1150,7 +1151,7 @@ public class MethMosaic extends ScalableActivity
         {
             // Unless focusable is set, ';' stays the single separator between word and
             // translation. Example: "a;b" and "c" give "a,b;c".
-            return AppVariables.layoutOptions.focusable ? w.wordText + ";" + w.translation : w.wordText.replace(";",",") + ";" + w.translation.replace(";",",");
+            return AppVariables.currentMethod.focusable ? w.word + ";" + w.translation : w.word.replace(";",",") + ";" + w.translation.replace(";",",");
         }
 
         @Override
@@ -1285,7 +1286,7 @@ public class MethMosaic extends ScalableActivity
 		    AppVariables.selectedWord = AppVariables.wordListB.get(AppVariables.lastPlayedIndex);
             contextWordId = AppVariables.selectedWord.wordId;
             // find alignment
-            switch (AppVariables.layoutOptions.leftIconSize)
+            switch (AppVariables.currentMethod.leftIconSize)
             {
             case 0:
                 menu.findItem(R.id.cm_job_arrange_left).setChecked(true);
@@ -1304,7 +1305,7 @@ public class MethMosaic extends ScalableActivity
             if (0 != learnSide)
                 word = AppVariables.selectedWord.translation;
             else
-                word = AppVariables.selectedWord.wordText;
+                word = AppVariables.selectedWord.word;
         }
         else
         {
@@ -1312,7 +1313,7 @@ public class MethMosaic extends ScalableActivity
             AppVariables.selectedWord = AppVariables.wordListC.get(AppVariables.lastSelectedIndex);
             contextWordId = AppVariables.selectedWord.wordId;
             // find alignment
-            switch (AppVariables.layoutOptions.rightIconSize)
+            switch (AppVariables.currentMethod.rightIconSize)
             {
             case 0:
                 menu.findItem(R.id.cm_job_arrange_left).setChecked(true);
@@ -1331,7 +1332,7 @@ public class MethMosaic extends ScalableActivity
             if (0 != (1 - learnSide))
                 word = AppVariables.selectedWord.translation;
             else
-                word = AppVariables.selectedWord.wordText;
+                word = AppVariables.selectedWord.word;
         }
         menu.setHeaderTitle(word);
 
@@ -1383,48 +1384,48 @@ public class MethMosaic extends ScalableActivity
       	    case R.id.cm_job_arrange_left:
       		    if (contextMosaicId >= 2000)
       		    {
-      			    AppVariables.layoutOptions.rightIconSize = 0;
+      			    AppVariables.currentMethod.rightIconSize = 0;
       			    rightAlign = true;
       		    }
       		    else
       		    {
-      			    AppVariables.layoutOptions.leftIconSize = 0;
+      			    AppVariables.currentMethod.leftIconSize = 0;
       			    leftAlign = true;
       		    }
       		    break;
       	    case R.id.cm_job_arrange_center:
       		    if (contextMosaicId >= 2000)
       		    {
-      			    AppVariables.layoutOptions.rightIconSize = 1;
+      			    AppVariables.currentMethod.rightIconSize = 1;
       			    rightAlign = true;
       		    }
       		    else
       		    {
-      			    AppVariables.layoutOptions.leftIconSize = 1;
+      			    AppVariables.currentMethod.leftIconSize = 1;
       			    leftAlign = true;
       		    }
       		    break;
       	    case R.id.cm_job_arrange_right:
       		    if (contextMosaicId >= 2000)
       		    {
-      			    AppVariables.layoutOptions.rightIconSize = 2;
+      			    AppVariables.currentMethod.rightIconSize = 2;
       			    rightAlign = true;
       		    }
       		    else
       		    {
-      			    AppVariables.layoutOptions.leftIconSize = 2;
+      			    AppVariables.currentMethod.leftIconSize = 2;
       			    leftAlign = true;
       		    }
       		    break;
       	    case R.id.cm_job_arrange_set:
       		    if (contextMosaicId >= 2000)
       		    {
-      			    AppVariables.layoutOptions.rightIconSize = 3;
+      			    AppVariables.currentMethod.rightIconSize = 3;
       			    rightAlign = true;
       		    }
       		    else
       		    {
-      			    AppVariables.layoutOptions.leftIconSize = 3;
+      			    AppVariables.currentMethod.leftIconSize = 3;
       			    leftAlign = true;
       		    }
       		    break;
@@ -1438,8 +1439,8 @@ public class MethMosaic extends ScalableActivity
                 String methodFmt = AppVariables.methodPrefix(1);
                 String key = leftAlign ? methodFmt + "_alij" : methodFmt + "_aliv";
                 writeString(key, leftAlign ? 
-                    String.valueOf(AppVariables.layoutOptions.leftIconSize) : 
-    			    String.valueOf(AppVariables.layoutOptions.rightIconSize));
+                    String.valueOf(AppVariables.currentMethod.leftIconSize) : 
+    			    String.valueOf(AppVariables.currentMethod.rightIconSize));
 
     		    // redraw all words
 			    refreshBoards();
@@ -1731,7 +1732,7 @@ public class MethMosaic extends ScalableActivity
 	    cancelAllTasks();
         Context context = AppVariables.appContext;
         writeInt("p_theme", theme);
-        a.c.b.c.I(theme);
+        ThemeManager.applyTheme(theme);
         AppVariables.theme = theme;
 		// Set to the theme item so that handleReturn takes its branch at once.
 		lastIntent = mi_except;
@@ -1785,7 +1786,7 @@ public class MethMosaic extends ScalableActivity
         });
         
         if (((contextMosaicId < 2000) && (0 == learnSide)) || ((contextMosaicId >= 2000) && (0 == (1 - learnSide))))
-            dialog.setTitle(AppVariables.selectedWord.wordText);
+            dialog.setTitle(AppVariables.selectedWord.word);
         else
             dialog.setTitle(AppVariables.selectedWord.translation);
         
@@ -1848,14 +1849,14 @@ public class MethMosaic extends ScalableActivity
             {
             // With rowCount 2 the full format shows only while pressed. The touch is consumed.
             case MotionEvent.ACTION_DOWN:
-                if (AppVariables.layoutOptions.rowCount == 2)
+                if (AppVariables.currentMethod.rowCount == 2)
                     showLastJob(true);
                 // play word
                 AppVariables.playWordSound(AppVariables.emptyWord, 0, true);
                 return true;
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
-                if (AppVariables.layoutOptions.rowCount == 2)
+                if (AppVariables.currentMethod.rowCount == 2)
                     showLastJob(false);
                 return true;
             }
@@ -1871,13 +1872,13 @@ public class MethMosaic extends ScalableActivity
         if ((AppVariables.defaultGroup != null) && (AppVariables.emptyWord != null))
         {
             String method_fmt = "S"; // show word
-            switch (AppVariables.layoutOptions.rowCount)
+            switch (AppVariables.currentMethod.rowCount)
             {
             case 0: break;
             case 1: method_fmt = "S T"; break;
             case 2: if (transMode) method_fmt = "S T"; break;
             }
-            AppVariables.renderWord(lastJob, AppVariables.defaultGroup, AppVariables.emptyWord, method_fmt + " PBE X", 0, true, false, false,
+            AppVariables.showWord(lastJob, AppVariables.defaultGroup, AppVariables.emptyWord, method_fmt + " PBE X", 0, true, false, false,
                 "", AppVariables.defaultGroup.backgroundColor, AppVariables.defaultGroup.scale, 0);
         }
     }
@@ -1926,8 +1927,8 @@ public class MethMosaic extends ScalableActivity
                 if (lookupWordId != targetWordId)
                 {
                     // highlight both items of the wrong pair
-                    AppVariables.wordListB.get(AppVariables.lastPlayedIndex).highlighted = true;
-                    AppVariables.wordListC.get(AppVariables.lastSelectedIndex).highlighted = true;
+                    AppVariables.wordListB.get(AppVariables.lastPlayedIndex).failed = true;
+                    AppVariables.wordListC.get(AppVariables.lastSelectedIndex).failed = true;
                     AppVariables.dbHelper.recordAnswer(AppVariables.wordListC.get(AppVariables.lastSelectedIndex).dictId , 1, lookupWordId, targetWordId, elapsedTime, 0);
                     updateStatusBar();
                 }
@@ -1981,14 +1982,14 @@ public class MethMosaic extends ScalableActivity
                 {
                     case MotionEvent.ACTION_DOWN:
                         // change text and color
-                        if (AppVariables.layoutOptions.rowCount == 2)
+                        if (AppVariables.currentMethod.rowCount == 2)
                             updateItemText(itemToDisplay, v.getId(), colorId, true);
                         return false;
 
                     case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         // change text and color
-                        if (AppVariables.layoutOptions.rowCount == 2)
+                        if (AppVariables.currentMethod.rowCount == 2)
                             updateItemText(itemToDisplay, v.getId(), colorId, false);
                         return false;
 
@@ -2012,13 +2013,13 @@ public class MethMosaic extends ScalableActivity
         sb.append(getString(R.string.status_bar_count)).append("</font><font color=\"#FFD800\"><b>").append(AppVariables.countJobSnapshot);
         sb.append("</b></font><font color=\"#D0D0D0\"> ").append(getString(R.string.status_bar_count_errors));
         sb.append("</font><font color=\"#FF7F7F\"><b>").append(AppVariables.countErrors).append("</b></font><font color=\"#D0D0D0\"> ").append(getString(R.string.status_bar_dict_ok));
-        sb.append("</font><font color=\"#4CFF00\"><b>").append(AppVariables.dictLearned).append("</b></font><font color=\"#D0D0D0\">/</font>");
+        sb.append("</font><font color=\"#4CFF00\"><b>").append(AppVariables.spareIntP).append("</b></font><font color=\"#D0D0D0\">/</font>");
         sb.append("<font color=\"#D0D0D0\"><b>").append(AppVariables.generatorMode).append("</b></font>");
-        if (AppVariables.layoutOptions.repeatMode)
+        if (AppVariables.currentMethod.enabled)
         {
-            // Example: repeatDone 3 and repeatLeft 7 show "3/10".
-            String totalUnknown = AppVariables.repeatDone + "/" + (AppVariables.repeatDone + AppVariables.repeatLeft);
-            String totalNew = AppVariables.queueDone + "/" + (AppVariables.queueDone + AppVariables.queueLeft);
+            // Example: spareIntQ 3 and sumDone 7 show "3/10".
+            String totalUnknown = AppVariables.spareIntQ + "/" + (AppVariables.spareIntQ + AppVariables.sumDone);
+            String totalNew = AppVariables.spareIntR + "/" + (AppVariables.spareIntR + AppVariables.sumTotal);
             sb.append("<br><font color=\"#D0D0D0\"> ");
             sb.append(getString(R.string.status_bar_dict_repeat)).append("</font><font color=\"#FF7F7F\"><b>").append(totalUnknown);
             sb.append("</b></font><font color=\"#D0D0D0\"> ").append(getString(R.string.status_bar_repeat_queue)).append("</font><font color=\"#FF84EE\"><b>").append(totalNew);
@@ -2033,8 +2034,8 @@ public class MethMosaic extends ScalableActivity
             // In repeat mode a nonzero repeatCount replaces the ball count, and a count of 4 shows
             // its own label. The error count is always shown.
             statusLastJob.setText(Html.fromHtml("<i>" +
-                ((AppVariables.layoutOptions.repeatMode && (AppVariables.emptyWord.repeatCount != 0)) ? 
-                ((AppVariables.layoutOptions.repeatMode && (AppVariables.emptyWord.repeatCount == 4)) ? 
+                ((AppVariables.currentMethod.enabled && (AppVariables.emptyWord.repeatCount != 0)) ? 
+                ((AppVariables.currentMethod.enabled && (AppVariables.emptyWord.repeatCount == 4)) ? 
                     "<font color=\"#00F000\"> <b>" + getString(R.string.status_bar_job_repeat_n4) :
                     "<font color=\"#FFFC7C\"> " + getString(R.string.status_bar_job_repeat) + "</font><font color=\"#000000\"><b>" + AppVariables.emptyWord.repeatCount) : 
                 "<font color=\"#101010\"> " + getString(R.string.status_bar_job_ball) + "</font><font color=\"#0026FF\"><b>" + AppVariables.emptyWord.ballCount) +

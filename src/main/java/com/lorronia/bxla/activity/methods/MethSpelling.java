@@ -33,7 +33,7 @@ import app.ui.theme.ThemeStyles;
 import app.ui.ScalableActivity;
 import app.sort.NameComparator;
 
-import common.theme.ui.ThemeManager;
+import common.view.theme.ThemeManager;
 
 import com.lorronia.bxla.AppVariables;
 import com.lorronia.bxla.R;
@@ -197,7 +197,7 @@ public class MethSpelling extends ScalableActivity {
             // The hardware volume keys then adjust the music stream.
             setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-            AppVariables.spareIntY = 0;
+            AppVariables.emptyAttempts = 0;
 
             job = this.findViewById(R.id.tvJob);
             timeBar = this.findViewById(R.id.pbTime);
@@ -249,9 +249,9 @@ public class MethSpelling extends ScalableActivity {
             e.printStackTrace();
             resetSession();
 
-            // SplashScreen is opened only when spareIntZ is 0, and onTaskResult clears it once
+            // SplashScreen is opened only when splashState is 0, and onTaskResult clears it once
             // letters are laid out.
-            if(AppVariables.spareIntZ == 0) {
+            if(AppVariables.splashState == 0) {
                 Intent intent = new Intent(this, SplashScreen.class);
                 intent.putExtra("finishIfNullPointException", 666);
                 startActivity(intent);
@@ -423,7 +423,7 @@ public class MethSpelling extends ScalableActivity {
 				menu.findItem(R.id.cm_job_arrange_set).setChecked(true);
 				break;
 			}
-            menu.setHeaderTitle(learnMode == 0 ? AppVariables.selectedWord.text1 : AppVariables.selectedWord.text2);
+            menu.setHeaderTitle(learnMode == 0 ? AppVariables.selectedWord.word : AppVariables.selectedWord.translation);
 		} else {
 			inflater.inflate(R.menu.vars_contextmenu, menu);
 			switch (AppVariables.currentMethod.rightIconSize) {
@@ -722,7 +722,7 @@ public class MethSpelling extends ScalableActivity {
                     errorPos = letterPos;
                 }
 
-                AppVariables.selectedWord.missed = true;
+                AppVariables.selectedWord.failed = true;
                 showErrorCount();
                 updateStatusBars();
             }
@@ -847,7 +847,7 @@ public class MethSpelling extends ScalableActivity {
 
         String flags = learnMode != 0 ? "S" : "P";
 
-        AppVariables.renderWord(enterArea, AppVariables.cachedGroupA, AppVariables.selectedWord, flags,
+        AppVariables.showWord(enterArea, AppVariables.cachedGroupA, AppVariables.selectedWord, flags,
 				AppVariables.currentMethod.rightIconSize, false, false, true, "", -1, -1, letterPos-1);
 
 	}
@@ -857,7 +857,7 @@ public class MethSpelling extends ScalableActivity {
 
         String flags = learnMode != 0 ? "S" : "P";
 
-		AppVariables.renderWord(enterError, AppVariables.cachedGroupA, AppVariables.selectedWord, flags,
+		AppVariables.showWord(enterError, AppVariables.cachedGroupA, AppVariables.selectedWord, flags,
 				AppVariables.currentMethod.rightIconSize, false, false, true, "", -1, -1, errorPos);
 	}
 
@@ -870,13 +870,13 @@ public class MethSpelling extends ScalableActivity {
 			String style;
 			if (AppVariables.currentMethod.gravity == 2
 					|| (AppVariables.currentMethod.gravity == 1 && learnMode == 0)) {
-                length = AppVariables.selectVariant(AppVariables.selectedWord.altText1, AppVariables.selectedWord.variant).length();
+                length = AppVariables.selectVariant(AppVariables.selectedWord.example, AppVariables.selectedWord.exampleVariant).length();
                 style = "E";
 			} else {
-                length = AppVariables.selectVariant(AppVariables.selectedWord.altText2, AppVariables.selectedWord.variant).length();
+                length = AppVariables.selectVariant(AppVariables.selectedWord.exampleTranslation, AppVariables.selectedWord.exampleVariant).length();
                 style = "X";
 			}
-			AppVariables.renderWord(job, AppVariables.cachedGroupA, AppVariables.selectedWord, style, AppVariables.currentMethod.leftIconSize, true, false, false, "", AppVariables.cachedGroupA.backgroundColor, AppVariables.cachedGroupA.scale, 0);
+			AppVariables.showWord(job, AppVariables.cachedGroupA, AppVariables.selectedWord, style, AppVariables.currentMethod.leftIconSize, true, false, false, "", AppVariables.cachedGroupA.backgroundColor, AppVariables.cachedGroupA.scale, 0);
 			// Pause in seconds from text length, about 0.082 s per character with integer
 			// division. 20 characters give (1640 + 900) / 1000 = 2.
 			if (length > 0) length = (length * 82 + 900) / 1000;
@@ -893,15 +893,15 @@ public class MethSpelling extends ScalableActivity {
 			String style;
 			if (learnMode != 0) {
 				style = "P";
-                length = AppVariables.selectVariant(AppVariables.selectedWord.text2, AppVariables.selectedWord.offset2).length();
+                length = AppVariables.selectVariant(AppVariables.selectedWord.translation, AppVariables.selectedWord.translationVariant).length();
 			} else {
 				if (AppVariables.currentMethod.rowCount == 1 || (AppVariables.currentMethod.rowCount == 2 && tag))
 					style = "S T";
 				else
 					style = "S";
-                length = AppVariables.selectVariant(AppVariables.selectedWord.text1, AppVariables.selectedWord.offset1).length();
+                length = AppVariables.selectVariant(AppVariables.selectedWord.word, AppVariables.selectedWord.wordVariant).length();
 			}
-			AppVariables.renderWord(job, AppVariables.cachedGroupA, AppVariables.selectedWord, style, AppVariables.currentMethod.leftIconSize, false, false, false, "", -1, -1, 0);
+			AppVariables.showWord(job, AppVariables.cachedGroupA, AppVariables.selectedWord, style, AppVariables.currentMethod.leftIconSize, false, false, false, "", -1, -1, 0);
 			// A job of 20 characters gives (1640 + 800) / 1000 = 2 s, and 9 characters give 1.
 			if (length > 0) length = (length * 82 + 800) / 1000;
 		}		
@@ -917,15 +917,15 @@ public class MethSpelling extends ScalableActivity {
             style = "S T";
         else
             style = "S";
-        AppVariables.renderWord(lastJob, AppVariables.defaultGroup, AppVariables.emptyWord, String.format("%s PBE X", style), 0, true, false, false, "", AppVariables.defaultGroup.backgroundColor, AppVariables.defaultGroup.scale, 0);
+        AppVariables.showWord(lastJob, AppVariables.defaultGroup, AppVariables.emptyWord, String.format("%s PBE X", style), 0, true, false, false, "", AppVariables.defaultGroup.backgroundColor, AppVariables.defaultGroup.scale, 0);
 	}
 
     public void showLastJobStatus() {
         scaleTextSize(job, R.dimen.method_job_lastjob_text_size, 0, 0);
         job.setText("");
         if(AppVariables.defaultGroup == null || AppVariables.emptyWord == null) return;
-        // Nothing is drawn for a previous word with empty text1; the job view is already cleared.
-        if(AppVariables.emptyWord.text1.length() == 0) return;
+        // Nothing is drawn for a previous word with an empty word text; the job view is already cleared.
+        if(AppVariables.emptyWord.word.length() == 0) return;
 
         String style;
         // Both row counts give "S T" here. learnMode 0 appends "BP"; otherwise "PB" goes in front.
@@ -938,7 +938,7 @@ public class MethSpelling extends ScalableActivity {
 		else
 			style = new StringBuilder("PB").append(style).toString();
 
-        AppVariables.renderWord(job, AppVariables.defaultGroup, AppVariables.emptyWord, style, AppVariables.currentMethod.leftIconSize, false, false, false, "", -1, -1, 0);
+        AppVariables.showWord(job, AppVariables.defaultGroup, AppVariables.emptyWord, style, AppVariables.currentMethod.leftIconSize, false, false, false, "", -1, -1, 0);
         // A repeat count of 4 shows only the status_bar_job_repeat_n4 text, and any other non-zero
         // count shows the count. Zero, or a disabled method, shows the ball count. Errors always
         // follow.
@@ -985,13 +985,13 @@ public class MethSpelling extends ScalableActivity {
 		resetJob();
 
 		int length = 0;
-		if (AppVariables.emptyWord != null && (AppVariables.emptyWord.text1.length() > 0 || AppVariables.emptyWord.text2.length() > 0)) {
-			length = AppVariables.selectVariant(AppVariables.emptyWord.text1, AppVariables.emptyWord.offset1).length()
-					+ AppVariables.selectVariant(AppVariables.emptyWord.text2, AppVariables.emptyWord.offset2).length();
-			// Both texts of the previous word count, and the pause is at least lastJobDelay
+		if (AppVariables.emptyWord != null && (AppVariables.emptyWord.word.length() > 0 || AppVariables.emptyWord.translation.length() > 0)) {
+			length = AppVariables.selectVariant(AppVariables.emptyWord.word, AppVariables.emptyWord.wordVariant).length()
+					+ AppVariables.selectVariant(AppVariables.emptyWord.translation, AppVariables.emptyWord.translationVariant).length();
+			// Both texts of the previous word count, and the pause is at least minLines
 			// seconds.
 			if (length > 0) length = (length * 82 + 800) / 1000;
-			if (length < AppVariables.currentMethod.lastJobDelay) length = AppVariables.currentMethod.lastJobDelay;
+			if (length < AppVariables.currentMethod.minLines) length = AppVariables.currentMethod.minLines;
 		}
 
 		// Condition 1 is below 10, so no dialog is shown while loading.
@@ -999,20 +999,20 @@ public class MethSpelling extends ScalableActivity {
 	}
 
 	public final void beginJob() {
-		// The first empty load opens dictionary selection and sets spareIntY. If the list is still
+		// The first empty load opens dictionary selection and sets emptyAttempts. If the list is still
 		// empty on the next pass, the session closes.
 		if (AppVariables.wordListA.size() == 0) {
-			if (AppVariables.spareIntY >= 1) {
+			if (AppVariables.emptyAttempts >= 1) {
 				resetSession(); //reset databases and stop sound
 				finish(); // close Spelling activity
 			} else {
-				AppVariables.spareIntY = 1;
+				AppVariables.emptyAttempts = 1;
 				openDictSelect(2); // open SelectDict activity
 			}
 			return;
 		}
-		// spareIntY is reset once words are found.
-		AppVariables.spareIntY = 0;
+		// emptyAttempts is reset once words are found.
+		AppVariables.emptyAttempts = 0;
 
 		// 1 when an example has to be shown before the job
 		int side = 1;
@@ -1022,10 +1022,10 @@ public class MethSpelling extends ScalableActivity {
 		if (gravity == 0) {
 			side = 0;
 		} else if (gravity == 2 || (gravity == 1 && learnMode == 0)) {
-            if (AppVariables.selectVariant(AppVariables.selectedWord.altText1, AppVariables.selectedWord.variant).length() <= 0)
+            if (AppVariables.selectVariant(AppVariables.selectedWord.example, AppVariables.selectedWord.exampleVariant).length() <= 0)
 				side = 0;
 		} else {
-            if (AppVariables.selectVariant(AppVariables.selectedWord.altText2, AppVariables.selectedWord.variant).length() <= 0)
+            if (AppVariables.selectVariant(AppVariables.selectedWord.exampleTranslation, AppVariables.selectedWord.exampleVariant).length() <= 0)
 				side = 0;
 		}
 		
@@ -1126,8 +1126,8 @@ public class MethSpelling extends ScalableActivity {
             return;
         }
 
-        // revealed stays on the word, so a relayout keeps the answer shown.
-        if(!AppVariables.selectedWord.revealed)
+        // marked stays on the word, so a relayout keeps the answer shown.
+        if(!AppVariables.selectedWord.marked)
             showErrorCount();
         else
             revealWord(true);
@@ -1247,7 +1247,7 @@ public class MethSpelling extends ScalableActivity {
 
             // Step 4 unlocks swipe-down, context menus and the restore path that lays out letters.
             step = 4;
-            AppVariables.spareIntZ = 0;
+            AppVariables.splashState = 0;
             break;
 
         case 9:
@@ -1336,9 +1336,9 @@ public class MethSpelling extends ScalableActivity {
 
         // The title reads selectedWord, so a word must be loaded.
         if (learnMode == 0)
-            progressDialog.setTitle(AppVariables.selectedWord.text1);
+            progressDialog.setTitle(AppVariables.selectedWord.word);
         else
-            progressDialog.setTitle(AppVariables.selectedWord.text2);
+            progressDialog.setTitle(AppVariables.selectedWord.translation);
 
         switch (condition) {
         case 30:
@@ -1436,8 +1436,8 @@ public class MethSpelling extends ScalableActivity {
         this.statusJob.setBackgroundColor(getResources().getColor(ThemeColors.selectedTextColor));
         this.statusLastJob.setBackgroundColor(getResources().getColor(ThemeColors.errorColor));
         this.lastJob.setBackgroundColor(getResources().getColor(ThemeColors.hintColor));
-         labels[0] = getString(ThemeStyles.PRIMARY_STYLE);
-         labels[1] = getString(ThemeStyles.SECONDARY_STYLE);
+         labels[0] = getString(ThemeStyles.primaryStyle);
+         labels[1] = getString(ThemeStyles.secondaryStyle);
 		// New drawable objects are loaded each time. ProgressTask compares them by identity and
 		// swaps on its next update.
 		redBar = getResources().getDrawable(R.drawable.pbred);
@@ -1449,11 +1449,11 @@ public class MethSpelling extends ScalableActivity {
     public void updateStatusBars() {
 		scaleTextSize(statusBar, R.dimen.status_bar_text_size, 1.7f, 1.0f);
 		// The second line appears only when the method is enabled. Each pair reads as the first
-		// value over the first value plus sumH or sumI.
+		// value over the first value plus sumDone or sumTotal.
 		statusBar.setText(Html.fromHtml(new StringBuilder("<font color=\"#D0D0D0\">")
 				.append(getString(R.string.status_bar_count_ok))
                 .append("</font><font color=\"#00FFFF\"><b>")
-				.append(AppVariables.spareIntK)
+				.append(AppVariables.countOk)
 				.append("</b></font><font color=\"#D0D0D0\"> ")
 				.append(getString(R.string.status_bar_count))
                 .append("</font><font color=\"#FFD800\"><b>")
@@ -1461,7 +1461,7 @@ public class MethSpelling extends ScalableActivity {
                 .append("</b></font><font color=\"#D0D0D0\"> ")
 				.append(getString(R.string.status_bar_count_errors))
 				.append("</font><font color=\"#FF7F7F\"><b>")
-				.append(AppVariables.spareIntL)
+				.append(AppVariables.countErrors)
                 .append("</b></font><font color=\"#D0D0D0\"> ")
 				.append(getString(R.string.status_bar_dict_ok))
                 .append("</font><font color=\"#4CFF00\"><b>")
@@ -1475,13 +1475,13 @@ public class MethSpelling extends ScalableActivity {
                                 .append("</font><font color=\"#FF7F7F\"><b>")
 								.append(AppVariables.spareIntQ)
 								.append("/")
-								.append(AppVariables.spareIntQ + AppVariables.sumH)
+								.append(AppVariables.spareIntQ + AppVariables.sumDone)
 								.append("</b></font><font color=\"#D0D0D0\"> ")
                                 .append(getString(R.string.status_bar_repeat_queue))
 								.append("</font><font color=\"#FF84EE\"><b>")
 								.append(AppVariables.spareIntR)
 								.append("/")
-								.append(AppVariables.spareIntR + AppVariables.sumI)
+								.append(AppVariables.spareIntR + AppVariables.sumTotal)
 								.append("</b></font>").toString() : ""
                 ).toString()));
 		if (AppVariables.selectedWord != null) {
@@ -1541,9 +1541,9 @@ public class MethSpelling extends ScalableActivity {
      */
 	public void revealWord(boolean long_short) {
         if(long_short)
-            AppVariables.selectedWord.revealed = true;
+            AppVariables.selectedWord.marked = true;
         // Setting errorPos to the word length shows the whole answer in the error area. A false
-        // argument shows it without marking the word revealed.
+        // argument shows it without setting marked on the word.
         errorPos = jobValue.length();
         showErrorCount();
 	}
@@ -1595,7 +1595,7 @@ public class MethSpelling extends ScalableActivity {
 				if (activity != null) {
 					activity.time = 1;
 					// time 1 marks the timeout that layoutLetters checks. This reveal does not set
-					// revealed on the word.
+					// marked on the word.
 					if(AppVariables.currentMethod.clickable)
 						activity.revealWord(false);
 				}
@@ -1816,8 +1816,8 @@ public class MethSpelling extends ScalableActivity {
                     // reset to itemWidth.
                     if (AppVariables.countJobSnapshot == 0) {
                         if (AppVariables.cachedGroupA != null) {
-                            AppVariables.cachedGroupA.repeatTotal = AppVariables.spareIntQ;
-                            AppVariables.cachedGroupA.queueTotal = AppVariables.spareIntR;
+                            AppVariables.cachedGroupA.marginTop = AppVariables.spareIntQ;
+                            AppVariables.cachedGroupA.indent = AppVariables.spareIntR;
                         }
                         loadedEntries = selectDictionary(true, true);
                         AppVariables.countJobSnapshot = AppVariables.currentMethod.itemWidth;
@@ -1839,7 +1839,7 @@ public class MethSpelling extends ScalableActivity {
                     if (AppVariables.currentMethod.enabled && AppVariables.spareIntQ > 0 && AppVariables.spareIntQ <= AppVariables.spareIntS / 5) {
                         iPos0 = 0;
                         for (int i1 = 0; i1 < AppVariables.spareIntS; i1++) {
-                            if (loadedEntries.get(i1).seen == 0 && (loadedEntries.get(i1).wordId != AppVariables.currentMethod.highlight || (AppVariables.spareIntQ == 1 || AppVariables.spareIntS == 1))) {
+                            if (loadedEntries.get(i1).repeatDelay == 0 && (loadedEntries.get(i1).wordId != AppVariables.currentMethod.highlight || (AppVariables.spareIntQ == 1 || AppVariables.spareIntS == 1))) {
                                 iPos0 = i1;
                                 break;
                             }
@@ -1862,8 +1862,8 @@ public class MethSpelling extends ScalableActivity {
 
                     AppVariables.selectedWord = new SessionState(loadedEntries.get(iPos0));
 
-                    // learnDirection 2 draws the direction at random for each job.
-                    mode = AppVariables.currentMethod.learnDirection;
+                    // columnCount 2 draws the direction at random for each job.
+                    mode = AppVariables.currentMethod.columnCount;
                     if (mode == 2)
                         mode = random.nextInt(2);
 
@@ -1899,14 +1899,14 @@ public class MethSpelling extends ScalableActivity {
                     String s = "";
                     // Index -1 stands for the selected word itself, so all of its letters enter
                     // the pool before any other word's. Its stripped text becomes the answer
-                    // handed to jobValue. With mode 0 the job shows text1, so the letters come
-                    // from text2, and the other way round.
+                    // handed to jobValue. With mode 0 the job shows word, so the letters come
+                    // from translation, and the other way round.
                     for (int ii = -1; ii < AppVariables.wordListA.size(); ii++) {
                         if (ii == -1) {
                             if (mode != 0)
-                                s = AppVariables.stripNotes(AppVariables.selectVariant(AppVariables.selectedWord.text1, AppVariables.selectedWord.offset1));
+                                s = AppVariables.stripNotes(AppVariables.selectVariant(AppVariables.selectedWord.word, AppVariables.selectedWord.wordVariant));
                             else
-                                s = AppVariables.stripNotes(AppVariables.selectVariant(AppVariables.selectedWord.text2, AppVariables.selectedWord.offset2));
+                                s = AppVariables.stripNotes(AppVariables.selectVariant(AppVariables.selectedWord.translation, AppVariables.selectedWord.translationVariant));
 
                             text = s;
                         } else {
@@ -1914,9 +1914,9 @@ public class MethSpelling extends ScalableActivity {
                                 continue;
 
                             if (mode != 0)
-                                s = AppVariables.stripNotes(AppVariables.selectVariant(AppVariables.wordListA.get(ii).text1, AppVariables.wordListA.get(ii).offset1));
+                                s = AppVariables.stripNotes(AppVariables.selectVariant(AppVariables.wordListA.get(ii).word, AppVariables.wordListA.get(ii).wordVariant));
                             else
-                                s = AppVariables.stripNotes(AppVariables.selectVariant(AppVariables.wordListA.get(ii).text2, AppVariables.wordListA.get(ii).offset2));
+                                s = AppVariables.stripNotes(AppVariables.selectVariant(AppVariables.wordListA.get(ii).translation, AppVariables.wordListA.get(ii).translationVariant));
                         }
                         for (int i3 = 0; i3 < s.length(); i3 += 1) {
                             NamedItem tempItem = new NamedItem();
@@ -1935,15 +1935,15 @@ public class MethSpelling extends ScalableActivity {
 							if (!noMatch) AppVariables.dictionaryItems.add(tempItem);
                             // Letters from other words stop once the pool reaches (maxItems + 100)
                             // percent of the answer's distinct letters and holds at least
-                            // minItems. With 6 distinct answer letters, maxItems 50 and minItems
+                            // itemHeight. With 6 distinct answer letters, maxItems 50 and itemHeight
                             // 8, that cap is 9 items. The ii > -1 test keeps the answer's own
                             // letters from ever being cut short.
-                            if (ii > -1 && (AppVariables.dictionaryItems.size() >= (AppVariables.currentMethod.maxItems+100)*iLength/100) && AppVariables.dictionaryItems.size() >= AppVariables.currentMethod.minItems)
+                            if (ii > -1 && (AppVariables.dictionaryItems.size() >= (AppVariables.currentMethod.maxItems+100)*iLength/100) && AppVariables.dictionaryItems.size() >= AppVariables.currentMethod.itemHeight)
                                 break;
                         }
                         // Number of distinct letters in the answer, the base of the cap.
                         if (ii == -1) iLength = AppVariables.dictionaryItems.size();
-                        if ((AppVariables.dictionaryItems.size() >= (AppVariables.currentMethod.maxItems + 100) * iLength / 100) && AppVariables.dictionaryItems.size() >= AppVariables.currentMethod.minItems)
+                        if ((AppVariables.dictionaryItems.size() >= (AppVariables.currentMethod.maxItems + 100) * iLength / 100) && AppVariables.dictionaryItems.size() >= AppVariables.currentMethod.itemHeight)
                             break;
                     }
 
@@ -1977,8 +1977,8 @@ public class MethSpelling extends ScalableActivity {
 
                 case 2:
                     try {
-                        // Same rule as beginJob and measureJobExample: 0 selects the altText1
-                        // example and 1 the altText2 one.
+                        // Same rule as beginJob and measureJobExample: 0 selects the example
+                        // text and 1 the exampleTranslation one.
                         int selType = AppVariables.currentMethod.gravity != 2 && (AppVariables.currentMethod.gravity != 1 || mode != 0) ? 1 : 0;
 
                         boolean initSound = AppVariables.playExampleSound(AppVariables.selectedWord, selType, true);
@@ -2032,7 +2032,7 @@ public class MethSpelling extends ScalableActivity {
                     // chosen and nothing is written.
                     if (activity != null && AppVariables.cachedGroupA != null && activity.contextWordId >= 0) {
                         try {
-                            AppVariables.dbHelper.updateWordState(AppVariables.cachedGroupA.position, AppVariables.selectedIndex, -1, activity.contextWordId, params[0]);
+                            AppVariables.dbHelper.resetStats(AppVariables.cachedGroupA.position, AppVariables.selectedIndex, -1, activity.contextWordId, params[0]);
 
                             if (AppVariables.selectedWord.dictId == AppVariables.cachedGroupA.position) {
                                 // Task 9 keeps the error count and clears balls; task 31 clears
@@ -2041,7 +2041,7 @@ public class MethSpelling extends ScalableActivity {
                                     AppVariables.selectedWord.ballCount = 0;
                                 if (params[0] != 9) AppVariables.selectedWord.errorCount = 0;
                                 AppVariables.selectedWord.repeatCount = 0;
-                                AppVariables.selectedWord.repeatStep = 0;
+                                AppVariables.selectedWord.dat = 0;
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
@@ -2051,7 +2051,7 @@ public class MethSpelling extends ScalableActivity {
                 case 30: // turn the word off
                     if (activity != null && AppVariables.cachedGroupA != null && activity.contextWordId >= 0) {
                         try {
-                            AppVariables.dbHelper.disableWord(AppVariables.cachedGroupA.position, AppVariables.selectedIndex, activity.contextWordId);
+                            AppVariables.dbHelper.resetWordStat(AppVariables.cachedGroupA.position, AppVariables.selectedIndex, activity.contextWordId);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -2059,18 +2059,18 @@ public class MethSpelling extends ScalableActivity {
                     return 30;
 
                 case 31:
-                    AppVariables.selectedWord.revealed = false;
-                    AppVariables.selectedWord.missed = false;
+                    AppVariables.selectedWord.marked = false;
+                    AppVariables.selectedWord.failed = false;
                     if (activity != null && AppVariables.cachedGroupA != null && activity.contextWordId >= 0) {
                         try {
-                            AppVariables.dbHelper.updateWordState(AppVariables.cachedGroupA.position, AppVariables.selectedIndex, -1, activity.contextWordId, params[0]);
+                            AppVariables.dbHelper.resetStats(AppVariables.cachedGroupA.position, AppVariables.selectedIndex, -1, activity.contextWordId, params[0]);
 
                             if (AppVariables.selectedWord.dictId == AppVariables.cachedGroupA.position) {
                                 if (params[0] == 31 || (params[0] == 9 && AppVariables.selectedWord.ballCount > 0))
                                     AppVariables.selectedWord.ballCount = 0;
                                 if (params[0] != 9) AppVariables.selectedWord.errorCount = 0;
                                 AppVariables.selectedWord.repeatCount = 0;
-                                AppVariables.selectedWord.repeatStep = 0;
+                                AppVariables.selectedWord.dat = 0;
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
@@ -2102,10 +2102,10 @@ public class MethSpelling extends ScalableActivity {
 
         public final String wordKey(SessionState word){
             if(AppVariables.currentMethod.focusable==true)
-                return word.text1 + ";" + word.text2;
+                return word.word + ";" + word.translation;
             // Unless focusable is set, semicolons inside each text become commas, so the key holds
-            // only the one ';' placed between text1 and text2.
-            return word.text1.replace(";", ",") + ";" + word.text2.replace(";", ",");
+            // only the one ';' placed between word and translation.
+            return word.word.replace(";", ",") + ";" + word.translation.replace(";", ",");
         }
 	}
 }

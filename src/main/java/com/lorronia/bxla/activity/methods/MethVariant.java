@@ -30,7 +30,7 @@ import app.dictionary.db.DictionaryDatabase;
 import app.settings.SessionState;
 import app.ui.theme.ThemeColors;
 import app.ui.theme.ThemeStyles;
-import support.theme.mode.ThemeManager;
+import common.view.theme.ThemeManager;
 
 import com.lorronia.bxla.AppVariables;
 import com.lorronia.bxla.R;
@@ -112,18 +112,18 @@ public class MethVariant extends ScalableActivity {
                     touched = true;
                     // In transcription mode 2 the "S T" form is shown only while the job is
                     // pressed, and only once the job is on screen (step 3 or later).
-                    if (learnDirection == 0 && AppVariables.settings.transcriptionMode == 2 && step >=3) {
+                    if (learnDirection == 0 && AppVariables.currentMethod.rowCount == 2 && step >=3) {
                         showJob(true);
                     }
                     if (step >= 3) {
-                        AppVariables.speak(AppVariables.job, learnDirection, true);
+                        AppVariables.playWordSound(AppVariables.selectedWord, learnDirection, true);
                     }
                     break;
                 }
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL: {
                     touched = false;
-                    if (learnDirection == 0 && AppVariables.settings.transcriptionMode == 2 && step >=3) {
+                    if (learnDirection == 0 && AppVariables.currentMethod.rowCount == 2 && step >=3) {
                         showJob(false);
                     }
                     break;
@@ -142,13 +142,13 @@ public class MethVariant extends ScalableActivity {
         public boolean onTouch(View view, MotionEvent motionEvent) {
             switch (motionEvent.getAction()) {
                 case MotionEvent.ACTION_DOWN: {
-                    if (AppVariables.settings.transcriptionMode == 2) {showLastJob(true);}
-                    AppVariables.speak(AppVariables.lastJob, 0, true);
+                    if (AppVariables.currentMethod.rowCount == 2) {showLastJob(true);}
+                    AppVariables.playWordSound(AppVariables.emptyWord, 0, true);
                     break;
                 }
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL: {
-                    if (AppVariables.settings.transcriptionMode == 2) {showLastJob(false);}
+                    if (AppVariables.currentMethod.rowCount == 2) {showLastJob(false);}
                     break;
                 }
             }
@@ -173,15 +173,15 @@ public class MethVariant extends ScalableActivity {
             // clickBusy blocks re-entry while one click is being handled.
             clickBusy = true;
             String method = "S T";
-            if (AppVariables.settings.transcriptionMode == 0) {method = "S";}
+            if (AppVariables.currentMethod.rowCount == 0) {method = "S";}
             int id = view.getId() - 1000;
-            int varId = AppVariables.variants.get(id).id;
+            int varId = AppVariables.wordListA.get(id).wordId;
             TextView tvVar = view.findViewById(R.id.tvVariant);
             // wrong variant chosen
-            if (AppVariables.job.id != varId) {
-                AppVariables.database.saveAnswer(
-                        AppVariables.variants.get(id).dictId, 0,
-                        AppVariables.job.id,
+            if (AppVariables.selectedWord.wordId != varId) {
+                AppVariables.dbHelper.recordAnswer(
+                        AppVariables.wordListA.get(id).dictId, 0,
+                        AppVariables.selectedWord.wordId,
                         varId,
                         timeUp,
                         0
@@ -189,28 +189,28 @@ public class MethVariant extends ScalableActivity {
                 if (learnDirection == 0){
                     AppVariables.showWord(
                             tvVar,
-                            AppVariables.dict,
-                            AppVariables.variants.get(id),
-                            "P - " + method, AppVariables.settings.variantAlign,
+                            AppVariables.cachedGroupA,
+                            AppVariables.wordListA.get(id),
+                            "P - " + method, AppVariables.currentMethod.rightIconSize,
                             false, true, false, "", -1, -1, 0
                     );
                 } else {
                     AppVariables.showWord(
                             tvVar,
-                            AppVariables.dict,
-                            AppVariables.variants.get(id),
-                            method + " - P", AppVariables.settings.variantAlign,
+                            AppVariables.cachedGroupA,
+                            AppVariables.wordListA.get(id),
+                            method + " - P", AppVariables.currentMethod.rightIconSize,
                             false, true, false, "", -1, -1, 0
                     );
                 }
-                AppVariables.variants.get(id).chosen = true;
+                AppVariables.wordListA.get(id).failed = true;
                 view.setEnabled(false); // to disable double choose different variant
                 updateStatusBar();
             } else {
                 // The same call stores both outcomes; only job id versus varId tells them apart.
-                AppVariables.database.saveAnswer(
-                        AppVariables.variants.get(id).dictId, 0,
-                        AppVariables.job.id,
+                AppVariables.dbHelper.recordAnswer(
+                        AppVariables.wordListA.get(id).dictId, 0,
+                        AppVariables.selectedWord.wordId,
                         varId,
                         timeUp,
                         0
@@ -254,7 +254,7 @@ public class MethVariant extends ScalableActivity {
      * runs no timer.
      */
     public void startTimer(boolean estimate) {
-        if (AppVariables.settings.timerSeconds > 0) {
+        if (AppVariables.currentMethod.topInset > 0) {
             pbTime.setVisibility(View.VISIBLE);
             if (progressTask == null) {
                 progressTask = new ProgressTask();
@@ -263,7 +263,7 @@ public class MethVariant extends ScalableActivity {
             if (progressTask.getStatus() == AsyncTask.Status.PENDING && estimate) {
                 // The count resumes from progress, which holds a percent restored from saved
                 // state.
-                progressTask.execute(AppVariables.settings.timerSeconds, progress);
+                progressTask.execute(AppVariables.currentMethod.topInset, progress);
             }
         } else {
             pbTime.setVisibility(View.GONE);
@@ -297,12 +297,12 @@ public class MethVariant extends ScalableActivity {
      */
     @Override
     public void onSwipeDown(float x, float y) {
-        if (dialogShown || busy) {return;}
+        if (dialogShown || contextMenuShown) {return;}
         if (step < 4) {return;}
-        if (y < topBorder) {
+        if (y < menuTop) {
             stopJob(step);
             if (x < screenSize.x / 2f) {
-                AppVariables.lessonLeft = 0;
+                AppVariables.countJobSnapshot = 0;
             }
             cancelTimer();
             nextJob();
@@ -311,7 +311,7 @@ public class MethVariant extends ScalableActivity {
 
     @Override
     public void onSwipeLeft(float x, float y) {
-        if (dialogShown || busy) {return;}
+        if (dialogShown || contextMenuShown) {return;}
         if (step < 3) {return;}
         switchMethod(1);
     }
@@ -322,16 +322,16 @@ public class MethVariant extends ScalableActivity {
      */
     @Override
     public void onSwipeRight(float x, float y) {
-        if (dialogShown || busy) {return;}
+        if (dialogShown || contextMenuShown) {return;}
         if (step < 3) {return;}
-        if (x > rightBorder) {
+        if (x > sideWidth) {
             switchMethod(2);
         } else
         if (y < screenSize.y / 2f) {
             openDictionaries(0);
         } else
         {
-            openCategories(0, AppVariables.dict.id);
+            openCategories(0, AppVariables.cachedGroupA.position);
         }
     }
 
@@ -341,9 +341,9 @@ public class MethVariant extends ScalableActivity {
      */
     @Override
     public void onSwipeUp(float x, float y) {
-        if (dialogShown || busy) {return;}
+        if (dialogShown || contextMenuShown) {return;}
         if (step < 3) {return;}
-        if (y > bottomBorder) {
+        if (y > bottomBound) {
             if (x < screenSize.x / 2f) { // left half - sound settings
                 cancelTasks();
                 startActivity(new Intent(this, SoundLang.class));
@@ -359,11 +359,11 @@ public class MethVariant extends ScalableActivity {
     }
 
     @Override
-    public void updateTextSizes() {
-        if (dialogShown || busy) {return;}
+    public void onScaleChanged() {
+        if (dialogShown || contextMenuShown) {return;}
         try {
             if (tvJob != null) {
-                scaleText(tvJob, R.dimen.method_job_text_size, 0f, 0f);
+                scaleTextSize(tvJob, R.dimen.method_job_text_size, 0f, 0f);
             }
             if (llVariants != null) {
                 for (int i = 0; i < llVariants.getChildCount(); i++) {
@@ -371,20 +371,20 @@ public class MethVariant extends ScalableActivity {
                     if (tvVariant == null) {
                         break;
                     }
-                    scaleText(tvVariant, R.dimen.method_variant_text_size, 0f, 0f);
+                    scaleTextSize(tvVariant, R.dimen.method_variant_text_size, 0f, 0f);
                 }
             }
             if (tvLastJob != null) {
-                scaleText(tvLastJob, R.dimen.method_lastjob_text_size, 1.6f, 1f);
+                scaleTextSize(tvLastJob, R.dimen.method_lastjob_text_size, 1.6f, 1f);
             }
             if (tvStatusBar != null) {
-                scaleText(tvStatusBar, R.dimen.status_bar_text_size, 1.7f, 1f);
+                scaleTextSize(tvStatusBar, R.dimen.status_bar_text_size, 1.7f, 1f);
             }
             if (tvStatusJob != null) {
-                scaleText(tvStatusJob, R.dimen.status_bar_text_size, 1.7f, 1f);
+                scaleTextSize(tvStatusJob, R.dimen.status_bar_text_size, 1.7f, 1f);
             }
             if (tvStatusLastJob != null) {
-                scaleText(tvStatusLastJob, R.dimen.status_bar_text_size, 1.7f, 1f);
+                scaleTextSize(tvStatusLastJob, R.dimen.status_bar_text_size, 1.7f, 1f);
             }
         } catch (Exception e) {e.printStackTrace();}
     }
@@ -425,7 +425,7 @@ public class MethVariant extends ScalableActivity {
             if (jobTask != null) {jobTask.activity = this;}
 
             if (savedInstanceState == null) {
-                AppVariables.loadSettings(this, 0, false);
+                AppVariables.loadMethodPrefs(this, 0, false);
             }
 
             applyColors();
@@ -442,7 +442,7 @@ public class MethVariant extends ScalableActivity {
         catch (NullPointerException e) {
             e.printStackTrace();
             exitMethod();
-            if (AppVariables.launchState == 0) {
+            if (AppVariables.splashState == 0) {
                 Intent intent = new Intent(this, SplashScreen.class);
                 intent.putExtra("finishIfNullPointException", 666);
                 startActivity(intent);
@@ -495,7 +495,7 @@ public class MethVariant extends ScalableActivity {
                 break;
             }
             case R.id.mi_dictionary_category: {
-                openCategories(0, AppVariables.dict.id);
+                openCategories(0, AppVariables.cachedGroupA.position);
                 break;
             }
             case R.id.mi_mosaic: {
@@ -540,7 +540,7 @@ public class MethVariant extends ScalableActivity {
             case 2: {
                 int questLength;
                 questLength = showJob(false);
-                int questTimeout = AppVariables.settings.jobTimeout;
+                int questTimeout = AppVariables.currentMethod.sortMode;
                 // jobTimeout 0 means no wait at all; otherwise the estimate is raised to at least
                 // jobTimeout.
                 if (questTimeout != 0) {
@@ -556,7 +556,7 @@ public class MethVariant extends ScalableActivity {
                 startTimer(true);
                 step = 4;
                 // Step 4 enables swipe down, the context menus and variant handling.
-                AppVariables.launchState = 0;
+                AppVariables.splashState = 0;
                 break;
             }
             case 9: {
@@ -611,47 +611,47 @@ public class MethVariant extends ScalableActivity {
         int menuId = menuItem.getItemId();
         switch (menuId) {
             case R.id.cm_vars_arrange_left: {
-                AppVariables.settings.variantAlign = 0;
+                AppVariables.currentMethod.rightIconSize = 0;
                 refreshVars = true;
                 break;
             }
             case R.id.cm_vars_arrange_center: {
-                AppVariables.settings.variantAlign = 1;
+                AppVariables.currentMethod.rightIconSize = 1;
                 refreshVars = true;
                 break;
             }
             case R.id.cm_vars_arrange_right: {
-                AppVariables.settings.variantAlign = 2;
+                AppVariables.currentMethod.rightIconSize = 2;
                 refreshVars = true;
                 break;
             }
             case R.id.cm_vars_arrange_set: {
-                AppVariables.settings.variantAlign = 3;
+                AppVariables.currentMethod.rightIconSize = 3;
                 refreshVars = true;
                 break;
             }
             case R.id.cm_job_arrange_left: {
-                AppVariables.settings.jobAlign = 0;
+                AppVariables.currentMethod.leftIconSize = 0;
                 refreshJob = true;
                 break;
             }
             case R.id.cm_job_arrange_center: {
-                AppVariables.settings.jobAlign = 1;
+                AppVariables.currentMethod.leftIconSize = 1;
                 refreshJob = true;
                 break;
             }
             case R.id.cm_job_arrange_right: {
-                AppVariables.settings.jobAlign = 2;
+                AppVariables.currentMethod.leftIconSize = 2;
                 refreshJob = true;
                 break;
             }
             case R.id.cm_job_arrange_set: {
-                AppVariables.settings.jobAlign = 3;
+                AppVariables.currentMethod.leftIconSize = 3;
                 refreshJob = true;
                 break;
             }
             case R.id.cm_job_next_lesson: {
-                AppVariables.lessonLeft = 0;
+                AppVariables.countJobSnapshot = 0;
                 cancelTimer();
                 nextJob();
                 break;
@@ -681,11 +681,11 @@ public class MethVariant extends ScalableActivity {
         }
         // Alignment is saved under the method 0 preference prefix and applied at once.
         if (refreshJob) {
-            saveStringPref(AppVariables.prefPrefix(0) + "_alij", String.valueOf(AppVariables.settings.jobAlign));
+            writeString(AppVariables.methodPrefix(0) + "_alij", String.valueOf(AppVariables.currentMethod.leftIconSize));
             showJob(false);
         }
         if (refreshVars) {
-            saveStringPref(AppVariables.prefPrefix(0) + "_aliv", String.valueOf(AppVariables.settings.variantAlign));
+            writeString(AppVariables.methodPrefix(0) + "_aliv", String.valueOf(AppVariables.currentMethod.rightIconSize));
             showVariants();
         }
         return true;
@@ -708,8 +708,8 @@ public class MethVariant extends ScalableActivity {
                 contextInflater.inflate(R.menu.job_contextmenu, contextMenu);
 
                 // The word actions apply to this id, captured when the menu opens.
-                contextWordId = AppVariables.job.id;
-                switch(AppVariables.settings.jobAlign) {
+                contextWordId = AppVariables.selectedWord.wordId;
+                switch(AppVariables.currentMethod.leftIconSize) {
                     case 0: {
                         contextMenu.findItem(R.id.cm_job_arrange_left).setChecked(true);
                         break;
@@ -727,13 +727,13 @@ public class MethVariant extends ScalableActivity {
                         break;
                     }
                 }
-                contextMenu.setHeaderTitle(learnDirection == 0 ? AppVariables.job.word : AppVariables.job.translation);
+                contextMenu.setHeaderTitle(learnDirection == 0 ? AppVariables.selectedWord.word : AppVariables.selectedWord.translation);
                 break;
             }
             default: {
                 contextInflater.inflate(R.menu.vars_contextmenu, contextMenu);
 
-                switch(AppVariables.settings.variantAlign) {
+                switch(AppVariables.currentMethod.rightIconSize) {
                     case 0: {
                         contextMenu.findItem(R.id.cm_vars_arrange_left).setChecked(true);
                         break;
@@ -858,7 +858,7 @@ public class MethVariant extends ScalableActivity {
             LayoutInflater inflater = getLayoutInflater();
             llVariants.removeAllViews();
             View view = inflater.inflate(R.layout.calculate_item, llVariants, false);
-            view.setBackgroundColor(ThemeColors.buttonColor);
+            view.setBackgroundColor(getResources().getColor(ThemeColors.buttonColor));
             llVariants.addView(view);
         }
 
@@ -886,8 +886,8 @@ public class MethVariant extends ScalableActivity {
                 break;
             }
         }
-        if (AppVariables.dict != null) {
-            setTitle("BX Variant [" + AppVariables.dict.name + "]");
+        if (AppVariables.cachedGroupA != null) {
+            setTitle("BX Variant [" + AppVariables.cachedGroupA.label + "]");
         }
 
         // A step dialog is rebuilt only for steps 10 and up.
@@ -920,22 +920,22 @@ public class MethVariant extends ScalableActivity {
      * dictionary gives 0.
      */
     public final int showExample() {
-        scaleText(tvJob, R.dimen.method_job_example_text_size, 0f, 0f);
+        scaleTextSize(tvJob, R.dimen.method_job_example_text_size, 0f, 0f);
         int estimateTimeoutQuest = 0;
-        if (AppVariables.job != null && AppVariables.dict != null) { // if job and dictionary not null
+        if (AppVariables.selectedWord != null && AppVariables.cachedGroupA != null) { // if job and dictionary not null
             String title = "X";
             String quest;
-            if (AppVariables.settings.exampleMode == 2 || (AppVariables.settings.exampleMode == 1 && learnDirection == 0)) {
+            if (AppVariables.currentMethod.gravity == 2 || (AppVariables.currentMethod.gravity == 1 && learnDirection == 0)) {
                 title = "E";
-                quest = AppVariables.prepareText(AppVariables.job.example, AppVariables.job.exampleMarkup);
+                quest = AppVariables.selectVariant(AppVariables.selectedWord.example, AppVariables.selectedWord.exampleVariant);
             } else {
-                quest = AppVariables.prepareText(AppVariables.job.exampleTranslation, AppVariables.job.exampleMarkup);
+                quest = AppVariables.selectVariant(AppVariables.selectedWord.exampleTranslation, AppVariables.selectedWord.exampleVariant);
             }
             AppVariables.showWord(
-                    tvJob, AppVariables.dict, AppVariables.job,
-                    title, AppVariables.settings.jobAlign, true, false, false,
+                    tvJob, AppVariables.cachedGroupA, AppVariables.selectedWord,
+                    title, AppVariables.currentMethod.leftIconSize, true, false, false,
                     "",
-                    AppVariables.dict.exampleFrom, AppVariables.dict.exampleTo, 0
+                    AppVariables.cachedGroupA.backgroundColor, AppVariables.cachedGroupA.scale, 0
             );
             int questLength = quest.length();
             if (questLength > 0) {
@@ -950,9 +950,9 @@ public class MethVariant extends ScalableActivity {
          * 1 s and fewer than 3 give 0.
          */
         public final int showJob(boolean timerON) {
-            scaleText(tvJob, R.dimen.method_job_text_size, 0f, 0f);
+            scaleTextSize(tvJob, R.dimen.method_job_text_size, 0f, 0f);
             int estimateTimeoutQuest = 0;
-            if (AppVariables.job == null || AppVariables.dict == null) {
+            if (AppVariables.selectedWord == null || AppVariables.cachedGroupA == null) {
                 return estimateTimeoutQuest;
             }
             String quest;
@@ -960,17 +960,17 @@ public class MethVariant extends ScalableActivity {
             if (learnDirection == 0) {
                 // && binds tighter than ||, so mode 1 always shows "S T" and mode 2 only while
                 // timerON.
-                if (AppVariables.settings.transcriptionMode == 2 && timerON || AppVariables.settings.transcriptionMode == 1) {
+                if (AppVariables.currentMethod.rowCount == 2 && timerON || AppVariables.currentMethod.rowCount == 1) {
                     method = "S T";
                 }
-                quest = AppVariables.prepareText(AppVariables.job.word, AppVariables.job.wordMarkup);
+                quest = AppVariables.selectVariant(AppVariables.selectedWord.word, AppVariables.selectedWord.wordVariant);
             } else {
                 method = "P";
-                quest = AppVariables.prepareText(AppVariables.job.translation, AppVariables.job.translationMarkup);
+                quest = AppVariables.selectVariant(AppVariables.selectedWord.translation, AppVariables.selectedWord.translationVariant);
             }
             AppVariables.showWord(
-                    tvJob, AppVariables.dict, AppVariables.job,
-                    method, AppVariables.settings.jobAlign, false, false, false, "", -1, -1, 0
+                    tvJob, AppVariables.cachedGroupA, AppVariables.selectedWord,
+                    method, AppVariables.currentMethod.leftIconSize, false, false, false, "", -1, -1, 0
             );
             int questLength = quest.length();
             if (questLength > 0) {
@@ -983,19 +983,19 @@ public class MethVariant extends ScalableActivity {
      * The last job is always drawn with alignment 0 and the dictionary's example range.
      */
     public void showLastJob(boolean timerON) {
-        scaleText(tvLastJob, R.dimen.method_lastjob_text_size, 1.6f, 1f);
+        scaleTextSize(tvLastJob, R.dimen.method_lastjob_text_size, 1.6f, 1f);
         // show last job
-        if (AppVariables.lastDict != null && AppVariables.lastJob != null) {
+        if (AppVariables.defaultGroup != null && AppVariables.emptyWord != null) {
             String method = "S";
-            if (AppVariables.settings.transcriptionMode == 2 && timerON || AppVariables.settings.transcriptionMode == 1) {
+            if (AppVariables.currentMethod.rowCount == 2 && timerON || AppVariables.currentMethod.rowCount == 1) {
                 method = "S T";
             }
             AppVariables.showWord(
                     tvLastJob,
-                    AppVariables.lastDict, AppVariables.lastJob,
+                    AppVariables.defaultGroup, AppVariables.emptyWord,
                     method + " PBE X", 0,
                     true, false, false, "",
-                    AppVariables.lastDict.exampleFrom, AppVariables.lastDict.exampleTo, 0
+                    AppVariables.defaultGroup.backgroundColor, AppVariables.defaultGroup.scale, 0
             );
         }
     }
@@ -1004,27 +1004,27 @@ public class MethVariant extends ScalableActivity {
      * empty. Otherwise it also writes the last job's statistics into tvStatusJob.
      */
     public void showPreviousJob() {
-        scaleText(tvJob, R.dimen.method_job_lastjob_text_size, 0f, 0f);
+        scaleTextSize(tvJob, R.dimen.method_job_lastjob_text_size, 0f, 0f);
         tvJob.setText("");
-        if (AppVariables.lastDict == null || AppVariables.lastJob == null) {
+        if (AppVariables.defaultGroup == null || AppVariables.emptyWord == null) {
             return;
         }
         // nothing to show if the last word is empty
-        if (AppVariables.lastJob.word.length() == 0) {
+        if (AppVariables.emptyWord.word.length() == 0) {
             return;
         }
         // show last job
         String method = "S";
-        if (AppVariables.settings.transcriptionMode == 2 || AppVariables.settings.transcriptionMode == 1) {method = "S T";}
+        if (AppVariables.currentMethod.rowCount == 2 || AppVariables.currentMethod.rowCount == 1) {method = "S T";}
         if (learnDirection == 0) {
             method += "BP";
         } else {
             method = "PB" + method;
         }
         AppVariables.showWord(
-                tvJob, AppVariables.lastDict, AppVariables.lastJob,
+                tvJob, AppVariables.defaultGroup, AppVariables.emptyWord,
                 method,
-                AppVariables.settings.jobAlign,
+                AppVariables.currentMethod.leftIconSize,
                 false, false, false, "", -1, -1, 0
         );
         // show job statistic
@@ -1033,26 +1033,26 @@ public class MethVariant extends ScalableActivity {
         // repeat mode the points are shown; errors are always shown.
         tvStatusJob.setText(Html.fromHtml(
                 "<i>" +
-                        (AppVariables.settings.repeatMode && AppVariables.lastJob.repeatStage != 0 ? (
-                        AppVariables.settings.repeatMode && AppVariables.lastJob.repeatStage == 4 ? (
+                        (AppVariables.currentMethod.enabled && AppVariables.emptyWord.repeatCount != 0 ? (
+                        AppVariables.currentMethod.enabled && AppVariables.emptyWord.repeatCount == 4 ? (
                                 "<font color=\"#00F000\"> <b>" + getString(R.string.status_bar_job_repeat_n4) + ""
                         ) : (
                                 "<font color=\"#FFFC7C\"> " + getString(R.string.status_bar_job_repeat) + "</font><font color=\"#000000\"><b>" +
-                                AppVariables.lastJob.repeatStage + ""
+                                AppVariables.emptyWord.repeatCount + ""
                         )) : (
                                 "<font " + s_1 + "> " +
                                 getString(R.string.status_bar_job_ball) + "</font><font color=\"#0026FF\"><b>" +
-                                AppVariables.lastJob.points
+                                AppVariables.emptyWord.ballCount
                         )) + "</b></font>" +
                     "<font " + s_1 + "> " + getString(R.string.status_bar_job_err) +
-                        "</font><font color=\"#f00000\"><b>" + AppVariables.lastJob.errors + " </b></font>" +
+                        "</font><font color=\"#f00000\"><b>" + AppVariables.emptyWord.errorCount + " </b></font>" +
                 "</i>"
         ));
     }
     public void switchMethod(int menuId) {
         cancelTasks();
         AppVariables.selectMethod(menuId);
-        AppVariables.startMethod(this, menuId);
+        AppVariables.openMethodActivity(this, menuId);
     }
 
     /**
@@ -1063,21 +1063,21 @@ public class MethVariant extends ScalableActivity {
      */
     public final void nextJob() {
         touched = false;
-        if (AppVariables.lessonLeft > AppVariables.settings.lessonSize) {AppVariables.lessonLeft = AppVariables.settings.lessonSize;}
+        if (AppVariables.countJobSnapshot > AppVariables.currentMethod.itemWidth) {AppVariables.countJobSnapshot = AppVariables.currentMethod.itemWidth;}
         resetJobView();
         // if last job exists
         int questTime = 0;
-        if (AppVariables.lastJob != null) {
-            if (AppVariables.lastJob.word.length() > 0 || AppVariables.lastJob.translation.length() > 0) {
-                int questLength = AppVariables.prepareText(AppVariables.lastJob.word, AppVariables.lastJob.wordMarkup).length() +
-                        AppVariables.prepareText(AppVariables.lastJob.translation, AppVariables.lastJob.translationMarkup).length();
+        if (AppVariables.emptyWord != null) {
+            if (AppVariables.emptyWord.word.length() > 0 || AppVariables.emptyWord.translation.length() > 0) {
+                int questLength = AppVariables.selectVariant(AppVariables.emptyWord.word, AppVariables.emptyWord.wordVariant).length() +
+                        AppVariables.selectVariant(AppVariables.emptyWord.translation, AppVariables.emptyWord.translationVariant).length();
                 if (questLength > 0) {
                     questTime = (800 + (82 * questLength));
                     questTime = (questTime / 1000);
                 }
                 // The minimum applies only when the last job has some text; otherwise the wait is
                 // 0.
-                if (questTime < AppVariables.settings.lastJobTimeout) {questTime = AppVariables.settings.lastJobTimeout;}
+                if (questTime < AppVariables.currentMethod.minLines) {questTime = AppVariables.currentMethod.minLines;}
             }
         }
         startStep(1, questTime);
@@ -1088,7 +1088,7 @@ public class MethVariant extends ScalableActivity {
      * leaves the method. The counter resets on a non-empty result and in onCreate.
      */
     public final void checkJob() {
-        if (AppVariables.variants.size() == 0) { // non job
+        if (AppVariables.wordListA.size() == 0) { // non job
             if (AppVariables.emptyAttempts >= 1) {
                 exitMethod();
                 finish();
@@ -1104,48 +1104,48 @@ public class MethVariant extends ScalableActivity {
         // any other value uses its translation. An example is shown only if it is non-empty after
         // prepareText.
         boolean show_examples = false;
-        switch (AppVariables.settings.exampleMode) {
+        switch (AppVariables.currentMethod.gravity) {
             case 0: {
                 show_examples = false;
                 break;
             }
             case 1: {
                 if (learnDirection == 0) {
-                    if (AppVariables.prepareText(AppVariables.job.example, AppVariables.job.exampleMarkup).length() > 0) {
+                    if (AppVariables.selectVariant(AppVariables.selectedWord.example, AppVariables.selectedWord.exampleVariant).length() > 0) {
                         show_examples = true;
                     }
-                } else if (AppVariables.prepareText(AppVariables.job.exampleTranslation, AppVariables.job.exampleMarkup).length() > 0) {
+                } else if (AppVariables.selectVariant(AppVariables.selectedWord.exampleTranslation, AppVariables.selectedWord.exampleVariant).length() > 0) {
                     show_examples = true;
                 }
                 break;
             }
             case 2: {
-                if (AppVariables.prepareText(AppVariables.job.example, AppVariables.job.exampleMarkup).length() > 0) {
+                if (AppVariables.selectVariant(AppVariables.selectedWord.example, AppVariables.selectedWord.exampleVariant).length() > 0) {
                     show_examples = true;
                 }
                 break;
             }
             default: {
-                if (AppVariables.prepareText(AppVariables.job.exampleTranslation, AppVariables.job.exampleMarkup).length() > 0) {
+                if (AppVariables.selectVariant(AppVariables.selectedWord.exampleTranslation, AppVariables.selectedWord.exampleVariant).length() > 0) {
                     show_examples = true;
                 }
                 break;
             }
         }
-        if (AppVariables.dict != null) {
-            setTitle("BX Variant [" + AppVariables.dict.name + "]");
+        if (AppVariables.cachedGroupA != null) {
+            setTitle("BX Variant [" + AppVariables.cachedGroupA.label + "]");
         }
         updateStatusBar();
         // The example is shown for at least exampleTimeout; otherwise the job is shown directly
         // under the jobTimeout rules.
         if (show_examples) {
             int questTimeout = showExample();
-            int btimeout = AppVariables.settings.exampleTimeout;
+            int btimeout = AppVariables.currentMethod.maxLines;
             if (questTimeout < btimeout) {questTimeout = btimeout;}
             startStep(2, questTimeout);
         } else {
             int questTimeout = showJob(false);
-            int btimeout = AppVariables.settings.jobTimeout;
+            int btimeout = AppVariables.currentMethod.sortMode;
             if (btimeout != 0) {
                 if (questTimeout < btimeout) {questTimeout = btimeout;}
             } else {
@@ -1171,9 +1171,9 @@ public class MethVariant extends ScalableActivity {
             }
         });
         if (learnDirection == 0) {
-            progressDialog.setTitle(AppVariables.job.word);
+            progressDialog.setTitle(AppVariables.selectedWord.word);
         } else {
-            progressDialog.setTitle(AppVariables.job.translation);
+            progressDialog.setTitle(AppVariables.selectedWord.translation);
         }
         switch (message) {
             case 30: {
@@ -1230,67 +1230,67 @@ public class MethVariant extends ScalableActivity {
      * The second line appears only in repeat mode and shows count/(count + rest).
      */
     public void updateStatusBar() {
-        scaleText(tvStatusBar, R.dimen.status_bar_text_size, 1.7f, 1f);
+        scaleTextSize(tvStatusBar, R.dimen.status_bar_text_size, 1.7f, 1f);
         String s_1 = "color=\"#D0D0D0\"";
         tvStatusBar.setText(Html.fromHtml(
                 "<font " + s_1 + ">" + getString(R.string.status_bar_count_ok) +
                         "</font><font color=\"#00FFFF\"><b>" + AppVariables.countOk +
                         "</b></font><font " + s_1 + "> " + getString(R.string.status_bar_count) +
-                        "</font><font color=\"#FFD800\"><b>" + AppVariables.lessonLeft +
+                        "</font><font color=\"#FFD800\"><b>" + AppVariables.countJobSnapshot +
                         "</b></font><font " + s_1 + "> " + getString(R.string.status_bar_count_errors) +
                         "</font><font color=\"#FF7F7F\"><b>" + AppVariables.countErrors +
                         "</b></font><font " + s_1 + "> " + getString(R.string.status_bar_dict_ok) +
-                        "</font><font color=\"#4CFF00\"><b>" + AppVariables.dictDone +
-                        "</b></font><font " + s_1 + ">/</font><font " + s_1 + "><b>" + AppVariables.dictSize + "</b></font>" +
-                        (AppVariables.settings.repeatMode ? ("<br>" +
+                        "</font><font color=\"#4CFF00\"><b>" + AppVariables.spareIntP +
+                        "</b></font><font " + s_1 + ">/</font><font " + s_1 + "><b>" + AppVariables.generatorMode + "</b></font>" +
+                        (AppVariables.currentMethod.enabled ? ("<br>" +
                         "<font " + s_1 + "> " + getString(R.string.status_bar_dict_repeat) +
-                                "</font><font color=\"#FF7F7F\"><b>" + AppVariables.repeatCount + "/" + (AppVariables.repeatCount + AppVariables.repeatRest) +
+                                "</font><font color=\"#FF7F7F\"><b>" + AppVariables.spareIntQ + "/" + (AppVariables.spareIntQ + AppVariables.sumDone) +
                                 "</b></font>" +
                         "<font " + s_1 + "> " + getString(R.string.status_bar_repeat_queue) +
-                                "</font><font color=\"#FF84EE\"><b>" + AppVariables.queueCount + "/" + (AppVariables.queueCount + AppVariables.queueRest) +
+                                "</font><font color=\"#FF84EE\"><b>" + AppVariables.spareIntR + "/" + (AppVariables.spareIntR + AppVariables.sumTotal) +
                                 "</b></font>") : "") +
                         ""
         ));
         // current job statistic
-        if (AppVariables.job != null) {
-            scaleText(tvStatusJob, R.dimen.status_bar_text_size, 1.7f, 1f);
+        if (AppVariables.selectedWord != null) {
+            scaleTextSize(tvStatusJob, R.dimen.status_bar_text_size, 1.7f, 1f);
             String s_1_1 = "color=\"#202020\"";
             tvStatusJob.setText(Html.fromHtml(
                     "<i>" +
-                            (AppVariables.settings.repeatMode && AppVariables.job.repeatStage != 0 ? (
-                                    AppVariables.settings.repeatMode && AppVariables.job.repeatStage == 4 ? (
+                            (AppVariables.currentMethod.enabled && AppVariables.selectedWord.repeatCount != 0 ? (
+                                    AppVariables.currentMethod.enabled && AppVariables.selectedWord.repeatCount == 4 ? (
                                             "<font color=\"#00F000\"> <b>" + getString(R.string.status_bar_job_repeat_n4) + ""
                                     ) : (
                                             "<font color=\"#FFFC7C\"> " + getString(R.string.status_bar_job_repeat) + "</font><font color=\"#000000\"><b>" +
-                                                    AppVariables.job.repeatStage + ""
+                                                    AppVariables.selectedWord.repeatCount + ""
                                     )) : (
                                             "<font " + s_1_1 + "> " +
                                             getString(R.string.status_bar_job_ball) + "</font><font color=\"#0026FF\"><b>" +
-                                                    AppVariables.job.points
+                                                    AppVariables.selectedWord.ballCount
                                     )) + "</b></font>" +
                             "<font " + s_1_1 + "> " + getString(R.string.status_bar_job_err) +
-                                    "</font><font color=\"#f00000\"><b>" + AppVariables.job.errors + " </b></font>" +
+                                    "</font><font color=\"#f00000\"><b>" + AppVariables.selectedWord.errorCount + " </b></font>" +
                                     "</i>"
             ));
         }
-        if (AppVariables.lastJob != null) {
-            scaleText(tvStatusLastJob, R.dimen.status_bar_text_size, 1.7f, 1f);
+        if (AppVariables.emptyWord != null) {
+            scaleTextSize(tvStatusLastJob, R.dimen.status_bar_text_size, 1.7f, 1f);
             String s_1_1 = "color=\"#101010\"";
             tvStatusLastJob.setText(Html.fromHtml(
                     "<i>" +
-                            (AppVariables.settings.repeatMode && AppVariables.lastJob.repeatStage != 0 ? (
-                                    AppVariables.settings.repeatMode && AppVariables.lastJob.repeatStage == 4 ? (
+                            (AppVariables.currentMethod.enabled && AppVariables.emptyWord.repeatCount != 0 ? (
+                                    AppVariables.currentMethod.enabled && AppVariables.emptyWord.repeatCount == 4 ? (
                                             "<font color=\"#00F000\"> <b>" + getString(R.string.status_bar_job_repeat_n4) + ""
                                     ) : (
                                             "<font color=\"#FFFC7C\"> " + getString(R.string.status_bar_job_repeat) + "</font><font color=\"#000000\"><b>" +
-                                                    AppVariables.lastJob.repeatStage + ""
+                                                    AppVariables.emptyWord.repeatCount + ""
                                     )) : (
                                             "<font " + s_1_1 + "> " +
                                             getString(R.string.status_bar_job_ball) + "</font><font color=\"#0026FF\"><b>" +
-                                                    AppVariables.lastJob.points
+                                                    AppVariables.emptyWord.ballCount
                                     )) + "</b></font>" +
                             "<font " + s_1_1 + "> " + getString(R.string.status_bar_job_err) +
-                                    "</font><font color=\"#f00000\"><b>" + AppVariables.lastJob.errors + " </b></font>" +
+                                    "</font><font color=\"#f00000\"><b>" + AppVariables.emptyWord.errorCount + " </b></font>" +
                                     "</i>"
             ));
         }
@@ -1305,45 +1305,45 @@ public class MethVariant extends ScalableActivity {
         LayoutInflater inflater = getLayoutInflater();
         String ps = "S T";
         String ts = "S";
-        if (AppVariables.settings.transcriptionMode == 0) {
+        if (AppVariables.currentMethod.rowCount == 0) {
             ps = "S";
         } else
-        if (AppVariables.settings.transcriptionMode == 1) {
+        if (AppVariables.currentMethod.rowCount == 1) {
             ts = "S T";
         } else {
             ts = "S T";
             ps = "S";
         }
-        for (int i = 0; i < AppVariables.variants.size(); i++) {
+        for (int i = 0; i < AppVariables.wordListA.size(); i++) {
             View view = inflater.inflate(R.layout.variant_list_item, llVariants, false);
             TextView tvVariant = view.findViewById(R.id.tvVariant);
             tvVariant.setTypeface(AppVariables.typeface);
-            scaleText(tvVariant, R.dimen.method_variant_text_size, 0f, 0f);
+            scaleTextSize(tvVariant, R.dimen.method_variant_text_size, 0f, 0f);
             if (learnDirection == 0) {
-                if (AppVariables.variants.get(i).chosen) {
+                if (AppVariables.wordListA.get(i).failed) {
                     AppVariables.showWord(
-                            tvVariant, AppVariables.dict, AppVariables.variants.get(i),
-                            "P - " + ts, AppVariables.settings.variantAlign,
+                            tvVariant, AppVariables.cachedGroupA, AppVariables.wordListA.get(i),
+                            "P - " + ts, AppVariables.currentMethod.rightIconSize,
                             false, true, false, variantColors[i % 2], -1, -1, 0
                     );
                 } else {
                     AppVariables.showWord(
-                            tvVariant, AppVariables.dict, AppVariables.variants.get(i),
-                            "P", AppVariables.settings.variantAlign,
+                            tvVariant, AppVariables.cachedGroupA, AppVariables.wordListA.get(i),
+                            "P", AppVariables.currentMethod.rightIconSize,
                             false, false, false, variantColors[i % 2], -1, -1, 0
                     );
                 }
             } else {
-                if (AppVariables.variants.get(i).chosen) {
+                if (AppVariables.wordListA.get(i).failed) {
                     AppVariables.showWord(
-                            tvVariant, AppVariables.dict, AppVariables.variants.get(i),
-                            ts + " - P", AppVariables.settings.variantAlign,
+                            tvVariant, AppVariables.cachedGroupA, AppVariables.wordListA.get(i),
+                            ts + " - P", AppVariables.currentMethod.rightIconSize,
                             false, true, false, variantColors[i % 2], -1, -1, 0
                     );
                 } else {
                     AppVariables.showWord(
-                            tvVariant, AppVariables.dict, AppVariables.variants.get(i),
-                            ps, AppVariables.settings.variantAlign,
+                            tvVariant, AppVariables.cachedGroupA, AppVariables.wordListA.get(i),
+                            ps, AppVariables.currentMethod.rightIconSize,
                             false, false, false, variantColors[i % 2], -1, -1, 0
                     );
                 }
@@ -1353,11 +1353,11 @@ public class MethVariant extends ScalableActivity {
             // other is any row marked by the hint. variantColors must be strings Color.parseColor
             // accepts.
             view.setBackgroundColor(
-                    (AppVariables.variants.get(i).id == AppVariables.job.id && AppVariables.settings.markAnswer &&
+                    (AppVariables.wordListA.get(i).wordId == AppVariables.selectedWord.wordId && AppVariables.currentMethod.clickable &&
                     (timeUp == 1 ||
-                    (AppVariables.variants.get(i).points == 0 && AppVariables.variants.get(i).errors == 0
-                            && AppVariables.variants.get(i).repeatStage == 0)))
-                    || AppVariables.variants.get(i).marked ?
+                    (AppVariables.wordListA.get(i).ballCount == 0 && AppVariables.wordListA.get(i).errorCount == 0
+                            && AppVariables.wordListA.get(i).repeatCount == 0)))
+                    || AppVariables.wordListA.get(i).marked ?
                     Color.BLACK : Color.parseColor(variantColors[i % 2])
             );
             view.setPadding(1, 1, 1, 1);
@@ -1365,7 +1365,7 @@ public class MethVariant extends ScalableActivity {
             view.setId(i + 1000);
             view.setOnClickListener(variantClickListener);
             // Wrong picks stay disabled across redraws.
-            view.setEnabled(!AppVariables.variants.get(i).chosen);
+            view.setEnabled(!AppVariables.wordListA.get(i).failed);
             registerForContextMenu(view);
             llVariants.addView(view);
         }
@@ -1400,8 +1400,8 @@ public class MethVariant extends ScalableActivity {
 
     public void exitMethod() {
         cancelTasks();
-        AppVariables.release();
-        AppVariables.shutdown();
+        AppVariables.stopSpeech();
+        AppVariables.closeDatabase();
     }
 
     /**
@@ -1445,16 +1445,16 @@ public class MethVariant extends ScalableActivity {
         if (lastIntent == R.id.mi_setting_param || lastIntent == R.id.mi_setting_sound ||
                 lastIntent == R.id.mi_dictionary_select) {
             lastIntent = -1;
-            if (AppVariables.methodId != 0) {
-                switchMethod(AppVariables.methodId);
+            if (AppVariables.selectedIndex != 0) {
+                switchMethod(AppVariables.selectedIndex);
                 return;
             }
-            AppVariables.loadSettings(this, 0, true);
+            AppVariables.loadMethodPrefs(this, 0, true);
             applyColors();
             tvJob.setTypeface(AppVariables.typeface);
             tvLastJob.setTypeface(AppVariables.typeface);
-            updateTextSizes();
-            AppVariables.categories.clear();
+            onScaleChanged();
+            AppVariables.groupList.clear();
             nextJob();
         }
         // if go from theme
@@ -1467,7 +1467,7 @@ public class MethVariant extends ScalableActivity {
         // if go from dictionary menu
         if (lastIntent == R.id.mi_dictionary_category) {
             lastIntent = -1;
-            AppVariables.categories.clear();
+            AppVariables.groupList.clear();
             nextJob();
         }
         // if go from dictionary info
@@ -1503,9 +1503,9 @@ public class MethVariant extends ScalableActivity {
         public final void changeTheme(int menu, int color) {
             cancelTasks();
 
-            Context localContext = AppVariables.context;
-            saveIntPref("p_theme", color);
-            ThemeManager.setTheme(color);
+            Context localContext = AppVariables.appContext;
+            writeInt("p_theme", color);
+            ThemeManager.applyTheme(color);
             AppVariables.theme = color;
 
             lastIntent = menu;
@@ -1519,10 +1519,10 @@ public class MethVariant extends ScalableActivity {
     public void markAnswer(boolean timerON) {
         for (int i = 0; i < llVariants.getChildCount(); i++) {
             int id = llVariants.getChildAt(i).getId() - 1000;
-            if (AppVariables.variants.get(id).id == AppVariables.job.id) {
+            if (AppVariables.wordListA.get(id).wordId == AppVariables.selectedWord.wordId) {
                 llVariants.getChildAt(i).setBackgroundColor(Color.BLACK);
                 if (timerON) {
-                    AppVariables.variants.get(id).marked = true;
+                    AppVariables.wordListA.get(id).marked = true;
                 }
                 break;
             }
@@ -1620,7 +1620,7 @@ public class MethVariant extends ScalableActivity {
                     // that 1 with the answer, and showVariants uses it to keep the correct row
                     // black.
                     activity.timeUp = 1;
-                    if (AppVariables.settings.markAnswer) {
+                    if (AppVariables.currentMethod.clickable) {
                         activity.markAnswer(false);
                     }
                 }
@@ -1646,7 +1646,7 @@ public class MethVariant extends ScalableActivity {
          */
         public final ArrayList<SessionState> loadWords(boolean forward, boolean forceGetdict) {
             ArrayList<SessionState> userDict = new ArrayList<>();
-            int categories_size = AppVariables.categories.size();
+            int categories_size = AppVariables.groupList.size();
             if (categories_size <= 0) {
                 return userDict;
             }
@@ -1656,7 +1656,7 @@ public class MethVariant extends ScalableActivity {
                 if (isCancelled()) {
                     return userDict;
                 }
-                if (AppVariables.lastDictId == AppVariables.categories.get(categoryId).id) {
+                if (AppVariables.lastDictId == AppVariables.groupList.get(categoryId).position) {
                     break;
                 }
             }
@@ -1671,64 +1671,64 @@ public class MethVariant extends ScalableActivity {
                 if (forward) {
                     categoryId += 1;
                 }
-                if (categoryId >= AppVariables.categories.size()) {
+                if (categoryId >= AppVariables.groupList.size()) {
                     categoryId = 0;
                 }
-                if (AppVariables.categories.get(categoryId).checked) { // is checked status
-                    AppVariables.dict = AppVariables.categories.get(categoryId);
-                    // Every transaction begun here is ended: cancelTransaction on each cancel
-                    // exit, finishTransaction after loading.
-                    AppVariables.database.db.beginTransaction();
+                if (AppVariables.groupList.get(categoryId).bold) { // is checked status
+                    AppVariables.cachedGroupA = AppVariables.groupList.get(categoryId);
+                    // Every transaction begun here is ended: finishTransaction on each cancel
+                    // exit, commitTransaction after loading.
+                    AppVariables.dbHelper.db.beginTransaction();
                     // The dictionary is reopened only when it changed or when forced. lastWordId
                     // is reset so the no-repeat check never compares against a word from another
                     // dictionary.
-                    if (AppVariables.settings.activeDictId != AppVariables.dict.id || forceGetdict)
+                    if (AppVariables.currentMethod.anchor != AppVariables.cachedGroupA.position || forceGetdict)
                     {
-                        AppVariables.database.openDict(AppVariables.dict.id, AppVariables.methodId);
-                        AppVariables.settings.activeDictId = AppVariables.dict.id;
-                        AppVariables.settings.lastWordId = -1;
-                        if (AppVariables.settings.repeatMode) {
-                            AppVariables.loadRepeats(AppVariables.dict.id);
+                        AppVariables.dbHelper.initStats(AppVariables.cachedGroupA.position, AppVariables.selectedIndex);
+                        AppVariables.currentMethod.anchor = AppVariables.cachedGroupA.position;
+                        AppVariables.currentMethod.highlight = -1;
+                        if (AppVariables.currentMethod.enabled) {
+                            AppVariables.computeTotals(AppVariables.cachedGroupA.position);
                         }
                     }
                     if (isCancelled()) {
-                        AppVariables.database.cancelTransaction();
+                        AppVariables.dbHelper.finishTransaction();
                         return userDict;
                     }
-                    if (AppVariables.dict.statsEnabled && (AppVariables.dict.statsChanged || forceGetdict)) {
-                        AppVariables.database.refreshStats(AppVariables.dict.id, AppVariables.methodId, false);
-                        AppVariables.dict.statsChanged = false;
+                    if (AppVariables.cachedGroupA.visible && (AppVariables.cachedGroupA.enabled || forceGetdict)) {
+                        AppVariables.dbHelper.updateCategoryFlags(AppVariables.cachedGroupA.position, AppVariables.selectedIndex, false);
+                        AppVariables.cachedGroupA.enabled = false;
                     }
                     if (isCancelled()) {
-                        AppVariables.database.cancelTransaction();
+                        AppVariables.dbHelper.finishTransaction();
                         return userDict;
                     }
                     // repeat mode
-                    if (AppVariables.settings.repeatMode) {
-                        if (AppVariables.repeatDate != AppVariables.today()) {
-                            AppVariables.updateRepeats();
+                    if (AppVariables.currentMethod.enabled) {
+                        if (AppVariables.julianDay != AppVariables.todayJulianDay()) {
+                            AppVariables.updateTodayJulian();
                         }
                     }
                     if (isCancelled()) {
-                        AppVariables.database.cancelTransaction();
+                        AppVariables.dbHelper.finishTransaction();
                         return userDict;
                     }
-                    userDict = AppVariables.database.loadWords(
-                            AppVariables.dict.id,
-                            AppVariables.methodId,
-                            AppVariables.dict.statsEnabled,
+                    userDict = AppVariables.dbHelper.loadWords(
+                            AppVariables.cachedGroupA.position,
+                            AppVariables.selectedIndex,
+                            AppVariables.cachedGroupA.visible,
                             this
                     );
-                    AppVariables.database.finishTransaction();
+                    AppVariables.dbHelper.commitTransaction();
                     if (isCancelled()) {
                         return userDict;
                     }
                     // Only a category that produced words is saved as the last dictionary.
-                    if (AppVariables.wordCount > 0) {
-                        if (AppVariables.lastDictId != AppVariables.dict.id) {
+                    if (AppVariables.spareIntS > 0) {
+                        if (AppVariables.lastDictId != AppVariables.cachedGroupA.position) {
                             try {
-                                activity.saveIntPref("p_last_dict_id", AppVariables.dict.id);
-                                AppVariables.lastDictId = AppVariables.dict.id;
+                                activity.writeInt("p_last_dict_id", AppVariables.cachedGroupA.position);
+                                AppVariables.lastDictId = AppVariables.cachedGroupA.position;
                             } catch (Exception e) {e.printStackTrace();}
                         }
                         break;
@@ -1767,34 +1767,34 @@ public class MethVariant extends ScalableActivity {
 
                 // The last job is spoken twice: once with learn and once with the other direction
                 // value.
-                AppVariables.speak(AppVariables.lastJob, learn, true);
+                AppVariables.playWordSound(AppVariables.emptyWord, learn, true);
                 if (learn == 0){
-                    AppVariables.speak(AppVariables.lastJob, 1, true);
+                    AppVariables.playWordSound(AppVariables.emptyWord, 1, true);
                 } else {
-                    AppVariables.speak(AppVariables.lastJob, 0, true);
+                    AppVariables.playWordSound(AppVariables.emptyWord, 0, true);
                 }
-                AppVariables.wordCount = 0;
+                AppVariables.spareIntS = 0;
                 userList = new ArrayList<>();
-                AppVariables.variants = new ArrayList<>();
+                AppVariables.wordListA = new ArrayList<>();
                 boolean forcedGetDict = false;
                 // An empty category list, as left by handleReturn, forces a full reload and
                 // reopening of the dictionary.
-                if (AppVariables.categories.size() == 0) { // force get complette dict
-                    AppVariables.dict = null;
-                    AppVariables.categories = AppVariables.database.loadCategories(AppVariables.methodId, AppVariables.settings.categoryFilter, AppVariables.settings.categoryOrder, this);
+                if (AppVariables.groupList.size() == 0) { // force get complette dict
+                    AppVariables.cachedGroupA = null;
+                    AppVariables.groupList = AppVariables.dbHelper.loadDictionaries(AppVariables.selectedIndex, AppVariables.currentMethod.bodySize, AppVariables.currentMethod.iconMode, this);
                     forcedGetDict = true;
                 }
                 if (isCancelled()) {
                     return -1;
                 }
                 // if list word is empty first time
-                if (AppVariables.lessonLeft == 0) {
-                    if (AppVariables.dict != null) {
-                        AppVariables.dict.repeatCount = AppVariables.repeatCount;
-                        AppVariables.dict.queueCount = AppVariables.queueCount;
+                if (AppVariables.countJobSnapshot == 0) {
+                    if (AppVariables.cachedGroupA != null) {
+                        AppVariables.cachedGroupA.marginTop = AppVariables.spareIntQ;
+                        AppVariables.cachedGroupA.indent = AppVariables.spareIntR;
                     }
                     userList = loadWords(true, true); // get next dict
-                    AppVariables.lessonLeft = AppVariables.settings.lessonSize;
+                    AppVariables.countJobSnapshot = AppVariables.currentMethod.itemWidth;
                 } else {
                     userList = loadWords(false, forcedGetDict); // get active dict
                 }
@@ -1802,19 +1802,19 @@ public class MethVariant extends ScalableActivity {
                     return -1;
                 }
                 // With no words, variants stays empty and checkJob handles the empty case.
-                if (AppVariables.wordCount != 0) {
+                if (AppVariables.spareIntS != 0) {
                     int index;
                     // if repeats > 0 and results <= 20% in repeat mode
-                    if (AppVariables.settings.repeatMode && AppVariables.repeatCount > 0
-                            && AppVariables.repeatCount <= (AppVariables.wordCount / 5)) {
+                    if (AppVariables.currentMethod.enabled && AppVariables.spareIntQ > 0
+                            && AppVariables.spareIntQ <= (AppVariables.spareIntS / 5)) {
                         index = 0;
                         // force get other index
-                        for (int i_1 = 0; i_1 < AppVariables.wordCount; i_1++) {
+                        for (int i_1 = 0; i_1 < AppVariables.spareIntS; i_1++) {
                             // This takes the first word with repeatDelay 0 that differs from the
                             // last word asked. The last word is allowed again when it is the only
                             // repeat or the only word. If nothing matches, index stays 0.
                             if (userList.get(i_1).repeatDelay == 0) {
-                                if (userList.get(i_1).id != AppVariables.settings.lastWordId || AppVariables.repeatCount == 1 || AppVariables.wordCount == 1) {
+                                if (userList.get(i_1).wordId != AppVariables.currentMethod.highlight || AppVariables.spareIntQ == 1 || AppVariables.spareIntS == 1) {
                                     index = i_1;
                                     break;
                                 }
@@ -1824,11 +1824,11 @@ public class MethVariant extends ScalableActivity {
                         // If the random pick is the word asked last time, index 1 is taken when 0
                         // was drawn (given at least two words), and index 0 otherwise. With two
                         // distinct words the same word therefore never comes twice in a row.
-                        index = new Random().nextInt(AppVariables.wordCount);
+                        index = new Random().nextInt(AppVariables.spareIntS);
                         // if different words not exists / only 2 words
-                        if (userList.get(index).id == AppVariables.settings.lastWordId) {
+                        if (userList.get(index).wordId == AppVariables.currentMethod.highlight) {
                             if (index <= 0) {
-                                if (AppVariables.wordCount > 1) {
+                                if (AppVariables.spareIntS > 1) {
                                     index = 1;
                                 }
                             } else {
@@ -1837,28 +1837,28 @@ public class MethVariant extends ScalableActivity {
                         }
                     }
 
-                    AppVariables.settings.lastWordId = userList.get(index).id;
-                    AppVariables.job = new SessionState(userList.get(index));
+                    AppVariables.currentMethod.highlight = userList.get(index).wordId;
+                    AppVariables.selectedWord = new SessionState(userList.get(index));
                     // learnMode 2 draws the direction anew for every job.
-                    learn = AppVariables.settings.learnMode;
+                    learn = AppVariables.currentMethod.columnCount;
                     if (learn == 2) {
                         learn = new Random().nextInt(2);
                     }
-                    AppVariables.prepareWord(AppVariables.job);
-                    AppVariables.speak(AppVariables.job, learn, false);
-                    AppVariables.variants.add(new SessionState(AppVariables.job));
+                    AppVariables.randomizeSelection(AppVariables.selectedWord);
+                    AppVariables.playWordSound(AppVariables.selectedWord, learn, false);
+                    AppVariables.wordListA.add(new SessionState(AppVariables.selectedWord));
                     for (int i = 0; i < userList.size(); i ++) {
                         if (isCancelled()) {
                             return -1;
                         }
                         // The job itself, added above, counts toward variantCount.
-                        if (AppVariables.variants.size() >= AppVariables.settings.variantCount) {
+                        if (AppVariables.wordListA.size() >= AppVariables.currentMethod.itemHeight) {
                             break;
                         }
-                        if (userList.get(i).id != AppVariables.job.id) { // other words
+                        if (userList.get(i).wordId != AppVariables.selectedWord.wordId) { // other words
                             ArrayList<String> var_1_words = new ArrayList<>();
                             // split into words
-                            AppVariables.splitWords(
+                            AppVariables.splitToList(
                                     wordKey(userList.get(i)),
                                     var_1_words
                             );
@@ -1866,35 +1866,35 @@ public class MethVariant extends ScalableActivity {
                             // key shares a word with this candidate. Only a candidate that shares
                             // nothing is added, so no two options overlap in wording.
                             int con_1 = 0;
-                            for (int k=0; k<=AppVariables.variants.size()-1; k++) {
+                            for (int k=0; k<=AppVariables.wordListA.size()-1; k++) {
                                 if (isCancelled()) {
                                     return -1;
                                 }
-                                if (AppVariables.matchesAny(
-                                        wordKey(AppVariables.variants.get(k)),
+                                if (AppVariables.containsAnyIgnoreCase(
+                                        wordKey(AppVariables.wordListA.get(k)),
                                         var_1_words
                                 )) {
                                     con_1 += 1;
                                 }
                             }
                             if (con_1 == 0) { // no shared words, add as variant
-                                AppVariables.prepareWord(userList.get(i));
-                                AppVariables.variants.add(new SessionState(userList.get(i)));
+                                AppVariables.randomizeSelection(userList.get(i));
+                                AppVariables.wordListA.add(new SessionState(userList.get(i)));
                             }
                         }
                     }
-                    if (AppVariables.settings.keepOrder) { // if order
-                        AppVariables.variants = DictionaryDatabase.sortVariants(AppVariables.variants, learn);
+                    if (AppVariables.currentMethod.animate) { // if order
+                        AppVariables.wordListA = DictionaryDatabase.sortWords(AppVariables.wordListA, learn);
                     }
                     // random order
                     else {
                         Random generator = new Random();
-                        for (int i=0; i<AppVariables.variants.size(); i++) {
+                        for (int i=0; i<AppVariables.wordListA.size(); i++) {
                             // New random keys are drawn for each job. Random.nextInt needs a
                             // positive bound, so dictSize must be above zero here.
-                            AppVariables.variants.get(i).sortKey = generator.nextInt(AppVariables.dictSize * 100);
+                            AppVariables.wordListA.get(i).sortIndex = generator.nextInt(AppVariables.generatorMode * 100);
                         }
-                        AppVariables.variants = DictionaryDatabase.sortVariants(AppVariables.variants, 2);
+                        AppVariables.wordListA = DictionaryDatabase.sortWords(AppVariables.wordListA, 2);
                     }
                     // wait time
                     long timeGet = (System.currentTimeMillis() - startTime) / 1000L;
@@ -1910,7 +1910,7 @@ public class MethVariant extends ScalableActivity {
                         }
                         // wait while the word is held or spoken
                         for (int p1_num = 0; p1_num < 50 && activity != null; p1_num ++) {
-                            if (!activity.touched && !AppVariables.isSpeaking()) {
+                            if (!activity.touched && !AppVariables.isAudioBusy()) {
                                 break;
                             }
                             TimeUnit.MILLISECONDS.sleep(200);
@@ -1928,10 +1928,10 @@ public class MethVariant extends ScalableActivity {
             if (params[0] == 2) {
                 try {
                     int method = 1;
-                    if (AppVariables.settings.exampleMode == 2 || AppVariables.settings.exampleMode == 1 && learn == 0) {
+                    if (AppVariables.currentMethod.gravity == 2 || AppVariables.currentMethod.gravity == 1 && learn == 0) {
                         method = 0;
                     }
-                    boolean spoken = AppVariables.speakExample(AppVariables.job, method, true);
+                    boolean spoken = AppVariables.playExampleSound(AppVariables.selectedWord, method, true);
                     // wait time
                     for(int i=0; i<(params[1])*5; i ++) {
                         TimeUnit.MILLISECONDS.sleep(200);
@@ -1941,7 +1941,7 @@ public class MethVariant extends ScalableActivity {
                     }
                     for (int p2_num = 0; p2_num < 50 && activity != null; p2_num ++) {
                         // Speech holds the wait only when speakExample reported that it started.
-                        if (!activity.touched && (!spoken || !AppVariables.isSpeaking())) {
+                        if (!activity.touched && (!spoken || !AppVariables.isAudioBusy())) {
                             break;
                         }
                         TimeUnit.MILLISECONDS.sleep(200);
@@ -1955,7 +1955,7 @@ public class MethVariant extends ScalableActivity {
             // show job
             if (params[0] == 3) {
                 try {
-                    boolean spoken = AppVariables.speak(AppVariables.job, learn, true);
+                    boolean spoken = AppVariables.playWordSound(AppVariables.selectedWord, learn, true);
                     // wait time
                     for (int i = 0; i < params[1] * 5; i++) {
                         TimeUnit.MILLISECONDS.sleep(200);
@@ -1964,14 +1964,14 @@ public class MethVariant extends ScalableActivity {
                         }
                     }
                     if (learn == 0){
-                        AppVariables.speak(AppVariables.job, 1, false);
+                        AppVariables.playWordSound(AppVariables.selectedWord, 1, false);
                     } else {
-                        AppVariables.speak(AppVariables.job, 0, false);
+                        AppVariables.playWordSound(AppVariables.selectedWord, 0, false);
                     }
                     for (int p3_num = 0; p3_num < 50 && activity != null; p3_num ++) {
                         // With a zero timeout, speech does not hold the wait; only a press on the
                         // job does.
-                        if (!activity.touched && (!spoken || !AppVariables.isSpeaking() || params[1] <= 0)) {
+                        if (!activity.touched && (!spoken || !AppVariables.isAudioBusy() || params[1] <= 0)) {
                             break;
                         }
                         TimeUnit.MILLISECONDS.sleep(200);
@@ -1987,20 +1987,20 @@ public class MethVariant extends ScalableActivity {
             // are kept, and repeat stage and step are reset, but only when the job belongs to the
             // current dictionary.
             if (params[0] == 9) {
-                if (activity != null && AppVariables.dict != null) {
+                if (activity != null && AppVariables.cachedGroupA != null) {
                     int wordId = activity.contextWordId;
                     // contextWordId stays -1 until the job's context menu has been opened, and
                     // nothing is changed before that.
                     if (wordId >= 0) {
                         try {
-                            AppVariables.database.resetWord(AppVariables.dict.id, AppVariables.methodId, -1, wordId, params[0]);
-                            if (AppVariables.job.dictId == AppVariables.dict.id) {
-                                if (params[0] == 31 || (params[0] == 9 && AppVariables.job.points > 0)) {
-                                    AppVariables.job.points = 0;
+                            AppVariables.dbHelper.resetStats(AppVariables.cachedGroupA.position, AppVariables.selectedIndex, -1, wordId, params[0]);
+                            if (AppVariables.selectedWord.dictId == AppVariables.cachedGroupA.position) {
+                                if (params[0] == 31 || (params[0] == 9 && AppVariables.selectedWord.ballCount > 0)) {
+                                    AppVariables.selectedWord.ballCount = 0;
                                 }
-                                if (params[0] != 9) {AppVariables.job.errors = 0;}
-                                AppVariables.job.repeatStage = 0;
-                                AppVariables.job.repeatStep = 0;
+                                if (params[0] != 9) {AppVariables.selectedWord.errorCount = 0;}
+                                AppVariables.selectedWord.repeatCount = 0;
+                                AppVariables.selectedWord.dat = 0;
                             }
                         } catch (Exception e) {e.printStackTrace();}
                     }
@@ -2009,10 +2009,10 @@ public class MethVariant extends ScalableActivity {
             }
             
             if (params[0] == 30) {
-                if (activity != null && AppVariables.dict != null) {
+                if (activity != null && AppVariables.cachedGroupA != null) {
                     int wordId = activity.contextWordId;
                     if (wordId >= 0) {
-                        try {AppVariables.database.disableWord(AppVariables.dict.id, AppVariables.methodId, wordId);}
+                        try {AppVariables.dbHelper.resetWordStat(AppVariables.cachedGroupA.position, AppVariables.selectedIndex, wordId);}
                         catch (Exception e) {e.printStackTrace();}
                     }
                 }
@@ -2021,22 +2021,22 @@ public class MethVariant extends ScalableActivity {
             // Turning a word on clears chosen and marked on every variant, so the redrawn list is
             // fully enabled again.
             if (params[0] == 31) {
-                for (int i_1 = 0; i_1 < AppVariables.variants.size(); i_1++) {
-                    AppVariables.variants.get(i_1).marked = false;
-                    AppVariables.variants.get(i_1).chosen = false;
+                for (int i_1 = 0; i_1 < AppVariables.wordListA.size(); i_1++) {
+                    AppVariables.wordListA.get(i_1).marked = false;
+                    AppVariables.wordListA.get(i_1).failed = false;
                 }
-                if (activity != null && AppVariables.dict != null) {
+                if (activity != null && AppVariables.cachedGroupA != null) {
                     int wordId = activity.contextWordId;
                     if (wordId >= 0) {
                         try {
-                            AppVariables.database.resetWord(AppVariables.dict.id, AppVariables.methodId, -1, wordId, params[0]);
-                            if (AppVariables.job.dictId == AppVariables.dict.id) {
-                                if (params[0] == 31 || (params[0] == 9 && AppVariables.job.points > 0)) {
-                                    AppVariables.job.points = 0;
+                            AppVariables.dbHelper.resetStats(AppVariables.cachedGroupA.position, AppVariables.selectedIndex, -1, wordId, params[0]);
+                            if (AppVariables.selectedWord.dictId == AppVariables.cachedGroupA.position) {
+                                if (params[0] == 31 || (params[0] == 9 && AppVariables.selectedWord.ballCount > 0)) {
+                                    AppVariables.selectedWord.ballCount = 0;
                                 }
-                                if (params[0] != 9) {AppVariables.job.errors = 0;}
-                                AppVariables.job.repeatStage = 0;
-                                AppVariables.job.repeatStep = 0;
+                                if (params[0] != 9) {AppVariables.selectedWord.errorCount = 0;}
+                                AppVariables.selectedWord.repeatCount = 0;
+                                AppVariables.selectedWord.dat = 0;
                             }
                         } catch (Exception e) {e.printStackTrace();}
                     }
@@ -2052,7 +2052,7 @@ public class MethVariant extends ScalableActivity {
          */
         public final String wordKey(SessionState session) {
             String key;
-            if (AppVariables.settings.keepSemicolons) {
+            if (AppVariables.currentMethod.focusable) {
                 key = session.word + ";" + session.translation;
             } else {
                 key = session.word.replace(";", ",") + ";" + session.translation.replace(";",",");

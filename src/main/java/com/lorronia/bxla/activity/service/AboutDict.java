@@ -268,7 +268,7 @@ public class AboutDict extends Activity {
 
                 }
             } else {
-                showDict(AppVariables.cachedGroupB);
+                showDict(AppVariables.aDict);
             }
             // The task is rebound to this instance, so its result reaches the current activity
             // rather than one that was destroyed.
@@ -346,7 +346,7 @@ public class AboutDict extends Activity {
                 return -1;
             }
             // Load dict with all dependency
-            AppVariables.cachedGroupB = AppVariables.dbHelper.loadDictionary(dictId, methodId, AppVariables.currentMethod.bodySize, AppVariables.currentMethod.iconMode);
+            AppVariables.aDict = AppVariables.dbHelper.loadDictionary(dictId, methodId, AppVariables.currentMethod.bodySize, AppVariables.currentMethod.iconMode);
             return 1;
         }
 
@@ -356,7 +356,7 @@ public class AboutDict extends Activity {
             // Only a successful load is displayed. Errors inside showDict, such as a null owner,
             // are printed rather than propagated.
             if (result == 1) try {
-                owner.showDict(AppVariables.cachedGroupB);
+                owner.showDict(AppVariables.aDict);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -27,7 +27,7 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import app.memo.core.db.model.Category;
+import app.settings.CategoryRow;
 import app.ui.theme.ThemeColors;
 import app.ui.theme.ThemeStyles;
 import app.ui.ScalableActivity;
@@ -170,7 +170,7 @@ public class SelectCat extends ScalableActivity {
                                     +"<font color=\"#808000\"><b>"+ AppVariables.catArray.get(count).fixedWords +"</b></font>"
                                     +"/"
                                     +"<font color=\"#800000\"><b>"+AppVariables.catArray.get(count).errorWords+"</b></font>"
-                                    + ( AppVariables.meths.get(methNo).spacedRepetition
+                                    + ( AppVariables.methodList.get(methNo).enabled
                                         ? "<br>"
                                           +"<font color=\"#FF7F7F\"><b>"+ AppVariables.catArray.get(count).weekWords    + "</b></font>"
                                           +"/"
@@ -228,7 +228,7 @@ public class SelectCat extends ScalableActivity {
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
       // параметры /options passed
       Intent intent = getIntent();
-      // Missing extras give -1. methNo is later used as an index into AppVariables.meths, so it
+      // Missing extras give -1. methNo is later used as an index into AppVariables.methodList, so it
       // has to be passed.
       methNo = intent.getIntExtra("meth_id", -1);
       listNo = intent.getIntExtra("list_id", -1);
@@ -287,20 +287,20 @@ public class SelectCat extends ScalableActivity {
     public int catId=-1;
 
     public void rereadDictionary() {
-      AppVariables.aDict = AppVariables.dbHelper.dictRead(dictNo, methNo,
-        AppVariables.currentMethod.dSize,
-        AppVariables.currentMethod.err
+      AppVariables.aDict = AppVariables.dbHelper.loadDictionary(dictNo, methNo,
+        AppVariables.currentMethod.bodySize,
+        AppVariables.currentMethod.iconMode
       );
       allCategoryRead();
-      AppVariables.dictDatabases = AppVariables.dbHelper.dictsRead(AppVariables.selFilter, AppVariables.currentMethod.dSize, AppVariables.currentMethod.err,this);
+      AppVariables.groupList = AppVariables.dbHelper.loadDictionaries(AppVariables.selectedIndex, AppVariables.currentMethod.bodySize, AppVariables.currentMethod.iconMode,this);
     }
 
     // все категории словаря /all categories of dictionary
     public void allCategoryRead() {
-      int dSize = AppVariables.currentMethod.dSize;
-      int err = AppVariables.currentMethod.err;
-      ArrayList<Category> catArray = new ArrayList<>();
-      boolean repetition = AppVariables.meths.get(methNo).spacedRepetition;
+      int dSize = AppVariables.currentMethod.bodySize;
+      int err = AppVariables.currentMethod.iconMode;
+      ArrayList<CategoryRow> catArray = new ArrayList<>();
+      boolean repetition = AppVariables.methodList.get(methNo).enabled;
       // Without spaced repetition a word is learned when ball >= dSize and fixed when ball is
       // non-zero but below dSize. For example, with dSize 5, ball 5 is learned, ball 3 is fixed
       // and ball 0 is neither.
@@ -312,14 +312,14 @@ public class SelectCat extends ScalableActivity {
       if (repetition) {
         // Words with nom 1..3 are split by dat: due up to today in the week column, after today in
         // the month column.
-        weekSum = "sum(CASE WHEN IFNULL(stat.dat,0)<=" + AppVariables.today
+        weekSum = "sum(CASE WHEN IFNULL(stat.dat,0)<=" + AppVariables.julianDay
                 + " and IFNULL(stat.nom,0) between 1 and 3 THEN 1 ELSE 0 END), ";
-        monthSum = "sum(CASE WHEN IFNULL(stat.dat,0)>" + AppVariables.today
+        monthSum = "sum(CASE WHEN IFNULL(stat.dat,0)>" + AppVariables.julianDay
                 + " and IFNULL(stat.nom,0) between 1 and 3 THEN 1 ELSE 0 END) ";
         // A word counts as forgotten when nom is 4 and its dat is older than today minus
-        // forgetInterval; for example, today 100 and forgetInterval 30 give dat < 70.
+        // the method's maxWidth (forget interval); for example, today 100 and maxWidth 30 give dat < 70.
         remainSum = "sum(CASE WHEN IFNULL(stat.nom,0)=4 and IFNULL(stat.dat,0)<"
-                + (AppVariables.today - AppVariables.meths.get(methNo).forgetInterval) + " THEN 1 ELSE 0 END), ";
+                + (AppVariables.julianDay - AppVariables.methodList.get(methNo).maxWidth) + " THEN 1 ELSE 0 END), ";
         // With spaced repetition, learned and fixed depend on nom instead of ball. Fixed still
         // also requires a non-zero ball, through the CASE below.
         learnedCond = "IFNULL(stat.nom,0)=4";
@@ -346,7 +346,7 @@ public class SelectCat extends ScalableActivity {
         cursor.moveToFirst();
         if (!cursor.isAfterLast()) {
           do {
-            Category cat = new Category();
+            CategoryRow cat = new CategoryRow();
             cat.categoryId = cursor.getInt(0);
             String name = cursor.getString(1);
             // A NULL name becomes "" so the list and the context menu header always get a string.
@@ -391,103 +391,103 @@ public class SelectCat extends ScalableActivity {
       }
       switch (operation[0]) {
         case 1: // считать заголовок словаря
-          AppVariables.aDict = AppVariables.dbHelper.dictRead(
+          AppVariables.aDict = AppVariables.dbHelper.loadDictionary(
             dictNo, methNo,
-            AppVariables.currentMethod.dSize,
-            AppVariables.currentMethod.err
+            AppVariables.currentMethod.bodySize,
+            AppVariables.currentMethod.iconMode
           );
           return 1;
         case 2:  // считать список категорий / read the categories
           allCategoryRead();
           return 2;
         case 10: // сбросить всё в категории / reset all in category
-          AppVariables.dbHelper.updReset(dictNo, methNo, catId, -1, operation[0]);
+          AppVariables.dbHelper.resetStats(dictNo, methNo, catId, -1, operation[0]);
           rereadDictionary();
           return 10;
         case 11:  // сбросить сложные в категории / reset difficult in category
-          AppVariables.dbHelper.updReset(dictNo, methNo, catId, -1, operation[0]);
+          AppVariables.dbHelper.resetStats(dictNo, methNo, catId, -1, operation[0]);
           rereadDictionary();
           return 11;
         case 12:  // сбросить всё в выбранных категориях
-          AppVariables.dbHelper.updReset(dictNo, methNo, -1, -1, operation[0]);
+          AppVariables.dbHelper.resetStats(dictNo, methNo, -1, -1, operation[0]);
           rereadDictionary();
           return 12;
         case 13:  // сбросить сложные в выбранных категориях
-          AppVariables.dbHelper.updReset(dictNo, methNo, -1, -1, operation[0]);
+          AppVariables.dbHelper.resetStats(dictNo, methNo, -1, -1, operation[0]);
           rereadDictionary();
           return 13;
         case 14:  // контекстное меню словаря: сбросить всё в словаре
-          AppVariables.dbHelper.updReset(dictNo, methNo, -1, -1, operation[0]);
+          AppVariables.dbHelper.resetStats(dictNo, methNo, -1, -1, operation[0]);
           rereadDictionary();
           return 14;
         case 15:  // контекстное меню словаря: сбросить сложные
-          AppVariables.dbHelper.updReset(dictNo, methNo, -1, -1, operation[0]);
+          AppVariables.dbHelper.resetStats(dictNo, methNo, -1, -1, operation[0]);
           rereadDictionary();
           return 15;
         case 16:  // контекстное меню словаря: сбросить забытое
-          AppVariables.dbHelper.updReset(dictNo, methNo, -1, -1, operation[0]);
+          AppVariables.dbHelper.resetStats(dictNo, methNo, -1, -1, operation[0]);
           rereadDictionary();
           return 16;
         case 17:  // сбросить забытое в выбранных категориях
-          AppVariables.dbHelper.updReset(dictNo, methNo, -1, -1, operation[0]);
+          AppVariables.dbHelper.resetStats(dictNo, methNo, -1, -1, operation[0]);
           rereadDictionary();
           return 17;
         case 18:  // сбросить забытое в категории
-          AppVariables.dbHelper.updReset(dictNo, methNo, catId, -1, operation[0]);
+          AppVariables.dbHelper.resetStats(dictNo, methNo, catId, -1, operation[0]);
           rereadDictionary();
           return 18;
         case 20:  // повторить всё - для контекстного меню категории
-          AppVariables.dbHelper.updPlan(dictNo, methNo, catId, -1, 20, this);
-          // The task is passed to updPlan. If it was cancelled meanwhile, the reread is skipped
+          AppVariables.dbHelper.scheduleReview(dictNo, methNo, catId, -1, 20, this);
+          // The task is passed to scheduleReview. If it was cancelled meanwhile, the reread is skipped
           // and -1 is returned, which onPostExecute ignores.
           if ( !isCancelled() ) {
             rereadDictionary();
             return 20;
           } else break;
         case 21:  // повторить сложные - для контекстного меню категории
-          AppVariables.dbHelper.updPlan(dictNo, methNo, catId, -1, 21, this);
+          AppVariables.dbHelper.scheduleReview(dictNo, methNo, catId, -1, 21, this);
           if ( !isCancelled() ) {
             rereadDictionary();
             return 21;
           } else break;
         case 22: // повторить всё в выбранных категориях
-          AppVariables.dbHelper.updPlan(dictNo, methNo, -1, -1, 22, this);
+          AppVariables.dbHelper.scheduleReview(dictNo, methNo, -1, -1, 22, this);
           if ( !isCancelled() ) {
             rereadDictionary();
             return 22;
           } else break;
         case 23: // повторить сложные в выбранных категориях
-          AppVariables.dbHelper.updPlan(dictNo, methNo, -1, -1, 23, this);
+          AppVariables.dbHelper.scheduleReview(dictNo, methNo, -1, -1, 23, this);
           if ( !isCancelled() ) {
             rereadDictionary();
             return 23;
           } else break;
         case 24: // повторить всё в словаре
-          AppVariables.dbHelper.updPlan(dictNo, methNo, -1, -1, 24, this);
+          AppVariables.dbHelper.scheduleReview(dictNo, methNo, -1, -1, 24, this);
           if ( !isCancelled() ) {
             rereadDictionary();
             return 24;
           } else break;
         case 25: // повторить сложные в словаре
-          AppVariables.dbHelper.updPlan(dictNo, methNo, -1, -1, 25, this);
+          AppVariables.dbHelper.scheduleReview(dictNo, methNo, -1, -1, 25, this);
           if ( !isCancelled() ) {
             rereadDictionary();
             return 25;
           } else break;
         case 26: // повторить забытое в словаре
-          AppVariables.dbHelper.updPlan(dictNo, methNo, -1, -1, 26, this);
+          AppVariables.dbHelper.scheduleReview(dictNo, methNo, -1, -1, 26, this);
           if ( !isCancelled() ) {
             rereadDictionary();
             return 26;
           } else break;
         case 27: // повторить забытое в выбранных категориях
-          AppVariables.dbHelper.updPlan(dictNo, methNo, -1, -1, 27, this);
+          AppVariables.dbHelper.scheduleReview(dictNo, methNo, -1, -1, 27, this);
           if ( !isCancelled() ) {
             rereadDictionary();
             return 27;
           } else break;
         case 28: // повторить забытое в категории
-          AppVariables.dbHelper.updPlan(dictNo, methNo, catId, -1, 28, this);
+          AppVariables.dbHelper.scheduleReview(dictNo, methNo, catId, -1, 28, this);
           if ( !isCancelled() ) {
             rereadDictionary();
             return 28;
@@ -569,40 +569,40 @@ public class SelectCat extends ScalableActivity {
     scaleTextSize(tvStat, R.dimen.dict_stat_text_size, 1.7f,1);
     scaleTextSize(catsTitle, R.dimen.cat_title_text_size,1.5f, 1);
     // заголовок /load dictionary name
-    tvName.setText(AppVariables.aDict.name);
+    tvName.setText(AppVariables.aDict.label);
     // статистика в заголовке /set native ProgressBar
     pbName.setProgress(0);
     Rect bounds = pbName.getProgressDrawable().getBounds(); // сохранить размеры прежнего drawable / keep bounds of the old drawable
     Drawable pd = getResources().getDrawable(R.drawable.pbdict);
     pbName.setProgressDrawable(pd);
     pbName.getProgressDrawable().setBounds( bounds );
-    pbName.setMax(AppVariables.aDict.totalWords);
-    pbName.setProgress(AppVariables.aDict.learnedWords);
+    pbName.setMax(AppVariables.aDict.startOffset);
+    pbName.setProgress(AppVariables.aDict.endOffset);
     // As in the category rows, secondary is learned + fixed, so fixed words appear as a band
     // beyond the learned part.
-    pbName.setSecondaryProgress(AppVariables.aDict.fixedWords + AppVariables.aDict.learnedWords);
+    pbName.setSecondaryProgress(AppVariables.aDict.lineCount + AppVariables.aDict.endOffset);
     // таблор из 4-х значений/ set sub-header TextView values
     tvStat.setText( Html.fromHtml(
-      "<font color=\"#000000\">"+AppVariables.aDict.totalWords+"</font>"
+      "<font color=\"#000000\">"+AppVariables.aDict.startOffset+"</font>"
       +"/"
-      +"<font color=\"#008000\"><b>"+AppVariables.aDict.learnedWords+"</b></font>"
+      +"<font color=\"#008000\"><b>"+AppVariables.aDict.endOffset+"</b></font>"
       +"/"
-      +"<font color=\"#808000\"><b>"+ AppVariables.aDict.fixedWords +"</b></font>"
+      +"<font color=\"#808000\"><b>"+ AppVariables.aDict.lineCount +"</b></font>"
       +"/"
-      +"<font color=\"#800000\"><b>"+AppVariables.aDict.errorWords+"</b></font>"
-      + (AppVariables.meths.get(methNo).spacedRepetition
+      +"<font color=\"#800000\"><b>"+AppVariables.aDict.columnCount+"</b></font>"
+      + (AppVariables.methodList.get(methNo).enabled
           ? "<br>"
-            +"<font color=\"#FF7F7F\"><b>"+AppVariables.aDict.weekWords    + "</b></font>"
+            +"<font color=\"#FF7F7F\"><b>"+AppVariables.aDict.marginTop    + "</b></font>"
             +"/"
-            +"<font color=\"#FF00DC\"><b>"+AppVariables.aDict.monthWords   + "</b></font>"
+            +"<font color=\"#FF00DC\"><b>"+AppVariables.aDict.indent   + "</b></font>"
             +"/"
-            +"<font color=\"#404040\"><b>"+AppVariables.aDict.remainWords  + "</b></font>"
+            +"<font color=\"#404040\"><b>"+AppVariables.aDict.marginLeft  + "</b></font>"
           : ""
       )
     ));
-    // rowIndex and colIndex are used as drawable resource ids.
+    // rowIndex and columnIndex are used as drawable resource ids.
     imwr.setImageResource(AppVariables.aDict.rowIndex);  // иконки
-    imtr.setImageResource(AppVariables.aDict.colIndex);
+    imtr.setImageResource(AppVariables.aDict.columnIndex);
     llName.setVisibility(View.VISIBLE);
     // stp == 2 continues the load chain: the finished header task is released and a new task reads
     // the categories. Redraws after maintenance pass 0 so nothing restarts.
@@ -780,9 +780,9 @@ public class SelectCat extends ScalableActivity {
     // ids from 3000.
     if( v.getId() == R.id.llDictName ) {
       inflater.inflate(R.menu.cat_dict_contextmenu, menu);
-      menu.setHeaderTitle(AppVariables.aDict.name);
+      menu.setHeaderTitle(AppVariables.aDict.label);
       // активация дополнительных пунктов
-      if ( !AppVariables.meths.get(methNo).spacedRepetition ) return;
+      if ( !AppVariables.methodList.get(methNo).enabled ) return;
       menu.findItem(R.id.cm_cat_dict_learn_again_old).setVisible(true);
       menu.findItem(R.id.cm_cat_dict_repeat_old).setVisible(true);
       return;
@@ -792,7 +792,7 @@ public class SelectCat extends ScalableActivity {
     contextCatId = AppVariables.catArray.get( v.getId()-3000).categoryId;
     menu.setHeaderTitle(AppVariables.catArray.get( v.getId()-3000).name);
     // активация дополнительных пунктов
-    if ( !AppVariables.meths.get(methNo).spacedRepetition ) return;
+    if ( !AppVariables.methodList.get(methNo).enabled ) return;
     menu.findItem(R.id.cm_cat_learn_again_old).setVisible(true);
     menu.findItem(R.id.cm_cat_repeat_old).setVisible(true);
   }
@@ -864,7 +864,7 @@ public class SelectCat extends ScalableActivity {
     MenuInflater inflater = getMenuInflater();
     inflater.inflate(R.menu.cat_menu, menu);
     // активация дополнительных пунктов
-    if ( !AppVariables.meths.get(methNo).spacedRepetition ) return true;
+    if ( !AppVariables.methodList.get(methNo).enabled ) return true;
     menu.findItem(R.id.mi_cat_learn_again_old).setVisible(true);
     menu.findItem(R.id.mi_cat_repeat_old).setVisible(true);
     return true;

@@ -229,10 +229,10 @@ public class SelectDict extends ScalableActivity {
 		if (inflater.getFactory() == null) inflater.setFactory(new TypefaceDialogFactory());
 		MenuInflater menuI = getMenuInflater();
 		menuI.inflate(R.menu.dict_contextmenu, menu);		
-		contextDictId = AppVariables.groupList.get(id).id;
+		contextDictId = AppVariables.groupList.get(id).position;
 		contextListId = id;
-		menu.setHeaderTitle(AppVariables.groupList.get(id).name);  // the dictionary name becomes the title of the context menu
-		if (AppVariables.methodList.get(methodId).extendedStats) {
+		menu.setHeaderTitle(AppVariables.groupList.get(id).label);  // the dictionary name becomes the title of the context menu
+		if (AppVariables.methodList.get(methodId).enabled) {
 			menu.findItem(R.id.cm_dict_learn_again_old).setVisible(true);
 			menu.findItem(R.id.cm_dict_repeat_old).setVisible(true);
 		}		
@@ -400,9 +400,9 @@ public class SelectDict extends ScalableActivity {
 				if (AppVariables.isStorageWritable()) {
 					try {
 						FilePickerDialog dialog = new FilePickerDialog(this, null, null);
-						dialog.extension = ".*\\.bxz";
+						dialog.mode = ".*\\.bxz";
 						dialog.filter = new RegexFileFilter(dialog, ".*\\.bxz");
-						dialog.fileSelectedListener = new FilePickerDialog.OnFileSelectedListener() {
+						dialog.listener = new FilePickerDialog.OnFileSelectedListener() {
 							@Override
 							public void onFileSelected(String selectedFile) {
 								fileName = selectedFile;
@@ -432,9 +432,9 @@ public class SelectDict extends ScalableActivity {
 				if (AppVariables.isStorageWritable()) {
 					try {
 						FilePickerDialog dialog = new FilePickerDialog(this, null, null);
-						dialog.extension = ".*\\.bsm";
+						dialog.mode = ".*\\.bsm";
 						dialog.filter = new RegexFileFilter(dialog, ".*\\.bsm");
-						dialog.fileSelectedListener = new FilePickerDialog.OnFileSelectedListener() {
+						dialog.listener = new FilePickerDialog.OnFileSelectedListener() {
 							@Override
 							public void onFileSelected(String selectedFile) {
 								fileName = selectedFile;
@@ -616,11 +616,11 @@ public class SelectDict extends ScalableActivity {
 		}	
 		else if (status==55) {  
 			progressDialog.setTitle(getString(R.string.dialog_title55));
-			progressDialog.setMessage(AppVariables.groupList.get(contextListId).name);
+			progressDialog.setMessage(AppVariables.groupList.get(contextListId).label);
 		}		
 		else if (status==75) {  
 			progressDialog.setTitle(getString(R.string.dialog_title75));
-			progressDialog.setMessage(AppVariables.groupList.get(contextListId).name);
+			progressDialog.setMessage(AppVariables.groupList.get(contextListId).label);
 		}		
 		else if (status==69) {  
 			progressDialog.setTitle(getString(R.string.dialog_message0));
@@ -628,7 +628,7 @@ public class SelectDict extends ScalableActivity {
 		}		
 		else if (status==50) {
 			progressDialog.setTitle(getString(R.string.dialog_title50));	
-			progressDialog.setMessage(AppVariables.groupList.get(contextListId).name);
+			progressDialog.setMessage(AppVariables.groupList.get(contextListId).label);
 			progressDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.bt_delete), 
 				        new android.content.DialogInterface.OnClickListener() {
            					@Override
@@ -640,7 +640,7 @@ public class SelectDict extends ScalableActivity {
 		}
 		else if (status==70) {
 			progressDialog.setTitle(getString(R.string.dialog_title70));	
-			progressDialog.setMessage(AppVariables.groupList.get(contextListId).name);
+			progressDialog.setMessage(AppVariables.groupList.get(contextListId).label);
 			progressDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.bt_export), 
 				        new android.content.DialogInterface.OnClickListener() {
            					@Override
@@ -862,13 +862,13 @@ public class SelectDict extends ScalableActivity {
 												settings.spacing = Integer.parseInt(buffer1[col++]);
 												settings.backgroundColor = Integer.parseInt(buffer1[col++]);
 												
-												settings.bold = Integer.parseInt(buffer1[col++]) + 1;	  
-												if (settings.bold==1) settings.bold=2;
-												else if (settings.bold==2) settings.bold=1;
+												settings.fontSize = Integer.parseInt(buffer1[col++]) + 1;	  
+												if (settings.fontSize==1) settings.fontSize=2;
+												else if (settings.fontSize==2) settings.fontSize=1;
 												
-												settings.indent = Integer.parseInt(buffer1[col++]) + 1;	
-												if (settings.indent==1) settings.indent=2;
-												else if (settings.indent==2) settings.indent=1;
+												settings.color = Integer.parseInt(buffer1[col++]) + 1;	
+												if (settings.color==1) settings.color=2;
+												else if (settings.color==2) settings.color=1;
 
 												settings.alignment = Integer.parseInt(buffer1[col++]);
 												settings.padding = Integer.parseInt(buffer1[col++]);
@@ -938,7 +938,7 @@ public class SelectDict extends ScalableActivity {
 											        }
 										            publishProgress(7,91);
 
-										            AppVariables.dbHelper.loadWords (settings.position, this);
+										            AppVariables.dbHelper.updateCategories (settings.position, this);
 
 											        if(isCancelled()){
 											        	AppVariables.dbHelper.finishTransaction();
@@ -1261,31 +1261,31 @@ public class SelectDict extends ScalableActivity {
 
 	    	scaleTextSize(tvStat, R.dimen.dict_stat_text_size, 1.7f, 1.0f );
 			
-		    tvDict.setText(AppVariables.groupList.get(k).name);
+		    tvDict.setText(AppVariables.groupList.get(k).label);
 		    pbDict.setProgress(0);       
 		    
 		    Rect pbBounds = pbDict.getProgressDrawable ().getBounds();      
 		    pbDict.setProgressDrawable(getResources().getDrawable(R.drawable.pbdict));  
 		    pbDict.getProgressDrawable ().setBounds(pbBounds);
-		    pbDict.setMax(AppVariables.groupList.get(k).totalCount);			    
-		    pbDict.setProgress(AppVariables.groupList.get(k).learnedCount);
-		    pbDict.setSecondaryProgress(AppVariables.groupList.get(k).learnedCount + AppVariables.groupList.get(k).learningCount);  
+		    pbDict.setMax(AppVariables.groupList.get(k).startOffset);			    
+		    pbDict.setProgress(AppVariables.groupList.get(k).endOffset);
+		    pbDict.setSecondaryProgress(AppVariables.groupList.get(k).endOffset + AppVariables.groupList.get(k).lineCount);  
 		    StringBuilder messageText = new StringBuilder()
-		    		.append("<font color=\"#000000\">").append(AppVariables.groupList.get(k).totalCount).append("</font>").append("/")
-		    		.append("<font color=\"#008000\"><b>").append(AppVariables.groupList.get(k).learnedCount).append("</b></font>").append("/")
-		    		.append("<font color=\"#808000\"><b>").append(AppVariables.groupList.get(k).learningCount).append("</b></font>").append("/")
-		    		.append("<font color=\"#800000\"><b>").append(AppVariables.groupList.get(k).difficultCount).append("</b></font>");
-		    if (AppVariables.methodList.get(methodId).extendedStats) {
-			    messageText.append("<br>").append("<font color=\"#FF7F7F\"><b>").append(AppVariables.groupList.get(k).oldCount).append("</b></font>").append("/")
-			           .append("<font color=\"#FF00DC\"><b>").append(AppVariables.groupList.get(k).repeatCount).append("</b></font>").append("/")
-			           .append("<font color=\"#404040\"><b>").append(AppVariables.groupList.get(k).otherCount).append("</b></font>");
+		    		.append("<font color=\"#000000\">").append(AppVariables.groupList.get(k).startOffset).append("</font>").append("/")
+		    		.append("<font color=\"#008000\"><b>").append(AppVariables.groupList.get(k).endOffset).append("</b></font>").append("/")
+		    		.append("<font color=\"#808000\"><b>").append(AppVariables.groupList.get(k).lineCount).append("</b></font>").append("/")
+		    		.append("<font color=\"#800000\"><b>").append(AppVariables.groupList.get(k).columnCount).append("</b></font>");
+		    if (AppVariables.methodList.get(methodId).enabled) {
+			    messageText.append("<br>").append("<font color=\"#FF7F7F\"><b>").append(AppVariables.groupList.get(k).marginTop).append("</b></font>").append("/")
+			           .append("<font color=\"#FF00DC\"><b>").append(AppVariables.groupList.get(k).indent).append("</b></font>").append("/")
+			           .append("<font color=\"#404040\"><b>").append(AppVariables.groupList.get(k).marginLeft).append("</b></font>");
 		    }
 		    tvStat.setText(Html.fromHtml(messageText.toString()));
 		   
-		    ivWrd.setImageResource(AppVariables.groupList.get(k).wordIcon);
-		    ivTran.setImageResource(AppVariables.groupList.get(k).translationIcon);
+		    ivWrd.setImageResource(AppVariables.groupList.get(k).rowIndex);
+		    ivTran.setImageResource(AppVariables.groupList.get(k).columnIndex);
 		    		    
-		    cbDict.setChecked(AppVariables.groupList.get(k).selected);
+		    cbDict.setChecked(AppVariables.groupList.get(k).bold);
 			cbDict.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 		    	@Override
 		    	public void onCheckedChanged(CompoundButton buttonView,  boolean isChecked) {
@@ -1296,11 +1296,11 @@ public class SelectDict extends ScalableActivity {
 		    		
 					if (buttonId >= AppVariables.groupList.size() || buttonId < 0) return;
 					
-		    		AppVariables.groupList.get(buttonId).selected = isChecked;
-		    		int dictId = AppVariables.groupList.get(buttonId).id;
+		    		AppVariables.groupList.get(buttonId).bold = isChecked;
+		    		int dictId = AppVariables.groupList.get(buttonId).position;
 		    		ContentValues values = new ContentValues();
 		    		values.put("flag_select", Boolean.valueOf(isChecked));
-					AppVariables.dbHelper.database.update("bx_dict", values, "_id=" + dictId, null);
+					AppVariables.dbHelper.db.update("bx_dict", values, "_id=" + dictId, null);
 			    }
 			});	
 			dictRow.setBackgroundColor(Color.parseColor(rowColors[k % 2]));	

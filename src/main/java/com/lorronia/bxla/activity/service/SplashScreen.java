@@ -60,7 +60,7 @@ public class SplashScreen extends BasePrefsActivity implements View.OnClickListe
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Получить данные из интента
         Intent intent = getIntent();
-        AppVariables.finishIfNullPointException = intent.getIntExtra("finishIfNullPointException", 0);
+        AppVariables.splashState = intent.getIntExtra("finishIfNullPointException", 0);
         messageView = (TextView) findViewById(R.id.tvSplash);
         progressBar = (ProgressBar) findViewById(R.id.pbSplash);
         RelativeLayout layoutVersion = (RelativeLayout) findViewById(R.id.rlVersion);
@@ -322,7 +322,7 @@ public class SplashScreen extends BasePrefsActivity implements View.OnClickListe
                 AppVariables.dbHelper = dictionaryDatabase;
                 // Schema version 3 is passed to the open helper, and getWritableDatabase creates
                 // or upgrades the file on first open.
-                dictionaryDatabase.openHelper = dictionaryDatabase.new DatabaseOpenHelper(
+                dictionaryDatabase.openHelper = dictionaryDatabase.new DatabaseHelper(
                         dictionaryDatabase.context, "lorronia.db", null, 3);
                 dictionaryDatabase.db = dictionaryDatabase.openHelper.getWritableDatabase();
             } catch (Exception e) {
