@@ -1,0 +1,110 @@
+package com.lorronia.bxla;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The start of the app under Robolectric, playing the launcher's part: it sends the launcher intent that the manifest
+ * declares, lets the main looper and the background tasks run, starts each screen that the app asks for, and saves
+ * a PNG of every screen it shows under target/screens/. Run it with: mvn test -Dtest=Start
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+    /** The screens open so far, in the order the app opened them. */
+    public final List<Activity> screens = new ArrayList<>();
+
+    @Test
+    public void start() throws Exception {
+        launch();
+        settle();
+        for (int i = 0; i < screens.size(); i++)
+            screenshot(screens.get(i), String.format("%02d-%s", i + 1, screens.get(i).getClass().getSimpleName()));
+    }
+
+    /** Starts the activity that the manifest names for the launcher, as the home screen does. */
+    public Activity launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return open(intent);
+    }
+
+    /** Creates, starts and resumes the activity of an intent and shows it, as the system does. */
+    public Activity open(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            screens.add(activity);
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the app until it has opened no new screen for two seconds. */
+    public void settle() throws InterruptedException {
+        long[] last = {System.currentTimeMillis()};
+        int[] count = {screens.size()};
+        runUntil(() -> {
+            if (screens.size() != count[0]) {
+                count[0] = screens.size();
+                last[0] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - last[0] > 2000;
+        }, 30000);
+    }
+
+    /** Runs the main looper and waits for background work, opening every activity that the app starts. */
+    public void runUntil(java.util.function.BooleanSupplier done, long millis) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) {
+                if (next.getComponent() == null) {
+                    System.out.println("Start: no activity of the app for " + next);
+                    continue;
+                }
+                open(next);
+                continue;
+            }
+            if (done.getAsBoolean())
+                return;
+            Thread.sleep(20);
+        }
+    }
+
+    /** Draws the window of a screen into target/screens/NAME.png. */
+    public static File screenshot(Activity activity, String name) throws Exception {
+        View view = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
