@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -33,6 +35,8 @@ public class Start {
 
     /** The screens open so far, in the order the app opened them. */
     public final List<Activity> screens = new ArrayList<>();
+    /** The task's back stack, the top last. */
+    public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
     @Test
     public void start() throws Exception {
@@ -53,12 +57,20 @@ public class Start {
     public Activity open(Intent intent) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-            screens.add(activity);
-            return activity;
+            if (!stack.isEmpty() && !top().isFinishing())
+                stack.get(stack.size() - 1).pause().saveInstanceState(new Bundle()).stop();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            stack.add(controller);
+            screens.add(controller.get());
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The activity on top of the back stack. */
+    public Activity top() {
+        return stack.get(stack.size() - 1).get();
     }
 
     /** Runs the app until it has opened no new screen for two seconds. */
@@ -89,6 +101,14 @@ public class Start {
                 open(next);
                 continue;
             }
+            if (!stack.isEmpty() && top().isFinishing()) {
+                ActivityController<? extends Activity> gone = stack.remove(stack.size() - 1);
+                if (!gone.get().isDestroyed())
+                    gone.pause().stop().destroy();
+                if (!stack.isEmpty() && !top().isFinishing())
+                    stack.get(stack.size() - 1).restart().resume().visible();
+                continue;
+            }
             if (done.getAsBoolean())
                 return;
             Thread.sleep(20);
@@ -97,6 +117,7 @@ public class Start {
 
     /** Draws the window of a screen into target/screens/NAME.png. */
     public static File screenshot(Activity activity, String name) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
         View view = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
