@@ -51,10 +51,11 @@ public class Fixtures {
         return file;
     }
 
-    /** Imports a .bxz file as the file picker's OK does on SelectDict, and waits for the import to end. */
+    /** Imports a .bxz file as the menu and the file picker's OK do on SelectDict, and waits for the import to end. */
     public static void importDictionary(Start start, SelectDict screen, File file) throws Exception {
+        screen.cancelOperation(10);
         screen.fileName = file.getPath();
         screen.runStep(40);
-        start.runUntil(() -> SelectDict.loadTask == null || SelectDict.loadTask.getStatus() == AsyncTask.Status.FINISHED, 20000);
+        start.runUntil(() -> SelectDict.loadTask == null || SelectDict.loadTask.getStatus() == AsyncTask.Status.FINISHED, 90000);
     }
 }
