@@ -52,4 +52,5 @@ public class LayoutOptions {
     public int maxItems = 50;
     public boolean showDivider = true;
     public int hintPolicy = 0;
+    public int lessonIndex = -1;
 }

@@ -414,9 +414,9 @@ public class AppVariables extends Application {
 			helper.db.execSQL(sql);
 			// Set new object
 			int previousLesson = -1;
-			// The last word id is carried over from the previous method; it is -1 when there was
+			// The lesson index is carried over from the previous method; it is -1 when there was
 			// none.
-			if (currentMethod != null) previousLesson = currentMethod.highlight;
+			if (currentMethod != null) previousLesson = currentMethod.lessonIndex;
 			
 			currentMethod = methodList.get(idx);
 			selectedIndex = idx;
@@ -424,8 +424,8 @@ public class AppVariables extends Application {
 			// Groups belong to the previous method and are reloaded for the new one.
 			groupList.clear();
 			
-			// Keep the last word of the previous method
-			currentMethod.highlight = previousLesson;
+			// Keep the previous lesson
+			currentMethod.lessonIndex = previousLesson;
 			
 			// Reset job count snapshot
 			countJobSnapshot = -1;
