@@ -198,6 +198,7 @@ public class SelectCat extends ScalableActivity {
             values.put("flag_select", Boolean.valueOf(isChecked));
             values.put("flag_change", Boolean.TRUE);
             AppVariables.dbHelper.db.update("bx_category", values, "_id=" + AppVariables.catArray.get(pos).categoryId, null);
+            invalidateOptionsMenu(); // group items follow the ticks
           }
         }
       );
@@ -213,6 +214,7 @@ public class SelectCat extends ScalableActivity {
       registerForContextMenu (rowCat);
       linear.addView(rowCat);
     }
+    invalidateOptionsMenu(); // group items follow the ticks read
     // возврат из шага 2
     if (step == 2) {
       cancelOperation(2);
