@@ -1929,6 +1929,7 @@ public class MethMosaic extends ScalableActivity
                     // highlight both items of the wrong pair
                     AppVariables.wordListB.get(AppVariables.lastPlayedIndex).failed = true;
                     AppVariables.wordListC.get(AppVariables.lastSelectedIndex).failed = true;
+                    AppVariables.selectedWord = AppVariables.wordListB.get(AppVariables.lastPlayedIndex); // the word recordAnswer marks
                     AppVariables.dbHelper.recordAnswer(AppVariables.wordListC.get(AppVariables.lastSelectedIndex).dictId , 1, lookupWordId, targetWordId, elapsedTime, 0);
                     updateStatusBar();
                 }
