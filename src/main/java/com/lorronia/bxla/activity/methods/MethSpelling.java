@@ -807,7 +807,8 @@ public class MethSpelling extends ScalableActivity {
                 // 6-letter answer with topInset 120 gives (3000 + 2000) / 1000 = 5 s. The topInset
                 // > 0 check above keeps this from dividing by zero.
                 int delay = ((jobValue.length() * 60000 / AppVariables.currentMethod.topInset) + 2000) / 1000;
-                progressTask.execute(delay, progress);
+                // The timer runs beside LoadTask (hint, word off/on), not in execute()'s serial queue.
+                progressTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, delay, progress);
             }
 		} else {
             timeBar.setVisibility(View.GONE);
@@ -1264,7 +1265,10 @@ public class MethSpelling extends ScalableActivity {
         case 31:
             cancelProgressTimer();
             step = 4;
+            // The same word is asked again, so its answer outlives resetJob.
+            String answer = jobValue;
             resetJob();
+            jobValue = answer;
             beginJob();
             break;
 
