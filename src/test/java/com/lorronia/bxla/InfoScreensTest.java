@@ -13,8 +13,8 @@ import com.lorronia.bxla.activity.methods.MethVariant;
 import com.lorronia.bxla.activity.service.About;
 import com.lorronia.bxla.activity.service.AboutDict;
 import com.lorronia.bxla.activity.service.SelectDict;
-import com.lorronia.bxla.activity.service.SplashScreen;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,14 +32,13 @@ public class InfoScreensTest {
 
     @Before
     public void reset() {
-        SplashScreen.task = null;
-        SelectDict.loadTask = null;
-        AboutDict.loadTask = null;
-        AppVariables.cachedGroupA = null;
-        AppVariables.aDict = null;
-        AppVariables.groupList.clear();
-        AppVariables.emptyAttempts = 0;
+        Start.freshProcess();
         start = new Start();
+    }
+
+    @After
+    public void endProcess() {
+        Start.endProcess();
     }
 
     /** Fresh install: the launcher leads to SelectDict; a dictionary is imported there. */

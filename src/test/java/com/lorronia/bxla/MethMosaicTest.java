@@ -17,7 +17,6 @@ import com.lorronia.bxla.activity.methods.MethMosaic;
 import com.lorronia.bxla.activity.methods.MethSpelling;
 import com.lorronia.bxla.activity.methods.MethVariant;
 import com.lorronia.bxla.activity.service.SelectDict;
-import com.lorronia.bxla.activity.service.SplashScreen;
 import com.lorronia.bxla.params.PrefSetting;
 
 import org.junit.After;
@@ -41,30 +40,13 @@ public class MethMosaicTest {
 
     @Before
     public void freshProcess() {
-        AppVariables.closeDatabase();
-        SplashScreen.task = null;
-        SelectDict.loadTask = null;
-        AppVariables.groupList.clear();
-        AppVariables.emptyAttempts = 0;
-        AppVariables.emptyWord = null;
-        AppVariables.countOk = 0;
-        AppVariables.countErrors = 0;
-        MethMosaic.jobTask = null;
-        MethMosaic.progressTask = null;
+        Start.freshProcess();
     }
 
     /** The process ends with the test: its timer and job threads end too (they would hold the next start). */
     @After
-    public void endProcess() throws Exception {
-        for (android.os.AsyncTask<?, ?, ?> t : new android.os.AsyncTask<?, ?, ?>[] {MethMosaic.progressTask, MethMosaic.jobTask})
-            if (t != null) {
-                t.cancel(true);
-                try { t.get(5, java.util.concurrent.TimeUnit.SECONDS); } catch (Exception ignored) { }
-            }
-        // and so does every other background task still queued
-        new android.os.AsyncTask<Void, Void, Void>() {
-            @Override protected Void doInBackground(Void... v) { return null; }
-        }.execute().get(20, java.util.concurrent.TimeUnit.SECONDS);
+    public void endProcess() {
+        Start.endProcess();
     }
 
     /** Launch, import the dictionaries, back to MethVariant, its menu item mi_mosaic. */

@@ -25,7 +25,6 @@ import android.widget.TextView;
 import com.lorronia.bxla.activity.methods.*;
 import com.lorronia.bxla.activity.service.*;
 import com.lorronia.bxla.params.PrefSetting;
-import common.view.theme.ThemeManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,30 +46,13 @@ public class MethSpellingTest {
 
     @Before
     public void freshProcess() {
-        SplashScreen.task = null;
-        SelectDict.loadTask = null;
-        MethVariant.jobTask = null;
-        MethVariant.progressTask = null;
-        MethSpelling.loadTask = null;
-        MethSpelling.progressTask = null;
-        AppVariables.groupList = new ArrayList<>();
-        AppVariables.emptyWord = new app.settings.SessionState();
-        AppVariables.defaultGroup = new app.settings.Settings();
-        AppVariables.selectedWord = null;
-        AppVariables.cachedGroupA = null;
-        AppVariables.countJobSnapshot = -1;
-        AppVariables.lastDictId = -1;
-        AppVariables.countOk = AppVariables.countErrors = AppVariables.emptyAttempts = AppVariables.splashState = 0;
-        AppVariables.theme = 0;
-        ThemeManager.applyTheme(0);
+        Start.freshProcess();
     }
 
     /** The process ends: its tasks stop (they would hold AsyncTask's serial executor). */
     @After
     public void endProcess() {
-        for (AsyncTask<?, ?, ?> t : new AsyncTask<?, ?, ?>[]{MethSpelling.loadTask, MethSpelling.progressTask, MethVariant.jobTask, MethVariant.progressTask,
-                MethMosaic.jobTask, MethMosaic.progressTask, SelectDict.loadTask})
-            if (t != null) t.cancel(false);
+        Start.endProcess();
     }
 
     /** Sets prefs, starts the app, imports the dictionaries and chooses Spelling in MethVariant's menu. */

@@ -19,7 +19,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.settings.SessionState;
-import app.settings.Settings;
 import com.lorronia.bxla.activity.methods.MethMosaic;
 import com.lorronia.bxla.activity.methods.MethSpelling;
 import com.lorronia.bxla.activity.methods.MethVariant;
@@ -45,27 +44,13 @@ public class MethVariantTest {
 
     @Before
     public void freshProcess() {
-        SplashScreen.task = null;
-        SelectDict.loadTask = null;
-        MethVariant.jobTask = null;
-        MethVariant.progressTask = null;
-        AppVariables.groupList.clear();
-        AppVariables.emptyAttempts = AppVariables.countOk = AppVariables.countErrors = 0;
-        AppVariables.countJobSnapshot = -1;
-        AppVariables.emptyWord = new SessionState();
-        AppVariables.defaultGroup = new Settings();
-        AppVariables.selectedWord = null;
-        AppVariables.cachedGroupA = null;
+        Start.freshProcess();
     }
 
     /** The process ends between tests: its background tasks end with it. */
     @After
     public void endProcess() {
-        for (android.os.AsyncTask<?, ?, ?> t : new android.os.AsyncTask<?, ?, ?>[]{MethVariant.jobTask, MethVariant.progressTask,
-                MethMosaic.jobTask, MethMosaic.progressTask, MethSpelling.loadTask, MethSpelling.progressTask})
-            if (t != null) t.cancel(true);
-        MethMosaic.jobTask = null; MethMosaic.progressTask = null;
-        MethSpelling.loadTask = null; MethSpelling.progressTask = null;
+        Start.endProcess();
     }
 
     private static void pref(String key, String value) {

@@ -19,9 +19,9 @@ import com.lorronia.bxla.activity.methods.MethMosaic;
 import com.lorronia.bxla.activity.methods.MethSpelling;
 import com.lorronia.bxla.activity.methods.MethVariant;
 import com.lorronia.bxla.activity.service.SelectDict;
-import com.lorronia.bxla.activity.service.SplashScreen;
 import com.lorronia.bxla.params.PrefSetting;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,8 +38,12 @@ public class PrefSettingTest {
 
     @Before
     public void freshProcess() {
-        SplashScreen.task = null;
-        AppVariables.groupList.clear();
+        Start.freshProcess();
+    }
+
+    @After
+    public void endProcess() {
+        Start.endProcess();
     }
 
     /** Launch, import a dictionary in the picker the fresh install opens, and go back to the study screen. */

@@ -30,7 +30,6 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.util.ArrayList;
 
 /** Jobs C1 and C2 of the category screen (SelectCat), run from the launcher, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,23 +40,12 @@ public class SelectCatTest {
 
     @Before
     public void freshProcess() {
-        SplashScreen.task = null;
-        SelectCat.task = null;
-        SelectDict.loadTask = null;
-        AppVariables.groupList = new ArrayList<>();
-        AppVariables.catArray = new ArrayList<>();
-        AppVariables.emptyAttempts = 0;
-        MethVariant.jobTask = null;
-        MethVariant.progressTask = null;
-        AppVariables.countJobSnapshot = -1;
-        AppVariables.cachedGroupA = null;
-        AppVariables.currentMethod = null;
+        Start.freshProcess();
     }
 
     @After
-    public void stopStudyTimer() {   // the study screen's timer task would run on into the next test
-        if (MethVariant.progressTask != null) MethVariant.progressTask.cancel(true);
-        if (MethVariant.jobTask != null) MethVariant.jobTask.cancel(true);
+    public void endProcess() {
+        Start.endProcess();
     }
 
     /** Launch, import a dictionary whose words fall in four categories; SelectDict stays on top. */

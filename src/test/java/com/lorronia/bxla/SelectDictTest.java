@@ -18,8 +18,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorronia.bxla.activity.service.SelectDict;
-import com.lorronia.bxla.activity.service.SplashScreen;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,12 +45,14 @@ public class SelectDictTest {
     final Start start = new Start();
     SelectDict sd;
 
+    @After
+    public void endProcess() {
+        Start.endProcess();
+    }
+
     @Before
     public void freshProcess() throws Exception {
-        SplashScreen.task = null;
-        SelectDict.loadTask = null;
-        AppVariables.groupList = new ArrayList<>();
-        AppVariables.emptyAttempts = 0;
+        Start.freshProcess();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         start.launch();   // a fresh install opens MethVariant, which finds no word and opens SelectDict
         start.runUntil(() -> start.top() instanceof SelectDict, 60000);

@@ -19,7 +19,6 @@ import app.style.TextStyle;
 import com.lorronia.bxla.activity.methods.MethVariant;
 import com.lorronia.bxla.activity.service.SelectDict;
 import com.lorronia.bxla.activity.service.SoundLang;
-import com.lorronia.bxla.activity.service.SplashScreen;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,14 +50,7 @@ public class SoundTest {
 
     @Before
     public void freshProcess() {
-        SplashScreen.task = null;
-        SelectDict.loadTask = null;
-        SoundLang.currentTask = null;
-        MethVariant.jobTask = null;
-        MethVariant.progressTask = null;
-        AppVariables.soundPlaying = AppVariables.soundDownloadBusy = AppVariables.catalogCopyBusy = false;
-        AppVariables.groupList.clear();
-        AppVariables.emptyAttempts = 0;
+        Start.freshProcess();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // the device plays any file for 50 ms
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(50, 0));
@@ -68,14 +60,8 @@ public class SoundTest {
 
     @After
     public void endProcess() throws Exception {
-        for (AsyncTask<?, ?, ?> t : new AsyncTask<?, ?, ?>[]{MethVariant.jobTask, MethVariant.progressTask, SoundLang.currentTask})
-            if (t != null) t.cancel(true);
-        AppVariables.stopSpeech();
-        new AsyncTask<Void, Void, Void>() {
-            @Override protected Void doInBackground(Void... v) { return null; }
-        }.execute().get(20, java.util.concurrent.TimeUnit.SECONDS);
         quiet();
-        AppVariables.closeDatabase();
+        Start.endProcess();
     }
 
     /** Launch, import English words (language id 2) with Russian translations (id 1), back to the study screen. */

@@ -7,9 +7,22 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+
+import app.settings.SessionState;
+import app.settings.Settings;
+import com.lorronia.bxla.activity.methods.MethMosaic;
+import com.lorronia.bxla.activity.methods.MethSpelling;
+import com.lorronia.bxla.activity.methods.MethVariant;
+import com.lorronia.bxla.activity.service.AboutDict;
+import com.lorronia.bxla.activity.service.SelectCat;
+import com.lorronia.bxla.activity.service.SelectDict;
+import com.lorronia.bxla.activity.service.SoundLang;
+import com.lorronia.bxla.activity.service.SplashScreen;
+import common.view.theme.ThemeManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +36,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The start of the app under Robolectric, playing the launcher's part: it sends the launcher intent that the manifest
@@ -44,6 +58,56 @@ public class Start {
         settle();
         for (int i = 0; i < screens.size(); i++)
             screenshot(screens.get(i), String.format("%02d-%s", i + 1, screens.get(i).getClass().getSimpleName()));
+    }
+
+    /** What a new process of the app starts with: no task and no state left from an earlier test. */
+    public static void freshProcess() {
+        SplashScreen.task = null;
+        SelectDict.loadTask = null;
+        SelectCat.task = null;
+        AboutDict.loadTask = null;
+        SoundLang.currentTask = null;
+        MethVariant.jobTask = null;
+        MethVariant.progressTask = null;
+        MethMosaic.jobTask = null;
+        MethMosaic.progressTask = null;
+        MethSpelling.loadTask = null;
+        MethSpelling.progressTask = null;
+        AppVariables.groupList = new ArrayList<>();
+        AppVariables.catArray = new ArrayList<>();
+        AppVariables.emptyWord = new SessionState();
+        AppVariables.defaultGroup = new Settings();
+        AppVariables.selectedWord = null;
+        AppVariables.cachedGroupA = null;
+        AppVariables.aDict = null;
+        AppVariables.currentMethod = null;
+        AppVariables.countJobSnapshot = -1;
+        AppVariables.lastDictId = -1;
+        AppVariables.countOk = AppVariables.countErrors = AppVariables.emptyAttempts = AppVariables.splashState = 0;
+        AppVariables.soundPlaying = AppVariables.soundDownloadBusy = AppVariables.catalogCopyBusy = false;
+        AppVariables.theme = 0;
+        ThemeManager.applyTheme(0);
+    }
+
+    /** Ends what the end of the app's process ends: its background tasks, speech and the database. */
+    public static void endProcess() {
+        for (AsyncTask<?, ?, ?> task : new AsyncTask<?, ?, ?>[]{SplashScreen.task, SelectDict.loadTask, SelectCat.task, AboutDict.loadTask,
+                SoundLang.currentTask, MethVariant.jobTask, MethVariant.progressTask, MethMosaic.jobTask, MethMosaic.progressTask,
+                MethSpelling.loadTask, MethSpelling.progressTask})
+            if (task != null)
+                task.cancel(true);
+        AppVariables.stopSpeech();
+        try {   // every task still queued has ended when this one has run
+            new AsyncTask<Void, Void, Void>() {
+                @Override
+                protected Void doInBackground(Void... none) {
+                    return null;
+                }
+            }.execute().get(30, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            System.out.println("Start: background work still running: " + e);
+        }
+        AppVariables.closeDatabase();
     }
 
     /** Starts the activity that the manifest names for the launcher, as the home screen does. */

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.lorronia.bxla.activity.methods.MethVariant;
 import com.lorronia.bxla.activity.service.SplashScreen;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +24,12 @@ public class StartTest {
 
     @Before
     public void freshProcess() {
-        SplashScreen.task = null;
+        Start.freshProcess();
+    }
+
+    @After
+    public void endProcess() {
+        Start.endProcess();
     }
 
     @Test
