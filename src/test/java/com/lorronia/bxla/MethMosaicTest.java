@@ -186,7 +186,8 @@ public class MethMosaicTest {
         AppVariables.dbHelper.db.execSQL("UPDATE bx_stats SET ball=10, err=2 WHERE meth_id=1 AND word_id=" + id);
         int stripe = color(row(true, 1));
         context(row(true, 1), R.id.cm_job_sufler);
-        ready();
+        start.runUntil(() -> mm.step == 4, 2000);   // the timer runs beside the hint
+        assertEquals(4, mm.step);
         assertNotEquals(stripe, color(row(true, 1).findViewById(R.id.tvVariant)));
         assertEquals(color(row(true, 1).findViewById(R.id.tvVariant)), color(row(false, rightOf(id)).findViewById(R.id.tvVariant)));
         int[] s = stat(id);

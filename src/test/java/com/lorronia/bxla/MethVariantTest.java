@@ -457,4 +457,18 @@ public class MethVariantTest {
         assertEquals(0, AppVariables.countOk);
         assertEquals(1, AppVariables.countErrors);
     }
+
+    /** The timer runs beside the hint: the hint's step ends at once, not when the time is up. */
+    @Test
+    public void t6_hintDoesNotWaitForTheTimer() throws Exception {
+        pref("p_method_tim", "8");
+        open(ANIMALS);
+        until(() -> mv.step == 4);
+        int asked = AppVariables.selectedWord.wordId;
+        contextItem(mv.tvJob, R.id.cm_job_sufler);
+        start.runUntil(() -> mv.step == 4, 3000);
+        assertEquals(4, mv.step);
+        option(true).performClick();
+        until(() -> mv.step == 4 && AppVariables.selectedWord.wordId != asked);
+    }
 }

@@ -322,8 +322,8 @@ public class MethMosaic extends ScalableActivity
             progressBar.setVisibility(View.VISIBLE);
             if (progressTask == null) progressTask = new ProgressTask();
             progressTask.activity = this;
-            if ((progressTask.getStatus() == AsyncTask.Status.PENDING) && reload)
-                progressTask.execute(AppVariables.currentMethod.topInset, progress);
+            if ((progressTask.getStatus() == AsyncTask.Status.PENDING) && reload)   // beside JobTask, not in execute()'s serial queue
+                progressTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, AppVariables.currentMethod.topInset, progress);
         }
         else
             progressBar.setVisibility(View.GONE);

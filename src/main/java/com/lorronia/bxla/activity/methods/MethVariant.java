@@ -262,8 +262,8 @@ public class MethVariant extends ScalableActivity {
             progressTask.activity = this;
             if (progressTask.getStatus() == AsyncTask.Status.PENDING && estimate) {
                 // The count resumes from progress, which holds a percent restored from saved
-                // state.
-                progressTask.execute(AppVariables.currentMethod.topInset, progress);
+                // state. The timer runs beside JobTask (hint, word off/on), not in execute()'s serial queue.
+                progressTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, AppVariables.currentMethod.topInset, progress);
             }
         } else {
             pbTime.setVisibility(View.GONE);
