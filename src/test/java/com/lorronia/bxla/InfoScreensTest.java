@@ -14,8 +14,7 @@ import com.lorronia.bxla.activity.service.About;
 import com.lorronia.bxla.activity.service.AboutDict;
 import com.lorronia.bxla.activity.service.SelectDict;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,19 +26,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class InfoScreensTest {
 
-    Start start;
+    @Rule
+    public final Start start = new Start();
     SelectDict selectDict;
-
-    @Before
-    public void reset() {
-        Start.freshProcess();
-        start = new Start();
-    }
-
-    @After
-    public void endProcess() {
-        Start.endProcess();
-    }
 
     /** Fresh install: the launcher leads to SelectDict; a dictionary is imported there. */
     void importDictionary() throws Exception {

@@ -19,8 +19,7 @@ import com.lorronia.bxla.activity.methods.MethVariant;
 import com.lorronia.bxla.activity.service.SelectDict;
 import com.lorronia.bxla.params.PrefSetting;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,24 +29,14 @@ import org.robolectric.fakes.RoboMenuItem;
 /** Jobs T1, T3, T5-T13 of the Mosaic study screen (method 1), reached from MethVariant's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MethMosaicTest {
-    private final Start start = new Start();
+    @Rule
+    public final Start start = new Start();
     private MethMosaic mm;
 
     private static final String[] ANIMALS = {
         "1\thouse\tдом\thaus\ta big house\tбольшой дом\t1\tnouns", "2\tcat\tкошка\tkæt\t\t\t2\tnouns",
         "3\tdog\tсобака\tdog\t\t\t3\tnouns", "4\tgo\tидти\tgou\tgo home\tиди домой\t4\tverbs",
         "5\ttree\tдерево\ttri\t\t\t5\tnouns", "6\tred\tкрасный\tred\t\t\t6\tadj", "7\tbig\tбольшой\tbig\t\t\t7\tadj"};
-
-    @Before
-    public void freshProcess() {
-        Start.freshProcess();
-    }
-
-    /** The process ends with the test: its timer and job threads end too (they would hold the next start). */
-    @After
-    public void endProcess() {
-        Start.endProcess();
-    }
 
     /** Launch, import the dictionaries, back to MethVariant, its menu item mi_mosaic. */
     private MethMosaic openMosaic(String... names) throws Exception {

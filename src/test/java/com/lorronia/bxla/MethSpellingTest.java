@@ -26,8 +26,7 @@ import com.lorronia.bxla.activity.methods.*;
 import com.lorronia.bxla.activity.service.*;
 import com.lorronia.bxla.params.PrefSetting;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,19 +40,9 @@ import java.util.Collections;
 /** Jobs T1, T4..T13 on the Spelling screen (method 2), reached from MethVariant's menu after an import. */
 @RunWith(RobolectricTestRunner.class)
 public class MethSpellingTest {
-    private final Start start = new Start();
+    @Rule
+    public final Start start = new Start();
     private MethSpelling ms;
-
-    @Before
-    public void freshProcess() {
-        Start.freshProcess();
-    }
-
-    /** The process ends: its tasks stop (they would hold AsyncTask's serial executor). */
-    @After
-    public void endProcess() {
-        Start.endProcess();
-    }
 
     /** Sets prefs, starts the app, imports the dictionaries and chooses Spelling in MethVariant's menu. */
     private void open(Object[] prefs, String[] dict) throws Exception {

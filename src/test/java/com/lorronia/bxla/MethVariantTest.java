@@ -25,8 +25,7 @@ import com.lorronia.bxla.activity.methods.MethVariant;
 import com.lorronia.bxla.activity.service.*;
 import com.lorronia.bxla.params.PrefSetting;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,19 +38,9 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 @RunWith(RobolectricTestRunner.class)
 public class MethVariantTest {
 
-    private final Start start = new Start();
+    @Rule
+    public final Start start = new Start();
     private MethVariant mv;
-
-    @Before
-    public void freshProcess() {
-        Start.freshProcess();
-    }
-
-    /** The process ends between tests: its background tasks end with it. */
-    @After
-    public void endProcess() {
-        Start.endProcess();
-    }
 
     private static void pref(String key, String value) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(key, value).commit();

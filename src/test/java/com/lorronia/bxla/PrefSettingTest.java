@@ -21,8 +21,7 @@ import com.lorronia.bxla.activity.methods.MethVariant;
 import com.lorronia.bxla.activity.service.SelectDict;
 import com.lorronia.bxla.params.PrefSetting;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,17 +33,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class PrefSettingTest {
 
-    private final Start start = new Start();
-
-    @Before
-    public void freshProcess() {
-        Start.freshProcess();
-    }
-
-    @After
-    public void endProcess() {
-        Start.endProcess();
-    }
+    @Rule
+    public final Start start = new Start();
 
     /** Launch, import a dictionary in the picker the fresh install opens, and go back to the study screen. */
     private Activity studyScreen() throws Exception {

@@ -20,8 +20,7 @@ import android.widget.TextView;
 import com.lorronia.bxla.activity.methods.MethVariant;
 import com.lorronia.bxla.activity.service.*;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,23 +29,13 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-
 /** Jobs C1 and C2 of the category screen (SelectCat), run from the launcher, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectCatTest {
 
-    final Start start = new Start();
+    @Rule
+    public final Start start = new Start();
     SelectCat sc;
-
-    @Before
-    public void freshProcess() {
-        Start.freshProcess();
-    }
-
-    @After
-    public void endProcess() {
-        Start.endProcess();
-    }
 
     /** Launch, import a dictionary whose words fall in four categories; SelectDict stays on top. */
     SelectDict importAnimals() throws Exception {

@@ -19,8 +19,8 @@ import android.widget.TextView;
 
 import com.lorronia.bxla.activity.service.SelectDict;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,17 +42,12 @@ public class SelectDictTest {
             "3\tcow\tкорова\tkaʊ\t\t\t3\tnouns;farm", "4\trun\tбежать\trʌn\t\t\t4\tverbs"};
     static final String[] FOOD = {"1\tbread\tхлеб\t\t\t\t1\tbasic", "2\tmilk\tмолоко\t\t\t\t2\tbasic", "3\tapple\tяблоко\t\t\t\t3\tfruit"};
 
-    final Start start = new Start();
+    @Rule
+    public final Start start = new Start();
     SelectDict sd;
 
-    @After
-    public void endProcess() {
-        Start.endProcess();
-    }
-
     @Before
-    public void freshProcess() throws Exception {
-        Start.freshProcess();
+    public void openTheDictionaryList() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         start.launch();   // a fresh install opens MethVariant, which finds no word and opens SelectDict
         start.runUntil(() -> start.top() instanceof SelectDict, 60000);
@@ -169,7 +164,6 @@ public class SelectDictTest {
     String name(int k) {
         return ((TextView) row(k).findViewById(R.id.tvDict)).getText().toString();
     }
-
 
     // ---- one test a job
 

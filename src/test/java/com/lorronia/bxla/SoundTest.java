@@ -22,6 +22,7 @@ import com.lorronia.bxla.activity.service.SoundLang;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,12 +46,12 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class SoundTest {
     private static final String[] WORDS = {"house", "cat", "dog", "fox", "owl", "bee"};
-    private final Start start = new Start();
+    @Rule
+    public final Start start = new Start();
     private MethVariant mv;
 
     @Before
-    public void freshProcess() {
-        Start.freshProcess();
+    public void device() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // the device plays any file for 50 ms
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(50, 0));
@@ -59,9 +60,8 @@ public class SoundTest {
     }
 
     @After
-    public void endProcess() throws Exception {
+    public void soundsEnd() throws Exception {
         quiet();
-        Start.endProcess();
     }
 
     /** Launch, import English words (language id 2) with Russian translations (id 1), back to the study screen. */

@@ -25,6 +25,7 @@ import com.lorronia.bxla.activity.service.SplashScreen;
 import common.view.theme.ThemeManager;
 
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -42,10 +43,11 @@ import java.util.concurrent.TimeUnit;
  * The start of the app under Robolectric, playing the launcher's part: it sends the launcher intent that the manifest
  * declares, lets the main looper and the background tasks run, starts each screen that the app asks for, and saves
  * a PNG of every screen it shows under target/screens/. Run it with: mvn test -Dtest=Start
+ * As a test rule it gives each test a fresh process of the app and ends it afterwards.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Start {
+public class Start extends ExternalResource {
 
     /** The screens open so far, in the order the app opened them. */
     public final List<Activity> screens = new ArrayList<>();
@@ -58,6 +60,16 @@ public class Start {
         settle();
         for (int i = 0; i < screens.size(); i++)
             screenshot(screens.get(i), String.format("%02d-%s", i + 1, screens.get(i).getClass().getSimpleName()));
+    }
+
+    @Override
+    protected void before() {
+        freshProcess();
+    }
+
+    @Override
+    protected void after() {
+        endProcess();
     }
 
     /** What a new process of the app starts with: no task and no state left from an earlier test. */

@@ -9,8 +9,7 @@ import android.widget.TextView;
 import com.lorronia.bxla.activity.methods.MethVariant;
 import com.lorronia.bxla.activity.service.SplashScreen;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,17 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    private final Start start = new Start();
-
-    @Before
-    public void freshProcess() {
-        Start.freshProcess();
-    }
-
-    @After
-    public void endProcess() {
-        Start.endProcess();
-    }
+    @Rule
+    public final Start start = new Start();
 
     @Test
     public void freshInstallReachesTheSelectedStudyScreen() throws Exception {
