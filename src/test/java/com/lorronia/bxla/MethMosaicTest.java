@@ -48,7 +48,6 @@ public class MethMosaicTest {
             Fixtures.importDictionary(start, sd, Fixtures.write("d" + i + ".bxz",
                 Fixtures.pack("BXZ", Fixtures.dictionary(names[i], "CAT-" + i, ANIMALS))));
         }
-        start.runUntil(() -> SelectDict.loadTask == null, 10000);
         sd.onBackPressed();
         start.settle();
         ((MethVariant) start.top()).onOptionsItemSelected(new RoboMenuItem(R.id.mi_mosaic));
