@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
+import android.view.Menu;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -106,6 +108,30 @@ public class PrefSettingTest {
             if (m == 0) assertEquals(3, ((LinearLayout) study.findViewById(R.id.llVariants)).getChildCount());
             if (m == 1) assertEquals(3, AppVariables.wordListB.size());
         }
+    }
+
+    @Test
+    public void textMethodOpensItsOwnSettingsFromTheDictionaryList() throws Exception {
+        start.launch();
+        start.settle();
+        SelectDict list = (SelectDict) start.top();
+        for (int id : new int[] {R.id.m_dictionaryi_text, R.id.mi_dictionary_setting}) {
+            Menu menu = new RoboMenu(list);
+            list.onCreateOptionsMenu(menu);
+            list.onPrepareOptionsMenu(menu);
+            list.onOptionsItemSelected(menu.findItem(id));
+            start.settle();
+        }
+        PrefSetting settings = (PrefSetting) start.top();
+        assertEquals("BX Setting [Text]", settings.getTitle().toString());
+        assertEquals("20", settings.findPreference("p_method_3_pull").getSummary());
+        assertEquals("Off", settings.findPreference("p_method_3_straf").getSummary());
+        assertEquals("30", enter(settings, "p_method_3_pull", "31"));
+        assertEquals("5", enter(settings, "p_method_3_count", ""));
+        assertEquals("5", stored(settings, "p_method_3_count"));
+        settings.onBackPressed();
+        start.settle();
+        assertSame(list, start.top());
     }
 
     @Test

@@ -40,6 +40,9 @@ public class PrefSetting extends PreferenceActivity implements SharedPreferences
 	    case 2:
 			addPreferencesFromResource(R.xml.pref_2_setting);
 	    	break;
+	    case 3:
+			addPreferencesFromResource(R.xml.pref_3_setting);
+	    	break;
 	    }
 		// The title names the current mode.
 		setTitle(StringUtils.newBuilder("BX Setting [").append(AppVariables.modeTitle(methodId)).append("]").toString());
