@@ -106,13 +106,15 @@ public class ScalableActivity extends BasePrefsActivity {
                 return true;
             }
             try {
-                // The factor is clamped to 0.5..2.5, e.g. 3.0 becomes 2.5 and 0.3 becomes 0.5.
-                scaleFactor = Math.max(0.5f, Math.min(detector.getScaleFactor(), 2.5f));
+                // The current scale times the factor is clamped to 0.5..2.5, e.g. 2.0 times 1.5
+                // becomes 2.5 and 0.6 times 0.5 becomes 0.5.
+                float currentScale = getApplicationContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? portraitScale : landscapeScale;
+                scaleFactor = Math.max(0.5f, Math.min(currentScale * detector.getScaleFactor(), 2.5f));
                 applyScale(ScalableActivity.this, scaleFactor);
                 onScaleChanged();
-                // False tells the detector the event was not handled, so it keeps accumulating and
-                // the next factor is measured from the last handled event.
-                return false;
+                // True tells the detector the event was handled, so the next factor is measured
+                // from this event.
+                return true;
             } catch (Exception exception) {
                 exception.printStackTrace();
                 return true;
@@ -219,7 +221,7 @@ public class ScalableActivity extends BasePrefsActivity {
             maxScale = appliedScale;
         }
         // The computed width is truncated to whole pixels.
-        int widthPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+        int widthPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX,
                 getApplicationContext().getResources().getDimension(dimenResId) * maxScale,
                 getApplicationContext().getResources().getDisplayMetrics());
         view.setMinimumWidth(widthPx);
@@ -228,7 +230,7 @@ public class ScalableActivity extends BasePrefsActivity {
     public final String formatScale(float value) {
         // Whole values are stored without a decimal point, e.g. 2.0 becomes "2", while 1.5 stays
         // "1.5".
-        return (value == (int) value) ? String.format("%d", (int) value) : String.format("%s", value);
+        return (value == (int) value) ? Integer.toString((int) value) : String.format("%s", value);
     }
 
     /**

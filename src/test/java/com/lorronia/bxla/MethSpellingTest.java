@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -289,26 +290,44 @@ public class MethSpellingTest {
         assertNotEquals(color, ((ColorDrawable) ms.jobLayout.getBackground()).getColor());
     }
 
-    @Test
-    public void t11PinchScalesText() throws Exception {
-        open();
-        float size = ms.enterArea.getTextSize();
+    /** One pinch: two fingers moving apart, 20 px, then 100, 180, 260, and lifted. */
+    private void pinch() {
         long t = SystemClock.uptimeMillis();
         MotionEvent.PointerProperties[] pp = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
         pp[1].id = 1;
+        MotionEvent.PointerCoords[] pc = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
         ms.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 140, 250, 0));
-        // two fingers moving apart: 20 px, then 100, 180, 260
         for (int k = 0; k < 4; k++) {
-            MotionEvent.PointerCoords[] pc = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
             pc[0].x = 140 - 40 * k;
             pc[1].x = 160 + 40 * k;
             pc[0].y = pc[1].y = 250;
             int action = k == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE;
             ms.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * (k + 1), action, 2, pp, pc, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
         }
-        assertTrue(ms.portraitScale > 1.2f);
+        ms.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, pp, pc, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
+        ms.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, pc[0].x, 250, 0));
+    }
+
+    @Test
+    public void t11PinchScalesText() throws Exception {
+        open();
+        float size = ms.enterArea.getTextSize();
+        pinch();
+        float scale = ms.portraitScale;
+        assertTrue(scale > 1.2f);
         assertEquals(ms.formatScale(ms.portraitScale), ms.prefs.getString("scale_portrait_" + ms.getLocalClassName(), ""));
         assertTrue(ms.enterArea.getTextSize() > size * 1.2f);
+        // a second pinch grows the scale from where the first one left it
+        pinch();
+        assertTrue(ms.portraitScale > scale * 1.2f);
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void lettersKeepTheirMinimumWidthOnADenseScreen() throws Exception {
+        open();
+        View letter = ms.lettersLayout.findViewById(R.id.tvLetter);
+        assertEquals((int) ms.getResources().getDimension(R.dimen.method_letter_min_width), letter.getMinimumWidth());
     }
 
     @Test
