@@ -378,6 +378,37 @@ public class SelectDictTest {
         assertFalse(AppVariables.dbHelper.db.inTransaction());
     }
 
+    void failsAsUnreadable(int menuId, String file, int message) throws Exception {
+        pick(menuId, file);
+        assertEquals(sd.getString(message), shadowOf(sd.progressDialog).getMessage().toString());
+        button(DialogInterface.BUTTON_NEGATIVE);
+    }
+
+    @Test
+    public void nonNumericWordIdFailsTheDictionaryImport() throws Exception {
+        bxz("bad.bxz", Fixtures.dictionary("Animals", "ANIM-1", ANIMALS[0], "two\tdog\tсобака\t\t\t\t2\tpets"));
+        failsAsUnreadable(R.id.mi_dictionary_load, "bad.bxz", R.string.dialog_message45);
+        assertEquals(0, count("SELECT count(*) FROM bx_dict") + count("SELECT count(*) FROM bx_dict_row"));   // rolled back
+        bxz("animals.bxz", Fixtures.dictionary("Animals", "ANIM-1", ANIMALS));
+        pick(R.id.mi_dictionary_load, "animals.bxz");
+        assertEquals(4, count("SELECT count(*) FROM bx_dict_row WHERE dict_id=?", dict("ANIM-1")));
+        assertEquals("Animals", name(0));
+    }
+
+    @Test
+    public void nonNumericStatisticFailsTheStatisticsImport() throws Exception {
+        bxz("animals.bxz", Fixtures.dictionary("Animals", "ANIM-1", ANIMALS));
+        pick(R.id.mi_dictionary_load, "animals.bxz");
+        String head = "6\r\nANIM-1\r\n012\r\nAPK\r\n\u00a0;\u00a0;\r\n0000\r\n-1\r\nEndOfTitle\r\n1|5|0|0|0|1|5|0|0|0|1|5|0|0|0\r\n";
+        Fixtures.write("bad.bsm", Fixtures.pack("BSM", head + "2|x|0|0|0|2|5|0|0|0|2|5|0|0|0\r\n"));
+        failsAsUnreadable(R.id.mi_dictionary_stat_import, "bad.bsm", R.string.dialog_message65);
+        assertEquals(0, count("SELECT count(*) FROM bx_stats"));   // rolled back
+        Fixtures.write("good.bsm", Fixtures.pack("BSM", head));
+        pick(R.id.mi_dictionary_stat_import, "good.bsm");
+        assertEquals(3, count("SELECT count(*) FROM bx_stats WHERE ball=5"));
+        assertEquals("Animals", name(0));
+    }
+
     // ---- F1 the file picker
 
     static java.util.List<String> names(ListView list) {

@@ -448,7 +448,7 @@ public class SelectDict extends ScalableActivity {
 						dialog.show();
 					}
 					catch (Exception e) {
-						runStep(65);
+						runStep(69);
 					}
 				}
 				else {
@@ -803,10 +803,8 @@ public class SelectDict extends ScalableActivity {
 					return 1;		
 				
 				case 40:
-		    		try {
-						InputStream is = new BufferedInputStream(new FileInputStream(filePath));
+		    		try (InputStream is = new BufferedInputStream(new FileInputStream(filePath))) {
 			            int size = is.available();
-			            byte[] buffer = new byte[size];
 			            if(isCancelled()){
 			            	is.close();
 			                return -1;
@@ -815,6 +813,7 @@ public class SelectDict extends ScalableActivity {
 			            
 			        	int result;
 			        	if (size>50 && size<800000) {
+			        		byte[] buffer = new byte[size];
 			        		is.read(buffer, 0, is.available());
 				            is.close();
 				            if(isCancelled()){
@@ -1005,16 +1004,18 @@ public class SelectDict extends ScalableActivity {
 		    		catch (IOException e) {
 		            	e.printStackTrace();
 		            }  	
+		    		catch (NumberFormatException e) {	// a non-numeric field: the file is damaged
+		            	e.printStackTrace();
+		            	AppVariables.dbHelper.finishTransaction();
+		            }
 		    		return 45;
 				case 55:  
 			         AppVariables.dbHelper.deleteDictionary(dictId);		        
 		    		 refreshDictList();		             
 		             return 55;
 				case 60:  // Dictionary stat import
-		    		try {
-						InputStream is = new BufferedInputStream(new FileInputStream(filePath));
+		    		try (InputStream is = new BufferedInputStream(new FileInputStream(filePath))) {
 			            int size = is.available();
-			            byte[] buffer = new byte[size];
 			            if(isCancelled()){
 			            	is.close();
 			                return -1;
@@ -1023,6 +1024,7 @@ public class SelectDict extends ScalableActivity {
 			            
 			            int result = 66;
 			        	if (size>50 && size<800000) {
+			        		byte[] buffer = new byte[size];
 			        		is.read(buffer, 0, is.available());
 				            is.close();
 				            if(isCancelled()){
@@ -1181,6 +1183,10 @@ public class SelectDict extends ScalableActivity {
 		    		catch(IOException e) {
 		            	e.printStackTrace(); 
 		            }  	
+		    		catch(NumberFormatException e) {	// a non-numeric field: the file is damaged
+		            	e.printStackTrace(); 
+		            	AppVariables.dbHelper.finishTransaction();
+		            }
 		            return 65;
 
 		        case 75:	// Dictionary stat export
