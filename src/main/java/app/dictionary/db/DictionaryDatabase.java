@@ -1281,7 +1281,7 @@ public class DictionaryDatabase {
         if (AppVariables.spareIntS==0)
             return q;
 
-        if (cancelTask!=null && cancelTask.isCancelled()) return q;
+        if (cancelTask!=null && cancelTask.isCancelled()) {AppVariables.spareIntS=0; return q;}
 
         // The head read here is never smaller than the method's minimum session size. Example:
         // sessionSize 10 with minimum 15 reads npp 0..14.
@@ -1371,8 +1371,8 @@ public class DictionaryDatabase {
         int iTS = AppVariables.spareIntQ;
 
         if (cancel!=null && cancel.isCancelled()) {return;}
-        // With no ready word there is nothing to move, and spareIntS keeps whatever value it had.
-        if (pr==0) return;
+        // With no ready word there is nothing to move, and spareIntS is set to 0.
+        if (pr==0) {AppVariables.spareIntS = 0; return;}
 
         int pass = 0;
         // Runs at most twice. A second pass only follows the renumbering at the bottom, which pass

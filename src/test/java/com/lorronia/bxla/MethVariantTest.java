@@ -347,6 +347,17 @@ public class MethVariantTest {
         assertEquals(R.id.mi_setting_sound, mv.lastIntent);
     }
 
+    // ---- loading a dictionary with no ready word after a session ----
+    @Test
+    public void dictionaryWithNoReadyWordLoadsNoSession() throws Exception {
+        study();
+        waitTask();
+        assertTrue(AppVariables.spareIntS > 0);
+        AppVariables.dbHelper.db.execSQL("UPDATE bx_stats SET ball=36, nom=4, dat=" + AppVariables.julianDay + " WHERE meth_id=0");
+        assertEquals(0, AppVariables.dbHelper.loadWords(AppVariables.cachedGroupA.position, 0, AppVariables.cachedGroupA.visible, null).size());
+        assertEquals(0, AppVariables.spareIntS);
+    }
+
     // ---- error path: no words ----
     @Test
     public void emptyDictionaryOpensSelectDictThenClosesTheScreen() throws Exception {

@@ -155,6 +155,20 @@ public class SelectCatTest {
         assertTrue(counts(sc.findViewById(R.id.llDictName)).startsWith("4/2/0/1"));
     }
 
+    // Under spaced repetition a word at stage 1..3 counts as fixed only with a non-zero score.
+    @Test
+    public void fixedCountUnderRepetitionNeedsAScore() throws Exception {
+        SelectDict sd = importAnimals();
+        sd.onBackPressed();
+        start.settle();
+        AppVariables.dbHelper.db.execSQL("UPDATE bx_stats SET nom=2, dat=?, ball=(CASE WHEN word_id IN "
+                + "(SELECT _id FROM bx_dict_row WHERE wrd='cat') THEN 0 ELSE 12 END)", new Object[]{AppVariables.julianDay + 2});
+        start.top().onOptionsItemSelected(new RoboMenuItem(R.id.mi_dictionary_category));
+        start.settle();
+        sc = (SelectCat) start.top();
+        assertTrue(counts(row("animals")), counts(row("animals")).startsWith("2/0/1/0"));
+    }
+
     /** Long press on a row of the dictionary list, item Categories. */
     void openFromList(SelectDict sd, int row) throws Exception {
         longPress(sd.findViewById(2000 + row), R.id.cm_dict_category);

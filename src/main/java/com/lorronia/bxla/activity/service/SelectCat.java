@@ -325,7 +325,7 @@ public class SelectCat extends ScalableActivity {
         // With spaced repetition, learned and fixed depend on nom instead of ball. Fixed still
         // also requires a non-zero ball, through the CASE below.
         learnedCond = "IFNULL(stat.nom,0)=4";
-        fixedCond = "IFNULL(stat.nom,0)=0 or IFNULL(stat.nom,0) between 1 and 3";
+        fixedCond = "(IFNULL(stat.nom,0)=0 or IFNULL(stat.nom,0) between 1 and 3)";
       } else {
         // Without repetition these columns are the constant 0, so all three counters read as zero.
         monthSum = "0 ";
