@@ -73,7 +73,7 @@ public class FilePickerDialog extends AlertDialog.Builder {
         if (filter != null && filter.length() > 0) {
             File f = new File(filter);
             uri = f.getParentFile();
-            if (uri.exists()) currentPath = uri.getPath();
+            if (uri != null && uri.exists()) currentPath = uri.getPath();
             else uri = null;
         }
         if (option != null && option.length() > 0) {
@@ -169,8 +169,15 @@ public class FilePickerDialog extends AlertDialog.Builder {
     @Override
     public AlertDialog show() {
         // Files are listed only when the dialog is shown, so a path or filter set after
-        // construction still applies.
-        files.addAll(listFiles2(currentPath));
+        // construction still applies. A folder that cannot be listed gets the same toast as in
+        // reloadList, and the dialog is still shown.
+        try {
+            files.addAll(listFiles2(currentPath));
+        } catch (NullPointerException e) {
+            String emptyText = context.getResources().getString(android.R.string.unknownName);
+            emptyText = accessDeniedMessage.equals("") ? emptyText : accessDeniedMessage;
+            Toast.makeText(context, emptyText, Toast.LENGTH_SHORT).show();
+        }
         listView.setAdapter(new FileListAdapter(context, files));
         return super.show();
     }

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -397,5 +398,39 @@ public class SoundTest {
         idle();
         confirm();
         assertEquals("", prefs().getString("p_sound_catalog_lang2", null));
+    }
+
+    @Test
+    public void libraryNameOfOver127BytesIsImported() throws Exception {
+        study();
+        Fixtures.write("voice.sae", sae(0, "o".repeat(196) + ".mp3", "house.mp3"));   // length byte 200
+        SoundLang sl = soundScreen();
+        importSae(sl, "voice.sae");
+        assertEquals(2, libRows());
+    }
+
+    @Test
+    public void libraryPickerOpensFromANameWithoutFolder() throws Exception {
+        study();
+        Fixtures.write("voice.sae", sae(0, "house.mp3"));
+        SoundLang sl = soundScreen();
+        sl.libEdit.setText("voice.sae");   // a name with no folder part
+        importSae(sl, "voice.sae");
+        assertEquals(1, libRows());
+    }
+
+    @Test
+    public void catalogPickerOpensFromAFilePath() throws Exception {
+        study();
+        SoundLang sl = soundScreen();
+        File file = Fixtures.write("notes.txt", new byte[8]);
+        sl.catalogEdit.setText(file.getPath());   // exists, but is no folder to list
+        sl.catalogButton.performClick();
+        idle();
+        assertEquals(sl.getString(R.string.access_denied), ShadowToast.getTextOfLatestToast());
+        ListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        ((ViewGroup) list.getParent()).getChildAt(0).performClick();   // up to its folder
+        pick();
+        assertEquals(file.getParent(), prefs().getString("p_sound_catalog_lang2", ""));
     }
 }

@@ -637,7 +637,7 @@ public class SoundLang extends ScalableActivity implements View.OnClickListener,
                         // the content area.
                         for (int i = 0; i < filesCount; i = i + 1) {
                             saeStream.read(smallArray, 0, 1);
-                            int subArrayLength = smallArray[0];
+                            int subArrayLength = smallArray[0] & 0xFF;
                             byte[] wordArray = new byte[subArrayLength];
                             saeStream.read(wordArray, 0, subArrayLength);
                             String wordFile = new String(wordArray, AppVariables.charsetForLanguage(langId));
