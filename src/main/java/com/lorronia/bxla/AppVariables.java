@@ -175,12 +175,11 @@ public class AppVariables extends Application {
 	 * Stores the local day number of today
 	 */
 	public static void updateTodayJulian() {
-		int localOffset = TimeZone.getDefault().getRawOffset();
-		int localSummerTimeOffset = TimeZone.getDefault().getDSTSavings();
 		long curTimeMillis = System.currentTimeMillis();
-		// Adds the local and summer-time offsets before whole days are counted; integer division
-		// truncates.
-		long totalTimeSec = (long)((curTimeMillis + localOffset + localSummerTimeOffset)/1000);
+		int localOffset = TimeZone.getDefault().getOffset(curTimeMillis);
+		// Adds the local offset in force at that instant (summer time only when it applies) before
+		// whole days are counted; integer division truncates.
+		long totalTimeSec = (long)((curTimeMillis + localOffset)/1000);
 		totalTimeSec = totalTimeSec / 60 / 60 / 24;
 		// For example, 86,400,000 ms with zero offsets gives 1 day, so the result is 25570.
 		julianDay = (int)(25569 + totalTimeSec);
@@ -191,10 +190,9 @@ public class AppVariables extends Application {
 	 */
 	public static int todayJulianDay() {
 		// Same computation as updateTodayJulian, but julianDay is not updated.
-		int localOffset = TimeZone.getDefault().getRawOffset();
-		int localSummerTimeOffset = TimeZone.getDefault().getDSTSavings();
 		long curTimeMillis = System.currentTimeMillis();
-		long totalTimeSec = (long)((curTimeMillis + localOffset + localSummerTimeOffset)/1000);
+		int localOffset = TimeZone.getDefault().getOffset(curTimeMillis);
+		long totalTimeSec = (long)((curTimeMillis + localOffset)/1000);
 		totalTimeSec = totalTimeSec / 60 / 60 / 24;
 		return (int)(25569 + totalTimeSec);
 	}
@@ -1500,9 +1498,13 @@ public class AppVariables extends Application {
 				return;
 			}
 			
-			// Held until the end of the run, so other play threads and
+			// Checked and set in one step, so of two threads that passed the check above only one
+			// goes on. Held until the end of the run, so other play threads and
 			// playExampleSound/playWordSound calls wait on it.
-			soundPlaying = true;
+			synchronized (SoundPlayThread.class) {
+				if (soundPlaying) return;
+				soundPlaying = true;
+			}
 			
 			String word = text;
 			int index = entryIndex;
@@ -1906,15 +1908,14 @@ public class AppVariables extends Application {
 	}
 
 	public static void copyFile(File in, File out) throws IOException {
-	    FileInputStream fis  = new FileInputStream  (in);
-	    FileOutputStream fos = new FileOutputStream (out);
-	    byte[] buf = new byte[1024];
-	    int i = 0;
-	    while ((i = fis.read (buf)) > 0) {
-	        fos.write(buf, 0, i);
+	    try (FileInputStream fis  = new FileInputStream  (in);
+	         FileOutputStream fos = new FileOutputStream (out)) {
+	        byte[] buf = new byte[1024];
+	        int i = 0;
+	        while ((i = fis.read (buf)) > 0) {
+	            fos.write(buf, 0, i);
+	        }
 	    }
-	    fis.close();
-	    fos.close();
 	}
 	
 	public static boolean containsChar(char[] array, char value) {

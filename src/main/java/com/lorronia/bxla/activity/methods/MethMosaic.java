@@ -1563,10 +1563,12 @@ public class MethMosaic extends ScalableActivity
             rightLayout.addView(t);
         }
         // step 0 means there is no board, so a new round starts; otherwise the columns are rebuilt
-        // from the static word lists.
+        // from the static word lists, unless a round is still loading: its reattached job fills
+        // those lists and builds the columns when it ends.
         if (step != 0)
         {
-            refreshBoards();
+            if ((step != 1) || (jobTask == null))
+                refreshBoards();
         }
         else
         { // empty view
