@@ -169,16 +169,11 @@ public class FilePickerDialog extends AlertDialog.Builder {
     @Override
     public AlertDialog show() {
         // Files are listed only when the dialog is shown, so a path or filter set after
-        // construction still applies. A folder that cannot be listed gets the same toast as in
-        // reloadList, and the dialog is still shown.
-        try {
-            files.addAll(listFiles2(currentPath));
-        } catch (NullPointerException e) {
-            String emptyText = context.getResources().getString(android.R.string.unknownName);
-            emptyText = accessDeniedMessage.equals("") ? emptyText : accessDeniedMessage;
-            Toast.makeText(context, emptyText, Toast.LENGTH_SHORT).show();
-        }
-        listView.setAdapter(new FileListAdapter(context, files));
+        // construction still applies. reloadList lists them, so a folder that cannot be listed
+        // gets its toast and the dialog is still shown.
+        FileListAdapter adapter = new FileListAdapter(context, files);
+        listView.setAdapter(adapter);
+        reloadList(this, adapter);
         return super.show();
     }
 
