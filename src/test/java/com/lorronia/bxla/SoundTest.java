@@ -56,8 +56,8 @@ public class SoundTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // the device plays any file for 50 ms
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(50, 0));
-        // words are asked for, not translations
-        prefs().edit().putString("p_method_learn", "0").commit();
+        // words are asked for, not translations; no answer time, so a slow run keeps its job
+        prefs().edit().putString("p_method_learn", "0").putString("p_method_tim", "0").commit();
     }
 
     @After
@@ -101,7 +101,8 @@ public class SoundTest {
     /** Waits until no sound thread or copy runs and the player has finished. */
     private void quiet() throws Exception {
         Thread.sleep(300);
-        start.runUntil(() -> !AppVariables.soundPlaying && !AppVariables.soundDownloadBusy && !AppVariables.catalogCopyBusy, 10000);
+        start.runUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof AppVariables.SoundPlayThread)
+                && !AppVariables.soundPlaying && !AppVariables.soundDownloadBusy && !AppVariables.catalogCopyBusy, 10000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 
