@@ -371,7 +371,7 @@ public class DictionaryDatabase {
         Settings sli = null;
         Cursor langRecords = null;
         String cStr = null;
-        boolean longMemory = AppVariables.methodList.get(meth).enabled;
+        boolean longMemory = AppVariables.methodList.get(meth).repeatLearned;
 
         sli = new Settings();
         String ballFilter = StringUtils.concatInt("IFNULL(stat.ball,0)>=", ball0);
@@ -391,7 +391,7 @@ public class DictionaryDatabase {
             laterSum = StringUtils.newBuilder("sum(CASE WHEN IFNULL(stat.dat,0)>").append(AppVariables.julianDay)
                     .append(" and IFNULL(stat.nom,0) between 1 and 3 THEN 1 ELSE 0 END), ").toString();
             reviewSum = StringUtils.newBuilder("sum(CASE WHEN IFNULL(stat.nom,0)=4 and IFNULL(stat.dat,0)<")
-                    .append(AppVariables.julianDay - AppVariables.methodList.get(meth).maxWidth).append(" THEN 1 ELSE 0 END), ").toString();
+                    .append(AppVariables.julianDay - AppVariables.methodList.get(meth).oldAfterDays).append(" THEN 1 ELSE 0 END), ").toString();
             ballFilter = "IFNULL(stat.nom,0)=4";
             openFilter = "IFNULL(stat.nom,0)=0 or IFNULL(stat.nom,0) between 1 and 3";
         } else {
@@ -526,7 +526,7 @@ public class DictionaryDatabase {
         Settings sli = null;
         Cursor langRecords = null;
         String cStr = null;
-        boolean longMemory = AppVariables.methodList.get(i).enabled;
+        boolean longMemory = AppVariables.methodList.get(i).repeatLearned;
         AsyncTask cancelTask = cancel;
 
         String ballFilter = StringUtils.concatInt("IFNULL(stat.ball,0)>=", ball0);
@@ -540,7 +540,7 @@ public class DictionaryDatabase {
             laterSum = StringUtils.newBuilder("sum(CASE WHEN IFNULL(stat.dat,0)>").append(AppVariables.julianDay)
                     .append(" and IFNULL(stat.nom,0) between 1 and 3 THEN 1 ELSE 0 END), ").toString();
             reviewSum = StringUtils.newBuilder("sum(CASE WHEN IFNULL(stat.nom,0)=4 and IFNULL(stat.dat,0)<")
-                    .append(AppVariables.julianDay - AppVariables.methodList.get(i).maxWidth).append(" THEN 1 ELSE 0 END), ").toString();
+                    .append(AppVariables.julianDay - AppVariables.methodList.get(i).oldAfterDays).append(" THEN 1 ELSE 0 END), ").toString();
             ballFilter = "IFNULL(stat.nom,0)=4";
             openFilter = "IFNULL(stat.nom,0)=0 or IFNULL(stat.nom,0) between 1 and 3";
         } else {
@@ -640,16 +640,16 @@ public class DictionaryDatabase {
         boolean changed = false;
         AsyncTask cancelTask = cancel;
 
-        int dTerm1 = AppVariables.methodList.get(meth).margin;
-        int dTerm1a = AppVariables.methodList.get(meth).density;
-        int dTerm2 = AppVariables.methodList.get(meth).shadowLevel;
-        int dTerm2a = AppVariables.methodList.get(meth).elevation;
-        int dTerm2b = AppVariables.methodList.get(meth).dividerStyle;
-        int dTerm2c = AppVariables.methodList.get(meth).listStyle;
-        int dTerm2d = AppVariables.methodList.get(meth).cornerStyle;
-        int dTerm2e = AppVariables.methodList.get(meth).borderStyle;
-        int dTerm2f = AppVariables.methodList.get(meth).gridStyle;
-        int dTerm2g = AppVariables.methodList.get(meth).pageLimit;
+        int scoreStep = AppVariables.methodList.get(meth).scoreStep;
+        int repeat1Days = AppVariables.methodList.get(meth).repeat1Days;
+        int repeat2Days = AppVariables.methodList.get(meth).repeat2Days;
+        int repeat3Days = AppVariables.methodList.get(meth).repeat3Days;
+        int repeat1RightAnswers = AppVariables.methodList.get(meth).repeat1RightAnswers;
+        int repeat2RightAnswers = AppVariables.methodList.get(meth).repeat2RightAnswers;
+        int repeat3RightAnswers = AppVariables.methodList.get(meth).repeat3RightAnswers;
+        int repeat1GraceDays = AppVariables.methodList.get(meth).repeat1GraceDays;
+        int repeat2GraceDays = AppVariables.methodList.get(meth).repeat2GraceDays;
+        int repeat3GraceDays = AppVariables.methodList.get(meth).repeat3GraceDays;
 
         AppVariables.spareIntP = 0;
         AppVariables.spareIntQ = 0;
@@ -698,7 +698,7 @@ public class DictionaryDatabase {
                                 else if (bonusST>190) { bonusDays = (bonusST-190)/40 + 3; }
                                 bonusST = bonusST + 1;
                                 ball = range1;
-                                dat = today+bonusDays+dTerm1a;
+                                dat = today+bonusDays+repeat1Days;
                                 nom = 1;
                             }
                             // In the head, a word not yet due counts as passed for now, and any
@@ -710,9 +710,9 @@ public class DictionaryDatabase {
                             // Example: pass score 10, scoreStep 2 and stage 1 factor 3 give ball
                             // 4.
                             if (ball>=range1 && dat<=today && nom<4 && item<range0) {
-                                if (nom==1) ball = range1 - dTerm1*dTerm2b;
-                                if (nom==2) ball = range1 - dTerm1*dTerm2c;
-                                if (nom==3) ball = range1 - dTerm1*dTerm2d;
+                                if (nom==1) ball = range1 - scoreStep*repeat1RightAnswers;
+                                if (nom==2) ball = range1 - scoreStep*repeat2RightAnswers;
+                                if (nom==3) ball = range1 - scoreStep*repeat3RightAnswers;
                             }
                             // Outside the head, a word with a stage always sits exactly at the
                             // pass score.
@@ -722,9 +722,9 @@ public class DictionaryDatabase {
                             // by the interval plus grace, but never past today. Falling out of
                             // stage 1 makes it a new word, and a tail word then starts one score
                             // step below the pass score.
-                            if (nom==3 && dat+dTerm2g<today) { dat = dat+dTerm2a+dTerm2g; if (dat>today) dat = today; nom = 2; }
-                            if (nom==2 && dat+dTerm2f<today) { dat = dat+dTerm2+dTerm2f; if (dat>today) dat = today; nom = 1; }
-                            if (nom==1 && dat+dTerm2e<today) { if (item>=range0) ball = range1-dTerm1; nom = 0; dat = 0; }
+                            if (nom==3 && dat+repeat3GraceDays<today) { dat = dat+repeat3Days+repeat3GraceDays; if (dat>today) dat = today; nom = 2; }
+                            if (nom==2 && dat+repeat2GraceDays<today) { dat = dat+repeat2Days+repeat2GraceDays; if (dat>today) dat = today; nom = 1; }
+                            if (nom==1 && dat+repeat1GraceDays<today) { if (item>=range0) ball = range1-scoreStep; nom = 0; dat = 0; }
 
                             // n4 is 1 for a new word, 0 for a due word, 2 for a word due later and
                             // 4 for a learned word. The session queries sort and count by it.
@@ -837,10 +837,10 @@ public class DictionaryDatabase {
         }
 
         if (sf==11 || sf==13 || sf==15) {
-            updateFilter = updateFilter + " and err>"+AppVariables.currentMethod.iconMode;
+            updateFilter = updateFilter + " and err>"+AppVariables.currentMethod.difficultErrorCount;
         }
         if (sf==18 || sf==17 || sf==16) {
-            updateFilter = updateFilter + " and nom=4 and dat<"+Integer.toString(AppVariables.julianDay - AppVariables.methodList.get(meth_id).maxWidth);
+            updateFilter = updateFilter + " and nom=4 and dat<"+Integer.toString(AppVariables.julianDay - AppVariables.methodList.get(meth_id).oldAfterDays);
         }
         if (item>=0) {
             updateFilter = updateFilter + " and word_id="+Integer.toString(item);
@@ -866,9 +866,9 @@ public class DictionaryDatabase {
      */
     public void scheduleReview(int i, int meth_id, int catId, int item, int sf, AsyncTask cancel) {
         int today = AppVariables.todayJulianDay();
-        boolean longMemory = AppVariables.methodList.get(meth_id).enabled;
+        boolean longMemory = AppVariables.methodList.get(meth_id).repeatLearned;
 
-        String updateFilter = StringUtils.newBuilder(" and ball>=").append(AppVariables.currentMethod.bodySize).toString();
+        String updateFilter = StringUtils.newBuilder(" and ball>=").append(AppVariables.currentMethod.passScore).toString();
 
         // In long-memory mode the stage test replaces the score test.
         if (longMemory)
@@ -879,10 +879,10 @@ public class DictionaryDatabase {
                     " and c.category_id in (select a._id from bx_category a where a.dict_id="+Integer.toString(i)+" and a.flag_select=1))";
         }
         if (sf==21 || sf==23 || sf==25) {
-            updateFilter = updateFilter + " and err>"+AppVariables.currentMethod.iconMode;
+            updateFilter = updateFilter + " and err>"+AppVariables.currentMethod.difficultErrorCount;
         }
         if (sf==28 || sf==27 || sf==26) {
-            updateFilter = updateFilter + " and dat<"+Integer.toString(AppVariables.julianDay - AppVariables.methodList.get(meth_id).maxWidth);
+            updateFilter = updateFilter + " and dat<"+Integer.toString(AppVariables.julianDay - AppVariables.methodList.get(meth_id).oldAfterDays);
         }
         if (item>=0) {
             updateFilter = updateFilter + " and word_id="+Integer.toString(item);
@@ -941,7 +941,7 @@ public class DictionaryDatabase {
             records.close();
         }
         else {
-            String sqlStr = "UPDATE bx_stats SET ball="+Integer.toString(AppVariables.currentMethod.bodySize-AppVariables.currentMethod.margin)+", dat=0, nom=0" + " WHERE dict_id="+Integer.toString(i)+
+            String sqlStr = "UPDATE bx_stats SET ball="+Integer.toString(AppVariables.currentMethod.passScore-AppVariables.currentMethod.scoreStep)+", dat=0, nom=0" + " WHERE dict_id="+Integer.toString(i)+
                 " and meth_id="+Integer.toString(meth_id);
 
             sqlStr = sqlStr + updateFilter;
@@ -1271,12 +1271,12 @@ public class DictionaryDatabase {
      */
     public ArrayList loadWords(int i, int meth_id, boolean regenerate, AsyncTask cancel) {
         ArrayList<SessionState> q = new ArrayList<SessionState>();
-        int range0 = AppVariables.methodList.get(meth_id).titleSize;
+        int range0 = AppVariables.methodList.get(meth_id).wordsPerLesson;
         String sqlStr = null;
         Cursor words = null;
         AsyncTask cancelTask = cancel;
 
-        prepareSession(i, meth_id, range0, AppVariables.methodList.get(meth_id).bodySize, regenerate, AppVariables.methodList.get(meth_id).enabled, cancel);
+        prepareSession(i, meth_id, range0, AppVariables.methodList.get(meth_id).passScore, regenerate, AppVariables.methodList.get(meth_id).repeatLearned, cancel);
 
         if (AppVariables.spareIntS==0)
             return q;
@@ -1285,7 +1285,7 @@ public class DictionaryDatabase {
 
         // The head read here is never smaller than the method's minimum session size. Example:
         // sessionSize 10 with minimum 15 reads npp 0..14.
-        int statRange = (range0>AppVariables.currentMethod.itemHeight) ? range0 : AppVariables.currentMethod.itemHeight;
+        int statRange = (range0>AppVariables.currentMethod.variantCount) ? range0 : AppVariables.currentMethod.variantCount;
         sqlStr = "SELECT word._id, word.wrd, word.trsc, word.tran, word.tes, word.testr, stat.ball, stat.dat, stat.nom, stat.err, stat.n4, "+
                 "dict.lang_wrd_id, dict.lang_trn_id, dict.lang_tesr, dict.lang_testr FROM "+
                 "bx_dict dict, bx_dict_row word, bx_stats stat INDEXED BY bx_stats_i WHERE stat.dict_id="+Integer.toString(i)+
@@ -1344,10 +1344,10 @@ public class DictionaryDatabase {
         ContentValues cv = new ContentValues();
         Cursor words = null;
         String sqlStr = "";
-        int dTerm3 = AppVariables.methodList.get(meth_id).margin;
-        int sD0 = AppVariables.methodList.get(meth_id).dividerStyle;
-        int sD1 = AppVariables.methodList.get(meth_id).listStyle;
-        int sD2 = AppVariables.methodList.get(meth_id).cornerStyle;
+        int dTerm3 = AppVariables.methodList.get(meth_id).scoreStep;
+        int sD0 = AppVariables.methodList.get(meth_id).repeat1RightAnswers;
+        int sD1 = AppVariables.methodList.get(meth_id).repeat2RightAnswers;
+        int sD2 = AppVariables.methodList.get(meth_id).repeat3RightAnswers;
         String order = ", stat.cat desc";
         String order3;
         String order4 = "";
@@ -1835,8 +1835,8 @@ public class DictionaryDatabase {
      * is written.
      */
     public void resetWordStat(int i, int meth_id, int item) {
-        int range1 = AppVariables.methodList.get(meth_id).bodySize;
-        boolean longMemory = AppVariables.methodList.get(meth_id).enabled;
+        int range1 = AppVariables.methodList.get(meth_id).passScore;
+        boolean longMemory = AppVariables.methodList.get(meth_id).repeatLearned;
         int today = 0;
         int n4 = 0;
 
@@ -1856,17 +1856,17 @@ public class DictionaryDatabase {
      * Nothing happens unless both are 0 or more.
      */
     public void recordAnswer(int i, int meth_id, int item, int tempt, int answered, int hints) {
-        int pEffective = AppVariables.methodList.get(meth_id).margin;     // score step
-        int pAnswered = AppVariables.methodList.get(meth_id).gap;   // wrong answer penalty
+        int pEffective = AppVariables.methodList.get(meth_id).scoreStep;     // score step
+        int pAnswered = AppVariables.methodList.get(meth_id).errorPenalty;   // wrong answer penalty
         int pIncorrect = AppVariables.methodList.get(meth_id).hintPolicy;    // no score change after a hint
-        int pFalse = AppVariables.methodList.get(meth_id).bottomInset;         // which rows a wrong answer marks
-        boolean id1 = AppVariables.methodList.get(meth_id).showHeader;
-        boolean correctWarnings = AppVariables.methodList.get(meth_id).showFooter;
-        boolean erase = AppVariables.methodList.get(meth_id).wrapText;
-        boolean longMemory = AppVariables.methodList.get(meth_id).enabled;
+        int pFalse = AppVariables.methodList.get(meth_id).penaltyMode;         // which rows a wrong answer marks
+        boolean id1 = AppVariables.methodList.get(meth_id).recordErrors;
+        boolean correctWarnings = AppVariables.methodList.get(meth_id).recordHintErrors;
+        boolean erase = AppVariables.methodList.get(meth_id).resetOnError;
+        boolean longMemory = AppVariables.methodList.get(meth_id).repeatLearned;
         // Example: scoreStep 3, hintPenalty 1 and 2 hints give a gain of 1. More hints make it
         // negative.
-        int ballCommon = pEffective-AppVariables.methodList.get(meth_id).shape*hints;
+        int ballCommon = pEffective-AppVariables.methodList.get(meth_id).letterPenalty*hints;
 
         if (item>=0 && tempt>=0) {
         String sqlStr = "";                                         // SQL query
@@ -1901,11 +1901,11 @@ public class DictionaryDatabase {
                 // The checks run from the highest stage down, so each answer advances a word by
                 // exactly one stage. In ascending order, a new word would cascade to stage 4 at
                 // once. Only a due word at or above the pass score advances.
-                if (AppVariables.selectedWord.ballCount>=AppVariables.methodList.get(meth_id).bodySize && AppVariables.selectedWord.dat<=AppVariables.julianDay) {
+                if (AppVariables.selectedWord.ballCount>=AppVariables.methodList.get(meth_id).passScore && AppVariables.selectedWord.dat<=AppVariables.julianDay) {
                     if (AppVariables.selectedWord.repeatCount>2) {AppVariables.selectedWord.repeatCount = 4; AppVariables.selectedWord.dat = AppVariables.julianDay;}
-                    if (AppVariables.selectedWord.repeatCount==2) {AppVariables.selectedWord.repeatCount = 3; AppVariables.selectedWord.dat = AppVariables.julianDay+AppVariables.methodList.get(meth_id).elevation;}
-                    if (AppVariables.selectedWord.repeatCount==1) {AppVariables.selectedWord.repeatCount = 2; AppVariables.selectedWord.dat = AppVariables.julianDay+AppVariables.methodList.get(meth_id).shadowLevel;}
-                    if (AppVariables.selectedWord.repeatCount<1) {AppVariables.selectedWord.repeatCount = 1; AppVariables.selectedWord.dat = AppVariables.julianDay+AppVariables.methodList.get(meth_id).density;}
+                    if (AppVariables.selectedWord.repeatCount==2) {AppVariables.selectedWord.repeatCount = 3; AppVariables.selectedWord.dat = AppVariables.julianDay+AppVariables.methodList.get(meth_id).repeat3Days;}
+                    if (AppVariables.selectedWord.repeatCount==1) {AppVariables.selectedWord.repeatCount = 2; AppVariables.selectedWord.dat = AppVariables.julianDay+AppVariables.methodList.get(meth_id).repeat2Days;}
+                    if (AppVariables.selectedWord.repeatCount<1) {AppVariables.selectedWord.repeatCount = 1; AppVariables.selectedWord.dat = AppVariables.julianDay+AppVariables.methodList.get(meth_id).repeat1Days;}
                 }
             } else {
                 AppVariables.selectedWord.repeatCount = 0;
@@ -2202,7 +2202,7 @@ public class DictionaryDatabase {
         updateCategoryFlags(i, meth_id, true);
         // nppd orders ties in the queue: the word's file position under keepOrder, otherwise its
         // random key rnd. This runs over all rows of the method, not only the new ones.
-        sqlStr = "UPDATE bx_stats set nppd=(SELECT word."+(AppVariables.methodList.get(meth_id).longPress ? "npp" : "rnd")+
+        sqlStr = "UPDATE bx_stats set nppd=(SELECT word."+(AppVariables.methodList.get(meth_id).dictionaryOrder ? "npp" : "rnd")+
         " FROM bx_dict_row word WHERE word._id=bx_stats.word_id) WHERE bx_stats.dict_id="+
         Integer.toString(i)+" and bx_stats.meth_id="+Integer.toString(meth_id);
         db.execSQL(sqlStr);

@@ -412,7 +412,7 @@ public class MethVariantTest {
         assertEquals(6, AppVariables.countOk);
         assertEquals(20 - 6, AppVariables.countJobSnapshot);
         assertSame(w.wordId, AppVariables.emptyWord.wordId);
-        AppVariables.currentMethod.enabled = false;
+        AppVariables.currentMethod.repeatLearned = false;
         rec(id, 0);
         is(id, 66, 0, 0, 0);
     }
@@ -425,7 +425,7 @@ public class MethVariantTest {
         rec(id, 1);
         is(id, 6, 0, 0, 0);
         assertEquals(1, AppVariables.countOk);
-        AppVariables.currentMethod.showFooter = true;
+        AppVariables.currentMethod.recordHintErrors = true;
         rec(id, 1);
         is(id, 12, 1, 0, 0);
         assertEquals(1, AppVariables.countOk);
@@ -444,12 +444,12 @@ public class MethVariantTest {
         is(id, 30, 1, 0, 0);
         is(other, 36, 0, 2, 9);
         assertTrue(w.failed);
-        AppVariables.currentMethod.bottomInset = 1;
+        AppVariables.currentMethod.penaltyMode = 1;
         rec(other, 0);
         is(id, 30, 1, 0, 0);
         is(other, 30, 1, 0, 0);
-        AppVariables.currentMethod.bottomInset = 2;
-        AppVariables.currentMethod.wrapText = true;
+        AppVariables.currentMethod.penaltyMode = 2;
+        AppVariables.currentMethod.resetOnError = true;
         rec(other, 0);
         is(id, 0, 2, 0, 0);
         is(other, 0, 2, 0, 0);

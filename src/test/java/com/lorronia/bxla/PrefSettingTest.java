@@ -97,14 +97,14 @@ public class PrefSettingTest {
             start.settle();
             PrefSetting settings = (PrefSetting) start.top();
             String prefix = AppVariables.methodPrefix(m);
-            assertEquals(String.valueOf(AppVariables.currentMethod.itemHeight), settings.findPreference(prefix + "_count").getSummary());
+            assertEquals(String.valueOf(AppVariables.currentMethod.variantCount), settings.findPreference(prefix + "_count").getSummary());
             assertEquals("3", enter(settings, prefix + "_count", "3"));
             tap(settings, prefix + "_repeating");
             settings.onBackPressed();
             start.settle();
             assertSame(study, start.top());
-            assertEquals(3, AppVariables.currentMethod.itemHeight);
-            assertFalse(AppVariables.currentMethod.enabled);
+            assertEquals(3, AppVariables.currentMethod.variantCount);
+            assertFalse(AppVariables.currentMethod.repeatLearned);
             if (m == 0) assertEquals(3, ((LinearLayout) study.findViewById(R.id.llVariants)).getChildCount());
             if (m == 1) assertEquals(3, AppVariables.wordListB.size());
         }

@@ -315,7 +315,7 @@ public class SelectDictTest {
         assertEquals(36, count("SELECT ball FROM bx_stats s, bx_dict_row w WHERE s.word_id=w._id AND w.wrdid=1"));
         context(0, "Repeat: old words");        // only learned words: wrdid 1 is new, so nothing changes
         assertEquals(4, count("SELECT count(*) FROM bx_stats WHERE nom<>3"));
-        AppVariables.methodList.get(0).enabled = false;   // no long memory: no "old" items, passed words drop one step below the pass score
+        AppVariables.methodList.get(0).repeatLearned = false;   // no long memory: no "old" items, passed words drop one step below the pass score
         assertEquals(8, contextMenu(0).getCount());
         ShadowDialog.getLatestDialog().dismiss();
         context(0, "Repeat: all words");

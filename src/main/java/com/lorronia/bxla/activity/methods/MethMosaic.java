@@ -132,7 +132,7 @@ public class MethMosaic extends ScalableActivity
                 // In clickable mode, fresh rows (all three counters 0) and wrongly paired rows
                 // take their pair color; hinted rows always do. slot + 2 must stay inside
                 // colorNames, so slot can be at most 24, which limits a round to 25 pairs.
-                if ((AppVariables.currentMethod.clickable && 
+                if ((AppVariables.currentMethod.showAnswer && 
                         ((itemList.get(i).ballCount == 0 && itemList.get(i).errorCount == 0 && itemList.get(i).repeatCount == 0) || itemList.get(i).failed))
                         || itemList.get (i).marked)
                     colorId = itemList.get(i).slot + 2;
@@ -153,7 +153,7 @@ public class MethMosaic extends ScalableActivity
         layout.removeAllViews();
         final LayoutInflater inflater = getLayoutInflater();
         String method_fmt = "S"; // show word
-        switch (AppVariables.currentMethod.rowCount)
+        switch (AppVariables.currentMethod.transcriptionMode)
         {
         case 0: break;
         case 1: method_fmt = "S T"; break; 
@@ -169,7 +169,7 @@ public class MethMosaic extends ScalableActivity
             if (!itemSet.get(i).visible) hidden++;
     	    int colorId0 = (i + hidden) % 2;
     	    if (onRight > 0) colorId0 = 1 - colorId0;
-    	    if ((AppVariables.currentMethod.clickable && 
+    	    if ((AppVariables.currentMethod.showAnswer && 
     	            ((itemSet.get(i).ballCount == 0 && itemSet.get(i).errorCount == 0 && itemSet.get(i).repeatCount == 0) || itemSet.get(i).failed))
     	            || itemSet.get (i).marked) 
     	        colorId0 = itemSet.get(i).slot + 2;
@@ -204,7 +204,7 @@ public class MethMosaic extends ScalableActivity
     public void updateItemText(SessionState itemToDisplay, int resId, int colorId, boolean transMode)
     {
         LinearLayout itemLayout;
-        int size = AppVariables.currentMethod.leftIconSize;
+        int size = AppVariables.currentMethod.jobAlignment;
         if (resId < 2000)
         {
             itemLayout = (LinearLayout) leftLayout.getChildAt(resId - 1000);
@@ -212,13 +212,13 @@ public class MethMosaic extends ScalableActivity
         else 
         {
             itemLayout = (LinearLayout) rightLayout.getChildAt(resId - 2000); 
-            size = AppVariables.currentMethod.rightIconSize;
+            size = AppVariables.currentMethod.variantAlignment;
         }
         final TextView tv = (TextView) itemLayout.getChildAt(0);
         String method_fmt = "S"; // show word
         if (0 == colorId)
         {
-            switch (AppVariables.currentMethod.rowCount)
+            switch (AppVariables.currentMethod.transcriptionMode)
             {
             case 0: break;
             case 1: 
@@ -241,8 +241,8 @@ public class MethMosaic extends ScalableActivity
      */
     public final void refreshBoards()
     {
-        int hiddenB = populateLayout(leftLayout, AppVariables.wordListB, 1000, 1 - learnSide, AppVariables.currentMethod.leftIconSize, 0);
-        int hiddenC = populateLayout(rightLayout, AppVariables.wordListC, 2000, learnSide, AppVariables.currentMethod.rightIconSize, 1);
+        int hiddenB = populateLayout(leftLayout, AppVariables.wordListB, 1000, 1 - learnSide, AppVariables.currentMethod.jobAlignment, 0);
+        int hiddenC = populateLayout(rightLayout, AppVariables.wordListC, 2000, learnSide, AppVariables.currentMethod.variantAlignment, 1);
         // if all words eliminated
         if ((hiddenB == AppVariables.wordListB.size()) || (hiddenC == AppVariables.wordListC.size()))
         {
@@ -257,7 +257,7 @@ public class MethMosaic extends ScalableActivity
      */
     public final void newRound()
     {
-        int innerWidth = AppVariables.currentMethod.itemWidth;
+        int innerWidth = AppVariables.currentMethod.jobsPerLesson;
         // A count carried over from a larger itemWidth is capped to the current one.
         if (AppVariables.countJobSnapshot > innerWidth)
             AppVariables.countJobSnapshot = innerWidth;
@@ -317,13 +317,13 @@ public class MethMosaic extends ScalableActivity
     public void startProgress(boolean reload) 
     {
         // check to use progressbar
-        if (AppVariables.currentMethod.topInset > 0)
+        if (AppVariables.currentMethod.jobTime > 0)
         {
             progressBar.setVisibility(View.VISIBLE);
             if (progressTask == null) progressTask = new ProgressTask();
             progressTask.activity = this;
             if ((progressTask.getStatus() == AsyncTask.Status.PENDING) && reload)   // beside JobTask, not in execute()'s serial queue
-                progressTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, AppVariables.currentMethod.topInset, progress);
+                progressTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, AppVariables.currentMethod.jobTime, progress);
         }
         else
             progressBar.setVisibility(View.GONE);
@@ -778,8 +778,8 @@ public class MethMosaic extends ScalableActivity
                     AppVariables.cachedGroupA = null;
                     AppVariables.groupList = AppVariables.dbHelper.loadDictionaries(
                         AppVariables.selectedIndex, 
-                        AppVariables.currentMethod.bodySize, 
-                        AppVariables.currentMethod.iconMode,
+                        AppVariables.currentMethod.passScore, 
+                        AppVariables.currentMethod.difficultErrorCount,
                         this);
                 }
                 if (isCancelled()) break; // stop if cancelled
@@ -795,7 +795,7 @@ public class MethMosaic extends ScalableActivity
                         AppVariables.cachedGroupA.indent = AppVariables.spareIntR;
                     }
                     tempList = pickWords(true, true);
-                    AppVariables.countJobSnapshot = AppVariables.currentMethod.itemWidth;
+                    AppVariables.countJobSnapshot = AppVariables.currentMethod.jobsPerLesson;
                 }
                 else
                 {
@@ -814,7 +814,7 @@ public class MethMosaic extends ScalableActivity
                     break;  
                 }
                 else
-                    itemCount = AppVariables.currentMethod.itemHeight;
+                    itemCount = AppVariables.currentMethod.variantCount;
                 // itemCount becomes the smaller of itemHeight and the number of loaded words.
                 if (AppVariables.spareIntS < itemCount)
                 	itemCount = AppVariables.spareIntS;
@@ -822,7 +822,7 @@ public class MethMosaic extends ScalableActivity
                 // In repeat mode, words with repeatDelay 0 are taken first, in list order. This
                 // happens only while spareIntQ lies between 1 and a fifth of the loaded words;
                 // with 50 words that is 1 to 10.
-                if (AppVariables.currentMethod.enabled)
+                if (AppVariables.currentMethod.repeatLearned)
                 if ((AppVariables.spareIntQ > 0) &&
                 	 (AppVariables.spareIntQ <= (AppVariables.spareIntS / 5)))
                 {	// first take the words due for repeat
@@ -898,13 +898,13 @@ public class MethMosaic extends ScalableActivity
 
                 if (isCancelled()) break;  // stop if cancelled
 
-                learnSide = AppVariables.currentMethod.columnCount;
+                learnSide = AppVariables.currentMethod.learnDirection;
                 // Side 2 means a random side for each round.
                 if (learnSide == 2) // get random side
                     learnSide = new Random().nextInt(2);
 
                 // sort left words
-                if (AppVariables.currentMethod.animate)
+                if (AppVariables.currentMethod.sortVariants)
                     AppVariables.wordListB = DictionaryDatabase.sortWords(AppVariables.wordListB, 1 - learnSide);
                 else
                 {	// create random sort keys
@@ -917,7 +917,7 @@ public class MethMosaic extends ScalableActivity
                 if (isCancelled()) break;  // stop if cancelled
 
                 // sort right words
-                if (AppVariables.currentMethod.animate)
+                if (AppVariables.currentMethod.sortVariants)
                     AppVariables.wordListC = DictionaryDatabase.sortWords(AppVariables.wordListC, learnSide);
                 else
                 {	// create random sort keys
@@ -1064,16 +1064,16 @@ public class MethMosaic extends ScalableActivity
                         // finishTransaction; the normal path calls commitTransaction.
                         AppVariables.dbHelper.db.beginTransaction();
                         // update stats when the dictionary changed
-                        if ((AppVariables.currentMethod.anchor != AppVariables.cachedGroupA.position) ||
+                        if ((AppVariables.currentMethod.openedDictId != AppVariables.cachedGroupA.position) ||
                             isGroupListNew)
                         {
                             AppVariables.dbHelper.initStats(
                                 AppVariables.cachedGroupA.position,
                                 AppVariables.selectedIndex);
-                            AppVariables.currentMethod.anchor = AppVariables.cachedGroupA.position;
-                            AppVariables.currentMethod.highlight = -1;
+                            AppVariables.currentMethod.openedDictId = AppVariables.cachedGroupA.position;
+                            AppVariables.currentMethod.lastWordId = -1;
                             // recalculate statistic only in repeat mode
-                            if (AppVariables.currentMethod.enabled)
+                            if (AppVariables.currentMethod.repeatLearned)
                                 AppVariables.computeTotals(AppVariables.cachedGroupA.position);
                         }
                         if (isCancelled())
@@ -1095,7 +1095,7 @@ public class MethMosaic extends ScalableActivity
                         }
 
                         // check day change for repeat method
-                        if (AppVariables.currentMethod.enabled)
+                        if (AppVariables.currentMethod.repeatLearned)
                         {
                             if (AppVariables.julianDay != AppVariables.todayJulianDay())
                             {
@@ -1151,7 +1151,7 @@ public class MethMosaic extends ScalableActivity
         {
             // Unless focusable is set, ';' stays the single separator between word and
             // translation. Example: "a;b" and "c" give "a,b;c".
-            return AppVariables.currentMethod.focusable ? w.word + ";" + w.translation : w.word.replace(";",",") + ";" + w.translation.replace(";",",");
+            return AppVariables.currentMethod.useWordVariants ? w.word + ";" + w.translation : w.word.replace(";",",") + ";" + w.translation.replace(";",",");
         }
 
         @Override
@@ -1286,7 +1286,7 @@ public class MethMosaic extends ScalableActivity
 		    AppVariables.selectedWord = AppVariables.wordListB.get(AppVariables.lastPlayedIndex);
             contextWordId = AppVariables.selectedWord.wordId;
             // find alignment
-            switch (AppVariables.currentMethod.leftIconSize)
+            switch (AppVariables.currentMethod.jobAlignment)
             {
             case 0:
                 menu.findItem(R.id.cm_job_arrange_left).setChecked(true);
@@ -1313,7 +1313,7 @@ public class MethMosaic extends ScalableActivity
             AppVariables.selectedWord = AppVariables.wordListC.get(AppVariables.lastSelectedIndex);
             contextWordId = AppVariables.selectedWord.wordId;
             // find alignment
-            switch (AppVariables.currentMethod.rightIconSize)
+            switch (AppVariables.currentMethod.variantAlignment)
             {
             case 0:
                 menu.findItem(R.id.cm_job_arrange_left).setChecked(true);
@@ -1384,48 +1384,48 @@ public class MethMosaic extends ScalableActivity
       	    case R.id.cm_job_arrange_left:
       		    if (contextMosaicId >= 2000)
       		    {
-      			    AppVariables.currentMethod.rightIconSize = 0;
+      			    AppVariables.currentMethod.variantAlignment = 0;
       			    rightAlign = true;
       		    }
       		    else
       		    {
-      			    AppVariables.currentMethod.leftIconSize = 0;
+      			    AppVariables.currentMethod.jobAlignment = 0;
       			    leftAlign = true;
       		    }
       		    break;
       	    case R.id.cm_job_arrange_center:
       		    if (contextMosaicId >= 2000)
       		    {
-      			    AppVariables.currentMethod.rightIconSize = 1;
+      			    AppVariables.currentMethod.variantAlignment = 1;
       			    rightAlign = true;
       		    }
       		    else
       		    {
-      			    AppVariables.currentMethod.leftIconSize = 1;
+      			    AppVariables.currentMethod.jobAlignment = 1;
       			    leftAlign = true;
       		    }
       		    break;
       	    case R.id.cm_job_arrange_right:
       		    if (contextMosaicId >= 2000)
       		    {
-      			    AppVariables.currentMethod.rightIconSize = 2;
+      			    AppVariables.currentMethod.variantAlignment = 2;
       			    rightAlign = true;
       		    }
       		    else
       		    {
-      			    AppVariables.currentMethod.leftIconSize = 2;
+      			    AppVariables.currentMethod.jobAlignment = 2;
       			    leftAlign = true;
       		    }
       		    break;
       	    case R.id.cm_job_arrange_set:
       		    if (contextMosaicId >= 2000)
       		    {
-      			    AppVariables.currentMethod.rightIconSize = 3;
+      			    AppVariables.currentMethod.variantAlignment = 3;
       			    rightAlign = true;
       		    }
       		    else
       		    {
-      			    AppVariables.currentMethod.leftIconSize = 3;
+      			    AppVariables.currentMethod.jobAlignment = 3;
       			    leftAlign = true;
       		    }
       		    break;
@@ -1439,8 +1439,8 @@ public class MethMosaic extends ScalableActivity
                 String methodFmt = AppVariables.methodPrefix(1);
                 String key = leftAlign ? methodFmt + "_alij" : methodFmt + "_aliv";
                 writeString(key, leftAlign ? 
-                    String.valueOf(AppVariables.currentMethod.leftIconSize) : 
-    			    String.valueOf(AppVariables.currentMethod.rightIconSize));
+                    String.valueOf(AppVariables.currentMethod.jobAlignment) : 
+    			    String.valueOf(AppVariables.currentMethod.variantAlignment));
 
     		    // redraw all words
 			    refreshBoards();
@@ -1851,14 +1851,14 @@ public class MethMosaic extends ScalableActivity
             {
             // With rowCount 2 the full format shows only while pressed. The touch is consumed.
             case MotionEvent.ACTION_DOWN:
-                if (AppVariables.currentMethod.rowCount == 2)
+                if (AppVariables.currentMethod.transcriptionMode == 2)
                     showLastJob(true);
                 // play word
                 AppVariables.playWordSound(AppVariables.emptyWord, 0, true);
                 return true;
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
-                if (AppVariables.currentMethod.rowCount == 2)
+                if (AppVariables.currentMethod.transcriptionMode == 2)
                     showLastJob(false);
                 return true;
             }
@@ -1874,7 +1874,7 @@ public class MethMosaic extends ScalableActivity
         if ((AppVariables.defaultGroup != null) && (AppVariables.emptyWord != null))
         {
             String method_fmt = "S"; // show word
-            switch (AppVariables.currentMethod.rowCount)
+            switch (AppVariables.currentMethod.transcriptionMode)
             {
             case 0: break;
             case 1: method_fmt = "S T"; break;
@@ -1985,14 +1985,14 @@ public class MethMosaic extends ScalableActivity
                 {
                     case MotionEvent.ACTION_DOWN:
                         // change text and color
-                        if (AppVariables.currentMethod.rowCount == 2)
+                        if (AppVariables.currentMethod.transcriptionMode == 2)
                             updateItemText(itemToDisplay, v.getId(), colorId, true);
                         return false;
 
                     case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         // change text and color
-                        if (AppVariables.currentMethod.rowCount == 2)
+                        if (AppVariables.currentMethod.transcriptionMode == 2)
                             updateItemText(itemToDisplay, v.getId(), colorId, false);
                         return false;
 
@@ -2018,7 +2018,7 @@ public class MethMosaic extends ScalableActivity
         sb.append("</font><font color=\"#FF7F7F\"><b>").append(AppVariables.countErrors).append("</b></font><font color=\"#D0D0D0\"> ").append(getString(R.string.status_bar_dict_ok));
         sb.append("</font><font color=\"#4CFF00\"><b>").append(AppVariables.spareIntP).append("</b></font><font color=\"#D0D0D0\">/</font>");
         sb.append("<font color=\"#D0D0D0\"><b>").append(AppVariables.generatorMode).append("</b></font>");
-        if (AppVariables.currentMethod.enabled)
+        if (AppVariables.currentMethod.repeatLearned)
         {
             // Example: spareIntQ 3 and sumDone 7 show "3/10".
             String totalUnknown = AppVariables.spareIntQ + "/" + (AppVariables.spareIntQ + AppVariables.sumDone);
@@ -2037,8 +2037,8 @@ public class MethMosaic extends ScalableActivity
             // In repeat mode a nonzero repeatCount replaces the ball count, and a count of 4 shows
             // its own label. The error count is always shown.
             statusLastJob.setText(Html.fromHtml("<i>" +
-                ((AppVariables.currentMethod.enabled && (AppVariables.emptyWord.repeatCount != 0)) ? 
-                ((AppVariables.currentMethod.enabled && (AppVariables.emptyWord.repeatCount == 4)) ? 
+                ((AppVariables.currentMethod.repeatLearned && (AppVariables.emptyWord.repeatCount != 0)) ? 
+                ((AppVariables.currentMethod.repeatLearned && (AppVariables.emptyWord.repeatCount == 4)) ? 
                     "<font color=\"#00F000\"> <b>" + getString(R.string.status_bar_job_repeat_n4) :
                     "<font color=\"#FFFC7C\"> " + getString(R.string.status_bar_job_repeat) + "</font><font color=\"#000000\"><b>" + AppVariables.emptyWord.repeatCount) : 
                 "<font color=\"#101010\"> " + getString(R.string.status_bar_job_ball) + "</font><font color=\"#0026FF\"><b>" + AppVariables.emptyWord.ballCount) +

@@ -409,7 +409,7 @@ public class MethSpelling extends ScalableActivity {
 			// The word id is captured when the menu opens, so tasks 9, 30 and 31 act on that word.
 			contextWordId = AppVariables.selectedWord.wordId;
 			// Only values 0 to 3 have a matching item; any other value leaves none checked.
-			switch (AppVariables.currentMethod.leftIconSize) {
+			switch (AppVariables.currentMethod.jobAlignment) {
 			case 0:
 				menu.findItem(R.id.cm_job_arrange_left).setChecked(true);
 				break;
@@ -426,7 +426,7 @@ public class MethSpelling extends ScalableActivity {
             menu.setHeaderTitle(learnMode == 0 ? AppVariables.selectedWord.word : AppVariables.selectedWord.translation);
 		} else {
 			inflater.inflate(R.menu.vars_contextmenu, menu);
-			switch (AppVariables.currentMethod.rightIconSize) {
+			switch (AppVariables.currentMethod.variantAlignment) {
 			case 0:
 				menu.findItem(R.id.cm_vars_arrange_left).setChecked(true);
 				break;
@@ -482,36 +482,36 @@ public class MethSpelling extends ScalableActivity {
             prepareJob();
 			break;
 		case R.id.cm_job_arrange_set:
-			AppVariables.currentMethod.leftIconSize = 3;
+			AppVariables.currentMethod.jobAlignment = 3;
 			needRephrase = true;
 			break;
 		case R.id.cm_job_arrange_left:
-			AppVariables.currentMethod.leftIconSize = 0;
+			AppVariables.currentMethod.jobAlignment = 0;
 			needRephrase = true;
 			break;
 		case R.id.cm_job_arrange_center:
-			AppVariables.currentMethod.leftIconSize = 1;
+			AppVariables.currentMethod.jobAlignment = 1;
 			needRephrase = true;
 			break;
 		case R.id.cm_job_arrange_right:
-			AppVariables.currentMethod.leftIconSize = 2;
+			AppVariables.currentMethod.jobAlignment = 2;
 			needRephrase = true;
 			break;
 
 		case R.id.cm_vars_arrange_set:
-			AppVariables.currentMethod.rightIconSize = 3;
+			AppVariables.currentMethod.variantAlignment = 3;
 			needRearrange = true;
 			break;
 		case R.id.cm_vars_arrange_left:
-			AppVariables.currentMethod.rightIconSize = 0;
+			AppVariables.currentMethod.variantAlignment = 0;
 			needRearrange = true;
 			break;
 		case R.id.cm_vars_arrange_center:
-			AppVariables.currentMethod.rightIconSize = 1;
+			AppVariables.currentMethod.variantAlignment = 1;
 			needRearrange = true;
 			break;
 		case R.id.cm_vars_arrange_right:
-			AppVariables.currentMethod.rightIconSize = 2;
+			AppVariables.currentMethod.variantAlignment = 2;
 			needRearrange = true;
 			break;
 		default:
@@ -519,11 +519,11 @@ public class MethSpelling extends ScalableActivity {
 		}
 		if (needRephrase) {
             // Stored under the method prefix so each method keeps its own layout choice.
-            writeString(AppVariables.methodPrefix(2) + "_alij", String.valueOf(AppVariables.currentMethod.leftIconSize));
+            writeString(AppVariables.methodPrefix(2) + "_alij", String.valueOf(AppVariables.currentMethod.jobAlignment));
 			showJob(false);
 		}
 		if (needRearrange) {
-            writeString(AppVariables.methodPrefix(2) + "_aliv", String.valueOf(AppVariables.currentMethod.rightIconSize));
+            writeString(AppVariables.methodPrefix(2) + "_aliv", String.valueOf(AppVariables.currentMethod.variantAlignment));
 			layoutLetters();
 		}
 		return true;
@@ -693,7 +693,7 @@ public class MethSpelling extends ScalableActivity {
 
             // Same case rule as the letter items built in LoadTask, so shown and expected letters
             // agree.
-            if (AppVariables.currentMethod.showDivider)
+            if (AppVariables.currentMethod.capitalLetters)
                 letter = letter.toUpperCase();
             else
                 letter = letter.toLowerCase();
@@ -717,7 +717,7 @@ public class MethSpelling extends ScalableActivity {
             } else {
                 // An error counts once per letter position. Repeated wrong taps at the same letter
                 // leave errorCount as it is, because errorPos already equals letterPos.
-                if (AppVariables.currentMethod.showCounter && errorPos < letterPos) {
+                if (AppVariables.currentMethod.oneErrorPerLetter && errorPos < letterPos) {
                     errorCount++;
                     errorPos = letterPos;
                 }
@@ -738,13 +738,13 @@ public class MethSpelling extends ScalableActivity {
                     // pressed is polled by LoadTask, which keeps waiting while the job is held.
                     pressed = true;
 
-                    if (learnMode == 0 && AppVariables.currentMethod.rowCount == 2 && step >= 3) showJob(true);
+                    if (learnMode == 0 && AppVariables.currentMethod.transcriptionMode == 2 && step >= 3) showJob(true);
                     if (step >= 3) AppVariables.playWordSound(AppVariables.selectedWord, learnMode, true);
                     break;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
                     pressed = false;
-                    if (learnMode == 0 && AppVariables.currentMethod.rowCount == 2 && step >= 3) showJob(false);
+                    if (learnMode == 0 && AppVariables.currentMethod.transcriptionMode == 2 && step >= 3) showJob(false);
                     break;
             }
             // Returning false leaves the event to the view, so a long press still opens the
@@ -758,14 +758,14 @@ public class MethSpelling extends ScalableActivity {
         public boolean onTouch(View v, MotionEvent event) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    if (AppVariables.currentMethod.rowCount == 2)
+                    if (AppVariables.currentMethod.transcriptionMode == 2)
                         showLastJob(true);
 
                     AppVariables.playWordSound(AppVariables.emptyWord, 0, true);
                    break;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
-                    if (AppVariables.currentMethod.rowCount == 2) showLastJob(false);
+                    if (AppVariables.currentMethod.transcriptionMode == 2) showLastJob(false);
                     break;
                 default:
                     return false;
@@ -795,7 +795,7 @@ public class MethSpelling extends ScalableActivity {
 	}
 
 	public void startProgressTimer(boolean activate) {
-		if (AppVariables.currentMethod.topInset > 0) {
+		if (AppVariables.currentMethod.jobTime > 0) {
             timeBar.setVisibility(View.VISIBLE);
 			if (progressTask == null)
                 progressTask = new ProgressTask();
@@ -806,7 +806,7 @@ public class MethSpelling extends ScalableActivity {
                 // Delay in whole seconds is letters times 60000 divided by topInset, plus 2 s. A
                 // 6-letter answer with topInset 120 gives (3000 + 2000) / 1000 = 5 s. The topInset
                 // > 0 check above keeps this from dividing by zero.
-                int delay = ((jobValue.length() * 60000 / AppVariables.currentMethod.topInset) + 2000) / 1000;
+                int delay = ((jobValue.length() * 60000 / AppVariables.currentMethod.jobTime) + 2000) / 1000;
                 // The timer runs beside LoadTask (hint, word off/on), not in execute()'s serial queue.
                 progressTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, delay, progress);
             }
@@ -849,7 +849,7 @@ public class MethSpelling extends ScalableActivity {
         String flags = learnMode != 0 ? "S" : "P";
 
         AppVariables.showWord(enterArea, AppVariables.cachedGroupA, AppVariables.selectedWord, flags,
-				AppVariables.currentMethod.rightIconSize, false, false, true, "", -1, -1, letterPos-1);
+				AppVariables.currentMethod.variantAlignment, false, false, true, "", -1, -1, letterPos-1);
 
 	}
 
@@ -859,7 +859,7 @@ public class MethSpelling extends ScalableActivity {
         String flags = learnMode != 0 ? "S" : "P";
 
 		AppVariables.showWord(enterError, AppVariables.cachedGroupA, AppVariables.selectedWord, flags,
-				AppVariables.currentMethod.rightIconSize, false, false, true, "", -1, -1, errorPos);
+				AppVariables.currentMethod.variantAlignment, false, false, true, "", -1, -1, errorPos);
 	}
 
 	public final int measureJobExample() {
@@ -869,15 +869,15 @@ public class MethSpelling extends ScalableActivity {
 
 		if (AppVariables.selectedWord != null && AppVariables.cachedGroupA != null) {
 			String style;
-			if (AppVariables.currentMethod.gravity == 2
-					|| (AppVariables.currentMethod.gravity == 1 && learnMode == 0)) {
+			if (AppVariables.currentMethod.exampleMode == 2
+					|| (AppVariables.currentMethod.exampleMode == 1 && learnMode == 0)) {
                 length = AppVariables.selectVariant(AppVariables.selectedWord.example, AppVariables.selectedWord.exampleVariant).length();
                 style = "E";
 			} else {
                 length = AppVariables.selectVariant(AppVariables.selectedWord.exampleTranslation, AppVariables.selectedWord.exampleVariant).length();
                 style = "X";
 			}
-			AppVariables.showWord(job, AppVariables.cachedGroupA, AppVariables.selectedWord, style, AppVariables.currentMethod.leftIconSize, true, false, false, "", AppVariables.cachedGroupA.backgroundColor, AppVariables.cachedGroupA.scale, 0);
+			AppVariables.showWord(job, AppVariables.cachedGroupA, AppVariables.selectedWord, style, AppVariables.currentMethod.jobAlignment, true, false, false, "", AppVariables.cachedGroupA.backgroundColor, AppVariables.cachedGroupA.scale, 0);
 			// Pause in seconds from text length, about 0.082 s per character with integer
 			// division. 20 characters give (1640 + 900) / 1000 = 2.
 			if (length > 0) length = (length * 82 + 900) / 1000;
@@ -896,13 +896,13 @@ public class MethSpelling extends ScalableActivity {
 				style = "P";
                 length = AppVariables.selectVariant(AppVariables.selectedWord.translation, AppVariables.selectedWord.translationVariant).length();
 			} else {
-				if (AppVariables.currentMethod.rowCount == 1 || (AppVariables.currentMethod.rowCount == 2 && tag))
+				if (AppVariables.currentMethod.transcriptionMode == 1 || (AppVariables.currentMethod.transcriptionMode == 2 && tag))
 					style = "S T";
 				else
 					style = "S";
                 length = AppVariables.selectVariant(AppVariables.selectedWord.word, AppVariables.selectedWord.wordVariant).length();
 			}
-			AppVariables.showWord(job, AppVariables.cachedGroupA, AppVariables.selectedWord, style, AppVariables.currentMethod.leftIconSize, false, false, false, "", -1, -1, 0);
+			AppVariables.showWord(job, AppVariables.cachedGroupA, AppVariables.selectedWord, style, AppVariables.currentMethod.jobAlignment, false, false, false, "", -1, -1, 0);
 			// A job of 20 characters gives (1640 + 800) / 1000 = 2 s, and 9 characters give 1.
 			if (length > 0) length = (length * 82 + 800) / 1000;
 		}		
@@ -914,7 +914,7 @@ public class MethSpelling extends ScalableActivity {
 
         if(AppVariables.defaultGroup == null || AppVariables.emptyWord == null) return;
         String style;
-        if (AppVariables.currentMethod.rowCount == 1 || (AppVariables.currentMethod.rowCount == 2 && tag))
+        if (AppVariables.currentMethod.transcriptionMode == 1 || (AppVariables.currentMethod.transcriptionMode == 2 && tag))
             style = "S T";
         else
             style = "S";
@@ -930,7 +930,7 @@ public class MethSpelling extends ScalableActivity {
 
         String style;
         // Both row counts give "S T" here. learnMode 0 appends "BP"; otherwise "PB" goes in front.
-        if (AppVariables.currentMethod.rowCount == 1 || (AppVariables.currentMethod.rowCount == 2))
+        if (AppVariables.currentMethod.transcriptionMode == 1 || (AppVariables.currentMethod.transcriptionMode == 2))
             style = "S T";
         else
             style = "S";
@@ -939,13 +939,13 @@ public class MethSpelling extends ScalableActivity {
 		else
 			style = new StringBuilder("PB").append(style).toString();
 
-        AppVariables.showWord(job, AppVariables.defaultGroup, AppVariables.emptyWord, style, AppVariables.currentMethod.leftIconSize, false, false, false, "", -1, -1, 0);
+        AppVariables.showWord(job, AppVariables.defaultGroup, AppVariables.emptyWord, style, AppVariables.currentMethod.jobAlignment, false, false, false, "", -1, -1, 0);
         // A repeat count of 4 shows only the status_bar_job_repeat_n4 text, and any other non-zero
         // count shows the count. Zero, or a disabled method, shows the ball count. Errors always
         // follow.
         statusJob.setText(Html.fromHtml(new StringBuilder("<i>")
-				.append(AppVariables.currentMethod.enabled && AppVariables.emptyWord.repeatCount != 0 ?
-                        (AppVariables.currentMethod.enabled && AppVariables.emptyWord.repeatCount == 4 ?
+				.append(AppVariables.currentMethod.repeatLearned && AppVariables.emptyWord.repeatCount != 0 ?
+                        (AppVariables.currentMethod.repeatLearned && AppVariables.emptyWord.repeatCount == 4 ?
                                 new StringBuilder("<font color=\"#00F000\"> <b>")
                                         .append(getString(R.string.status_bar_job_repeat_n4)).toString() :
 								new StringBuilder("<font color=\"#FFFC7C\"> ")
@@ -980,8 +980,8 @@ public class MethSpelling extends ScalableActivity {
         pressed = false;
 
 		// countJobSnapshot never exceeds itemWidth, and 0 makes the loader begin a new lesson.
-		if (AppVariables.countJobSnapshot > AppVariables.currentMethod.itemWidth)
-			AppVariables.countJobSnapshot = AppVariables.currentMethod.itemWidth; 
+		if (AppVariables.countJobSnapshot > AppVariables.currentMethod.jobsPerLesson)
+			AppVariables.countJobSnapshot = AppVariables.currentMethod.jobsPerLesson; 
 		
 		resetJob();
 
@@ -992,7 +992,7 @@ public class MethSpelling extends ScalableActivity {
 			// Both texts of the previous word count, and the pause is at least minLines
 			// seconds.
 			if (length > 0) length = (length * 82 + 800) / 1000;
-			if (length < AppVariables.currentMethod.minLines) length = AppVariables.currentMethod.minLines;
+			if (length < AppVariables.currentMethod.lastJobPause) length = AppVariables.currentMethod.lastJobPause;
 		}
 
 		// Condition 1 is below 10, so no dialog is shown while loading.
@@ -1017,7 +1017,7 @@ public class MethSpelling extends ScalableActivity {
 
 		// 1 when an example has to be shown before the job
 		int side = 1;
-		int gravity = AppVariables.currentMethod.gravity;
+		int gravity = AppVariables.currentMethod.exampleMode;
 		// Gravity 0 never shows an example, and an empty example text also skips it. The text
 		// chosen here must match measureJobExample and LoadTask case 2.
 		if (gravity == 0) {
@@ -1037,12 +1037,12 @@ public class MethSpelling extends ScalableActivity {
 		int sumJobWidth = side != 0 ? measureJobExample() : showJob(false);
 		if (side != 0) {
 			// maxLines is the least pause in seconds for the example.
-			if (sumJobWidth < AppVariables.currentMethod.maxLines) sumJobWidth = AppVariables.currentMethod.maxLines;
+			if (sumJobWidth < AppVariables.currentMethod.examplePause) sumJobWidth = AppVariables.currentMethod.examplePause;
 		} else {
-			if (AppVariables.currentMethod.sortMode == 0)
+			if (AppVariables.currentMethod.answerPause == 0)
 				sumJobWidth = 0;
-			else if (sumJobWidth < AppVariables.currentMethod.sortMode)
-				sumJobWidth = AppVariables.currentMethod.sortMode;
+			else if (sumJobWidth < AppVariables.currentMethod.answerPause)
+				sumJobWidth = AppVariables.currentMethod.answerPause;
 		}
 
 		// Step 2 shows the example, and its result then moves on to step 3. Step 3 goes straight
@@ -1112,13 +1112,13 @@ public class MethSpelling extends ScalableActivity {
 
 		// in auto mode reveal the word when the time is up
 		// or the word has no balls, errors and repeats yet
-        if((AppVariables.currentMethod.clickable) && time == 1) {
+        if((AppVariables.currentMethod.showAnswer) && time == 1) {
             revealWord(true);
             showJobCount();
             return;
         }
 
-        if(AppVariables.currentMethod.clickable &&
+        if(AppVariables.currentMethod.showAnswer &&
 				AppVariables.selectedWord.ballCount == 0 &&
 				AppVariables.selectedWord.errorCount == 0 &&
 				AppVariables.selectedWord.repeatCount == 0) {
@@ -1234,10 +1234,10 @@ public class MethSpelling extends ScalableActivity {
             int sumJobWidth = showJob(false);
             // sortMode 0 shows the letters without a pause; otherwise it is the least pause in
             // seconds.
-            if (AppVariables.currentMethod.sortMode == 0)
+            if (AppVariables.currentMethod.answerPause == 0)
                 sumJobWidth = 0;
-            else if (sumJobWidth < AppVariables.currentMethod.sortMode)
-                sumJobWidth = AppVariables.currentMethod.sortMode;
+            else if (sumJobWidth < AppVariables.currentMethod.answerPause)
+                sumJobWidth = AppVariables.currentMethod.answerPause;
             startTask(3, sumJobWidth);
             break;
 
@@ -1287,7 +1287,7 @@ public class MethSpelling extends ScalableActivity {
         enterArea.setVisibility(View.GONE);
         enterError.setVisibility(View.GONE);
 		jobValue = "";
-		if (AppVariables.currentMethod.showTitle)
+		if (AppVariables.currentMethod.firstLetterError)
 			errorPos = 0;
 		else
 			errorPos = -1;
@@ -1473,7 +1473,7 @@ public class MethSpelling extends ScalableActivity {
                 .append("</b></font><font color=\"#D0D0D0\">/</font><font color=\"#D0D0D0\"><b>")
 				.append(AppVariables.generatorMode)
                 .append("</b></font>")
-				.append(AppVariables.currentMethod.enabled ?
+				.append(AppVariables.currentMethod.repeatLearned ?
 						new StringBuilder("<br><font color=\"#D0D0D0\"> ")
                                 .append(getString(R.string.status_bar_dict_repeat))
                                 .append("</font><font color=\"#FF7F7F\"><b>")
@@ -1491,8 +1491,8 @@ public class MethSpelling extends ScalableActivity {
 		if (AppVariables.selectedWord != null) {
 			scaleTextSize(statusJob, R.dimen.status_bar_text_size, 1.7f, 1.0f);
 			statusJob.setText(Html.fromHtml(new StringBuilder("<i>")
-					.append(AppVariables.currentMethod.enabled && AppVariables.selectedWord.repeatCount != 0 ?
-                            (AppVariables.currentMethod.enabled && AppVariables.selectedWord.repeatCount == 4 ?
+					.append(AppVariables.currentMethod.repeatLearned && AppVariables.selectedWord.repeatCount != 0 ?
+                            (AppVariables.currentMethod.repeatLearned && AppVariables.selectedWord.repeatCount == 4 ?
                                     new StringBuilder("<font color=\"#00F000\"> <b>")
                                     .append(getString(R.string.status_bar_job_repeat_n4)).toString() :
                                     new StringBuilder("<font color=\"#FFFC7C\"> ")
@@ -1516,8 +1516,8 @@ public class MethSpelling extends ScalableActivity {
         if (AppVariables.emptyWord != null) {
             scaleTextSize(statusLastJob, R.dimen.status_bar_text_size, 1.7f, 1.0f);
             statusLastJob.setText(Html.fromHtml(new StringBuilder("<i>")
-                    .append(AppVariables.currentMethod.enabled && AppVariables.emptyWord.repeatCount != 0 ?
-                            (AppVariables.currentMethod.enabled && AppVariables.emptyWord.repeatCount == 4 ?
+                    .append(AppVariables.currentMethod.repeatLearned && AppVariables.emptyWord.repeatCount != 0 ?
+                            (AppVariables.currentMethod.repeatLearned && AppVariables.emptyWord.repeatCount == 4 ?
                                     new StringBuilder("<font color=\"#00F000\"> <b>")
                                             .append(getString(R.string.status_bar_job_repeat_n4)).toString() :
                                     new StringBuilder("<font color=\"#FFFC7C\"> ")
@@ -1600,7 +1600,7 @@ public class MethSpelling extends ScalableActivity {
 					activity.time = 1;
 					// time 1 marks the timeout that layoutLetters checks. This reveal does not set
 					// marked on the word.
-					if(AppVariables.currentMethod.clickable)
+					if(AppVariables.currentMethod.showAnswer)
 						activity.revealWord(false);
 				}
 			} catch (Exception ex) {
@@ -1707,11 +1707,11 @@ public class MethSpelling extends ScalableActivity {
                         // Stats are rebuilt only when the group differs from the method's anchor
                         // or a reload is asked for. Setting highlight to -1 then lets any word be
                         // picked first.
-                        if (AppVariables.currentMethod.anchor != AppVariables.cachedGroupA.position || reload) {
+                        if (AppVariables.currentMethod.openedDictId != AppVariables.cachedGroupA.position || reload) {
                             AppVariables.dbHelper.initStats(AppVariables.cachedGroupA.position, AppVariables.selectedIndex);
-                            AppVariables.currentMethod.anchor = AppVariables.cachedGroupA.position;
-                            AppVariables.currentMethod.highlight = -1;
-                            if (AppVariables.currentMethod.enabled)
+                            AppVariables.currentMethod.openedDictId = AppVariables.cachedGroupA.position;
+                            AppVariables.currentMethod.lastWordId = -1;
+                            if (AppVariables.currentMethod.repeatLearned)
                                 AppVariables.computeTotals(AppVariables.cachedGroupA.position);
                         }
 
@@ -1730,7 +1730,7 @@ public class MethSpelling extends ScalableActivity {
                             return loadedEntries;
                         }
 
-                        if (AppVariables.currentMethod.enabled && AppVariables.julianDay != AppVariables.todayJulianDay())
+                        if (AppVariables.currentMethod.repeatLearned && AppVariables.julianDay != AppVariables.todayJulianDay())
                             AppVariables.updateTodayJulian();
 
                         if (isCancelled()) {
@@ -1808,7 +1808,7 @@ public class MethSpelling extends ScalableActivity {
                     // dictionaries, and the first selection then also rebuilds stats.
                     if (AppVariables.groupList.size() == 0) {
                         AppVariables.cachedGroupA = null;
-                        AppVariables.groupList = AppVariables.dbHelper.loadDictionaries(AppVariables.selectedIndex, AppVariables.currentMethod.bodySize, AppVariables.currentMethod.iconMode, this);
+                        AppVariables.groupList = AppVariables.dbHelper.loadDictionaries(AppVariables.selectedIndex, AppVariables.currentMethod.passScore, AppVariables.currentMethod.difficultErrorCount, this);
                         appendGroups = true;
                     } else
                         appendGroups = false;
@@ -1824,7 +1824,7 @@ public class MethSpelling extends ScalableActivity {
                             AppVariables.cachedGroupA.indent = AppVariables.spareIntR;
                         }
                         loadedEntries = selectDictionary(true, true);
-                        AppVariables.countJobSnapshot = AppVariables.currentMethod.itemWidth;
+                        AppVariables.countJobSnapshot = AppVariables.currentMethod.jobsPerLesson;
                     } else
                         loadedEntries = selectDictionary(false, appendGroups);
 
@@ -1840,10 +1840,10 @@ public class MethSpelling extends ScalableActivity {
                     // spareIntS (for example 1 to 10 out of 50), the first unseen word other than
                     // the previous one is taken. If either count is 1, the previous word is
                     // allowed. If no word qualifies, index 0 stays.
-                    if (AppVariables.currentMethod.enabled && AppVariables.spareIntQ > 0 && AppVariables.spareIntQ <= AppVariables.spareIntS / 5) {
+                    if (AppVariables.currentMethod.repeatLearned && AppVariables.spareIntQ > 0 && AppVariables.spareIntQ <= AppVariables.spareIntS / 5) {
                         iPos0 = 0;
                         for (int i1 = 0; i1 < AppVariables.spareIntS; i1++) {
-                            if (loadedEntries.get(i1).repeatDelay == 0 && (loadedEntries.get(i1).wordId != AppVariables.currentMethod.highlight || (AppVariables.spareIntQ == 1 || AppVariables.spareIntS == 1))) {
+                            if (loadedEntries.get(i1).repeatDelay == 0 && (loadedEntries.get(i1).wordId != AppVariables.currentMethod.lastWordId || (AppVariables.spareIntQ == 1 || AppVariables.spareIntS == 1))) {
                                 iPos0 = i1;
                                 break;
                             }
@@ -1854,7 +1854,7 @@ public class MethSpelling extends ScalableActivity {
                         // A random pick that lands on the previous word moves to index 1 from
                         // index 0, or to 0 from any other position. With a single word the repeat
                         // stands.
-                        if (loadedEntries.get(iPos0).wordId == AppVariables.currentMethod.highlight) {
+                        if (loadedEntries.get(iPos0).wordId == AppVariables.currentMethod.lastWordId) {
                             if (iPos0 <= 0) {
                                 if (AppVariables.spareIntS > 1)
                                     iPos0 = 1;
@@ -1862,12 +1862,12 @@ public class MethSpelling extends ScalableActivity {
                                 iPos0 = 0;
                         }
                     }
-                    AppVariables.currentMethod.highlight = loadedEntries.get(iPos0).wordId;
+                    AppVariables.currentMethod.lastWordId = loadedEntries.get(iPos0).wordId;
 
                     AppVariables.selectedWord = new SessionState(loadedEntries.get(iPos0));
 
                     // columnCount 2 draws the direction at random for each job.
-                    mode = AppVariables.currentMethod.columnCount;
+                    mode = AppVariables.currentMethod.learnDirection;
                     if (mode == 2)
                         mode = random.nextInt(2);
 
@@ -1925,7 +1925,7 @@ public class MethSpelling extends ScalableActivity {
                         for (int i3 = 0; i3 < s.length(); i3 += 1) {
                             NamedItem tempItem = new NamedItem();
                             tempItem.name = (i3 + 1 < s.length() ? s.substring(i3, i3 + 1) : s.substring(i3));
-                            if (AppVariables.currentMethod.showDivider)
+                            if (AppVariables.currentMethod.capitalLetters)
                                 tempItem.name = tempItem.name.toUpperCase();
                             else
                                 tempItem.name = tempItem.name.toLowerCase();
@@ -1942,12 +1942,12 @@ public class MethSpelling extends ScalableActivity {
                             // itemHeight. With 6 distinct answer letters, maxItems 50 and itemHeight
                             // 8, that cap is 9 items. The ii > -1 test keeps the answer's own
                             // letters from ever being cut short.
-                            if (ii > -1 && (AppVariables.dictionaryItems.size() >= (AppVariables.currentMethod.maxItems+100)*iLength/100) && AppVariables.dictionaryItems.size() >= AppVariables.currentMethod.itemHeight)
+                            if (ii > -1 && (AppVariables.dictionaryItems.size() >= (AppVariables.currentMethod.extraLettersPercent+100)*iLength/100) && AppVariables.dictionaryItems.size() >= AppVariables.currentMethod.variantCount)
                                 break;
                         }
                         // Number of distinct letters in the answer, the base of the cap.
                         if (ii == -1) iLength = AppVariables.dictionaryItems.size();
-                        if ((AppVariables.dictionaryItems.size() >= (AppVariables.currentMethod.maxItems + 100) * iLength / 100) && AppVariables.dictionaryItems.size() >= AppVariables.currentMethod.itemHeight)
+                        if ((AppVariables.dictionaryItems.size() >= (AppVariables.currentMethod.extraLettersPercent + 100) * iLength / 100) && AppVariables.dictionaryItems.size() >= AppVariables.currentMethod.variantCount)
                             break;
                     }
 
@@ -1983,7 +1983,7 @@ public class MethSpelling extends ScalableActivity {
                     try {
                         // Same rule as beginJob and measureJobExample: 0 selects the example
                         // text and 1 the exampleTranslation one.
-                        int selType = AppVariables.currentMethod.gravity != 2 && (AppVariables.currentMethod.gravity != 1 || mode != 0) ? 1 : 0;
+                        int selType = AppVariables.currentMethod.exampleMode != 2 && (AppVariables.currentMethod.exampleMode != 1 || mode != 0) ? 1 : 0;
 
                         boolean initSound = AppVariables.playExampleSound(AppVariables.selectedWord, selType, true);
 
@@ -2105,7 +2105,7 @@ public class MethSpelling extends ScalableActivity {
 		}
 
         public final String wordKey(SessionState word){
-            if(AppVariables.currentMethod.focusable==true)
+            if(AppVariables.currentMethod.useWordVariants==true)
                 return word.word + ";" + word.translation;
             // Unless focusable is set, semicolons inside each text become commas, so the key holds
             // only the one ';' placed between word and translation.

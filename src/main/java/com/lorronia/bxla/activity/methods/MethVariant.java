@@ -112,7 +112,7 @@ public class MethVariant extends ScalableActivity {
                     touched = true;
                     // In transcription mode 2 the "S T" form is shown only while the job is
                     // pressed, and only once the job is on screen (step 3 or later).
-                    if (learnDirection == 0 && AppVariables.currentMethod.rowCount == 2 && step >=3) {
+                    if (learnDirection == 0 && AppVariables.currentMethod.transcriptionMode == 2 && step >=3) {
                         showJob(true);
                     }
                     if (step >= 3) {
@@ -123,7 +123,7 @@ public class MethVariant extends ScalableActivity {
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL: {
                     touched = false;
-                    if (learnDirection == 0 && AppVariables.currentMethod.rowCount == 2 && step >=3) {
+                    if (learnDirection == 0 && AppVariables.currentMethod.transcriptionMode == 2 && step >=3) {
                         showJob(false);
                     }
                     break;
@@ -142,13 +142,13 @@ public class MethVariant extends ScalableActivity {
         public boolean onTouch(View view, MotionEvent motionEvent) {
             switch (motionEvent.getAction()) {
                 case MotionEvent.ACTION_DOWN: {
-                    if (AppVariables.currentMethod.rowCount == 2) {showLastJob(true);}
+                    if (AppVariables.currentMethod.transcriptionMode == 2) {showLastJob(true);}
                     AppVariables.playWordSound(AppVariables.emptyWord, 0, true);
                     break;
                 }
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL: {
-                    if (AppVariables.currentMethod.rowCount == 2) {showLastJob(false);}
+                    if (AppVariables.currentMethod.transcriptionMode == 2) {showLastJob(false);}
                     break;
                 }
             }
@@ -173,7 +173,7 @@ public class MethVariant extends ScalableActivity {
             // clickBusy blocks re-entry while one click is being handled.
             clickBusy = true;
             String method = "S T";
-            if (AppVariables.currentMethod.rowCount == 0) {method = "S";}
+            if (AppVariables.currentMethod.transcriptionMode == 0) {method = "S";}
             int id = view.getId() - 1000;
             int varId = AppVariables.wordListA.get(id).wordId;
             TextView tvVar = view.findViewById(R.id.tvVariant);
@@ -191,7 +191,7 @@ public class MethVariant extends ScalableActivity {
                             tvVar,
                             AppVariables.cachedGroupA,
                             AppVariables.wordListA.get(id),
-                            "P - " + method, AppVariables.currentMethod.rightIconSize,
+                            "P - " + method, AppVariables.currentMethod.variantAlignment,
                             false, true, false, "", -1, -1, 0
                     );
                 } else {
@@ -199,7 +199,7 @@ public class MethVariant extends ScalableActivity {
                             tvVar,
                             AppVariables.cachedGroupA,
                             AppVariables.wordListA.get(id),
-                            method + " - P", AppVariables.currentMethod.rightIconSize,
+                            method + " - P", AppVariables.currentMethod.variantAlignment,
                             false, true, false, "", -1, -1, 0
                     );
                 }
@@ -254,7 +254,7 @@ public class MethVariant extends ScalableActivity {
      * runs no timer.
      */
     public void startTimer(boolean estimate) {
-        if (AppVariables.currentMethod.topInset > 0) {
+        if (AppVariables.currentMethod.jobTime > 0) {
             pbTime.setVisibility(View.VISIBLE);
             if (progressTask == null) {
                 progressTask = new ProgressTask();
@@ -263,7 +263,7 @@ public class MethVariant extends ScalableActivity {
             if (progressTask.getStatus() == AsyncTask.Status.PENDING && estimate) {
                 // The count resumes from progress, which holds a percent restored from saved
                 // state. The timer runs beside JobTask (hint, word off/on), not in execute()'s serial queue.
-                progressTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, AppVariables.currentMethod.topInset, progress);
+                progressTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, AppVariables.currentMethod.jobTime, progress);
             }
         } else {
             pbTime.setVisibility(View.GONE);
@@ -540,7 +540,7 @@ public class MethVariant extends ScalableActivity {
             case 2: {
                 int questLength;
                 questLength = showJob(false);
-                int questTimeout = AppVariables.currentMethod.sortMode;
+                int questTimeout = AppVariables.currentMethod.answerPause;
                 // jobTimeout 0 means no wait at all; otherwise the estimate is raised to at least
                 // jobTimeout.
                 if (questTimeout != 0) {
@@ -611,42 +611,42 @@ public class MethVariant extends ScalableActivity {
         int menuId = menuItem.getItemId();
         switch (menuId) {
             case R.id.cm_vars_arrange_left: {
-                AppVariables.currentMethod.rightIconSize = 0;
+                AppVariables.currentMethod.variantAlignment = 0;
                 refreshVars = true;
                 break;
             }
             case R.id.cm_vars_arrange_center: {
-                AppVariables.currentMethod.rightIconSize = 1;
+                AppVariables.currentMethod.variantAlignment = 1;
                 refreshVars = true;
                 break;
             }
             case R.id.cm_vars_arrange_right: {
-                AppVariables.currentMethod.rightIconSize = 2;
+                AppVariables.currentMethod.variantAlignment = 2;
                 refreshVars = true;
                 break;
             }
             case R.id.cm_vars_arrange_set: {
-                AppVariables.currentMethod.rightIconSize = 3;
+                AppVariables.currentMethod.variantAlignment = 3;
                 refreshVars = true;
                 break;
             }
             case R.id.cm_job_arrange_left: {
-                AppVariables.currentMethod.leftIconSize = 0;
+                AppVariables.currentMethod.jobAlignment = 0;
                 refreshJob = true;
                 break;
             }
             case R.id.cm_job_arrange_center: {
-                AppVariables.currentMethod.leftIconSize = 1;
+                AppVariables.currentMethod.jobAlignment = 1;
                 refreshJob = true;
                 break;
             }
             case R.id.cm_job_arrange_right: {
-                AppVariables.currentMethod.leftIconSize = 2;
+                AppVariables.currentMethod.jobAlignment = 2;
                 refreshJob = true;
                 break;
             }
             case R.id.cm_job_arrange_set: {
-                AppVariables.currentMethod.leftIconSize = 3;
+                AppVariables.currentMethod.jobAlignment = 3;
                 refreshJob = true;
                 break;
             }
@@ -681,11 +681,11 @@ public class MethVariant extends ScalableActivity {
         }
         // Alignment is saved under the method 0 preference prefix and applied at once.
         if (refreshJob) {
-            writeString(AppVariables.methodPrefix(0) + "_alij", String.valueOf(AppVariables.currentMethod.leftIconSize));
+            writeString(AppVariables.methodPrefix(0) + "_alij", String.valueOf(AppVariables.currentMethod.jobAlignment));
             showJob(false);
         }
         if (refreshVars) {
-            writeString(AppVariables.methodPrefix(0) + "_aliv", String.valueOf(AppVariables.currentMethod.rightIconSize));
+            writeString(AppVariables.methodPrefix(0) + "_aliv", String.valueOf(AppVariables.currentMethod.variantAlignment));
             showVariants();
         }
         return true;
@@ -709,7 +709,7 @@ public class MethVariant extends ScalableActivity {
 
                 // The word actions apply to this id, captured when the menu opens.
                 contextWordId = AppVariables.selectedWord.wordId;
-                switch(AppVariables.currentMethod.leftIconSize) {
+                switch(AppVariables.currentMethod.jobAlignment) {
                     case 0: {
                         contextMenu.findItem(R.id.cm_job_arrange_left).setChecked(true);
                         break;
@@ -733,7 +733,7 @@ public class MethVariant extends ScalableActivity {
             default: {
                 contextInflater.inflate(R.menu.vars_contextmenu, contextMenu);
 
-                switch(AppVariables.currentMethod.rightIconSize) {
+                switch(AppVariables.currentMethod.variantAlignment) {
                     case 0: {
                         contextMenu.findItem(R.id.cm_vars_arrange_left).setChecked(true);
                         break;
@@ -925,7 +925,7 @@ public class MethVariant extends ScalableActivity {
         if (AppVariables.selectedWord != null && AppVariables.cachedGroupA != null) { // if job and dictionary not null
             String title = "X";
             String quest;
-            if (AppVariables.currentMethod.gravity == 2 || (AppVariables.currentMethod.gravity == 1 && learnDirection == 0)) {
+            if (AppVariables.currentMethod.exampleMode == 2 || (AppVariables.currentMethod.exampleMode == 1 && learnDirection == 0)) {
                 title = "E";
                 quest = AppVariables.selectVariant(AppVariables.selectedWord.example, AppVariables.selectedWord.exampleVariant);
             } else {
@@ -933,7 +933,7 @@ public class MethVariant extends ScalableActivity {
             }
             AppVariables.showWord(
                     tvJob, AppVariables.cachedGroupA, AppVariables.selectedWord,
-                    title, AppVariables.currentMethod.leftIconSize, true, false, false,
+                    title, AppVariables.currentMethod.jobAlignment, true, false, false,
                     "",
                     AppVariables.cachedGroupA.backgroundColor, AppVariables.cachedGroupA.scale, 0
             );
@@ -960,7 +960,7 @@ public class MethVariant extends ScalableActivity {
             if (learnDirection == 0) {
                 // && binds tighter than ||, so mode 1 always shows "S T" and mode 2 only while
                 // timerON.
-                if (AppVariables.currentMethod.rowCount == 2 && timerON || AppVariables.currentMethod.rowCount == 1) {
+                if (AppVariables.currentMethod.transcriptionMode == 2 && timerON || AppVariables.currentMethod.transcriptionMode == 1) {
                     method = "S T";
                 }
                 quest = AppVariables.selectVariant(AppVariables.selectedWord.word, AppVariables.selectedWord.wordVariant);
@@ -970,7 +970,7 @@ public class MethVariant extends ScalableActivity {
             }
             AppVariables.showWord(
                     tvJob, AppVariables.cachedGroupA, AppVariables.selectedWord,
-                    method, AppVariables.currentMethod.leftIconSize, false, false, false, "", -1, -1, 0
+                    method, AppVariables.currentMethod.jobAlignment, false, false, false, "", -1, -1, 0
             );
             int questLength = quest.length();
             if (questLength > 0) {
@@ -987,7 +987,7 @@ public class MethVariant extends ScalableActivity {
         // show last job
         if (AppVariables.defaultGroup != null && AppVariables.emptyWord != null) {
             String method = "S";
-            if (AppVariables.currentMethod.rowCount == 2 && timerON || AppVariables.currentMethod.rowCount == 1) {
+            if (AppVariables.currentMethod.transcriptionMode == 2 && timerON || AppVariables.currentMethod.transcriptionMode == 1) {
                 method = "S T";
             }
             AppVariables.showWord(
@@ -1015,7 +1015,7 @@ public class MethVariant extends ScalableActivity {
         }
         // show last job
         String method = "S";
-        if (AppVariables.currentMethod.rowCount == 2 || AppVariables.currentMethod.rowCount == 1) {method = "S T";}
+        if (AppVariables.currentMethod.transcriptionMode == 2 || AppVariables.currentMethod.transcriptionMode == 1) {method = "S T";}
         if (learnDirection == 0) {
             method += "BP";
         } else {
@@ -1024,7 +1024,7 @@ public class MethVariant extends ScalableActivity {
         AppVariables.showWord(
                 tvJob, AppVariables.defaultGroup, AppVariables.emptyWord,
                 method,
-                AppVariables.currentMethod.leftIconSize,
+                AppVariables.currentMethod.jobAlignment,
                 false, false, false, "", -1, -1, 0
         );
         // show job statistic
@@ -1033,8 +1033,8 @@ public class MethVariant extends ScalableActivity {
         // repeat mode the points are shown; errors are always shown.
         tvStatusJob.setText(Html.fromHtml(
                 "<i>" +
-                        (AppVariables.currentMethod.enabled && AppVariables.emptyWord.repeatCount != 0 ? (
-                        AppVariables.currentMethod.enabled && AppVariables.emptyWord.repeatCount == 4 ? (
+                        (AppVariables.currentMethod.repeatLearned && AppVariables.emptyWord.repeatCount != 0 ? (
+                        AppVariables.currentMethod.repeatLearned && AppVariables.emptyWord.repeatCount == 4 ? (
                                 "<font color=\"#00F000\"> <b>" + getString(R.string.status_bar_job_repeat_n4) + ""
                         ) : (
                                 "<font color=\"#FFFC7C\"> " + getString(R.string.status_bar_job_repeat) + "</font><font color=\"#000000\"><b>" +
@@ -1063,7 +1063,7 @@ public class MethVariant extends ScalableActivity {
      */
     public final void nextJob() {
         touched = false;
-        if (AppVariables.countJobSnapshot > AppVariables.currentMethod.itemWidth) {AppVariables.countJobSnapshot = AppVariables.currentMethod.itemWidth;}
+        if (AppVariables.countJobSnapshot > AppVariables.currentMethod.jobsPerLesson) {AppVariables.countJobSnapshot = AppVariables.currentMethod.jobsPerLesson;}
         resetJobView();
         // if last job exists
         int questTime = 0;
@@ -1077,7 +1077,7 @@ public class MethVariant extends ScalableActivity {
                 }
                 // The minimum applies only when the last job has some text; otherwise the wait is
                 // 0.
-                if (questTime < AppVariables.currentMethod.minLines) {questTime = AppVariables.currentMethod.minLines;}
+                if (questTime < AppVariables.currentMethod.lastJobPause) {questTime = AppVariables.currentMethod.lastJobPause;}
             }
         }
         startStep(1, questTime);
@@ -1104,7 +1104,7 @@ public class MethVariant extends ScalableActivity {
         // any other value uses its translation. An example is shown only if it is non-empty after
         // prepareText.
         boolean show_examples = false;
-        switch (AppVariables.currentMethod.gravity) {
+        switch (AppVariables.currentMethod.exampleMode) {
             case 0: {
                 show_examples = false;
                 break;
@@ -1140,12 +1140,12 @@ public class MethVariant extends ScalableActivity {
         // under the jobTimeout rules.
         if (show_examples) {
             int questTimeout = showExample();
-            int btimeout = AppVariables.currentMethod.maxLines;
+            int btimeout = AppVariables.currentMethod.examplePause;
             if (questTimeout < btimeout) {questTimeout = btimeout;}
             startStep(2, questTimeout);
         } else {
             int questTimeout = showJob(false);
-            int btimeout = AppVariables.currentMethod.sortMode;
+            int btimeout = AppVariables.currentMethod.answerPause;
             if (btimeout != 0) {
                 if (questTimeout < btimeout) {questTimeout = btimeout;}
             } else {
@@ -1242,7 +1242,7 @@ public class MethVariant extends ScalableActivity {
                         "</b></font><font " + s_1 + "> " + getString(R.string.status_bar_dict_ok) +
                         "</font><font color=\"#4CFF00\"><b>" + AppVariables.spareIntP +
                         "</b></font><font " + s_1 + ">/</font><font " + s_1 + "><b>" + AppVariables.generatorMode + "</b></font>" +
-                        (AppVariables.currentMethod.enabled ? ("<br>" +
+                        (AppVariables.currentMethod.repeatLearned ? ("<br>" +
                         "<font " + s_1 + "> " + getString(R.string.status_bar_dict_repeat) +
                                 "</font><font color=\"#FF7F7F\"><b>" + AppVariables.spareIntQ + "/" + (AppVariables.spareIntQ + AppVariables.sumDone) +
                                 "</b></font>" +
@@ -1257,8 +1257,8 @@ public class MethVariant extends ScalableActivity {
             String s_1_1 = "color=\"#202020\"";
             tvStatusJob.setText(Html.fromHtml(
                     "<i>" +
-                            (AppVariables.currentMethod.enabled && AppVariables.selectedWord.repeatCount != 0 ? (
-                                    AppVariables.currentMethod.enabled && AppVariables.selectedWord.repeatCount == 4 ? (
+                            (AppVariables.currentMethod.repeatLearned && AppVariables.selectedWord.repeatCount != 0 ? (
+                                    AppVariables.currentMethod.repeatLearned && AppVariables.selectedWord.repeatCount == 4 ? (
                                             "<font color=\"#00F000\"> <b>" + getString(R.string.status_bar_job_repeat_n4) + ""
                                     ) : (
                                             "<font color=\"#FFFC7C\"> " + getString(R.string.status_bar_job_repeat) + "</font><font color=\"#000000\"><b>" +
@@ -1278,8 +1278,8 @@ public class MethVariant extends ScalableActivity {
             String s_1_1 = "color=\"#101010\"";
             tvStatusLastJob.setText(Html.fromHtml(
                     "<i>" +
-                            (AppVariables.currentMethod.enabled && AppVariables.emptyWord.repeatCount != 0 ? (
-                                    AppVariables.currentMethod.enabled && AppVariables.emptyWord.repeatCount == 4 ? (
+                            (AppVariables.currentMethod.repeatLearned && AppVariables.emptyWord.repeatCount != 0 ? (
+                                    AppVariables.currentMethod.repeatLearned && AppVariables.emptyWord.repeatCount == 4 ? (
                                             "<font color=\"#00F000\"> <b>" + getString(R.string.status_bar_job_repeat_n4) + ""
                                     ) : (
                                             "<font color=\"#FFFC7C\"> " + getString(R.string.status_bar_job_repeat) + "</font><font color=\"#000000\"><b>" +
@@ -1305,10 +1305,10 @@ public class MethVariant extends ScalableActivity {
         LayoutInflater inflater = getLayoutInflater();
         String ps = "S T";
         String ts = "S";
-        if (AppVariables.currentMethod.rowCount == 0) {
+        if (AppVariables.currentMethod.transcriptionMode == 0) {
             ps = "S";
         } else
-        if (AppVariables.currentMethod.rowCount == 1) {
+        if (AppVariables.currentMethod.transcriptionMode == 1) {
             ts = "S T";
         } else {
             ts = "S T";
@@ -1323,13 +1323,13 @@ public class MethVariant extends ScalableActivity {
                 if (AppVariables.wordListA.get(i).failed) {
                     AppVariables.showWord(
                             tvVariant, AppVariables.cachedGroupA, AppVariables.wordListA.get(i),
-                            "P - " + ts, AppVariables.currentMethod.rightIconSize,
+                            "P - " + ts, AppVariables.currentMethod.variantAlignment,
                             false, true, false, variantColors[i % 2], -1, -1, 0
                     );
                 } else {
                     AppVariables.showWord(
                             tvVariant, AppVariables.cachedGroupA, AppVariables.wordListA.get(i),
-                            "P", AppVariables.currentMethod.rightIconSize,
+                            "P", AppVariables.currentMethod.variantAlignment,
                             false, false, false, variantColors[i % 2], -1, -1, 0
                     );
                 }
@@ -1337,13 +1337,13 @@ public class MethVariant extends ScalableActivity {
                 if (AppVariables.wordListA.get(i).failed) {
                     AppVariables.showWord(
                             tvVariant, AppVariables.cachedGroupA, AppVariables.wordListA.get(i),
-                            ts + " - P", AppVariables.currentMethod.rightIconSize,
+                            ts + " - P", AppVariables.currentMethod.variantAlignment,
                             false, true, false, variantColors[i % 2], -1, -1, 0
                     );
                 } else {
                     AppVariables.showWord(
                             tvVariant, AppVariables.cachedGroupA, AppVariables.wordListA.get(i),
-                            ps, AppVariables.currentMethod.rightIconSize,
+                            ps, AppVariables.currentMethod.variantAlignment,
                             false, false, false, variantColors[i % 2], -1, -1, 0
                     );
                 }
@@ -1353,7 +1353,7 @@ public class MethVariant extends ScalableActivity {
             // other is any row marked by the hint. variantColors must be strings Color.parseColor
             // accepts.
             view.setBackgroundColor(
-                    (AppVariables.wordListA.get(i).wordId == AppVariables.selectedWord.wordId && AppVariables.currentMethod.clickable &&
+                    (AppVariables.wordListA.get(i).wordId == AppVariables.selectedWord.wordId && AppVariables.currentMethod.showAnswer &&
                     (timeUp == 1 ||
                     (AppVariables.wordListA.get(i).ballCount == 0 && AppVariables.wordListA.get(i).errorCount == 0
                             && AppVariables.wordListA.get(i).repeatCount == 0)))
@@ -1620,7 +1620,7 @@ public class MethVariant extends ScalableActivity {
                     // that 1 with the answer, and showVariants uses it to keep the correct row
                     // black.
                     activity.timeUp = 1;
-                    if (AppVariables.currentMethod.clickable) {
+                    if (AppVariables.currentMethod.showAnswer) {
                         activity.markAnswer(false);
                     }
                 }
@@ -1682,12 +1682,12 @@ public class MethVariant extends ScalableActivity {
                     // The dictionary is reopened only when it changed or when forced. lastWordId
                     // is reset so the no-repeat check never compares against a word from another
                     // dictionary.
-                    if (AppVariables.currentMethod.anchor != AppVariables.cachedGroupA.position || forceGetdict)
+                    if (AppVariables.currentMethod.openedDictId != AppVariables.cachedGroupA.position || forceGetdict)
                     {
                         AppVariables.dbHelper.initStats(AppVariables.cachedGroupA.position, AppVariables.selectedIndex);
-                        AppVariables.currentMethod.anchor = AppVariables.cachedGroupA.position;
-                        AppVariables.currentMethod.highlight = -1;
-                        if (AppVariables.currentMethod.enabled) {
+                        AppVariables.currentMethod.openedDictId = AppVariables.cachedGroupA.position;
+                        AppVariables.currentMethod.lastWordId = -1;
+                        if (AppVariables.currentMethod.repeatLearned) {
                             AppVariables.computeTotals(AppVariables.cachedGroupA.position);
                         }
                     }
@@ -1704,7 +1704,7 @@ public class MethVariant extends ScalableActivity {
                         return userDict;
                     }
                     // repeat mode
-                    if (AppVariables.currentMethod.enabled) {
+                    if (AppVariables.currentMethod.repeatLearned) {
                         if (AppVariables.julianDay != AppVariables.todayJulianDay()) {
                             AppVariables.updateTodayJulian();
                         }
@@ -1781,7 +1781,7 @@ public class MethVariant extends ScalableActivity {
                 // reopening of the dictionary.
                 if (AppVariables.groupList.size() == 0) { // force get complette dict
                     AppVariables.cachedGroupA = null;
-                    AppVariables.groupList = AppVariables.dbHelper.loadDictionaries(AppVariables.selectedIndex, AppVariables.currentMethod.bodySize, AppVariables.currentMethod.iconMode, this);
+                    AppVariables.groupList = AppVariables.dbHelper.loadDictionaries(AppVariables.selectedIndex, AppVariables.currentMethod.passScore, AppVariables.currentMethod.difficultErrorCount, this);
                     forcedGetDict = true;
                 }
                 if (isCancelled()) {
@@ -1794,7 +1794,7 @@ public class MethVariant extends ScalableActivity {
                         AppVariables.cachedGroupA.indent = AppVariables.spareIntR;
                     }
                     userList = loadWords(true, true); // get next dict
-                    AppVariables.countJobSnapshot = AppVariables.currentMethod.itemWidth;
+                    AppVariables.countJobSnapshot = AppVariables.currentMethod.jobsPerLesson;
                 } else {
                     userList = loadWords(false, forcedGetDict); // get active dict
                 }
@@ -1805,7 +1805,7 @@ public class MethVariant extends ScalableActivity {
                 if (AppVariables.spareIntS != 0) {
                     int index;
                     // if repeats > 0 and results <= 20% in repeat mode
-                    if (AppVariables.currentMethod.enabled && AppVariables.spareIntQ > 0
+                    if (AppVariables.currentMethod.repeatLearned && AppVariables.spareIntQ > 0
                             && AppVariables.spareIntQ <= (AppVariables.spareIntS / 5)) {
                         index = 0;
                         // force get other index
@@ -1814,7 +1814,7 @@ public class MethVariant extends ScalableActivity {
                             // last word asked. The last word is allowed again when it is the only
                             // repeat or the only word. If nothing matches, index stays 0.
                             if (userList.get(i_1).repeatDelay == 0) {
-                                if (userList.get(i_1).wordId != AppVariables.currentMethod.highlight || AppVariables.spareIntQ == 1 || AppVariables.spareIntS == 1) {
+                                if (userList.get(i_1).wordId != AppVariables.currentMethod.lastWordId || AppVariables.spareIntQ == 1 || AppVariables.spareIntS == 1) {
                                     index = i_1;
                                     break;
                                 }
@@ -1826,7 +1826,7 @@ public class MethVariant extends ScalableActivity {
                         // distinct words the same word therefore never comes twice in a row.
                         index = new Random().nextInt(AppVariables.spareIntS);
                         // if different words not exists / only 2 words
-                        if (userList.get(index).wordId == AppVariables.currentMethod.highlight) {
+                        if (userList.get(index).wordId == AppVariables.currentMethod.lastWordId) {
                             if (index <= 0) {
                                 if (AppVariables.spareIntS > 1) {
                                     index = 1;
@@ -1837,10 +1837,10 @@ public class MethVariant extends ScalableActivity {
                         }
                     }
 
-                    AppVariables.currentMethod.highlight = userList.get(index).wordId;
+                    AppVariables.currentMethod.lastWordId = userList.get(index).wordId;
                     AppVariables.selectedWord = new SessionState(userList.get(index));
                     // learnMode 2 draws the direction anew for every job.
-                    learn = AppVariables.currentMethod.columnCount;
+                    learn = AppVariables.currentMethod.learnDirection;
                     if (learn == 2) {
                         learn = new Random().nextInt(2);
                     }
@@ -1852,7 +1852,7 @@ public class MethVariant extends ScalableActivity {
                             return -1;
                         }
                         // The job itself, added above, counts toward variantCount.
-                        if (AppVariables.wordListA.size() >= AppVariables.currentMethod.itemHeight) {
+                        if (AppVariables.wordListA.size() >= AppVariables.currentMethod.variantCount) {
                             break;
                         }
                         if (userList.get(i).wordId != AppVariables.selectedWord.wordId) { // other words
@@ -1883,7 +1883,7 @@ public class MethVariant extends ScalableActivity {
                             }
                         }
                     }
-                    if (AppVariables.currentMethod.animate) { // if order
+                    if (AppVariables.currentMethod.sortVariants) { // if order
                         AppVariables.wordListA = DictionaryDatabase.sortWords(AppVariables.wordListA, learn);
                     }
                     // random order
@@ -1928,7 +1928,7 @@ public class MethVariant extends ScalableActivity {
             if (params[0] == 2) {
                 try {
                     int method = 1;
-                    if (AppVariables.currentMethod.gravity == 2 || AppVariables.currentMethod.gravity == 1 && learn == 0) {
+                    if (AppVariables.currentMethod.exampleMode == 2 || AppVariables.currentMethod.exampleMode == 1 && learn == 0) {
                         method = 0;
                     }
                     boolean spoken = AppVariables.playExampleSound(AppVariables.selectedWord, method, true);
@@ -2052,7 +2052,7 @@ public class MethVariant extends ScalableActivity {
          */
         public final String wordKey(SessionState session) {
             String key;
-            if (AppVariables.currentMethod.focusable) {
+            if (AppVariables.currentMethod.useWordVariants) {
                 key = session.word + ";" + session.translation;
             } else {
                 key = session.word.replace(";", ",") + ";" + session.translation.replace(";",",");

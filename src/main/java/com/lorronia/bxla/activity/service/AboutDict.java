@@ -346,7 +346,7 @@ public class AboutDict extends Activity {
                 return -1;
             }
             // Load dict with all dependency
-            AppVariables.aDict = AppVariables.dbHelper.loadDictionary(dictId, methodId, AppVariables.currentMethod.bodySize, AppVariables.currentMethod.iconMode);
+            AppVariables.aDict = AppVariables.dbHelper.loadDictionary(dictId, methodId, AppVariables.currentMethod.passScore, AppVariables.currentMethod.difficultErrorCount);
             return 1;
         }
 

@@ -170,7 +170,7 @@ public class SelectCat extends ScalableActivity {
                                     +"<font color=\"#808000\"><b>"+ AppVariables.catArray.get(count).fixedWords +"</b></font>"
                                     +"/"
                                     +"<font color=\"#800000\"><b>"+AppVariables.catArray.get(count).errorWords+"</b></font>"
-                                    + ( AppVariables.methodList.get(methNo).enabled
+                                    + ( AppVariables.methodList.get(methNo).repeatLearned
                                         ? "<br>"
                                           +"<font color=\"#FF7F7F\"><b>"+ AppVariables.catArray.get(count).weekWords    + "</b></font>"
                                           +"/"
@@ -290,19 +290,19 @@ public class SelectCat extends ScalableActivity {
 
     public void rereadDictionary() {
       AppVariables.aDict = AppVariables.dbHelper.loadDictionary(dictNo, methNo,
-        AppVariables.currentMethod.bodySize,
-        AppVariables.currentMethod.iconMode
+        AppVariables.currentMethod.passScore,
+        AppVariables.currentMethod.difficultErrorCount
       );
       allCategoryRead();
-      AppVariables.groupList = AppVariables.dbHelper.loadDictionaries(AppVariables.selectedIndex, AppVariables.currentMethod.bodySize, AppVariables.currentMethod.iconMode,this);
+      AppVariables.groupList = AppVariables.dbHelper.loadDictionaries(AppVariables.selectedIndex, AppVariables.currentMethod.passScore, AppVariables.currentMethod.difficultErrorCount,this);
     }
 
     // все категории словаря /all categories of dictionary
     public void allCategoryRead() {
-      int dSize = AppVariables.currentMethod.bodySize;
-      int err = AppVariables.currentMethod.iconMode;
+      int dSize = AppVariables.currentMethod.passScore;
+      int err = AppVariables.currentMethod.difficultErrorCount;
       ArrayList<CategoryRow> catArray = new ArrayList<>();
-      boolean repetition = AppVariables.methodList.get(methNo).enabled;
+      boolean repetition = AppVariables.methodList.get(methNo).repeatLearned;
       // Without spaced repetition a word is learned when ball >= dSize and fixed when ball is
       // non-zero but below dSize. For example, with dSize 5, ball 5 is learned, ball 3 is fixed
       // and ball 0 is neither.
@@ -321,7 +321,7 @@ public class SelectCat extends ScalableActivity {
         // A word counts as forgotten when nom is 4 and its dat is older than today minus
         // the method's maxWidth (forget interval); for example, today 100 and maxWidth 30 give dat < 70.
         remainSum = "sum(CASE WHEN IFNULL(stat.nom,0)=4 and IFNULL(stat.dat,0)<"
-                + (AppVariables.julianDay - AppVariables.methodList.get(methNo).maxWidth) + " THEN 1 ELSE 0 END), ";
+                + (AppVariables.julianDay - AppVariables.methodList.get(methNo).oldAfterDays) + " THEN 1 ELSE 0 END), ";
         // With spaced repetition, learned and fixed depend on nom instead of ball. Fixed still
         // also requires a non-zero ball, through the CASE below.
         learnedCond = "IFNULL(stat.nom,0)=4";
@@ -395,8 +395,8 @@ public class SelectCat extends ScalableActivity {
         case 1: // считать заголовок словаря
           AppVariables.aDict = AppVariables.dbHelper.loadDictionary(
             dictNo, methNo,
-            AppVariables.currentMethod.bodySize,
-            AppVariables.currentMethod.iconMode
+            AppVariables.currentMethod.passScore,
+            AppVariables.currentMethod.difficultErrorCount
           );
           return 1;
         case 2:  // считать список категорий / read the categories
@@ -592,7 +592,7 @@ public class SelectCat extends ScalableActivity {
       +"<font color=\"#808000\"><b>"+ AppVariables.aDict.lineCount +"</b></font>"
       +"/"
       +"<font color=\"#800000\"><b>"+AppVariables.aDict.columnCount+"</b></font>"
-      + (AppVariables.methodList.get(methNo).enabled
+      + (AppVariables.methodList.get(methNo).repeatLearned
           ? "<br>"
             +"<font color=\"#FF7F7F\"><b>"+AppVariables.aDict.marginTop    + "</b></font>"
             +"/"
@@ -784,7 +784,7 @@ public class SelectCat extends ScalableActivity {
       inflater.inflate(R.menu.cat_dict_contextmenu, menu);
       menu.setHeaderTitle(AppVariables.aDict.label);
       // активация дополнительных пунктов
-      if ( !AppVariables.methodList.get(methNo).enabled ) return;
+      if ( !AppVariables.methodList.get(methNo).repeatLearned ) return;
       menu.findItem(R.id.cm_cat_dict_learn_again_old).setVisible(true);
       menu.findItem(R.id.cm_cat_dict_repeat_old).setVisible(true);
       return;
@@ -794,7 +794,7 @@ public class SelectCat extends ScalableActivity {
     contextCatId = AppVariables.catArray.get( v.getId()-3000).categoryId;
     menu.setHeaderTitle(AppVariables.catArray.get( v.getId()-3000).name);
     // активация дополнительных пунктов
-    if ( !AppVariables.methodList.get(methNo).enabled ) return;
+    if ( !AppVariables.methodList.get(methNo).repeatLearned ) return;
     menu.findItem(R.id.cm_cat_learn_again_old).setVisible(true);
     menu.findItem(R.id.cm_cat_repeat_old).setVisible(true);
   }
@@ -866,7 +866,7 @@ public class SelectCat extends ScalableActivity {
     MenuInflater inflater = getMenuInflater();
     inflater.inflate(R.menu.cat_menu, menu);
     // активация дополнительных пунктов
-    if ( !AppVariables.methodList.get(methNo).enabled ) return true;
+    if ( !AppVariables.methodList.get(methNo).repeatLearned ) return true;
     menu.findItem(R.id.mi_cat_learn_again_old).setVisible(true);
     menu.findItem(R.id.mi_cat_repeat_old).setVisible(true);
     return true;

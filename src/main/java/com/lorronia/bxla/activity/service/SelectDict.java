@@ -232,7 +232,7 @@ public class SelectDict extends ScalableActivity {
 		contextDictId = AppVariables.groupList.get(id).position;
 		contextListId = id;
 		menu.setHeaderTitle(AppVariables.groupList.get(id).label);  // the dictionary name becomes the title of the context menu
-		if (AppVariables.methodList.get(methodId).enabled) {
+		if (AppVariables.methodList.get(methodId).repeatLearned) {
 			menu.findItem(R.id.cm_dict_learn_again_old).setVisible(true);
 			menu.findItem(R.id.cm_dict_repeat_old).setVisible(true);
 		}		
@@ -719,7 +719,7 @@ public class SelectDict extends ScalableActivity {
 
 		public void refreshDictList() {
 			AppVariables.groupList = AppVariables.dbHelper.loadDictionaries(AppVariables.selectedIndex, 
-					AppVariables.currentMethod.bodySize, AppVariables.currentMethod.iconMode, this);
+					AppVariables.currentMethod.passScore, AppVariables.currentMethod.difficultErrorCount, this);
 		}
 
 		@Override
@@ -1281,7 +1281,7 @@ public class SelectDict extends ScalableActivity {
 		    		.append("<font color=\"#008000\"><b>").append(AppVariables.groupList.get(k).endOffset).append("</b></font>").append("/")
 		    		.append("<font color=\"#808000\"><b>").append(AppVariables.groupList.get(k).lineCount).append("</b></font>").append("/")
 		    		.append("<font color=\"#800000\"><b>").append(AppVariables.groupList.get(k).columnCount).append("</b></font>");
-		    if (AppVariables.methodList.get(methodId).enabled) {
+		    if (AppVariables.methodList.get(methodId).repeatLearned) {
 			    messageText.append("<br>").append("<font color=\"#FF7F7F\"><b>").append(AppVariables.groupList.get(k).marginTop).append("</b></font>").append("/")
 			           .append("<font color=\"#FF00DC\"><b>").append(AppVariables.groupList.get(k).indent).append("</b></font>").append("/")
 			           .append("<font color=\"#404040\"><b>").append(AppVariables.groupList.get(k).marginLeft).append("</b></font>");
