@@ -412,33 +412,33 @@ public class DictionaryDatabase {
         if (langRecords.getCount()>0) {
             langRecords.moveToFirst();
             while (!langRecords.isAfterLast()) {
-                sli.position = langRecords.getInt(0);
+                sli.id = langRecords.getInt(0);
                 sli.label = langRecords.getString(1);
                 if (sli.label==null) sli.label="";
-                sli.bold = langRecords.getInt(2)==1;
-                sli.fontSize = langRecords.getInt(3);
-                sli.color = langRecords.getInt(4);
-                sli.rowIndex = flagFor(langRecords.getInt(3));
-                sli.columnIndex = flagFor(langRecords.getInt(4));
-                sli.tag = nameFor(langRecords.getInt(3));
-                sli.note = nameFor(langRecords.getInt(4));
-                sli.backgroundColor = langRecords.getInt(5);
-                sli.scale = langRecords.getInt(6);
-                sli.alignment = langRecords.getInt(7);
-                sli.padding = langRecords.getInt(8);
-                sli.startOffset = langRecords.getInt(9);
-                sli.endOffset = langRecords.getInt(10);
-                sli.lineCount = langRecords.getInt(11);
-                sli.columnCount = langRecords.getInt(12);
-                sli.marginLeft = langRecords.getInt(13);
-                sli.marginTop = langRecords.getInt(14);
-                sli.indent = langRecords.getInt(15);
+                sli.selected = langRecords.getInt(2)==1;
+                sli.wordLangId = langRecords.getInt(3);
+                sli.translationLangId = langRecords.getInt(4);
+                sli.wordLangFlag = flagFor(langRecords.getInt(3));
+                sli.translationLangFlag = flagFor(langRecords.getInt(4));
+                sli.wordLangName = nameFor(langRecords.getInt(3));
+                sli.translationLangName = nameFor(langRecords.getInt(4));
+                sli.exampleLang = langRecords.getInt(5);
+                sli.exampleTranslationLang = langRecords.getInt(6);
+                sli.wordAlignment = langRecords.getInt(7);
+                sli.translationAlignment = langRecords.getInt(8);
+                sli.wordCount = langRecords.getInt(9);
+                sli.learnedCount = langRecords.getInt(10);
+                sli.inProgressCount = langRecords.getInt(11);
+                sli.difficultCount = langRecords.getInt(12);
+                sli.reviewCount = langRecords.getInt(13);
+                sli.dueCount = langRecords.getInt(14);
+                sli.laterCount = langRecords.getInt(15);
                 sli.fontName = langRecords.getString(16);
                 if (sli.fontName==null) sli.fontName="";
-                sli.prefix = langRecords.getString(17);
-                if (sli.prefix==null) sli.prefix="";
-                sli.url = langRecords.getString(18);
-                if (sli.url==null) sli.url="";
+                sli.author = langRecords.getString(17);
+                if (sli.author==null) sli.author="";
+                sli.version = langRecords.getString(18);
+                if (sli.version==null) sli.version="";
                 sli.caption = langRecords.getString(19);
                 if (sli.caption==null) sli.caption="";
                 sli.description = langRecords.getString(20);
@@ -567,33 +567,33 @@ public class DictionaryDatabase {
                 }
 
                 sli = new Settings();
-                sli.position = langRecords.getInt(0);
+                sli.id = langRecords.getInt(0);
                 sli.label = langRecords.getString(1);
                 if (sli.label==null) sli.label="";
-                sli.bold = langRecords.getInt(2)==1;
-                sli.fontSize = langRecords.getInt(3);
-                sli.color = langRecords.getInt(4);
-                sli.rowIndex = flagFor(langRecords.getInt(3));
-                sli.columnIndex = flagFor(langRecords.getInt(4));
-                sli.tag = nameFor(langRecords.getInt(3));
-                sli.note = nameFor(langRecords.getInt(4));
-                sli.backgroundColor = langRecords.getInt(5);
-                sli.scale = langRecords.getInt(6);
-                sli.alignment = langRecords.getInt(7);
-                sli.padding = langRecords.getInt(8);
-                sli.startOffset = langRecords.getInt(9);
-                sli.endOffset = langRecords.getInt(10);
-                sli.lineCount = langRecords.getInt(11);
-                sli.columnCount = langRecords.getInt(12);
-                sli.marginLeft = langRecords.getInt(13);
-                sli.marginTop = langRecords.getInt(14);
-                sli.indent = langRecords.getInt(15);
+                sli.selected = langRecords.getInt(2)==1;
+                sli.wordLangId = langRecords.getInt(3);
+                sli.translationLangId = langRecords.getInt(4);
+                sli.wordLangFlag = flagFor(langRecords.getInt(3));
+                sli.translationLangFlag = flagFor(langRecords.getInt(4));
+                sli.wordLangName = nameFor(langRecords.getInt(3));
+                sli.translationLangName = nameFor(langRecords.getInt(4));
+                sli.exampleLang = langRecords.getInt(5);
+                sli.exampleTranslationLang = langRecords.getInt(6);
+                sli.wordAlignment = langRecords.getInt(7);
+                sli.translationAlignment = langRecords.getInt(8);
+                sli.wordCount = langRecords.getInt(9);
+                sli.learnedCount = langRecords.getInt(10);
+                sli.inProgressCount = langRecords.getInt(11);
+                sli.difficultCount = langRecords.getInt(12);
+                sli.reviewCount = langRecords.getInt(13);
+                sli.dueCount = langRecords.getInt(14);
+                sli.laterCount = langRecords.getInt(15);
                 sli.fontName = langRecords.getString(16);
                 if (sli.fontName==null) sli.fontName="";
-                sli.prefix = langRecords.getString(17);
-                if (sli.prefix==null) sli.prefix="";
-                sli.url = langRecords.getString(18);
-                if (sli.url==null) sli.url="";
+                sli.author = langRecords.getString(17);
+                if (sli.author==null) sli.author="";
+                sli.version = langRecords.getString(18);
+                if (sli.version==null) sli.version="";
                 sli.caption = langRecords.getString(19);
                 if (sli.caption==null) sli.caption="";
                 sli.description = langRecords.getString(20);
@@ -602,15 +602,15 @@ public class DictionaryDatabase {
                 if (sli.summary==null) sli.summary="";
 
                 // An aggregate query returns one row even for a dictionary without categories.
-                Cursor cRecords = db.rawQuery("SELECT sum(flag_select), sum(flag_change) FROM bx_category WHERE dict_id=?", new String[]{String.valueOf(sli.position)});
+                Cursor cRecords = db.rawQuery("SELECT sum(flag_select), sum(flag_change) FROM bx_category WHERE dict_id=?", new String[]{String.valueOf(sli.id)});
                 if (cRecords.getCount()>0) {
                     cRecords.moveToFirst();
-                    sli.visible = cRecords.getInt(0)>0;
-                    sli.enabled = cRecords.getInt(1)>0;
+                    sli.hasSelectedCategories = cRecords.getInt(0)>0;
+                    sli.hasChangedCategories = cRecords.getInt(1)>0;
                 }
                 else {
-                    sli.visible = false;
-                    sli.enabled = false;
+                    sli.hasSelectedCategories = false;
+                    sli.hasChangedCategories = false;
                 }
                 cRecords.close();
 
@@ -1664,15 +1664,15 @@ public class DictionaryDatabase {
 
         cv.clear();
         cv.put("name", oi.label);
-        cv.put("lang_wrd_id", oi.fontSize);
-        cv.put("lang_trn_id", oi.color);
-        cv.put("lang_tesr", oi.backgroundColor);
-        cv.put("lang_testr", oi.scale);
-        cv.put("ali_wrd", oi.alignment);
-        cv.put("ali_trn", oi.padding);
+        cv.put("lang_wrd_id", oi.wordLangId);
+        cv.put("lang_trn_id", oi.translationLangId);
+        cv.put("lang_tesr", oi.exampleLang);
+        cv.put("lang_testr", oi.exampleTranslationLang);
+        cv.put("ali_wrd", oi.wordAlignment);
+        cv.put("ali_trn", oi.translationAlignment);
         cv.put("catalog", oi.fontName);
         cv.put("pass_npp", (oi.index==-1) ? "" : Integer.toString(oi.index));
-        cv.put("author", oi.prefix);
+        cv.put("author", oi.author);
         cv.put("version", oi.suffix);
         cv.put("font_word", oi.text);
         cv.put("charset_word", oi.style);
@@ -1681,7 +1681,7 @@ public class DictionaryDatabase {
         cv.put("font_trsc", oi.hint);
         cv.put("charset_trsc", oi.spacing);
         cv.put("nextval", oi.gap);
-        cv.put("vers", oi.url);
+        cv.put("vers", oi.version);
         cv.put("www", oi.caption);
         cv.put("email", oi.description);
         cv.put("note", oi.summary);
@@ -1929,9 +1929,9 @@ public class DictionaryDatabase {
             // emptyWord gets a copy taken after the update. defaultGroup is replaced when it is
             // missing or belongs to another dictionary than cachedGroupA.
             AppVariables.emptyWord = new SessionState(AppVariables.selectedWord);
-            if (AppVariables.defaultGroup==null) AppVariables.defaultGroup = new Settings(AppVariables.cachedGroupA);
-            if (AppVariables.defaultGroup.position!=AppVariables.cachedGroupA.position) {
-                AppVariables.defaultGroup = new Settings(AppVariables.cachedGroupA);
+            if (AppVariables.lastWordDict==null) AppVariables.lastWordDict = new Settings(AppVariables.currentDict);
+            if (AppVariables.lastWordDict.id!=AppVariables.currentDict.id) {
+                AppVariables.lastWordDict = new Settings(AppVariables.currentDict);
             }
         } else {
             // Wrong answer: wrongMode 0 marks the asked word, 1 the chosen word and 2 both.
@@ -2044,17 +2044,17 @@ public class DictionaryDatabase {
         titleData = titleData.concat(prefixStr)+"\r\n";
 
         // Selected categories of the three methods and their flags
-        String cats = getCategoryNames(AppVariables.groupList.get(i).position);
+        String cats = getCategoryNames(AppVariables.groupList.get(i).id);
         // Each of the three slots holds the names from getCategoryNames plus one flag character,
         // and the flag string starts with an extra 0. Example: all slots filled gives 0111, none
         // gives 0000, and applyCategoryFilter reads slot k's flag at index k+1. Slots are joined
         // by a no-break space and ';', which applyCategoryFilter splits on.
         String flags = (cats.length()==0) ? "00" : "01";
         prefixStr = StringUtils.concat(cats, "\u00A0;");
-        cats = getCategoryNames(AppVariables.groupList.get(i).position);
+        cats = getCategoryNames(AppVariables.groupList.get(i).id);
         flags = flags + ((cats.length()==0) ? "0" : "1");
         prefixStr = StringUtils.concatThree(prefixStr, cats, "\u00A0;");
-        cats = getCategoryNames(AppVariables.groupList.get(i).position);
+        cats = getCategoryNames(AppVariables.groupList.get(i).id);
         flags = flags + ((cats.length()==0) ? "0" : "1");
         titleData = titleData.concat(StringUtils.concat(prefixStr, cats))+"\r\n";
         titleData = titleData.concat(flags)+"\r\n";
@@ -2069,9 +2069,9 @@ public class DictionaryDatabase {
         Cursor pas0Words, acqWords, rtnWords;
         // Each query yields one row per word of the dictionary, with 0 where the method has no
         // stats row, ordered by that method's own queue position.
-        String words0Query = "SELECT word.wrdid, IFNULL(stat.ball,0), IFNULL(stat.nom,0), IFNULL(stat.dat,0), IFNULL(stat.err,0) FROM bx_dict_row word LEFT JOIN bx_stats stat INDEXED BY bx_stats_i ON word.dict_id=stat.dict_id and stat.word_id=word._id and stat.meth_id=0 WHERE word.dict_id="+Integer.toString(AppVariables.groupList.get(i).position)+" ORDER BY IFNULL(stat.npp,0) ASC";
-        String acqWordsQuery = "SELECT word.wrdid, IFNULL(stat.ball,0), IFNULL(stat.nom,0), IFNULL(stat.dat,0), IFNULL(stat.err,0) FROM bx_dict_row word LEFT JOIN bx_stats stat INDEXED BY bx_stats_i ON word.dict_id=stat.dict_id and stat.word_id=word._id and stat.meth_id=1 WHERE word.dict_id="+Integer.toString(AppVariables.groupList.get(i).position)+" ORDER BY IFNULL(stat.npp,0) ASC";
-        String rtnWordsQuery = "SELECT word.wrdid, IFNULL(stat.ball,0), IFNULL(stat.nom,0), IFNULL(stat.dat,0), IFNULL(stat.err,0) FROM bx_dict_row word LEFT JOIN bx_stats stat INDEXED BY bx_stats_i ON word.dict_id=stat.dict_id and stat.word_id=word._id and stat.meth_id=2 WHERE word.dict_id="+Integer.toString(AppVariables.groupList.get(i).position)+" ORDER BY IFNULL(stat.npp,0) ASC";
+        String words0Query = "SELECT word.wrdid, IFNULL(stat.ball,0), IFNULL(stat.nom,0), IFNULL(stat.dat,0), IFNULL(stat.err,0) FROM bx_dict_row word LEFT JOIN bx_stats stat INDEXED BY bx_stats_i ON word.dict_id=stat.dict_id and stat.word_id=word._id and stat.meth_id=0 WHERE word.dict_id="+Integer.toString(AppVariables.groupList.get(i).id)+" ORDER BY IFNULL(stat.npp,0) ASC";
+        String acqWordsQuery = "SELECT word.wrdid, IFNULL(stat.ball,0), IFNULL(stat.nom,0), IFNULL(stat.dat,0), IFNULL(stat.err,0) FROM bx_dict_row word LEFT JOIN bx_stats stat INDEXED BY bx_stats_i ON word.dict_id=stat.dict_id and stat.word_id=word._id and stat.meth_id=1 WHERE word.dict_id="+Integer.toString(AppVariables.groupList.get(i).id)+" ORDER BY IFNULL(stat.npp,0) ASC";
+        String rtnWordsQuery = "SELECT word.wrdid, IFNULL(stat.ball,0), IFNULL(stat.nom,0), IFNULL(stat.dat,0), IFNULL(stat.err,0) FROM bx_dict_row word LEFT JOIN bx_stats stat INDEXED BY bx_stats_i ON word.dict_id=stat.dict_id and stat.word_id=word._id and stat.meth_id=2 WHERE word.dict_id="+Integer.toString(AppVariables.groupList.get(i).id)+" ORDER BY IFNULL(stat.npp,0) ASC";
         pas0Words = db.rawQuery(words0Query, null);
         acqWords = db.rawQuery(acqWordsQuery, null);
         rtnWords = db.rawQuery(rtnWordsQuery, null);

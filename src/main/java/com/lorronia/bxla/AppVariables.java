@@ -87,9 +87,9 @@ public class AppVariables extends Application {
 	public static int selectedIndex = 0;
 	
 	// Default setting group
-	public static Settings defaultGroup = new Settings();
-	public static Settings cachedGroupA;
-	public static Settings aDict;
+	public static Settings lastWordDict = new Settings();
+	public static Settings currentDict;
+	public static Settings shownDict;
 	
 	// All groups of the current method
 	public static ArrayList<Settings> groupList = new ArrayList<Settings>();
@@ -586,8 +586,8 @@ public class AppVariables extends Application {
 			
 			// Alignment 3 takes the group's alignment of the first field
 			if (alignment == 3) {
-				if (format.charAt(0) == 'S') alignment = group.alignment;
-				else if (format.charAt(0) == 'P') alignment = group.padding;
+				if (format.charAt(0) == 'S') alignment = group.wordAlignment;
+				else if (format.charAt(0) == 'P') alignment = group.translationAlignment;
 				else alignment = 0;
 			}
 			// Alignment values other than 0..2 leave the gravity unchanged.
@@ -949,9 +949,9 @@ public class AppVariables extends Application {
 		sumTotal = 0;
 		for (int i = 0; i < groupList.size(); i++) {
 			// Passing an id no group has sums all groups.
-			if (groupList.get(i).position != id) {
-				sumDone += groupList.get(i).marginTop;
-				sumTotal += groupList.get(i).indent;
+			if (groupList.get(i).id != id) {
+				sumDone += groupList.get(i).dueCount;
+				sumTotal += groupList.get(i).laterCount;
 			}
 		}
 	}

@@ -104,7 +104,7 @@ public class InfoScreensTest {
     public void dictionaryInfoWithoutDictionaryStaysEmpty() throws Exception {
         start.launch();
         start.settle();
-        assertNull(AppVariables.cachedGroupA);
+        assertNull(AppVariables.currentDict);
         // the intent MethMosaic's menu sends
         Activity a = start.open(new Intent(RuntimeEnvironment.getApplication(), AboutDict.class).putExtra("meth_id", 1));
         start.settle();

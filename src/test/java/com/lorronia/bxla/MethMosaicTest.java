@@ -126,7 +126,7 @@ public class MethMosaicTest {
             c.moveToFirst();
             assertEquals(7, c.getInt(0));
         }
-        assertEquals(AppVariables.cachedGroupA.position + "", pref("p_last_dict_id").replace("null", ""));
+        assertEquals(AppVariables.currentDict.id + "", pref("p_last_dict_id").replace("null", ""));
     }
 
     @Test

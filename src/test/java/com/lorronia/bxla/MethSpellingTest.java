@@ -162,7 +162,7 @@ public class MethSpellingTest {
             assertTrue(names.contains(("" + ch).toUpperCase()));
         assertTrue(text(ms.statusBar).contains("Left: 6"));
         assertEquals(4, DatabaseUtils.queryNumEntries(AppVariables.dbHelper.db, "bx_stats", "meth_id=2"));
-        assertEquals(AppVariables.cachedGroupA.position, PreferenceManager.getDefaultSharedPreferences(ms).getInt("p_last_dict_id", -1));
+        assertEquals(AppVariables.currentDict.id, PreferenceManager.getDefaultSharedPreferences(ms).getInt("p_last_dict_id", -1));
     }
 
     @Test

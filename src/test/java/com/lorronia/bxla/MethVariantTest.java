@@ -102,7 +102,7 @@ public class MethVariantTest {
 
     /** recordAnswer as the option tap calls it, for the asked word. */
     private static void rec(int chosen, int timeUp) {
-        AppVariables.dbHelper.recordAnswer(AppVariables.cachedGroupA.position, 0, AppVariables.selectedWord.wordId, chosen, timeUp, 0);
+        AppVariables.dbHelper.recordAnswer(AppVariables.currentDict.id, 0, AppVariables.selectedWord.wordId, chosen, timeUp, 0);
     }
 
     private static int bg(View v) {
@@ -147,8 +147,8 @@ public class MethVariantTest {
         assertEquals("BX Variant [Animals]", mv.getTitle().toString());
         assertEquals(AppVariables.selectedWord.word, mv.tvJob.getText().toString());
         assertEquals(4, mv.llVariants.getChildCount());
-        assertEquals(6, query("SELECT count(*) FROM bx_stats WHERE meth_id=0 and dict_id=" + AppVariables.cachedGroupA.position)[0]);
-        assertEquals(AppVariables.cachedGroupA.position, mv.prefs.getInt("p_last_dict_id", -1));
+        assertEquals(6, query("SELECT count(*) FROM bx_stats WHERE meth_id=0 and dict_id=" + AppVariables.currentDict.id)[0]);
+        assertEquals(AppVariables.currentDict.id, mv.prefs.getInt("p_last_dict_id", -1));
         assertTrue(mv.tvStatusBar.getText().toString(), mv.tvStatusBar.getText().toString().contains("0/6"));
     }
 
@@ -177,17 +177,17 @@ public class MethVariantTest {
     @Test
     public void t5_nextWordAndNextLessonSkipWithoutScoring() throws Exception {
         study(ANIMALS, new String[]{row(1, "pen", "ручка"), row(2, "cup", "чашка"), row(3, "box", "коробка")});
-        String first = AppVariables.cachedGroupA.label;
+        String first = AppVariables.currentDict.label;
         int asked = AppVariables.selectedWord.wordId;
         contextItem(mv.tvJob, R.id.cm_job_next_word);
         waitTask();
         assertNotEquals(asked, AppVariables.selectedWord.wordId);
         is(asked, 0, 0, 0, 0);
-        assertEquals(first, AppVariables.cachedGroupA.label);
+        assertEquals(first, AppVariables.currentDict.label);
         swipe(mv, mv.screenSize.x / 4f, mv.menuTop / 2f, 0, 600);
         waitTask();
-        assertNotEquals(first, AppVariables.cachedGroupA.label);
-        assertEquals("BX Variant [" + AppVariables.cachedGroupA.label + "]", mv.getTitle().toString());
+        assertNotEquals(first, AppVariables.currentDict.label);
+        assertEquals("BX Variant [" + AppVariables.currentDict.label + "]", mv.getTitle().toString());
     }
 
     @Test
@@ -335,7 +335,7 @@ public class MethVariantTest {
     @Test
     public void t13_swipesFromTheStripsOpenCategoriesAndSound() throws Exception {
         study();
-        int dict = AppVariables.cachedGroupA.position;
+        int dict = AppVariables.currentDict.id;
         swipe(mv, 5, mv.screenSize.y * 0.75f, 250, 0);
         until(() -> start.top() instanceof SelectCat);
         assertEquals(dict, start.top().getIntent().getIntExtra("dict_id", -1));
@@ -354,7 +354,7 @@ public class MethVariantTest {
         waitTask();
         assertTrue(AppVariables.spareIntS > 0);
         AppVariables.dbHelper.db.execSQL("UPDATE bx_stats SET ball=36, nom=4, dat=" + AppVariables.julianDay + " WHERE meth_id=0");
-        assertEquals(0, AppVariables.dbHelper.loadWords(AppVariables.cachedGroupA.position, 0, AppVariables.cachedGroupA.visible, null).size());
+        assertEquals(0, AppVariables.dbHelper.loadWords(AppVariables.currentDict.id, 0, AppVariables.currentDict.hasSelectedCategories, null).size());
         assertEquals(0, AppVariables.spareIntS);
     }
 

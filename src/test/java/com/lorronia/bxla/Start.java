@@ -88,10 +88,10 @@ public class Start extends ExternalResource {
         AppVariables.groupList = new ArrayList<>();
         AppVariables.catArray = new ArrayList<>();
         AppVariables.emptyWord = new SessionState();
-        AppVariables.defaultGroup = new Settings();
+        AppVariables.lastWordDict = new Settings();
         AppVariables.selectedWord = null;
-        AppVariables.cachedGroupA = null;
-        AppVariables.aDict = null;
+        AppVariables.currentDict = null;
+        AppVariables.shownDict = null;
         AppVariables.currentMethod = null;
         AppVariables.countJobSnapshot = -1;
         AppVariables.lastDictId = -1;

@@ -174,9 +174,9 @@ public class MethMosaic extends ScalableActivity
     	            || itemSet.get (i).marked) 
     	        colorId0 = itemSet.get(i).slot + 2;
     	    if (0 == colorId)
-        	    AppVariables.showWord(tv, AppVariables.cachedGroupA, itemSet.get(i), "P", size, false, false, false, colorNames[colorId0], -1, -1, 0);
+        	    AppVariables.showWord(tv, AppVariables.currentDict, itemSet.get(i), "P", size, false, false, false, colorNames[colorId0], -1, -1, 0);
     	    else 
-        	    AppVariables.showWord(tv, AppVariables.cachedGroupA, itemSet.get(i), method_fmt, size, false, false, false, colorNames[colorId0], -1, -1, 0);
+        	    AppVariables.showWord(tv, AppVariables.currentDict, itemSet.get(i), method_fmt, size, false, false, false, colorNames[colorId0], -1, -1, 0);
 
             // The black background marks the last tapped row of this column, told apart by idbase.
             itemLayout.setBackgroundColor(((i == AppVariables.lastPlayedIndex) && (idbase == 1000)) || ((i == AppVariables.lastSelectedIndex) && (idbase == 2000)) ? 
@@ -232,7 +232,7 @@ public class MethMosaic extends ScalableActivity
         else
             method_fmt = "P";
 
-        AppVariables.showWord(tv, AppVariables.cachedGroupA, itemToDisplay, method_fmt, size, false, false, false, "", -1, -1, 0);
+        AppVariables.showWord(tv, AppVariables.currentDict, itemToDisplay, method_fmt, size, false, false, false, "", -1, -1, 0);
     }
 
     /**
@@ -401,7 +401,7 @@ public class MethMosaic extends ScalableActivity
                 }
                 else
                 {
-                    openCategoryPicker(1, AppVariables.cachedGroupA.position);
+                    openCategoryPicker(1, AppVariables.currentDict.id);
                 }
             }
         }
@@ -561,8 +561,8 @@ public class MethMosaic extends ScalableActivity
         	    AppVariables.emptyAttempts = 0;
                 
                 // Set description to new title
-                if (AppVariables.cachedGroupA != null)
-                    setTitle("BX Mosaic [" + AppVariables.cachedGroupA.label + "]");
+                if (AppVariables.currentDict != null)
+                    setTitle("BX Mosaic [" + AppVariables.currentDict.label + "]");
                 updateStatusBar();
 
                 // Goes straight on to drawing the board and starting the timer, and step becomes
@@ -775,7 +775,7 @@ public class MethMosaic extends ScalableActivity
                 if (AppVariables.groupList.size() == 0)
                 {
                     newDict = true;
-                    AppVariables.cachedGroupA = null;
+                    AppVariables.currentDict = null;
                     AppVariables.groupList = AppVariables.dbHelper.loadDictionaries(
                         AppVariables.selectedIndex, 
                         AppVariables.currentMethod.passScore, 
@@ -789,10 +789,10 @@ public class MethMosaic extends ScalableActivity
                 // itemWidth.
                 if (AppVariables.countJobSnapshot == 0) // reset count jobs
                 {
-                    if (AppVariables.cachedGroupA != null)
+                    if (AppVariables.currentDict != null)
                     {
-                        AppVariables.cachedGroupA.marginTop = AppVariables.spareIntQ;
-                        AppVariables.cachedGroupA.indent = AppVariables.spareIntR;
+                        AppVariables.currentDict.dueCount = AppVariables.spareIntQ;
+                        AppVariables.currentDict.laterCount = AppVariables.spareIntR;
                     }
                     tempList = pickWords(true, true);
                     AppVariables.countJobSnapshot = AppVariables.currentMethod.jobsPerLesson;
@@ -934,13 +934,13 @@ public class MethMosaic extends ScalableActivity
         	// Results 30, 31 and 9 are handled in onJobResult. Stat errors are only logged, and
         	// the result is still returned.
         	case 30: // turn word off
-                if ((activity != null) && (AppVariables.cachedGroupA != null))
+                if ((activity != null) && (AppVariables.currentDict != null))
                 {
                     if (activity.contextWordId >= 0)
                     {
                         try
                         {
-                            AppVariables.dbHelper.resetWordStat(AppVariables.cachedGroupA.position, AppVariables.selectedIndex, activity.contextWordId);
+                            AppVariables.dbHelper.resetWordStat(AppVariables.currentDict.id, AppVariables.selectedIndex, activity.contextWordId);
                         }
                         catch (Exception ex)
                         {
@@ -971,13 +971,13 @@ public class MethMosaic extends ScalableActivity
                 }
                 // fall through
         	case 9: // hint, reset word stats
-                if ((activity != null) && (AppVariables.cachedGroupA != null))
+                if ((activity != null) && (AppVariables.currentDict != null))
                 {
                     if (activity.contextWordId >= 0)
                     {
                         try
                         {
-                            AppVariables.dbHelper.resetStats(AppVariables.cachedGroupA.position, AppVariables.selectedIndex, -1, activity.contextWordId, params[0]);
+                            AppVariables.dbHelper.resetStats(AppVariables.currentDict.id, AppVariables.selectedIndex, -1, activity.contextWordId, params[0]);
                             for (int n=0; n < AppVariables.wordListB.size(); n++)
                             {
                                 if(AppVariables.wordListB.get(n).wordId == activity.contextWordId)
@@ -1036,7 +1036,7 @@ public class MethMosaic extends ScalableActivity
                 for (int i = 0; i < dictCount; i++)
                 {
                     if (isCancelled()) return tempList;  // stop if cancelled
-                    if (AppVariables.lastDictId == AppVariables.groupList.get(i).position)
+                    if (AppVariables.lastDictId == AppVariables.groupList.get(i).id)
                     {
                         extId = i;
                         break;
@@ -1056,25 +1056,25 @@ public class MethMosaic extends ScalableActivity
                     if (extId >= AppVariables.groupList.size())
                         extId = 0;
                     // move to next dictionary (group)
-                    if (AppVariables.groupList.get(extId).bold)
+                    if (AppVariables.groupList.get(extId).selected)
                     {
-                        AppVariables.cachedGroupA = AppVariables.groupList.get(extId);
+                        AppVariables.currentDict = AppVariables.groupList.get(extId);
 
                         // Every path from here must end the transaction. Cancellations call
                         // finishTransaction; the normal path calls commitTransaction.
                         AppVariables.dbHelper.db.beginTransaction();
                         // update stats when the dictionary changed
-                        if ((AppVariables.currentMethod.openedDictId != AppVariables.cachedGroupA.position) ||
+                        if ((AppVariables.currentMethod.openedDictId != AppVariables.currentDict.id) ||
                             isGroupListNew)
                         {
                             AppVariables.dbHelper.initStats(
-                                AppVariables.cachedGroupA.position,
+                                AppVariables.currentDict.id,
                                 AppVariables.selectedIndex);
-                            AppVariables.currentMethod.openedDictId = AppVariables.cachedGroupA.position;
+                            AppVariables.currentMethod.openedDictId = AppVariables.currentDict.id;
                             AppVariables.currentMethod.lastWordId = -1;
                             // recalculate statistic only in repeat mode
                             if (AppVariables.currentMethod.repeatLearned)
-                                AppVariables.computeTotals(AppVariables.cachedGroupA.position);
+                                AppVariables.computeTotals(AppVariables.currentDict.id);
                         }
                         if (isCancelled())
                         {
@@ -1082,11 +1082,11 @@ public class MethMosaic extends ScalableActivity
                             break;  // stop if cancelled
                         }
                         // reset the category flags
-                        if (AppVariables.cachedGroupA.visible &&
-                            (AppVariables.cachedGroupA.enabled || isGroupListNew))
+                        if (AppVariables.currentDict.hasSelectedCategories &&
+                            (AppVariables.currentDict.hasChangedCategories || isGroupListNew))
                         {
-                            AppVariables.dbHelper.updateCategoryFlags(AppVariables.cachedGroupA.position, AppVariables.selectedIndex, false);
-                            AppVariables.cachedGroupA.enabled = false;
+                            AppVariables.dbHelper.updateCategoryFlags(AppVariables.currentDict.id, AppVariables.selectedIndex, false);
+                            AppVariables.currentDict.hasChangedCategories = false;
                         }
                         if (isCancelled())
                         {
@@ -1110,9 +1110,9 @@ public class MethMosaic extends ScalableActivity
 
                         // load words of the dictionary
                         tempList = AppVariables.dbHelper.loadWords(
-                            AppVariables.cachedGroupA.position, 
+                            AppVariables.currentDict.id, 
                             AppVariables.selectedIndex, 
-                            AppVariables.cachedGroupA.visible,
+                            AppVariables.currentDict.hasSelectedCategories,
                             this);
 
                         AppVariables.dbHelper.commitTransaction();
@@ -1122,14 +1122,14 @@ public class MethMosaic extends ScalableActivity
                         // found words - save as last using
                         if (AppVariables.spareIntS > 0)
                         {
-                            if (AppVariables.lastDictId != AppVariables.cachedGroupA.position)
+                            if (AppVariables.lastDictId != AppVariables.currentDict.id)
                             {
                                 // A failed preference write is only logged; the picked words are
                                 // still used.
                                 try
                                 {
-                                    activity.writeInt("p_last_dict_id", AppVariables.cachedGroupA.position);
-                                    AppVariables.lastDictId = AppVariables.cachedGroupA.position;
+                                    activity.writeInt("p_last_dict_id", AppVariables.currentDict.id);
+                                    AppVariables.lastDictId = AppVariables.currentDict.id;
                                 }
                                 catch (Exception ex)
                                 {
@@ -1221,7 +1221,7 @@ public class MethMosaic extends ScalableActivity
             openDictPicker(1);
             break;
           case R.id.mi_dictionary_category:
-            openCategoryPicker(1, AppVariables.cachedGroupA.position);
+            openCategoryPicker(1, AppVariables.currentDict.id);
             break;
           case R.id.mi_setting_sound:
               cancelAllTasks();
@@ -1577,8 +1577,8 @@ public class MethMosaic extends ScalableActivity
         }
 
         // Set description to new title
-        if (AppVariables.cachedGroupA != null)
-            setTitle("BX Mosaic [" + AppVariables.cachedGroupA.label + "]");
+        if (AppVariables.currentDict != null)
+            setTitle("BX Mosaic [" + AppVariables.currentDict.label + "]");
 
         // A dialog is reopened only for its own steps.
         if (dialogShowing && (step >= 10))
@@ -1871,7 +1871,7 @@ public class MethMosaic extends ScalableActivity
     {	// show the last job word
         scaleTextSize(lastJob, R.dimen.method_lastjob_text_size, 1.6f, 1);
         // Without defaultGroup or emptyWord only the text size changes.
-        if ((AppVariables.defaultGroup != null) && (AppVariables.emptyWord != null))
+        if ((AppVariables.lastWordDict != null) && (AppVariables.emptyWord != null))
         {
             String method_fmt = "S"; // show word
             switch (AppVariables.currentMethod.transcriptionMode)
@@ -1880,8 +1880,8 @@ public class MethMosaic extends ScalableActivity
             case 1: method_fmt = "S T"; break;
             case 2: if (transMode) method_fmt = "S T"; break;
             }
-            AppVariables.showWord(lastJob, AppVariables.defaultGroup, AppVariables.emptyWord, method_fmt + " PBE X", 0, true, false, false,
-                "", AppVariables.defaultGroup.backgroundColor, AppVariables.defaultGroup.scale, 0);
+            AppVariables.showWord(lastJob, AppVariables.lastWordDict, AppVariables.emptyWord, method_fmt + " PBE X", 0, true, false, false,
+                "", AppVariables.lastWordDict.exampleLang, AppVariables.lastWordDict.exampleTranslationLang, 0);
         }
     }
 

@@ -137,7 +137,7 @@ public class MethSpelling extends ScalableActivity {
 		else if (y < this.screenSize.y / 2f)
             openDictSelect(2); // open SelectDict activity
         else
-            openCategory(2, AppVariables.cachedGroupA.position); // open SelectCat activity
+            openCategory(2, AppVariables.currentDict.id); // open SelectCat activity
 	}
 
     /**
@@ -378,8 +378,8 @@ public class MethSpelling extends ScalableActivity {
                 break;
         }
 
-        if(AppVariables.cachedGroupA != null) {
-            setTitle("BX Spelling" + " [" + AppVariables.cachedGroupA.label + "]");
+        if(AppVariables.currentDict != null) {
+            setTitle("BX Spelling" + " [" + AppVariables.currentDict.label + "]");
         }
 
         // Dialogs do not survive recreation, so one is rebuilt for dialog steps of 10 and above.
@@ -637,7 +637,7 @@ public class MethSpelling extends ScalableActivity {
 			break;
 
 		case R.id.mi_dictionary_category:
-			openCategory(2, AppVariables.cachedGroupA.position); // open SelectCat activity
+			openCategory(2, AppVariables.currentDict.id); // open SelectCat activity
 			break;
 		case R.id.mi_dictionary_select:
 			openDictSelect(2); // open SelectDict activity
@@ -844,21 +844,21 @@ public class MethSpelling extends ScalableActivity {
 	}
 
 	public void showJobCount() {
-		if (AppVariables.selectedWord == null || AppVariables.cachedGroupA == null) return;
+		if (AppVariables.selectedWord == null || AppVariables.currentDict == null) return;
 
         String flags = learnMode != 0 ? "S" : "P";
 
-        AppVariables.showWord(enterArea, AppVariables.cachedGroupA, AppVariables.selectedWord, flags,
+        AppVariables.showWord(enterArea, AppVariables.currentDict, AppVariables.selectedWord, flags,
 				AppVariables.currentMethod.variantAlignment, false, false, true, "", -1, -1, letterPos-1);
 
 	}
 
 	public void showErrorCount() {
-		if (AppVariables.selectedWord == null	|| AppVariables.cachedGroupA == null) return;
+		if (AppVariables.selectedWord == null	|| AppVariables.currentDict == null) return;
 
         String flags = learnMode != 0 ? "S" : "P";
 
-		AppVariables.showWord(enterError, AppVariables.cachedGroupA, AppVariables.selectedWord, flags,
+		AppVariables.showWord(enterError, AppVariables.currentDict, AppVariables.selectedWord, flags,
 				AppVariables.currentMethod.variantAlignment, false, false, true, "", -1, -1, errorPos);
 	}
 
@@ -867,7 +867,7 @@ public class MethSpelling extends ScalableActivity {
 
 		int length = 0;
 
-		if (AppVariables.selectedWord != null && AppVariables.cachedGroupA != null) {
+		if (AppVariables.selectedWord != null && AppVariables.currentDict != null) {
 			String style;
 			if (AppVariables.currentMethod.exampleMode == 2
 					|| (AppVariables.currentMethod.exampleMode == 1 && learnMode == 0)) {
@@ -877,7 +877,7 @@ public class MethSpelling extends ScalableActivity {
                 length = AppVariables.selectVariant(AppVariables.selectedWord.exampleTranslation, AppVariables.selectedWord.exampleVariant).length();
                 style = "X";
 			}
-			AppVariables.showWord(job, AppVariables.cachedGroupA, AppVariables.selectedWord, style, AppVariables.currentMethod.jobAlignment, true, false, false, "", AppVariables.cachedGroupA.backgroundColor, AppVariables.cachedGroupA.scale, 0);
+			AppVariables.showWord(job, AppVariables.currentDict, AppVariables.selectedWord, style, AppVariables.currentMethod.jobAlignment, true, false, false, "", AppVariables.currentDict.exampleLang, AppVariables.currentDict.exampleTranslationLang, 0);
 			// Pause in seconds from text length, about 0.082 s per character with integer
 			// division. 20 characters give (1640 + 900) / 1000 = 2.
 			if (length > 0) length = (length * 82 + 900) / 1000;
@@ -890,7 +890,7 @@ public class MethSpelling extends ScalableActivity {
 
 		int length = 0;
 
-		if (AppVariables.selectedWord != null && AppVariables.cachedGroupA != null) {
+		if (AppVariables.selectedWord != null && AppVariables.currentDict != null) {
 			String style;
 			if (learnMode != 0) {
 				style = "P";
@@ -902,7 +902,7 @@ public class MethSpelling extends ScalableActivity {
 					style = "S";
                 length = AppVariables.selectVariant(AppVariables.selectedWord.word, AppVariables.selectedWord.wordVariant).length();
 			}
-			AppVariables.showWord(job, AppVariables.cachedGroupA, AppVariables.selectedWord, style, AppVariables.currentMethod.jobAlignment, false, false, false, "", -1, -1, 0);
+			AppVariables.showWord(job, AppVariables.currentDict, AppVariables.selectedWord, style, AppVariables.currentMethod.jobAlignment, false, false, false, "", -1, -1, 0);
 			// A job of 20 characters gives (1640 + 800) / 1000 = 2 s, and 9 characters give 1.
 			if (length > 0) length = (length * 82 + 800) / 1000;
 		}		
@@ -912,19 +912,19 @@ public class MethSpelling extends ScalableActivity {
 	public void showLastJob(boolean tag) {
 		scaleTextSize(lastJob, R.dimen.method_lastjob_text_size, 1.6f, 1.0f);
 
-        if(AppVariables.defaultGroup == null || AppVariables.emptyWord == null) return;
+        if(AppVariables.lastWordDict == null || AppVariables.emptyWord == null) return;
         String style;
         if (AppVariables.currentMethod.transcriptionMode == 1 || (AppVariables.currentMethod.transcriptionMode == 2 && tag))
             style = "S T";
         else
             style = "S";
-        AppVariables.showWord(lastJob, AppVariables.defaultGroup, AppVariables.emptyWord, String.format("%s PBE X", style), 0, true, false, false, "", AppVariables.defaultGroup.backgroundColor, AppVariables.defaultGroup.scale, 0);
+        AppVariables.showWord(lastJob, AppVariables.lastWordDict, AppVariables.emptyWord, String.format("%s PBE X", style), 0, true, false, false, "", AppVariables.lastWordDict.exampleLang, AppVariables.lastWordDict.exampleTranslationLang, 0);
 	}
 
     public void showLastJobStatus() {
         scaleTextSize(job, R.dimen.method_job_lastjob_text_size, 0, 0);
         job.setText("");
-        if(AppVariables.defaultGroup == null || AppVariables.emptyWord == null) return;
+        if(AppVariables.lastWordDict == null || AppVariables.emptyWord == null) return;
         // Nothing is drawn for a previous word with an empty word text; the job view is already cleared.
         if(AppVariables.emptyWord.word.length() == 0) return;
 
@@ -939,7 +939,7 @@ public class MethSpelling extends ScalableActivity {
 		else
 			style = new StringBuilder("PB").append(style).toString();
 
-        AppVariables.showWord(job, AppVariables.defaultGroup, AppVariables.emptyWord, style, AppVariables.currentMethod.jobAlignment, false, false, false, "", -1, -1, 0);
+        AppVariables.showWord(job, AppVariables.lastWordDict, AppVariables.emptyWord, style, AppVariables.currentMethod.jobAlignment, false, false, false, "", -1, -1, 0);
         // A repeat count of 4 shows only the status_bar_job_repeat_n4 text, and any other non-zero
         // count shows the count. Zero, or a disabled method, shows the ball count. Errors always
         // follow.
@@ -1030,8 +1030,8 @@ public class MethSpelling extends ScalableActivity {
 				side = 0;
 		}
 		
-		if(AppVariables.cachedGroupA != null)
-			setTitle("BX Spelling" + " [" + AppVariables.cachedGroupA.label + "]");
+		if(AppVariables.currentDict != null)
+			setTitle("BX Spelling" + " [" + AppVariables.currentDict.label + "]");
 		updateStatusBars();
 
 		int sumJobWidth = side != 0 ? measureJobExample() : showJob(false);
@@ -1685,7 +1685,7 @@ public class MethSpelling extends ScalableActivity {
                 int iPos;
                 for (iPos = 0; iPos < iLength; iPos++) {
                     if (isCancelled()) return loadedEntries;
-                    if (AppVariables.lastDictId == AppVariables.groupList.get(iPos).position) break;
+                    if (AppVariables.lastDictId == AppVariables.groupList.get(iPos).id) break;
                 }
                 // A lastDictId that is not in groupList restarts the search at the first group.
                 if (iPos >= iLength) iPos = 0;
@@ -1698,8 +1698,8 @@ public class MethSpelling extends ScalableActivity {
                     if (moveNext) iPos++;
                     if (iPos >= AppVariables.groupList.size()) iPos = 0;
 
-                    if (AppVariables.groupList.get(iPos).bold) {
-                        AppVariables.cachedGroupA = AppVariables.groupList.get(iPos);
+                    if (AppVariables.groupList.get(iPos).selected) {
+                        AppVariables.currentDict = AppVariables.groupList.get(iPos);
 
                         // Every return between beginTransaction and commitTransaction has to call
                         // finishTransaction first.
@@ -1707,12 +1707,12 @@ public class MethSpelling extends ScalableActivity {
                         // Stats are rebuilt only when the group differs from the method's anchor
                         // or a reload is asked for. Setting highlight to -1 then lets any word be
                         // picked first.
-                        if (AppVariables.currentMethod.openedDictId != AppVariables.cachedGroupA.position || reload) {
-                            AppVariables.dbHelper.initStats(AppVariables.cachedGroupA.position, AppVariables.selectedIndex);
-                            AppVariables.currentMethod.openedDictId = AppVariables.cachedGroupA.position;
+                        if (AppVariables.currentMethod.openedDictId != AppVariables.currentDict.id || reload) {
+                            AppVariables.dbHelper.initStats(AppVariables.currentDict.id, AppVariables.selectedIndex);
+                            AppVariables.currentMethod.openedDictId = AppVariables.currentDict.id;
                             AppVariables.currentMethod.lastWordId = -1;
                             if (AppVariables.currentMethod.repeatLearned)
-                                AppVariables.computeTotals(AppVariables.cachedGroupA.position);
+                                AppVariables.computeTotals(AppVariables.currentDict.id);
                         }
 
                         if (isCancelled()) {
@@ -1720,9 +1720,9 @@ public class MethSpelling extends ScalableActivity {
                             return loadedEntries;
                         }
 
-                        if (AppVariables.cachedGroupA.visible && (AppVariables.cachedGroupA.enabled || reload)) {
-                            AppVariables.dbHelper.updateCategoryFlags(AppVariables.cachedGroupA.position, AppVariables.selectedIndex, false);
-                            AppVariables.cachedGroupA.enabled = false;
+                        if (AppVariables.currentDict.hasSelectedCategories && (AppVariables.currentDict.hasChangedCategories || reload)) {
+                            AppVariables.dbHelper.updateCategoryFlags(AppVariables.currentDict.id, AppVariables.selectedIndex, false);
+                            AppVariables.currentDict.hasChangedCategories = false;
                         }
 
                         if (isCancelled()) {
@@ -1739,9 +1739,9 @@ public class MethSpelling extends ScalableActivity {
                         }
 
                         loadedEntries = AppVariables.dbHelper.loadWords(
-                                AppVariables.cachedGroupA.position,
+                                AppVariables.currentDict.id,
                                 AppVariables.selectedIndex,
-                                AppVariables.cachedGroupA.visible,
+                                AppVariables.currentDict.hasSelectedCategories,
                                 this);
                         AppVariables.dbHelper.commitTransaction();
 
@@ -1750,10 +1750,10 @@ public class MethSpelling extends ScalableActivity {
                         // The search stops at the first group that left spareIntS above zero.
                         // lastDictId is written to prefs only when it changed.
                         if (AppVariables.spareIntS > 0) {
-                            if (AppVariables.lastDictId != AppVariables.cachedGroupA.position) {
+                            if (AppVariables.lastDictId != AppVariables.currentDict.id) {
                                 try {
-                                    activity.writeInt("p_last_dict_id", AppVariables.cachedGroupA.position);
-                                    AppVariables.lastDictId = AppVariables.cachedGroupA.position;
+                                    activity.writeInt("p_last_dict_id", AppVariables.currentDict.id);
+                                    AppVariables.lastDictId = AppVariables.currentDict.id;
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
@@ -1807,7 +1807,7 @@ public class MethSpelling extends ScalableActivity {
                     // An empty groupList, as after resumeFromSettings clears it, reloads the
                     // dictionaries, and the first selection then also rebuilds stats.
                     if (AppVariables.groupList.size() == 0) {
-                        AppVariables.cachedGroupA = null;
+                        AppVariables.currentDict = null;
                         AppVariables.groupList = AppVariables.dbHelper.loadDictionaries(AppVariables.selectedIndex, AppVariables.currentMethod.passScore, AppVariables.currentMethod.difficultErrorCount, this);
                         appendGroups = true;
                     } else
@@ -1819,9 +1819,9 @@ public class MethSpelling extends ScalableActivity {
                     // totals, the next dictionary is taken with a full reload, and the counter is
                     // reset to itemWidth.
                     if (AppVariables.countJobSnapshot == 0) {
-                        if (AppVariables.cachedGroupA != null) {
-                            AppVariables.cachedGroupA.marginTop = AppVariables.spareIntQ;
-                            AppVariables.cachedGroupA.indent = AppVariables.spareIntR;
+                        if (AppVariables.currentDict != null) {
+                            AppVariables.currentDict.dueCount = AppVariables.spareIntQ;
+                            AppVariables.currentDict.laterCount = AppVariables.spareIntR;
                         }
                         loadedEntries = selectDictionary(true, true);
                         AppVariables.countJobSnapshot = AppVariables.currentMethod.jobsPerLesson;
@@ -2034,11 +2034,11 @@ public class MethSpelling extends ScalableActivity {
                 case 9:
                     // contextWordId is set when the job's context menu opens. At -1 no word was
                     // chosen and nothing is written.
-                    if (activity != null && AppVariables.cachedGroupA != null && activity.contextWordId >= 0) {
+                    if (activity != null && AppVariables.currentDict != null && activity.contextWordId >= 0) {
                         try {
-                            AppVariables.dbHelper.resetStats(AppVariables.cachedGroupA.position, AppVariables.selectedIndex, -1, activity.contextWordId, params[0]);
+                            AppVariables.dbHelper.resetStats(AppVariables.currentDict.id, AppVariables.selectedIndex, -1, activity.contextWordId, params[0]);
 
-                            if (AppVariables.selectedWord.dictId == AppVariables.cachedGroupA.position) {
+                            if (AppVariables.selectedWord.dictId == AppVariables.currentDict.id) {
                                 // Task 9 keeps the error count and clears balls; task 31 clears
                                 // both balls and errors. Repeat fields are cleared in both.
                                 if (params[0] == 31 || (params[0] == 9 && AppVariables.selectedWord.ballCount > 0))
@@ -2053,9 +2053,9 @@ public class MethSpelling extends ScalableActivity {
                     }
                     return params[0];
                 case 30: // turn the word off
-                    if (activity != null && AppVariables.cachedGroupA != null && activity.contextWordId >= 0) {
+                    if (activity != null && AppVariables.currentDict != null && activity.contextWordId >= 0) {
                         try {
-                            AppVariables.dbHelper.resetWordStat(AppVariables.cachedGroupA.position, AppVariables.selectedIndex, activity.contextWordId);
+                            AppVariables.dbHelper.resetWordStat(AppVariables.currentDict.id, AppVariables.selectedIndex, activity.contextWordId);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -2065,11 +2065,11 @@ public class MethSpelling extends ScalableActivity {
                 case 31:
                     AppVariables.selectedWord.marked = false;
                     AppVariables.selectedWord.failed = false;
-                    if (activity != null && AppVariables.cachedGroupA != null && activity.contextWordId >= 0) {
+                    if (activity != null && AppVariables.currentDict != null && activity.contextWordId >= 0) {
                         try {
-                            AppVariables.dbHelper.resetStats(AppVariables.cachedGroupA.position, AppVariables.selectedIndex, -1, activity.contextWordId, params[0]);
+                            AppVariables.dbHelper.resetStats(AppVariables.currentDict.id, AppVariables.selectedIndex, -1, activity.contextWordId, params[0]);
 
-                            if (AppVariables.selectedWord.dictId == AppVariables.cachedGroupA.position) {
+                            if (AppVariables.selectedWord.dictId == AppVariables.currentDict.id) {
                                 if (params[0] == 31 || (params[0] == 9 && AppVariables.selectedWord.ballCount > 0))
                                     AppVariables.selectedWord.ballCount = 0;
                                 if (params[0] != 9) AppVariables.selectedWord.errorCount = 0;

@@ -189,7 +189,7 @@ public class MethVariant extends ScalableActivity {
                 if (learnDirection == 0){
                     AppVariables.showWord(
                             tvVar,
-                            AppVariables.cachedGroupA,
+                            AppVariables.currentDict,
                             AppVariables.wordListA.get(id),
                             "P - " + method, AppVariables.currentMethod.variantAlignment,
                             false, true, false, "", -1, -1, 0
@@ -197,7 +197,7 @@ public class MethVariant extends ScalableActivity {
                 } else {
                     AppVariables.showWord(
                             tvVar,
-                            AppVariables.cachedGroupA,
+                            AppVariables.currentDict,
                             AppVariables.wordListA.get(id),
                             method + " - P", AppVariables.currentMethod.variantAlignment,
                             false, true, false, "", -1, -1, 0
@@ -331,7 +331,7 @@ public class MethVariant extends ScalableActivity {
             openDictionaries(0);
         } else
         {
-            openCategories(0, AppVariables.cachedGroupA.position);
+            openCategories(0, AppVariables.currentDict.id);
         }
     }
 
@@ -495,7 +495,7 @@ public class MethVariant extends ScalableActivity {
                 break;
             }
             case R.id.mi_dictionary_category: {
-                openCategories(0, AppVariables.cachedGroupA.position);
+                openCategories(0, AppVariables.currentDict.id);
                 break;
             }
             case R.id.mi_mosaic: {
@@ -886,8 +886,8 @@ public class MethVariant extends ScalableActivity {
                 break;
             }
         }
-        if (AppVariables.cachedGroupA != null) {
-            setTitle("BX Variant [" + AppVariables.cachedGroupA.label + "]");
+        if (AppVariables.currentDict != null) {
+            setTitle("BX Variant [" + AppVariables.currentDict.label + "]");
         }
 
         // A step dialog is rebuilt only for steps 10 and up.
@@ -922,7 +922,7 @@ public class MethVariant extends ScalableActivity {
     public final int showExample() {
         scaleTextSize(tvJob, R.dimen.method_job_example_text_size, 0f, 0f);
         int estimateTimeoutQuest = 0;
-        if (AppVariables.selectedWord != null && AppVariables.cachedGroupA != null) { // if job and dictionary not null
+        if (AppVariables.selectedWord != null && AppVariables.currentDict != null) { // if job and dictionary not null
             String title = "X";
             String quest;
             if (AppVariables.currentMethod.exampleMode == 2 || (AppVariables.currentMethod.exampleMode == 1 && learnDirection == 0)) {
@@ -932,10 +932,10 @@ public class MethVariant extends ScalableActivity {
                 quest = AppVariables.selectVariant(AppVariables.selectedWord.exampleTranslation, AppVariables.selectedWord.exampleVariant);
             }
             AppVariables.showWord(
-                    tvJob, AppVariables.cachedGroupA, AppVariables.selectedWord,
+                    tvJob, AppVariables.currentDict, AppVariables.selectedWord,
                     title, AppVariables.currentMethod.jobAlignment, true, false, false,
                     "",
-                    AppVariables.cachedGroupA.backgroundColor, AppVariables.cachedGroupA.scale, 0
+                    AppVariables.currentDict.exampleLang, AppVariables.currentDict.exampleTranslationLang, 0
             );
             int questLength = quest.length();
             if (questLength > 0) {
@@ -952,7 +952,7 @@ public class MethVariant extends ScalableActivity {
         public final int showJob(boolean timerON) {
             scaleTextSize(tvJob, R.dimen.method_job_text_size, 0f, 0f);
             int estimateTimeoutQuest = 0;
-            if (AppVariables.selectedWord == null || AppVariables.cachedGroupA == null) {
+            if (AppVariables.selectedWord == null || AppVariables.currentDict == null) {
                 return estimateTimeoutQuest;
             }
             String quest;
@@ -969,7 +969,7 @@ public class MethVariant extends ScalableActivity {
                 quest = AppVariables.selectVariant(AppVariables.selectedWord.translation, AppVariables.selectedWord.translationVariant);
             }
             AppVariables.showWord(
-                    tvJob, AppVariables.cachedGroupA, AppVariables.selectedWord,
+                    tvJob, AppVariables.currentDict, AppVariables.selectedWord,
                     method, AppVariables.currentMethod.jobAlignment, false, false, false, "", -1, -1, 0
             );
             int questLength = quest.length();
@@ -985,17 +985,17 @@ public class MethVariant extends ScalableActivity {
     public void showLastJob(boolean timerON) {
         scaleTextSize(tvLastJob, R.dimen.method_lastjob_text_size, 1.6f, 1f);
         // show last job
-        if (AppVariables.defaultGroup != null && AppVariables.emptyWord != null) {
+        if (AppVariables.lastWordDict != null && AppVariables.emptyWord != null) {
             String method = "S";
             if (AppVariables.currentMethod.transcriptionMode == 2 && timerON || AppVariables.currentMethod.transcriptionMode == 1) {
                 method = "S T";
             }
             AppVariables.showWord(
                     tvLastJob,
-                    AppVariables.defaultGroup, AppVariables.emptyWord,
+                    AppVariables.lastWordDict, AppVariables.emptyWord,
                     method + " PBE X", 0,
                     true, false, false, "",
-                    AppVariables.defaultGroup.backgroundColor, AppVariables.defaultGroup.scale, 0
+                    AppVariables.lastWordDict.exampleLang, AppVariables.lastWordDict.exampleTranslationLang, 0
             );
         }
     }
@@ -1006,7 +1006,7 @@ public class MethVariant extends ScalableActivity {
     public void showPreviousJob() {
         scaleTextSize(tvJob, R.dimen.method_job_lastjob_text_size, 0f, 0f);
         tvJob.setText("");
-        if (AppVariables.defaultGroup == null || AppVariables.emptyWord == null) {
+        if (AppVariables.lastWordDict == null || AppVariables.emptyWord == null) {
             return;
         }
         // nothing to show if the last word is empty
@@ -1022,7 +1022,7 @@ public class MethVariant extends ScalableActivity {
             method = "PB" + method;
         }
         AppVariables.showWord(
-                tvJob, AppVariables.defaultGroup, AppVariables.emptyWord,
+                tvJob, AppVariables.lastWordDict, AppVariables.emptyWord,
                 method,
                 AppVariables.currentMethod.jobAlignment,
                 false, false, false, "", -1, -1, 0
@@ -1132,8 +1132,8 @@ public class MethVariant extends ScalableActivity {
                 break;
             }
         }
-        if (AppVariables.cachedGroupA != null) {
-            setTitle("BX Variant [" + AppVariables.cachedGroupA.label + "]");
+        if (AppVariables.currentDict != null) {
+            setTitle("BX Variant [" + AppVariables.currentDict.label + "]");
         }
         updateStatusBar();
         // The example is shown for at least exampleTimeout; otherwise the job is shown directly
@@ -1322,13 +1322,13 @@ public class MethVariant extends ScalableActivity {
             if (learnDirection == 0) {
                 if (AppVariables.wordListA.get(i).failed) {
                     AppVariables.showWord(
-                            tvVariant, AppVariables.cachedGroupA, AppVariables.wordListA.get(i),
+                            tvVariant, AppVariables.currentDict, AppVariables.wordListA.get(i),
                             "P - " + ts, AppVariables.currentMethod.variantAlignment,
                             false, true, false, variantColors[i % 2], -1, -1, 0
                     );
                 } else {
                     AppVariables.showWord(
-                            tvVariant, AppVariables.cachedGroupA, AppVariables.wordListA.get(i),
+                            tvVariant, AppVariables.currentDict, AppVariables.wordListA.get(i),
                             "P", AppVariables.currentMethod.variantAlignment,
                             false, false, false, variantColors[i % 2], -1, -1, 0
                     );
@@ -1336,13 +1336,13 @@ public class MethVariant extends ScalableActivity {
             } else {
                 if (AppVariables.wordListA.get(i).failed) {
                     AppVariables.showWord(
-                            tvVariant, AppVariables.cachedGroupA, AppVariables.wordListA.get(i),
+                            tvVariant, AppVariables.currentDict, AppVariables.wordListA.get(i),
                             ts + " - P", AppVariables.currentMethod.variantAlignment,
                             false, true, false, variantColors[i % 2], -1, -1, 0
                     );
                 } else {
                     AppVariables.showWord(
-                            tvVariant, AppVariables.cachedGroupA, AppVariables.wordListA.get(i),
+                            tvVariant, AppVariables.currentDict, AppVariables.wordListA.get(i),
                             ps, AppVariables.currentMethod.variantAlignment,
                             false, false, false, variantColors[i % 2], -1, -1, 0
                     );
@@ -1656,7 +1656,7 @@ public class MethVariant extends ScalableActivity {
                 if (isCancelled()) {
                     return userDict;
                 }
-                if (AppVariables.lastDictId == AppVariables.groupList.get(categoryId).position) {
+                if (AppVariables.lastDictId == AppVariables.groupList.get(categoryId).id) {
                     break;
                 }
             }
@@ -1674,30 +1674,30 @@ public class MethVariant extends ScalableActivity {
                 if (categoryId >= AppVariables.groupList.size()) {
                     categoryId = 0;
                 }
-                if (AppVariables.groupList.get(categoryId).bold) { // is checked status
-                    AppVariables.cachedGroupA = AppVariables.groupList.get(categoryId);
+                if (AppVariables.groupList.get(categoryId).selected) { // is checked status
+                    AppVariables.currentDict = AppVariables.groupList.get(categoryId);
                     // Every transaction begun here is ended: finishTransaction on each cancel
                     // exit, commitTransaction after loading.
                     AppVariables.dbHelper.db.beginTransaction();
                     // The dictionary is reopened only when it changed or when forced. lastWordId
                     // is reset so the no-repeat check never compares against a word from another
                     // dictionary.
-                    if (AppVariables.currentMethod.openedDictId != AppVariables.cachedGroupA.position || forceGetdict)
+                    if (AppVariables.currentMethod.openedDictId != AppVariables.currentDict.id || forceGetdict)
                     {
-                        AppVariables.dbHelper.initStats(AppVariables.cachedGroupA.position, AppVariables.selectedIndex);
-                        AppVariables.currentMethod.openedDictId = AppVariables.cachedGroupA.position;
+                        AppVariables.dbHelper.initStats(AppVariables.currentDict.id, AppVariables.selectedIndex);
+                        AppVariables.currentMethod.openedDictId = AppVariables.currentDict.id;
                         AppVariables.currentMethod.lastWordId = -1;
                         if (AppVariables.currentMethod.repeatLearned) {
-                            AppVariables.computeTotals(AppVariables.cachedGroupA.position);
+                            AppVariables.computeTotals(AppVariables.currentDict.id);
                         }
                     }
                     if (isCancelled()) {
                         AppVariables.dbHelper.finishTransaction();
                         return userDict;
                     }
-                    if (AppVariables.cachedGroupA.visible && (AppVariables.cachedGroupA.enabled || forceGetdict)) {
-                        AppVariables.dbHelper.updateCategoryFlags(AppVariables.cachedGroupA.position, AppVariables.selectedIndex, false);
-                        AppVariables.cachedGroupA.enabled = false;
+                    if (AppVariables.currentDict.hasSelectedCategories && (AppVariables.currentDict.hasChangedCategories || forceGetdict)) {
+                        AppVariables.dbHelper.updateCategoryFlags(AppVariables.currentDict.id, AppVariables.selectedIndex, false);
+                        AppVariables.currentDict.hasChangedCategories = false;
                     }
                     if (isCancelled()) {
                         AppVariables.dbHelper.finishTransaction();
@@ -1714,9 +1714,9 @@ public class MethVariant extends ScalableActivity {
                         return userDict;
                     }
                     userDict = AppVariables.dbHelper.loadWords(
-                            AppVariables.cachedGroupA.position,
+                            AppVariables.currentDict.id,
                             AppVariables.selectedIndex,
-                            AppVariables.cachedGroupA.visible,
+                            AppVariables.currentDict.hasSelectedCategories,
                             this
                     );
                     AppVariables.dbHelper.commitTransaction();
@@ -1725,10 +1725,10 @@ public class MethVariant extends ScalableActivity {
                     }
                     // Only a category that produced words is saved as the last dictionary.
                     if (AppVariables.spareIntS > 0) {
-                        if (AppVariables.lastDictId != AppVariables.cachedGroupA.position) {
+                        if (AppVariables.lastDictId != AppVariables.currentDict.id) {
                             try {
-                                activity.writeInt("p_last_dict_id", AppVariables.cachedGroupA.position);
-                                AppVariables.lastDictId = AppVariables.cachedGroupA.position;
+                                activity.writeInt("p_last_dict_id", AppVariables.currentDict.id);
+                                AppVariables.lastDictId = AppVariables.currentDict.id;
                             } catch (Exception e) {e.printStackTrace();}
                         }
                         break;
@@ -1780,7 +1780,7 @@ public class MethVariant extends ScalableActivity {
                 // An empty category list, as left by handleReturn, forces a full reload and
                 // reopening of the dictionary.
                 if (AppVariables.groupList.size() == 0) { // force get complette dict
-                    AppVariables.cachedGroupA = null;
+                    AppVariables.currentDict = null;
                     AppVariables.groupList = AppVariables.dbHelper.loadDictionaries(AppVariables.selectedIndex, AppVariables.currentMethod.passScore, AppVariables.currentMethod.difficultErrorCount, this);
                     forcedGetDict = true;
                 }
@@ -1789,9 +1789,9 @@ public class MethVariant extends ScalableActivity {
                 }
                 // if list word is empty first time
                 if (AppVariables.countJobSnapshot == 0) {
-                    if (AppVariables.cachedGroupA != null) {
-                        AppVariables.cachedGroupA.marginTop = AppVariables.spareIntQ;
-                        AppVariables.cachedGroupA.indent = AppVariables.spareIntR;
+                    if (AppVariables.currentDict != null) {
+                        AppVariables.currentDict.dueCount = AppVariables.spareIntQ;
+                        AppVariables.currentDict.laterCount = AppVariables.spareIntR;
                     }
                     userList = loadWords(true, true); // get next dict
                     AppVariables.countJobSnapshot = AppVariables.currentMethod.jobsPerLesson;
@@ -1987,14 +1987,14 @@ public class MethVariant extends ScalableActivity {
             // are kept, and repeat stage and step are reset, but only when the job belongs to the
             // current dictionary.
             if (params[0] == 9) {
-                if (activity != null && AppVariables.cachedGroupA != null) {
+                if (activity != null && AppVariables.currentDict != null) {
                     int wordId = activity.contextWordId;
                     // contextWordId stays -1 until the job's context menu has been opened, and
                     // nothing is changed before that.
                     if (wordId >= 0) {
                         try {
-                            AppVariables.dbHelper.resetStats(AppVariables.cachedGroupA.position, AppVariables.selectedIndex, -1, wordId, params[0]);
-                            if (AppVariables.selectedWord.dictId == AppVariables.cachedGroupA.position) {
+                            AppVariables.dbHelper.resetStats(AppVariables.currentDict.id, AppVariables.selectedIndex, -1, wordId, params[0]);
+                            if (AppVariables.selectedWord.dictId == AppVariables.currentDict.id) {
                                 if (params[0] == 31 || (params[0] == 9 && AppVariables.selectedWord.ballCount > 0)) {
                                     AppVariables.selectedWord.ballCount = 0;
                                 }
@@ -2009,10 +2009,10 @@ public class MethVariant extends ScalableActivity {
             }
             
             if (params[0] == 30) {
-                if (activity != null && AppVariables.cachedGroupA != null) {
+                if (activity != null && AppVariables.currentDict != null) {
                     int wordId = activity.contextWordId;
                     if (wordId >= 0) {
-                        try {AppVariables.dbHelper.resetWordStat(AppVariables.cachedGroupA.position, AppVariables.selectedIndex, wordId);}
+                        try {AppVariables.dbHelper.resetWordStat(AppVariables.currentDict.id, AppVariables.selectedIndex, wordId);}
                         catch (Exception e) {e.printStackTrace();}
                     }
                 }
@@ -2025,12 +2025,12 @@ public class MethVariant extends ScalableActivity {
                     AppVariables.wordListA.get(i_1).marked = false;
                     AppVariables.wordListA.get(i_1).failed = false;
                 }
-                if (activity != null && AppVariables.cachedGroupA != null) {
+                if (activity != null && AppVariables.currentDict != null) {
                     int wordId = activity.contextWordId;
                     if (wordId >= 0) {
                         try {
-                            AppVariables.dbHelper.resetStats(AppVariables.cachedGroupA.position, AppVariables.selectedIndex, -1, wordId, params[0]);
-                            if (AppVariables.selectedWord.dictId == AppVariables.cachedGroupA.position) {
+                            AppVariables.dbHelper.resetStats(AppVariables.currentDict.id, AppVariables.selectedIndex, -1, wordId, params[0]);
+                            if (AppVariables.selectedWord.dictId == AppVariables.currentDict.id) {
                                 if (params[0] == 31 || (params[0] == 9 && AppVariables.selectedWord.ballCount > 0)) {
                                     AppVariables.selectedWord.ballCount = 0;
                                 }

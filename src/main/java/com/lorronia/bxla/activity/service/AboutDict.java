@@ -92,8 +92,8 @@ public class AboutDict extends Activity {
 
         // Without a cached group, dictId is -1; the load path below is only taken when
         // cachedGroupA is non-null.
-        Settings cachedGroup = AppVariables.cachedGroupA;
-        if (cachedGroup != null) dictId = cachedGroup.position;
+        Settings cachedGroup = AppVariables.currentDict;
+        if (cachedGroup != null) dictId = cachedGroup.id;
         else dictId = -1;
 
         // Join variables with resource ids
@@ -250,7 +250,7 @@ public class AboutDict extends Activity {
         // Check if data available
         if (listId > -1 && listId < AppVariables.groupList.size()) {
             showDict(AppVariables.groupList.get(listId));
-        } else if (AppVariables.cachedGroupA != null) {
+        } else if (AppVariables.currentDict != null) {
             // A fresh start loads in the background. On recreation, the last loaded result is
             // shown instead. It may still be null if the load has not finished, and then showDict
             // does nothing until onPostExecute delivers.
@@ -268,7 +268,7 @@ public class AboutDict extends Activity {
 
                 }
             } else {
-                showDict(AppVariables.aDict);
+                showDict(AppVariables.shownDict);
             }
             // The task is rebound to this instance, so its result reaches the current activity
             // rather than one that was destroyed.
@@ -288,26 +288,26 @@ public class AboutDict extends Activity {
         // A null dict leaves every view unchanged.
         if (dict != null) {
             dictNameView.setText(dict.label);
-            dictVersionView.setText(dict.url);
+            dictVersionView.setText(dict.version);
             dictCatalogView.setText(dict.fontName);
-            dictAuthorView.setText(dict.prefix);
+            dictAuthorView.setText(dict.author);
             dictWebView.setText(dict.caption);
             dictEmailView.setText(dict.description);
             dictNoteAreaView.setText(dict.summary);
             // rowIndex and columnIndex are passed as drawable resource ids.
-            langWordIcon.setImageResource(dict.rowIndex);
-            langTranIcon.setImageResource(dict.columnIndex);
-            langWordView.setText(dict.tag);
-            langTranView.setText(dict.note);
+            langWordIcon.setImageResource(dict.wordLangFlag);
+            langTranIcon.setImageResource(dict.translationLangFlag);
+            langWordView.setText(dict.wordLangName);
+            langTranView.setText(dict.translationLangName);
             // The numbers go through String.valueOf because setText(int) would treat the int as a
             // string resource id and throw if none matches.
-            countView.setText(String.valueOf(dict.startOffset));
-            progressView.setText(String.valueOf(dict.endOffset));
-            processView.setText(String.valueOf(dict.lineCount));
-            difficultView.setText(String.valueOf(dict.columnCount));
-            foulView.setText(String.valueOf(dict.marginTop));
-            queueView.setText(String.valueOf(dict.indent));
-            oldView.setText(String.valueOf(dict.marginLeft));
+            countView.setText(String.valueOf(dict.wordCount));
+            progressView.setText(String.valueOf(dict.learnedCount));
+            processView.setText(String.valueOf(dict.inProgressCount));
+            difficultView.setText(String.valueOf(dict.difficultCount));
+            foulView.setText(String.valueOf(dict.dueCount));
+            queueView.setText(String.valueOf(dict.laterCount));
+            oldView.setText(String.valueOf(dict.reviewCount));
         }
 
     }
@@ -346,7 +346,7 @@ public class AboutDict extends Activity {
                 return -1;
             }
             // Load dict with all dependency
-            AppVariables.aDict = AppVariables.dbHelper.loadDictionary(dictId, methodId, AppVariables.currentMethod.passScore, AppVariables.currentMethod.difficultErrorCount);
+            AppVariables.shownDict = AppVariables.dbHelper.loadDictionary(dictId, methodId, AppVariables.currentMethod.passScore, AppVariables.currentMethod.difficultErrorCount);
             return 1;
         }
 
@@ -356,7 +356,7 @@ public class AboutDict extends Activity {
             // Only a successful load is displayed. Errors inside showDict, such as a null owner,
             // are printed rather than propagated.
             if (result == 1) try {
-                owner.showDict(AppVariables.aDict);
+                owner.showDict(AppVariables.shownDict);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -289,7 +289,7 @@ public class SelectCat extends ScalableActivity {
     public int catId=-1;
 
     public void rereadDictionary() {
-      AppVariables.aDict = AppVariables.dbHelper.loadDictionary(dictNo, methNo,
+      AppVariables.shownDict = AppVariables.dbHelper.loadDictionary(dictNo, methNo,
         AppVariables.currentMethod.passScore,
         AppVariables.currentMethod.difficultErrorCount
       );
@@ -393,7 +393,7 @@ public class SelectCat extends ScalableActivity {
       }
       switch (operation[0]) {
         case 1: // считать заголовок словаря
-          AppVariables.aDict = AppVariables.dbHelper.loadDictionary(
+          AppVariables.shownDict = AppVariables.dbHelper.loadDictionary(
             dictNo, methNo,
             AppVariables.currentMethod.passScore,
             AppVariables.currentMethod.difficultErrorCount
@@ -571,40 +571,40 @@ public class SelectCat extends ScalableActivity {
     scaleTextSize(tvStat, R.dimen.dict_stat_text_size, 1.7f,1);
     scaleTextSize(catsTitle, R.dimen.cat_title_text_size,1.5f, 1);
     // заголовок /load dictionary name
-    tvName.setText(AppVariables.aDict.label);
+    tvName.setText(AppVariables.shownDict.label);
     // статистика в заголовке /set native ProgressBar
     pbName.setProgress(0);
     Rect bounds = pbName.getProgressDrawable().getBounds(); // сохранить размеры прежнего drawable / keep bounds of the old drawable
     Drawable pd = getResources().getDrawable(R.drawable.pbdict);
     pbName.setProgressDrawable(pd);
     pbName.getProgressDrawable().setBounds( bounds );
-    pbName.setMax(AppVariables.aDict.startOffset);
-    pbName.setProgress(AppVariables.aDict.endOffset);
+    pbName.setMax(AppVariables.shownDict.wordCount);
+    pbName.setProgress(AppVariables.shownDict.learnedCount);
     // As in the category rows, secondary is learned + fixed, so fixed words appear as a band
     // beyond the learned part.
-    pbName.setSecondaryProgress(AppVariables.aDict.lineCount + AppVariables.aDict.endOffset);
+    pbName.setSecondaryProgress(AppVariables.shownDict.inProgressCount + AppVariables.shownDict.learnedCount);
     // таблор из 4-х значений/ set sub-header TextView values
     tvStat.setText( Html.fromHtml(
-      "<font color=\"#000000\">"+AppVariables.aDict.startOffset+"</font>"
+      "<font color=\"#000000\">"+AppVariables.shownDict.wordCount+"</font>"
       +"/"
-      +"<font color=\"#008000\"><b>"+AppVariables.aDict.endOffset+"</b></font>"
+      +"<font color=\"#008000\"><b>"+AppVariables.shownDict.learnedCount+"</b></font>"
       +"/"
-      +"<font color=\"#808000\"><b>"+ AppVariables.aDict.lineCount +"</b></font>"
+      +"<font color=\"#808000\"><b>"+ AppVariables.shownDict.inProgressCount +"</b></font>"
       +"/"
-      +"<font color=\"#800000\"><b>"+AppVariables.aDict.columnCount+"</b></font>"
+      +"<font color=\"#800000\"><b>"+AppVariables.shownDict.difficultCount+"</b></font>"
       + (AppVariables.methodList.get(methNo).repeatLearned
           ? "<br>"
-            +"<font color=\"#FF7F7F\"><b>"+AppVariables.aDict.marginTop    + "</b></font>"
+            +"<font color=\"#FF7F7F\"><b>"+AppVariables.shownDict.dueCount    + "</b></font>"
             +"/"
-            +"<font color=\"#FF00DC\"><b>"+AppVariables.aDict.indent   + "</b></font>"
+            +"<font color=\"#FF00DC\"><b>"+AppVariables.shownDict.laterCount   + "</b></font>"
             +"/"
-            +"<font color=\"#404040\"><b>"+AppVariables.aDict.marginLeft  + "</b></font>"
+            +"<font color=\"#404040\"><b>"+AppVariables.shownDict.reviewCount  + "</b></font>"
           : ""
       )
     ));
     // rowIndex and columnIndex are used as drawable resource ids.
-    imwr.setImageResource(AppVariables.aDict.rowIndex);  // иконки
-    imtr.setImageResource(AppVariables.aDict.columnIndex);
+    imwr.setImageResource(AppVariables.shownDict.wordLangFlag);  // иконки
+    imtr.setImageResource(AppVariables.shownDict.translationLangFlag);
     llName.setVisibility(View.VISIBLE);
     // stp == 2 continues the load chain: the finished header task is released and a new task reads
     // the categories. Redraws after maintenance pass 0 so nothing restarts.
@@ -782,7 +782,7 @@ public class SelectCat extends ScalableActivity {
     // ids from 3000.
     if( v.getId() == R.id.llDictName ) {
       inflater.inflate(R.menu.cat_dict_contextmenu, menu);
-      menu.setHeaderTitle(AppVariables.aDict.label);
+      menu.setHeaderTitle(AppVariables.shownDict.label);
       // активация дополнительных пунктов
       if ( !AppVariables.methodList.get(methNo).repeatLearned ) return;
       menu.findItem(R.id.cm_cat_dict_learn_again_old).setVisible(true);

@@ -229,7 +229,7 @@ public class SelectDict extends ScalableActivity {
 		if (inflater.getFactory() == null) inflater.setFactory(new TypefaceDialogFactory());
 		MenuInflater menuI = getMenuInflater();
 		menuI.inflate(R.menu.dict_contextmenu, menu);		
-		contextDictId = AppVariables.groupList.get(id).position;
+		contextDictId = AppVariables.groupList.get(id).id;
 		contextListId = id;
 		menu.setHeaderTitle(AppVariables.groupList.get(id).label);  // the dictionary name becomes the title of the context menu
 		if (AppVariables.methodList.get(methodId).repeatLearned) {
@@ -843,7 +843,7 @@ public class SelectDict extends ScalableActivity {
 											int col = 0;
 											
 											settings.label = buffer1[col++]; 
-											settings.prefix = buffer1[col++]; 
+											settings.author = buffer1[col++]; 
 											settings.suffix = buffer1[col++]; 
 											
 											if(isCancelled()){
@@ -859,20 +859,20 @@ public class SelectDict extends ScalableActivity {
 												settings.weight = Integer.parseInt(buffer1[col++]);
 												settings.hint = buffer1[col++]; 
 												settings.spacing = Integer.parseInt(buffer1[col++]);
-												settings.backgroundColor = Integer.parseInt(buffer1[col++]);
+												settings.exampleLang = Integer.parseInt(buffer1[col++]);
 												
-												settings.fontSize = Integer.parseInt(buffer1[col++]) + 1;	  
-												if (settings.fontSize==1) settings.fontSize=2;
-												else if (settings.fontSize==2) settings.fontSize=1;
+												settings.wordLangId = Integer.parseInt(buffer1[col++]) + 1;	  
+												if (settings.wordLangId==1) settings.wordLangId=2;
+												else if (settings.wordLangId==2) settings.wordLangId=1;
 												
-												settings.color = Integer.parseInt(buffer1[col++]) + 1;	
-												if (settings.color==1) settings.color=2;
-												else if (settings.color==2) settings.color=1;
+												settings.translationLangId = Integer.parseInt(buffer1[col++]) + 1;	
+												if (settings.translationLangId==1) settings.translationLangId=2;
+												else if (settings.translationLangId==2) settings.translationLangId=1;
 
-												settings.alignment = Integer.parseInt(buffer1[col++]);
-												settings.padding = Integer.parseInt(buffer1[col++]);
+												settings.wordAlignment = Integer.parseInt(buffer1[col++]);
+												settings.translationAlignment = Integer.parseInt(buffer1[col++]);
 												settings.gap = Integer.parseInt(buffer1[col++]);
-												settings.scale = Integer.parseInt(buffer1[col++]);												
+												settings.exampleTranslationLang = Integer.parseInt(buffer1[col++]);												
 												settings.fontName = buffer1[col++]; 
 												String index = buffer1[col++]; 
 												if (index.equals("")) {
@@ -881,7 +881,7 @@ public class SelectDict extends ScalableActivity {
 												else {
 													settings.index = Integer.parseInt(index);
 												}
-												settings.url = buffer1[col++]; 
+												settings.version = buffer1[col++]; 
 												settings.caption = buffer1[col++]; 
 												settings.description = buffer1[col++]; 
 												settings.summary = buffer1[col++].replace('\u0001', '\r');; 
@@ -895,13 +895,13 @@ public class SelectDict extends ScalableActivity {
 												}
 			
 												AppVariables.dbHelper.startTransaction(); 
-										        settings.position = AppVariables.dbHelper.saveDictionary(settings);
+										        settings.id = AppVariables.dbHelper.saveDictionary(settings);
 												if(isCancelled()){
 													AppVariables.dbHelper.finishTransaction();
 													return -1;
 												}
 							            		publishProgress(5,10);
-												if (settings.position > 0) {
+												if (settings.id > 0) {
 													ContentValues cv = new ContentValues();
 													Random rn = new Random();
 									
@@ -911,12 +911,12 @@ public class SelectDict extends ScalableActivity {
 														String[] subRecords = buffer1[j].split("\t",-1);			
 													    if (subRecords.length >= 8) {
 										            		int q = rn.nextInt(100000);											    	
-															AppVariables.dbHelper.saveWord(settings.position, Integer.parseInt(subRecords[0]), 
+															AppVariables.dbHelper.saveWord(settings.id, Integer.parseInt(subRecords[0]), 
 																	AppVariables.dbHelper.transliterate(subRecords[1].trim(), settings.text), 
 																	AppVariables.dbHelper.transliterate(subRecords[2].trim(), settings.link),
 																	AppVariables.dbHelper.transliterate(subRecords[3].trim(), settings.hint),
-																	AppVariables.dbHelper.transliterate(subRecords[4].trim(), settings.backgroundColor==0?settings.text:settings.link),
-																	AppVariables.dbHelper.transliterate(subRecords[5].trim(), settings.scale==0?settings.text:settings.link),
+																	AppVariables.dbHelper.transliterate(subRecords[4].trim(), settings.exampleLang==0?settings.text:settings.link),
+																	AppVariables.dbHelper.transliterate(subRecords[5].trim(), settings.exampleTranslationLang==0?settings.text:settings.link),
 																	subRecords[6].trim(), AppVariables.dbHelper.transliterate(subRecords[7].trim(), settings.link), 
 																	q, cv);
 
@@ -930,14 +930,14 @@ public class SelectDict extends ScalableActivity {
 													    }
 													}														
 
-													AppVariables.dbHelper.deleteDictionaryRows(settings.position);												
+													AppVariables.dbHelper.deleteDictionaryRows(settings.id);												
 											        if(isCancelled()){
 											        	AppVariables.dbHelper.finishTransaction();
 											            return -1;
 											        }
 										            publishProgress(7,91);
 
-										            AppVariables.dbHelper.updateCategories (settings.position, this);
+										            AppVariables.dbHelper.updateCategories (settings.id, this);
 
 											        if(isCancelled()){
 											        	AppVariables.dbHelper.finishTransaction();
@@ -945,7 +945,7 @@ public class SelectDict extends ScalableActivity {
 											        }
 										            publishProgress(7,95);
 
-											        AppVariables.dbHelper.updateFillFlags(settings.position);
+											        AppVariables.dbHelper.updateFillFlags(settings.id);
 											        
 											        if (isCancelled()) {
 											                AppVariables.dbHelper.finishTransaction();
@@ -1273,25 +1273,25 @@ public class SelectDict extends ScalableActivity {
 		    Rect pbBounds = pbDict.getProgressDrawable ().getBounds();      
 		    pbDict.setProgressDrawable(getResources().getDrawable(R.drawable.pbdict));  
 		    pbDict.getProgressDrawable ().setBounds(pbBounds);
-		    pbDict.setMax(AppVariables.groupList.get(k).startOffset);			    
-		    pbDict.setProgress(AppVariables.groupList.get(k).endOffset);
-		    pbDict.setSecondaryProgress(AppVariables.groupList.get(k).endOffset + AppVariables.groupList.get(k).lineCount);  
+		    pbDict.setMax(AppVariables.groupList.get(k).wordCount);			    
+		    pbDict.setProgress(AppVariables.groupList.get(k).learnedCount);
+		    pbDict.setSecondaryProgress(AppVariables.groupList.get(k).learnedCount + AppVariables.groupList.get(k).inProgressCount);  
 		    StringBuilder messageText = new StringBuilder()
-		    		.append("<font color=\"#000000\">").append(AppVariables.groupList.get(k).startOffset).append("</font>").append("/")
-		    		.append("<font color=\"#008000\"><b>").append(AppVariables.groupList.get(k).endOffset).append("</b></font>").append("/")
-		    		.append("<font color=\"#808000\"><b>").append(AppVariables.groupList.get(k).lineCount).append("</b></font>").append("/")
-		    		.append("<font color=\"#800000\"><b>").append(AppVariables.groupList.get(k).columnCount).append("</b></font>");
+		    		.append("<font color=\"#000000\">").append(AppVariables.groupList.get(k).wordCount).append("</font>").append("/")
+		    		.append("<font color=\"#008000\"><b>").append(AppVariables.groupList.get(k).learnedCount).append("</b></font>").append("/")
+		    		.append("<font color=\"#808000\"><b>").append(AppVariables.groupList.get(k).inProgressCount).append("</b></font>").append("/")
+		    		.append("<font color=\"#800000\"><b>").append(AppVariables.groupList.get(k).difficultCount).append("</b></font>");
 		    if (AppVariables.methodList.get(methodId).repeatLearned) {
-			    messageText.append("<br>").append("<font color=\"#FF7F7F\"><b>").append(AppVariables.groupList.get(k).marginTop).append("</b></font>").append("/")
-			           .append("<font color=\"#FF00DC\"><b>").append(AppVariables.groupList.get(k).indent).append("</b></font>").append("/")
-			           .append("<font color=\"#404040\"><b>").append(AppVariables.groupList.get(k).marginLeft).append("</b></font>");
+			    messageText.append("<br>").append("<font color=\"#FF7F7F\"><b>").append(AppVariables.groupList.get(k).dueCount).append("</b></font>").append("/")
+			           .append("<font color=\"#FF00DC\"><b>").append(AppVariables.groupList.get(k).laterCount).append("</b></font>").append("/")
+			           .append("<font color=\"#404040\"><b>").append(AppVariables.groupList.get(k).reviewCount).append("</b></font>");
 		    }
 		    tvStat.setText(Html.fromHtml(messageText.toString()));
 		   
-		    ivWrd.setImageResource(AppVariables.groupList.get(k).rowIndex);
-		    ivTran.setImageResource(AppVariables.groupList.get(k).columnIndex);
+		    ivWrd.setImageResource(AppVariables.groupList.get(k).wordLangFlag);
+		    ivTran.setImageResource(AppVariables.groupList.get(k).translationLangFlag);
 		    		    
-		    cbDict.setChecked(AppVariables.groupList.get(k).bold);
+		    cbDict.setChecked(AppVariables.groupList.get(k).selected);
 			cbDict.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 		    	@Override
 		    	public void onCheckedChanged(CompoundButton buttonView,  boolean isChecked) {
@@ -1302,8 +1302,8 @@ public class SelectDict extends ScalableActivity {
 		    		
 					if (buttonId >= AppVariables.groupList.size() || buttonId < 0) return;
 					
-		    		AppVariables.groupList.get(buttonId).bold = isChecked;
-		    		int dictId = AppVariables.groupList.get(buttonId).position;
+		    		AppVariables.groupList.get(buttonId).selected = isChecked;
+		    		int dictId = AppVariables.groupList.get(buttonId).id;
 		    		ContentValues values = new ContentValues();
 		    		values.put("flag_select", Boolean.valueOf(isChecked));
 					AppVariables.dbHelper.db.update("bx_dict", values, "_id=" + dictId, null);

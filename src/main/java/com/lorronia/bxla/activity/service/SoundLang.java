@@ -261,22 +261,22 @@ public class SoundLang extends ScalableActivity implements View.OnClickListener,
             listId = getIntent().getIntExtra("list_id", -1);
 
             if (listId > -1 && listId < AppVariables.groupList.size()) {
-                dictId = AppVariables.groupList.get(listId).position;
-                langIds[0] = AppVariables.groupList.get(listId).fontSize;
-                langIds[1] = AppVariables.groupList.get(listId).color;
-                langNames[0] = AppVariables.groupList.get(listId).tag;
-                langNames[1] = AppVariables.groupList.get(listId).note;
-                langFlags[0] = AppVariables.groupList.get(listId).rowIndex;
-                langFlags[1] = AppVariables.groupList.get(listId).columnIndex;
-            } else if (AppVariables.cachedGroupA != null) {
-                Settings cachedGroup = AppVariables.cachedGroupA;
-                dictId = cachedGroup.position;
-                langIds[0] = cachedGroup.fontSize;
-                langIds[1] = cachedGroup.color;
-                langNames[0] = cachedGroup.tag;
-                langNames[1] = cachedGroup.note;
-                langFlags[0] = cachedGroup.rowIndex;
-                langFlags[1] = cachedGroup.columnIndex;
+                dictId = AppVariables.groupList.get(listId).id;
+                langIds[0] = AppVariables.groupList.get(listId).wordLangId;
+                langIds[1] = AppVariables.groupList.get(listId).translationLangId;
+                langNames[0] = AppVariables.groupList.get(listId).wordLangName;
+                langNames[1] = AppVariables.groupList.get(listId).translationLangName;
+                langFlags[0] = AppVariables.groupList.get(listId).wordLangFlag;
+                langFlags[1] = AppVariables.groupList.get(listId).translationLangFlag;
+            } else if (AppVariables.currentDict != null) {
+                Settings cachedGroup = AppVariables.currentDict;
+                dictId = cachedGroup.id;
+                langIds[0] = cachedGroup.wordLangId;
+                langIds[1] = cachedGroup.translationLangId;
+                langNames[0] = cachedGroup.wordLangName;
+                langNames[1] = cachedGroup.translationLangName;
+                langFlags[0] = cachedGroup.wordLangFlag;
+                langFlags[1] = cachedGroup.translationLangFlag;
             }
 
             // The chosen language is remembered per dictionary and clamped to 0..1 because there
