@@ -22,7 +22,7 @@ public class SessionState {
     public int errorCount;
     public int repeatCount;
     public int dat;
-    public int repeatDelay;
+    public int repeatStatus;
     public boolean failed;
     public boolean marked;
     public boolean visible;
@@ -50,7 +50,7 @@ public class SessionState {
         errorCount = 0;
         repeatCount = 0;
         dat = 0;
-        repeatDelay = 0;
+        repeatStatus = 0;
         failed = false;
         marked = false;
         visible = true;
@@ -82,7 +82,7 @@ public class SessionState {
         errorCount = sessionState.errorCount;
         repeatCount = sessionState.repeatCount;
         dat = sessionState.dat;
-        repeatDelay = sessionState.repeatDelay;
+        repeatStatus = sessionState.repeatStatus;
         failed = sessionState.failed;
         marked = sessionState.marked;
         visible = sessionState.visible;
@@ -100,7 +100,7 @@ public class SessionState {
     public SessionState(int dictId, int wordId, String word, String transcription, String translation, String example,
             String exampleTranslation, int ballCount, int dat, int repeatCount, int errorCount, boolean failed,
             boolean marked, int wordVariant, int translationVariant, int transcriptionVariant, int exampleVariant,
-            int repeatDelay, int soundLangA, int soundLangB, int exampleLangSide, int extraLangSide) {
+            int repeatStatus, int soundLangA, int soundLangB, int exampleLangSide, int extraLangSide) {
         this.dictId = dictId;
         this.wordId = wordId;
         this.word = word;
@@ -118,7 +118,7 @@ public class SessionState {
         this.translationVariant = translationVariant;
         this.transcriptionVariant = transcriptionVariant;
         this.exampleVariant = exampleVariant;
-        this.repeatDelay = repeatDelay;
+        this.repeatStatus = repeatStatus;
         this.soundLangA = soundLangA;
         this.soundLangB = soundLangB;
         this.exampleLangSide = exampleLangSide;

@@ -1,11 +1,11 @@
 package app.style;
 
 public class InputState {
-    public String text = "";
-    public String hint = "";
+    public String fileName = "";
+    public String word = "";
     /**
      * Both ends start at -1 until a selection is recorded.
      */
-    public int selectionStart = -1;
-    public int selectionEnd = -1;
+    public int fileLength = -1;
+    public int fileOffset = -1;
 }

@@ -275,51 +275,51 @@ public class DictionaryDatabase {
             langRecords.moveToFirst();
             while (!langRecords.isAfterLast()) {
                 sli = new TextStyle();
-                sli.colorIndex = langRecords.getInt(0);
-                catStr = "p_sound_job_lang"+Integer.toString(sli.colorIndex);
-                sli.bold = p.readBoolean(catStr, true);
-                catStr = "p_sound_example_lang"+Integer.toString(sli.colorIndex);
-                sli.italic = p.readBoolean(catStr, false);
-                catStr = "p_sound_catalog_order_lang"+Integer.toString(sli.colorIndex);
+                sli.langId = langRecords.getInt(0);
+                catStr = "p_sound_job_lang"+Integer.toString(sli.langId);
+                sli.wordSoundEnabled = p.readBoolean(catStr, true);
+                catStr = "p_sound_example_lang"+Integer.toString(sli.langId);
+                sli.exampleSoundEnabled = p.readBoolean(catStr, false);
+                catStr = "p_sound_catalog_order_lang"+Integer.toString(sli.langId);
                 // Default orders: catalog 1, lib 2, tts 3.
-                sli.sizeOffset = p.readInt(catStr, 1);
-                catStr = "p_sound_catalog_lang"+Integer.toString(sli.colorIndex);
-                sli.fontFamily = p.readString(catStr, "");
-                catStr = "p_sound_catalog_volume_lang"+Integer.toString(sli.colorIndex);
-                sli.maxSize = p.readInt(catStr, 100);
-                catStr = "p_sound_lib_order_lang"+Integer.toString(sli.colorIndex);
-                sli.letterSpacing = p.readInt(catStr, 2);
-                catStr = "p_sound_lib_lang"+Integer.toString(sli.colorIndex);
-                sli.shadowColor = p.readString(catStr, "");
-                sli.alignment = AppVariables.getSoundLangValue(context, sli.colorIndex);
-                catStr = "p_sound_lib_volume_lang"+Integer.toString(sli.colorIndex);
-                sli.maxTextWidth = p.readInt(catStr, 100);
-                catStr = "p_sound_tts_order_lang"+Integer.toString(sli.colorIndex);
-                sli.indentLevel = p.readInt(catStr, 3);
-                catStr = StringUtils.concatInt("p_sound_tts_lang", sli.colorIndex);
-                String soundLang = AppVariables.getSoundLangValue(context, sli.colorIndex);
+                sli.catalogOrder = p.readInt(catStr, 1);
+                catStr = "p_sound_catalog_lang"+Integer.toString(sli.langId);
+                sli.catalogPath = p.readString(catStr, "");
+                catStr = "p_sound_catalog_volume_lang"+Integer.toString(sli.langId);
+                sli.catalogVolume = p.readInt(catStr, 100);
+                catStr = "p_sound_lib_order_lang"+Integer.toString(sli.langId);
+                sli.libOrder = p.readInt(catStr, 2);
+                catStr = "p_sound_lib_lang"+Integer.toString(sli.langId);
+                sli.libPath = p.readString(catStr, "");
+                sli.cacheFolder = AppVariables.getSoundLangValue(context, sli.langId);
+                catStr = "p_sound_lib_volume_lang"+Integer.toString(sli.langId);
+                sli.libVolume = p.readInt(catStr, 100);
+                catStr = "p_sound_tts_order_lang"+Integer.toString(sli.langId);
+                sli.ttsOrder = p.readInt(catStr, 3);
+                catStr = StringUtils.concatInt("p_sound_tts_lang", sli.langId);
+                String soundLang = AppVariables.getSoundLangValue(context, sli.langId);
                 // A sound language of "0" falls back to an empty default.
-                sli.styleTag = p.readString(catStr, soundLang.equals("0") ? "" : soundLang);
-                sli.strokeWidth = 0;
+                sli.ttsLocale = p.readString(catStr, soundLang.equals("0") ? "" : soundLang);
+                sli.ttsLocaleIndex = 0;
                 String[] ttsValues = context.getResources().getStringArray(R.array.p_sound_tts_value);
                 // Index 0 is the fallback when the stored language is not among the values, so the
                 // search starts at 1.
                 for (catValue=1; catValue<ttsValues.length; catValue++) {
-                    if (ttsValues[catValue].equals(sli.styleTag)) {
-                        sli.strokeWidth = catValue;
+                    if (ttsValues[catValue].equals(sli.ttsLocale)) {
+                        sli.ttsLocaleIndex = catValue;
                         break;
                     }
                 }
-                catStr = "p_sound_tts_pitch_lang"+Integer.toString(sli.colorIndex);
-                sli.maxHeight = p.readInt(catStr, 100);
-                catStr = "p_sound_tts_speed_lang"+Integer.toString(sli.colorIndex);
-                sli.lineLimit = p.readInt(catStr, 100);
+                catStr = "p_sound_tts_pitch_lang"+Integer.toString(sli.langId);
+                sli.ttsPitch = p.readInt(catStr, 100);
+                catStr = "p_sound_tts_speed_lang"+Integer.toString(sli.langId);
+                sli.ttsSpeed = p.readInt(catStr, 100);
                 usrCatalog.add(sli);
 
                 langRecords.moveToNext();
             }
         }
-        AppVariables.catalogEntries = usrCatalog;
+        AppVariables.langSoundSettings = usrCatalog;
         langRecords.close();
     }
 
@@ -651,14 +651,14 @@ public class DictionaryDatabase {
         int repeat2GraceDays = AppVariables.methodList.get(meth).repeat2GraceDays;
         int repeat3GraceDays = AppVariables.methodList.get(meth).repeat3GraceDays;
 
-        AppVariables.spareIntP = 0;
-        AppVariables.spareIntQ = 0;
-        AppVariables.spareIntR = 0;
+        AppVariables.learnedCount = 0;
+        AppVariables.dueCount = 0;
+        AppVariables.dueLaterCount = 0;
         String sqlStr = "SELECT stat.rowid, stat.npp, stat.ball, stat.nom, stat.dat, n4, b, fill, cat FROM bx_stats stat INDEXED BY bx_stats_i WHERE stat.dict_id="+Integer.toString(i)+" and stat.meth_id="+Integer.toString(meth);
         langRecords = db.rawQuery(sqlStr, null);
         // generatorMode is assigned inside the condition, so it is updated even when the
         // dictionary has no stats rows.
-        if ((AppVariables.generatorMode = langRecords.getCount())>0) {
+        if ((AppVariables.dictWordCount = langRecords.getCount())>0) {
             langRecords.moveToFirst();
             if (!langRecords.isAfterLast()) {
                 int bonusST = 0;
@@ -735,8 +735,8 @@ public class DictionaryDatabase {
                                 else if (dat<=today) n4 = 0;
                                 else n4 = 2;
                             }
-                            if (n4==0 && fill==1) {AppVariables.spareIntQ++;}
-                            if (n4==2 && fill==1) {AppVariables.spareIntR++;}
+                            if (n4==0 && fill==1) {AppVariables.dueCount++;}
+                            if (n4==2 && fill==1) {AppVariables.dueLaterCount++;}
                         }
 
                         int b;
@@ -765,7 +765,7 @@ public class DictionaryDatabase {
 
                         if ((ball>=range1 && !longMemory)
                                 || (longMemory && n4==4)) {
-                            AppVariables.spareIntP++;
+                            AppVariables.learnedCount++;
                         }
 
                         // Only columns whose value differs from the row read are written, keyed by
@@ -1278,10 +1278,10 @@ public class DictionaryDatabase {
 
         prepareSession(i, meth_id, range0, AppVariables.methodList.get(meth_id).passScore, regenerate, AppVariables.methodList.get(meth_id).repeatLearned, cancel);
 
-        if (AppVariables.spareIntS==0)
+        if (AppVariables.readyCount==0)
             return q;
 
-        if (cancelTask!=null && cancelTask.isCancelled()) {AppVariables.spareIntS=0; return q;}
+        if (cancelTask!=null && cancelTask.isCancelled()) {AppVariables.readyCount=0; return q;}
 
         // The head read here is never smaller than the method's minimum session size. Example:
         // sessionSize 10 with minimum 15 reads npp 0..14.
@@ -1295,7 +1295,7 @@ public class DictionaryDatabase {
         if (words.getCount()>0) {
             words.moveToFirst();
             while (!words.isAfterLast()) {
-                if (cancelTask!=null && cancelTask.isCancelled()) {words.close(); AppVariables.spareIntS=0; return q;}
+                if (cancelTask!=null && cancelTask.isCancelled()) {words.close(); AppVariables.readyCount=0; return q;}
 
                 int wordId = words.getInt(0);
                 String wrd = words.getString(1);
@@ -1325,7 +1325,7 @@ public class DictionaryDatabase {
             }
         }
         // spareIntS cannot exceed the number of words returned.
-        if (AppVariables.spareIntS>q.size()) AppVariables.spareIntS=q.size();
+        if (AppVariables.readyCount>q.size()) AppVariables.readyCount=q.size();
         words.close();
 
         return q;
@@ -1368,11 +1368,11 @@ public class DictionaryDatabase {
 
         // Refresh stats
         int pr = refreshStats(i, meth_id, range0, range1, regenerate, longMemory, cancel);
-        int iTS = AppVariables.spareIntQ;
+        int iTS = AppVariables.dueCount;
 
         if (cancel!=null && cancel.isCancelled()) {return;}
         // With no ready word there is nothing to move, and spareIntS is set to 0.
-        if (pr==0) {AppVariables.spareIntS = 0; return;}
+        if (pr==0) {AppVariables.readyCount = 0; return;}
 
         int pass = 0;
         // Runs at most twice. A second pass only follows the renumbering at the bottom, which pass
@@ -1380,7 +1380,7 @@ public class DictionaryDatabase {
         while (true) {
             q.clear();
             q2.clear();
-            AppVariables.spareIntS = 0;
+            AppVariables.readyCount = 0;
             sqlStr = "SELECT stat.word_id, stat.ball, stat.dat, stat.nom, stat.err, stat.nppd, stat.fill, stat.cat, stat.n4, stat.b "+
             "FROM bx_stats stat INDEXED BY bx_stats_i WHERE stat.dict_id="+Integer.toString(i)+" and stat.meth_id="+Integer.toString(meth_id)+" and stat.npp<"+Integer.toString(range0)+
             " order by stat.fill desc"+order3+", stat.b asc";
@@ -1410,7 +1410,7 @@ public class DictionaryDatabase {
                     // first, so the first word that fails marks the first open slot, and slots
                     // from firstOpen on are the ones to refill.
                     if (fill==1 && ((regenerate && cat==1 || !regenerate) && ball<range1 || longMemory && nom>0 && ball<range1)) {
-                        AppVariables.spareIntS++;
+                        AppVariables.readyCount++;
                     }
                     else {
                         if (firstOpen==-1) firstOpen = q.size()-1;
@@ -1426,7 +1426,7 @@ public class DictionaryDatabase {
             // already in the head.
             if (firstOpen==pr) headChanged = false;
             // A head shorter than this limit is always rebuilt.
-            if (headCount<AppVariables.limitRange(range0, AppVariables.generatorMode)) headChanged = true;
+            if (headCount<AppVariables.limitRange(range0, AppVariables.dictWordCount)) headChanged = true;
             // In long-memory mode the head counts as all due when it holds every due word or
             // consists only of due words.
             boolean headAllUnseen = headUnseen==iTS || headUnseen==headCount;
@@ -1482,7 +1482,7 @@ public class DictionaryDatabase {
                 if (firstReady>=headCount-firstOpen) tailChanged = false;
                 // A head and tail that together are shorter than the 198-row window force the
                 // renumbering pass.
-                if (headCount+tailCount<AppVariables.limitRange(198, AppVariables.generatorMode)) tailChanged = true;
+                if (headCount+tailCount<AppVariables.limitRange(198, AppVariables.dictWordCount)) tailChanged = true;
                 // In long-memory mode the queue is settled when the tail's due words account for
                 // every due word not in the head, when the whole tail is due, or when the tail has
                 // at least as many due words as the head has non-due ones.
@@ -1535,7 +1535,7 @@ public class DictionaryDatabase {
                 swaps++;
                 // Only a swap into an open slot adds a ready word. A wrap-mode swap replaces a
                 // word that was already counted.
-                if (pos>=firstOpen) AppVariables.spareIntS++;
+                if (pos>=firstOpen) AppVariables.readyCount++;
                 pos++;
                 // Once the open slots are filled, long-memory mode continues once from the top of
                 // the head under the wrap rules.
@@ -1923,7 +1923,7 @@ public class DictionaryDatabase {
             // is counted in countOk and lowers countJobSnapshot, which never goes below 0.
             if (fields.length()==0 && !AppVariables.selectedWord.failed && (answered==0 || pIncorrect==0)) {
                 AppVariables.countOk++;
-                if (AppVariables.countJobSnapshot>0) AppVariables.countJobSnapshot = AppVariables.countJobSnapshot - 1;
+                if (AppVariables.jobsLeft>0) AppVariables.jobsLeft = AppVariables.jobsLeft - 1;
             }
             sqlStr = "UPDATE bx_stats SET "+result+fields+setting+" WHERE dict_id = "+Integer.toString(i)+" and meth_id = "+Integer.toString(meth_id)+" and word_id = "+Integer.toString(item);
             // emptyWord gets a copy taken after the update. defaultGroup is replaced when it is

@@ -100,26 +100,26 @@ public class AppVariables extends Application {
 	public static ArrayList<NamedItem> dictionaryItems;
 
 	// Job count remembered when the method settings were first loaded
-	public static int countJobSnapshot = -1;
+	public static int jobsLeft = -1;
 	
 	public static int lastSelectedIndex = -1;
 	public static int lastPlayedIndex = -1;
 	public static int lastDictId = -1;
 	
-	public static int spareIntS;
-	public static int spareIntQ;
-	public static int spareIntR;
-	public static int spareIntP;
+	public static int readyCount;
+	public static int dueCount;
+	public static int dueLaterCount;
+	public static int learnedCount;
 	public static int countOk;
 	public static int splashState;
 	public static int countErrors;
 	public static int emptyAttempts;
 	
 	// Sound settings of the languages
-	public static ArrayList<TextStyle> catalogEntries = null;
+	public static ArrayList<TextStyle> langSoundSettings = null;
 	
 	// Variables for words generator...
-	public static int generatorMode = 0;
+	public static int dictWordCount = 0;
 	public static ArrayList<SessionState> wordListA = null;
 	public static ArrayList<SessionState> wordListB = null;
 	public static ArrayList<SessionState> wordListC = null;
@@ -426,7 +426,7 @@ public class AppVariables extends Application {
 			currentMethod.lessonIndex = previousLesson;
 			
 			// Reset job count snapshot
-			countJobSnapshot = -1;
+			jobsLeft = -1;
 			
 		}
 	}
@@ -449,7 +449,7 @@ public class AppVariables extends Application {
 		if (lang < 1) return false;
 		
 		// catalogEntries is indexed by language id - 1 and must hold at least that many entries.
-		boolean enabled = catalogEntries.get(lang - 1).italic;
+		boolean enabled = langSoundSettings.get(lang - 1).exampleSoundEnabled;
 		if (enabled) {
 			String text = stripNotes(selectVariant(field == 0 ? word.example : word.exampleTranslation, word.exampleVariant));
 			// The thread is started even when play is false, so the sound file is cached for
@@ -474,7 +474,7 @@ public class AppVariables extends Application {
 		else lang = word.soundLangB;
 		if (lang < 1) return false;
 		
-		boolean enabled = catalogEntries.get(lang - 1).bold;
+		boolean enabled = langSoundSettings.get(lang - 1).wordSoundEnabled;
 		if (enabled) {
 			String text;
 			if (side == 0) text = selectVariant(word.word, word.wordVariant);
@@ -687,7 +687,7 @@ public class AppVariables extends Application {
 		currentMethod.jobsPerLesson = Integer.parseInt(activity.readString(prefix + "_count_job", String.valueOf(defaultPrefValue("_count_job", method))));
 		activity.writeString(prefix + "_count_job", String.valueOf(currentMethod.jobsPerLesson));
 		// The snapshot is taken only on the first load after selectMethod reset it to -1.
-		if (countJobSnapshot == -1) countJobSnapshot = currentMethod.jobsPerLesson;
+		if (jobsLeft == -1) jobsLeft = currentMethod.jobsPerLesson;
 		currentMethod.variantCount = Integer.parseInt(activity.readString(prefix + "_count", String.valueOf(defaultPrefValue("_count", method))));
 		activity.writeString(prefix + "_count", String.valueOf(currentMethod.variantCount));
 		currentMethod.wordsPerLesson = Integer.parseInt(activity.readString(prefix + "_pull", String.valueOf(defaultPrefValue("_pull", method))));
@@ -936,8 +936,8 @@ public class AppVariables extends Application {
 	}
 	
 	// Sums over the groups
-	public static int sumDone = 0;
-	public static int sumTotal = 0;
+	public static int dueInOtherDicts = 0;
+	public static int dueLaterInOtherDicts = 0;
 	
 	/**
 	 * Sums the counts of all groups except the given one
@@ -945,13 +945,13 @@ public class AppVariables extends Application {
 	 * @param id  group to skip
 	 */
 	public static void computeTotals(int id) {
-		sumDone = 0;
-		sumTotal = 0;
+		dueInOtherDicts = 0;
+		dueLaterInOtherDicts = 0;
 		for (int i = 0; i < groupList.size(); i++) {
 			// Passing an id no group has sums all groups.
 			if (groupList.get(i).id != id) {
-				sumDone += groupList.get(i).dueCount;
-				sumTotal += groupList.get(i).laterCount;
+				dueInOtherDicts += groupList.get(i).dueCount;
+				dueLaterInOtherDicts += groupList.get(i).laterCount;
 			}
 		}
 	}
@@ -971,7 +971,7 @@ public class AppVariables extends Application {
 		
 		// Returns before touching the word, so with generatorMode 0 the word keeps its previous
 		// variants.
-		if (generatorMode == 0) return;
+		if (dictWordCount == 0) return;
 		
 		Random r = new Random();
 		int exp = splitIntoParts(word.example, e);
@@ -1511,9 +1511,9 @@ public class AppVariables extends Application {
 			boolean play = playAudio;
 			
 			// The entry index is 1-based; out-of-range values play nothing.
-			if (index <= catalogEntries.size() && index >= 1) {
+			if (index <= langSoundSettings.size() && index >= 1) {
 				
-				TextStyle match = catalogEntries.get(index - 1);
+				TextStyle match = langSoundSettings.get(index - 1);
 
 				int volume = 100;
 				String download = "";
@@ -1525,9 +1525,9 @@ public class AppVariables extends Application {
 					boolean proceed;
 					
 					// Catalog sound
-					if (match.sizeOffset == k) {
-						String language = match.fontFamily;
-						String folder = match.alignment;
+					if (match.catalogOrder == k) {
+						String language = match.catalogPath;
+						String folder = match.cacheFolder;
 						if (word.length() != 0 && language.length() != 0) {
 							String directory = cacheDirectory("Catalog", folder);
 							if (directory.length() != 0) {
@@ -1549,14 +1549,14 @@ public class AppVariables extends Application {
 						} else download = "";
 						
 						// Volume is a percentage, mapped to 0..1.0 for the player.
-						volume = match.maxSize;
+						volume = match.catalogVolume;
 						proceed = download.length() > 0;
 					} else proceed = false;
 					
 					// Library sound
-					if (!proceed && match.letterSpacing == k) {
-						String language = match.shadowColor;
-						String folder = match.alignment;
+					if (!proceed && match.libOrder == k) {
+						String language = match.libPath;
+						String folder = match.cacheFolder;
 						if (word.length() != 0 && language.length() != 0) {
 							String directory = cacheDirectory("Lib", folder);
 							if (directory.length() != 0) {
@@ -1575,15 +1575,15 @@ public class AppVariables extends Application {
 							} else download = "";
 						} else download = "";
 						
-						volume = match.maxTextWidth;
+						volume = match.libVolume;
 						proceed = download.length() > 0;
 					}
 					
 					// TTS
-					if (!proceed && match.indentLevel == k) {
+					if (!proceed && match.ttsOrder == k) {
 						boolean spoken = false;
 						if (speechEnabled) {
-							int langId = match.strokeWidth;
+							int langId = match.ttsLocaleIndex;
 							if (langId > 0) {
 								try {
 									Locale lang = getLocale(langId);
@@ -1595,8 +1595,8 @@ public class AppVariables extends Application {
 											tts.stop();
 											// Settings are percentages, so 100 maps to the normal
 											// pitch and rate of 1.0.
-											tts.setPitch(match.maxHeight / 100f);
-											tts.setSpeechRate(match.lineLimit / 100f);
+											tts.setPitch(match.ttsPitch / 100f);
+											tts.setSpeechRate(match.ttsSpeed / 100f);
 											tts.setLanguage(lang);
 											tts.speak(word, TextToSpeech.QUEUE_FLUSH, null);
 										}
@@ -1725,10 +1725,10 @@ public class AppVariables extends Application {
 			if (catalogCopyBusy) return null; else catalogCopyBusy = true;
 			
 			int index = Integer.valueOf(params[3]);
-			TextStyle from = catalogEntries.get(index - 1);
+			TextStyle from = langSoundSettings.get(index - 1);
 
 			DictionaryDatabase helper = dbHelper;
-			int langId = from.colorIndex;
+			int langId = from.langId;
 			// The file name in the catalog is looked up by the normalized word, with underscores
 			// turned back into spaces and lowercased. Only the first matching row is used.
 			String word = normalizeWord(stripNotes(params[0]));
@@ -1745,28 +1745,28 @@ public class AppVariables extends Application {
 				if (!cursor.isAfterLast()) {
 					entry = new InputState();
 					String proper = cursor.getString(0);
-					entry.hint = proper == null ? "" : proper;
+					entry.word = proper == null ? "" : proper;
 					proper = cursor.getString(1);
-					entry.text = proper != null ? proper : "";
+					entry.fileName = proper != null ? proper : "";
 					// file_len goes into selectionStart and file_offset into selectionEnd; they
 					// are read back swapped below as length and offset.
-					entry.selectionStart = cursor.getInt(2);
-					entry.selectionEnd = cursor.getInt(3);
+					entry.fileLength = cursor.getInt(2);
+					entry.fileOffset = cursor.getInt(3);
 				}
 			}
 			cursor.close();
 			
 			if (entry != null) {
 				
-				int offset = entry.selectionEnd;
-				int length = entry.selectionStart;
+				int offset = entry.fileOffset;
+				int length = entry.fileLength;
 				
-				String path = entry.text;
+				String path = entry.fileName;
 				String ext = path.substring(path.length() - 4);
 				
 				try {
 					
-					File sample = new File(from.shadowColor);
+					File sample = new File(from.libPath);
 					InputStream streamCopy = null;
 					OutputStream streamPaste = null;
 					

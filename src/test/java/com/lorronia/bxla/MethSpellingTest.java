@@ -177,7 +177,7 @@ public class MethSpellingTest {
         assertArrayEquals(new int[]{11, 0, 0}, stat(word));
         assertTrue(text(ms.lastJob).startsWith(answer));
         assertEquals(1, AppVariables.countOk);
-        assertEquals(5, AppVariables.countJobSnapshot);
+        assertEquals(5, AppVariables.jobsLeft);
         waitTask();
     }
 
@@ -394,7 +394,7 @@ public class MethSpellingTest {
         assertArrayEquals(new int[]{10, 1, 0}, stat(word));
         assertEquals(1, AppVariables.countErrors);
         assertEquals(0, AppVariables.countOk);
-        assertEquals(6, AppVariables.countJobSnapshot);
+        assertEquals(6, AppVariables.jobsLeft);
     }
 
     @Test

@@ -352,10 +352,10 @@ public class MethVariantTest {
     public void dictionaryWithNoReadyWordLoadsNoSession() throws Exception {
         study();
         waitTask();
-        assertTrue(AppVariables.spareIntS > 0);
+        assertTrue(AppVariables.readyCount > 0);
         AppVariables.dbHelper.db.execSQL("UPDATE bx_stats SET ball=36, nom=4, dat=" + AppVariables.julianDay + " WHERE meth_id=0");
         assertEquals(0, AppVariables.dbHelper.loadWords(AppVariables.currentDict.id, 0, AppVariables.currentDict.hasSelectedCategories, null).size());
-        assertEquals(0, AppVariables.spareIntS);
+        assertEquals(0, AppVariables.readyCount);
     }
 
     // ---- error path: no words ----
@@ -410,7 +410,7 @@ public class MethVariantTest {
         rec(id, 0);
         is(id, 60, 0, 4, today);
         assertEquals(6, AppVariables.countOk);
-        assertEquals(20 - 6, AppVariables.countJobSnapshot);
+        assertEquals(20 - 6, AppVariables.jobsLeft);
         assertSame(w.wordId, AppVariables.emptyWord.wordId);
         AppVariables.currentMethod.repeatLearned = false;
         rec(id, 0);

@@ -133,7 +133,7 @@ public class SelectCatTest {
         start.top().onBackPressed();
         start.settle();
         assertTrue(start.top() instanceof MethVariant);
-        assertEquals(2, AppVariables.spareIntS);
+        assertEquals(2, AppVariables.readyCount);
         assertTrue(AppVariables.selectedWord.word.matches("cat|dog"));
     }
 

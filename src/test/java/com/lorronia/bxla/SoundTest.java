@@ -241,9 +241,9 @@ public class SoundTest {
         assertEquals(40, p.getInt("p_sound_catalog_volume_lang2", 0));
         assertEquals(150, p.getInt("p_sound_tts_pitch_lang2", 0));
         assertFalse(p.contains("p_sound_example_lang1"));
-        TextStyle english = AppVariables.catalogEntries.get(1);   // used by E1 at once
-        assertTrue(english.italic);
-        assertEquals(2, english.strokeWidth);
+        TextStyle english = AppVariables.langSoundSettings.get(1);   // used by E1 at once
+        assertTrue(english.exampleSoundEnabled);
+        assertEquals(2, english.ttsLocaleIndex);
         sl = soundScreen();
         assertEquals(1, sl.selectedLangIndex);   // last choice kept per dictionary
         sl.languageSpinner.setSelection(0);
@@ -253,10 +253,10 @@ public class SoundTest {
         assertEquals(2, sl.ttsSpinner.getSelectedItemPosition());
         assertEquals(150, sl.ttsPitchBar.getProgress());
         AppVariables.dbHelper.loadLanguageSettings(sl);   // as the next start reads them
-        english = AppVariables.catalogEntries.get(1);
-        assertEquals(1, english.indentLevel);
-        assertEquals(2, english.strokeWidth);
-        assertEquals(40, english.maxSize);
+        english = AppVariables.langSoundSettings.get(1);
+        assertEquals(1, english.ttsOrder);
+        assertEquals(2, english.ttsLocaleIndex);
+        assertEquals(40, english.catalogVolume);
     }
 
     @Test
@@ -338,24 +338,24 @@ public class SoundTest {
         String word = task();
         playCached(cache("Lib", word, ".mp3"));   // both copies are in the cache now
         assertEquals(source(cache("Catalog", word, ".mp3")), played());   // catalog 1, library 2
-        TextStyle english = AppVariables.catalogEntries.get(1);
-        english.sizeOffset = 2;
-        english.letterSpacing = 1;
+        TextStyle english = AppVariables.langSoundSettings.get(1);
+        english.catalogOrder = 2;
+        english.libOrder = 1;
         pressTask();
         assertEquals(source(cache("Lib", word, ".mp3")), played());
         assertEquals(0.7f, shadowOf(AppVariables.mediaPlayer).getLeftVolume(), 0.001);
-        english.letterSpacing = 0;   // off: never tried
+        english.libOrder = 0;   // off: never tried
         cache("Catalog", word, ".mp3").setLastModified(0);
         pressTask();
         assertTrue(cache("Catalog", word, ".mp3").lastModified() > System.currentTimeMillis() - 60000);   // touched when used
         assertEquals(source(cache("Catalog", word, ".mp3")), played());
         shadowOf(AppVariables.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        english.indentLevel = 1;
+        english.ttsOrder = 1;
         AppVariables.mediaPlayer.reset();
         pressTask();
         assertEquals(word, shadowOf(AppVariables.tts).getLastSpokenText());
         assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(AppVariables.mediaPlayer).getState());   // TTS first: no file played
-        english.bold = false;   // word sound off for the language
+        english.wordSoundEnabled = false;   // word sound off for the language
         shadowOf(AppVariables.tts).clearLastSpokenText();
         pressTask();
         assertNull(shadowOf(AppVariables.tts).getLastSpokenText());

@@ -93,7 +93,7 @@ public class Start extends ExternalResource {
         AppVariables.currentDict = null;
         AppVariables.shownDict = null;
         AppVariables.currentMethod = null;
-        AppVariables.countJobSnapshot = -1;
+        AppVariables.jobsLeft = -1;
         AppVariables.lastDictId = -1;
         AppVariables.countOk = AppVariables.countErrors = AppVariables.emptyAttempts = AppVariables.splashState = 0;
         AppVariables.soundPlaying = AppVariables.soundDownloadBusy = AppVariables.catalogCopyBusy = false;

@@ -259,8 +259,8 @@ public class MethMosaic extends ScalableActivity
     {
         int innerWidth = AppVariables.currentMethod.jobsPerLesson;
         // A count carried over from a larger itemWidth is capped to the current one.
-        if (AppVariables.countJobSnapshot > innerWidth)
-            AppVariables.countJobSnapshot = innerWidth;
+        if (AppVariables.jobsLeft > innerWidth)
+            AppVariables.jobsLeft = innerWidth;
 
         // reset last-played indexes
         AppVariables.lastPlayedIndex = -1;
@@ -364,7 +364,7 @@ public class MethMosaic extends ScalableActivity
 
             // swipe on the left half starts the next lesson
             if (x < screenSize.x / 2.0f)
-                AppVariables.countJobSnapshot = 0;
+                AppVariables.jobsLeft = 0;
 
             cancelProgress();
 
@@ -762,7 +762,7 @@ public class MethMosaic extends ScalableActivity
             {
         	case 1: // next job
                 // Cleared so that only words loaded by pickWords below are counted.
-                AppVariables.spareIntS = 0; // clear loaded word count
+                AppVariables.readyCount = 0; // clear loaded word count
 
                 ArrayList<SessionState> tempList = new ArrayList<>();
                 AppVariables.wordListB = new ArrayList<>();
@@ -787,15 +787,15 @@ public class MethMosaic extends ScalableActivity
                 // 0 starts the next lesson. The done counters are stored in the current group,
                 // pickWords moves on to the next dictionary, and the counter restarts at
                 // itemWidth.
-                if (AppVariables.countJobSnapshot == 0) // reset count jobs
+                if (AppVariables.jobsLeft == 0) // reset count jobs
                 {
                     if (AppVariables.currentDict != null)
                     {
-                        AppVariables.currentDict.dueCount = AppVariables.spareIntQ;
-                        AppVariables.currentDict.laterCount = AppVariables.spareIntR;
+                        AppVariables.currentDict.dueCount = AppVariables.dueCount;
+                        AppVariables.currentDict.laterCount = AppVariables.dueLaterCount;
                     }
                     tempList = pickWords(true, true);
-                    AppVariables.countJobSnapshot = AppVariables.currentMethod.jobsPerLesson;
+                    AppVariables.jobsLeft = AppVariables.currentMethod.jobsPerLesson;
                 }
                 else
                 {
@@ -808,7 +808,7 @@ public class MethMosaic extends ScalableActivity
                 Random rnd;
 
                 // no words loaded
-                if (AppVariables.spareIntS == 0)
+                if (AppVariables.readyCount == 0)
                 {
                     r = 1;
                     break;  
@@ -816,20 +816,20 @@ public class MethMosaic extends ScalableActivity
                 else
                     itemCount = AppVariables.currentMethod.variantCount;
                 // itemCount becomes the smaller of itemHeight and the number of loaded words.
-                if (AppVariables.spareIntS < itemCount)
-                	itemCount = AppVariables.spareIntS;
+                if (AppVariables.readyCount < itemCount)
+                	itemCount = AppVariables.readyCount;
 
                 // In repeat mode, words with repeatDelay 0 are taken first, in list order. This
                 // happens only while spareIntQ lies between 1 and a fifth of the loaded words;
                 // with 50 words that is 1 to 10.
                 if (AppVariables.currentMethod.repeatLearned)
-                if ((AppVariables.spareIntQ > 0) &&
-                	 (AppVariables.spareIntQ <= (AppVariables.spareIntS / 5)))
+                if ((AppVariables.dueCount > 0) &&
+                	 (AppVariables.dueCount <= (AppVariables.readyCount / 5)))
                 {	// first take the words due for repeat
-                	for (int n = 0; n < AppVariables.spareIntS; n++)
+                	for (int n = 0; n < AppVariables.readyCount; n++)
 	                {
                         if (isCancelled()) return r; // stop if cancelled
-                        if (tempList.get(n).repeatDelay != 0) continue; // load only top-repeated words
+                        if (tempList.get(n).repeatStatus != 0) continue; // load only top-repeated words
 
                         // limit rows
                         if (AppVariables.wordListB.size() >= itemCount)
@@ -863,8 +863,8 @@ public class MethMosaic extends ScalableActivity
                     if (isCancelled()) return r; // stop if cancelled
                     // While fewer words are picked than loaded, picks come only from the first
                     // spareIntS entries.
-                    if (AppVariables.wordListB.size() < AppVariables.spareIntS)
-                        pick = rnd.nextInt(AppVariables.spareIntS);
+                    if (AppVariables.wordListB.size() < AppVariables.readyCount)
+                        pick = rnd.nextInt(AppVariables.readyCount);
                     else
                         pick = rnd.nextInt(tempList.size());
 
@@ -910,7 +910,7 @@ public class MethMosaic extends ScalableActivity
                 {	// create random sort keys
                     rnd = new Random();
                     for (int n=0; n < AppVariables.wordListB.size(); n++)
-                        AppVariables.wordListB.get(n).sortIndex = rnd.nextInt(AppVariables.generatorMode * 100);
+                        AppVariables.wordListB.get(n).sortIndex = rnd.nextInt(AppVariables.dictWordCount * 100);
                     AppVariables.wordListB = DictionaryDatabase.sortWords(AppVariables.wordListB, 2);
                 }
 
@@ -923,7 +923,7 @@ public class MethMosaic extends ScalableActivity
                 {	// create random sort keys
                     rnd = new Random();
                     for (int n=0; n < AppVariables.wordListC.size(); n++)
-                        AppVariables.wordListC.get(n).sortIndex = rnd.nextInt(AppVariables.generatorMode * 100);
+                        AppVariables.wordListC.get(n).sortIndex = rnd.nextInt(AppVariables.dictWordCount * 100);
                     AppVariables.wordListC = DictionaryDatabase.sortWords(AppVariables.wordListC, 2);
                 }
 
@@ -1120,7 +1120,7 @@ public class MethMosaic extends ScalableActivity
                         if (isCancelled()) break;  // stop if cancelled
 
                         // found words - save as last using
-                        if (AppVariables.spareIntS > 0)
+                        if (AppVariables.readyCount > 0)
                         {
                             if (AppVariables.lastDictId != AppVariables.currentDict.id)
                             {
@@ -1358,7 +1358,7 @@ public class MethMosaic extends ScalableActivity
       		    break;
       	    case R.id.cm_job_next_lesson:
                 // reset passed set (one time)
-                AppVariables.countJobSnapshot = 0;
+                AppVariables.jobsLeft = 0;
 
                 cancelProgress();
 
@@ -2013,16 +2013,16 @@ public class MethMosaic extends ScalableActivity
         scaleTextSize(statusBar, R.dimen.status_bar_text_size, 1.7f, 1);
         StringBuilder sb = new StringBuilder("<font color=\"#D0D0D0\">").append(getString(R.string.status_bar_count_ok));
         sb.append("</font><font color=\"#00FFFF\"><b>").append(AppVariables.countOk).append("</b></font><font color=\"#D0D0D0\"> ");
-        sb.append(getString(R.string.status_bar_count)).append("</font><font color=\"#FFD800\"><b>").append(AppVariables.countJobSnapshot);
+        sb.append(getString(R.string.status_bar_count)).append("</font><font color=\"#FFD800\"><b>").append(AppVariables.jobsLeft);
         sb.append("</b></font><font color=\"#D0D0D0\"> ").append(getString(R.string.status_bar_count_errors));
         sb.append("</font><font color=\"#FF7F7F\"><b>").append(AppVariables.countErrors).append("</b></font><font color=\"#D0D0D0\"> ").append(getString(R.string.status_bar_dict_ok));
-        sb.append("</font><font color=\"#4CFF00\"><b>").append(AppVariables.spareIntP).append("</b></font><font color=\"#D0D0D0\">/</font>");
-        sb.append("<font color=\"#D0D0D0\"><b>").append(AppVariables.generatorMode).append("</b></font>");
+        sb.append("</font><font color=\"#4CFF00\"><b>").append(AppVariables.learnedCount).append("</b></font><font color=\"#D0D0D0\">/</font>");
+        sb.append("<font color=\"#D0D0D0\"><b>").append(AppVariables.dictWordCount).append("</b></font>");
         if (AppVariables.currentMethod.repeatLearned)
         {
             // Example: spareIntQ 3 and sumDone 7 show "3/10".
-            String totalUnknown = AppVariables.spareIntQ + "/" + (AppVariables.spareIntQ + AppVariables.sumDone);
-            String totalNew = AppVariables.spareIntR + "/" + (AppVariables.spareIntR + AppVariables.sumTotal);
+            String totalUnknown = AppVariables.dueCount + "/" + (AppVariables.dueCount + AppVariables.dueInOtherDicts);
+            String totalNew = AppVariables.dueLaterCount + "/" + (AppVariables.dueLaterCount + AppVariables.dueLaterInOtherDicts);
             sb.append("<br><font color=\"#D0D0D0\"> ");
             sb.append(getString(R.string.status_bar_dict_repeat)).append("</font><font color=\"#FF7F7F\"><b>").append(totalUnknown);
             sb.append("</b></font><font color=\"#D0D0D0\"> ").append(getString(R.string.status_bar_repeat_queue)).append("</font><font color=\"#FF84EE\"><b>").append(totalNew);

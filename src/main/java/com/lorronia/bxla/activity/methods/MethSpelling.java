@@ -183,7 +183,7 @@ public class MethSpelling extends ScalableActivity {
 		cancelLoader(this.step);
 
 		if (x < this.screenSize.x / 2f)  // start a new lesson
-			AppVariables.countJobSnapshot = 0;
+			AppVariables.jobsLeft = 0;
 
 		cancelProgressTimer();
 		prepareJob();
@@ -477,7 +477,7 @@ public class MethSpelling extends ScalableActivity {
             prepareJob();
             break;
 		case R.id.cm_job_next_lesson:
-			AppVariables.countJobSnapshot = 0;
+			AppVariables.jobsLeft = 0;
             cancelProgressTimer();
             prepareJob();
 			break;
@@ -980,8 +980,8 @@ public class MethSpelling extends ScalableActivity {
         pressed = false;
 
 		// countJobSnapshot never exceeds itemWidth, and 0 makes the loader begin a new lesson.
-		if (AppVariables.countJobSnapshot > AppVariables.currentMethod.jobsPerLesson)
-			AppVariables.countJobSnapshot = AppVariables.currentMethod.jobsPerLesson; 
+		if (AppVariables.jobsLeft > AppVariables.currentMethod.jobsPerLesson)
+			AppVariables.jobsLeft = AppVariables.currentMethod.jobsPerLesson; 
 		
 		resetJob();
 
@@ -1461,7 +1461,7 @@ public class MethSpelling extends ScalableActivity {
 				.append("</b></font><font color=\"#D0D0D0\"> ")
 				.append(getString(R.string.status_bar_count))
                 .append("</font><font color=\"#FFD800\"><b>")
-				.append(AppVariables.countJobSnapshot)
+				.append(AppVariables.jobsLeft)
                 .append("</b></font><font color=\"#D0D0D0\"> ")
 				.append(getString(R.string.status_bar_count_errors))
 				.append("</font><font color=\"#FF7F7F\"><b>")
@@ -1469,23 +1469,23 @@ public class MethSpelling extends ScalableActivity {
                 .append("</b></font><font color=\"#D0D0D0\"> ")
 				.append(getString(R.string.status_bar_dict_ok))
                 .append("</font><font color=\"#4CFF00\"><b>")
-				.append(AppVariables.spareIntP)
+				.append(AppVariables.learnedCount)
                 .append("</b></font><font color=\"#D0D0D0\">/</font><font color=\"#D0D0D0\"><b>")
-				.append(AppVariables.generatorMode)
+				.append(AppVariables.dictWordCount)
                 .append("</b></font>")
 				.append(AppVariables.currentMethod.repeatLearned ?
 						new StringBuilder("<br><font color=\"#D0D0D0\"> ")
                                 .append(getString(R.string.status_bar_dict_repeat))
                                 .append("</font><font color=\"#FF7F7F\"><b>")
-								.append(AppVariables.spareIntQ)
+								.append(AppVariables.dueCount)
 								.append("/")
-								.append(AppVariables.spareIntQ + AppVariables.sumDone)
+								.append(AppVariables.dueCount + AppVariables.dueInOtherDicts)
 								.append("</b></font><font color=\"#D0D0D0\"> ")
                                 .append(getString(R.string.status_bar_repeat_queue))
 								.append("</font><font color=\"#FF84EE\"><b>")
-								.append(AppVariables.spareIntR)
+								.append(AppVariables.dueLaterCount)
 								.append("/")
-								.append(AppVariables.spareIntR + AppVariables.sumTotal)
+								.append(AppVariables.dueLaterCount + AppVariables.dueLaterInOtherDicts)
 								.append("</b></font>").toString() : ""
                 ).toString()));
 		if (AppVariables.selectedWord != null) {
@@ -1749,7 +1749,7 @@ public class MethSpelling extends ScalableActivity {
 
                         // The search stops at the first group that left spareIntS above zero.
                         // lastDictId is written to prefs only when it changed.
-                        if (AppVariables.spareIntS > 0) {
+                        if (AppVariables.readyCount > 0) {
                             if (AppVariables.lastDictId != AppVariables.currentDict.id) {
                                 try {
                                     activity.writeInt("p_last_dict_id", AppVariables.currentDict.id);
@@ -1799,7 +1799,7 @@ public class MethSpelling extends ScalableActivity {
 
                     // The lists are replaced before loading, so a cancelled or empty load leaves
                     // wordListA empty and beginJob handles it.
-                    AppVariables.spareIntS = 0;
+                    AppVariables.readyCount = 0;
                     AppVariables.wordListA = new ArrayList<>();
                     AppVariables.dictionaryItems = new ArrayList<>();
 
@@ -1818,20 +1818,20 @@ public class MethSpelling extends ScalableActivity {
                     // A countJobSnapshot of 0 starts a new lesson. The current group keeps its
                     // totals, the next dictionary is taken with a full reload, and the counter is
                     // reset to itemWidth.
-                    if (AppVariables.countJobSnapshot == 0) {
+                    if (AppVariables.jobsLeft == 0) {
                         if (AppVariables.currentDict != null) {
-                            AppVariables.currentDict.dueCount = AppVariables.spareIntQ;
-                            AppVariables.currentDict.laterCount = AppVariables.spareIntR;
+                            AppVariables.currentDict.dueCount = AppVariables.dueCount;
+                            AppVariables.currentDict.laterCount = AppVariables.dueLaterCount;
                         }
                         loadedEntries = selectDictionary(true, true);
-                        AppVariables.countJobSnapshot = AppVariables.currentMethod.jobsPerLesson;
+                        AppVariables.jobsLeft = AppVariables.currentMethod.jobsPerLesson;
                     } else
                         loadedEntries = selectDictionary(false, appendGroups);
 
                     if (isCancelled()) return -1;
                     // When no words were loaded this still returns 1, and beginJob handles the
                     // empty wordListA.
-                    if (AppVariables.spareIntS == 0) return 1;
+                    if (AppVariables.readyCount == 0) return 1;
 
                     int iPos0;
                     boolean noMatch;
@@ -1840,23 +1840,23 @@ public class MethSpelling extends ScalableActivity {
                     // spareIntS (for example 1 to 10 out of 50), the first unseen word other than
                     // the previous one is taken. If either count is 1, the previous word is
                     // allowed. If no word qualifies, index 0 stays.
-                    if (AppVariables.currentMethod.repeatLearned && AppVariables.spareIntQ > 0 && AppVariables.spareIntQ <= AppVariables.spareIntS / 5) {
+                    if (AppVariables.currentMethod.repeatLearned && AppVariables.dueCount > 0 && AppVariables.dueCount <= AppVariables.readyCount / 5) {
                         iPos0 = 0;
-                        for (int i1 = 0; i1 < AppVariables.spareIntS; i1++) {
-                            if (loadedEntries.get(i1).repeatDelay == 0 && (loadedEntries.get(i1).wordId != AppVariables.currentMethod.lastWordId || (AppVariables.spareIntQ == 1 || AppVariables.spareIntS == 1))) {
+                        for (int i1 = 0; i1 < AppVariables.readyCount; i1++) {
+                            if (loadedEntries.get(i1).repeatStatus == 0 && (loadedEntries.get(i1).wordId != AppVariables.currentMethod.lastWordId || (AppVariables.dueCount == 1 || AppVariables.readyCount == 1))) {
                                 iPos0 = i1;
                                 break;
                             }
                         }
                     } else {
-                        iPos0 = random.nextInt(AppVariables.spareIntS);
+                        iPos0 = random.nextInt(AppVariables.readyCount);
 
                         // A random pick that lands on the previous word moves to index 1 from
                         // index 0, or to 0 from any other position. With a single word the repeat
                         // stands.
                         if (loadedEntries.get(iPos0).wordId == AppVariables.currentMethod.lastWordId) {
                             if (iPos0 <= 0) {
-                                if (AppVariables.spareIntS > 1)
+                                if (AppVariables.readyCount > 1)
                                     iPos0 = 1;
                             } else
                                 iPos0 = 0;

@@ -302,7 +302,7 @@ public class MethVariant extends ScalableActivity {
         if (y < menuTop) {
             stopJob(step);
             if (x < screenSize.x / 2f) {
-                AppVariables.countJobSnapshot = 0;
+                AppVariables.jobsLeft = 0;
             }
             cancelTimer();
             nextJob();
@@ -651,7 +651,7 @@ public class MethVariant extends ScalableActivity {
                 break;
             }
             case R.id.cm_job_next_lesson: {
-                AppVariables.countJobSnapshot = 0;
+                AppVariables.jobsLeft = 0;
                 cancelTimer();
                 nextJob();
                 break;
@@ -1063,7 +1063,7 @@ public class MethVariant extends ScalableActivity {
      */
     public final void nextJob() {
         touched = false;
-        if (AppVariables.countJobSnapshot > AppVariables.currentMethod.jobsPerLesson) {AppVariables.countJobSnapshot = AppVariables.currentMethod.jobsPerLesson;}
+        if (AppVariables.jobsLeft > AppVariables.currentMethod.jobsPerLesson) {AppVariables.jobsLeft = AppVariables.currentMethod.jobsPerLesson;}
         resetJobView();
         // if last job exists
         int questTime = 0;
@@ -1236,18 +1236,18 @@ public class MethVariant extends ScalableActivity {
                 "<font " + s_1 + ">" + getString(R.string.status_bar_count_ok) +
                         "</font><font color=\"#00FFFF\"><b>" + AppVariables.countOk +
                         "</b></font><font " + s_1 + "> " + getString(R.string.status_bar_count) +
-                        "</font><font color=\"#FFD800\"><b>" + AppVariables.countJobSnapshot +
+                        "</font><font color=\"#FFD800\"><b>" + AppVariables.jobsLeft +
                         "</b></font><font " + s_1 + "> " + getString(R.string.status_bar_count_errors) +
                         "</font><font color=\"#FF7F7F\"><b>" + AppVariables.countErrors +
                         "</b></font><font " + s_1 + "> " + getString(R.string.status_bar_dict_ok) +
-                        "</font><font color=\"#4CFF00\"><b>" + AppVariables.spareIntP +
-                        "</b></font><font " + s_1 + ">/</font><font " + s_1 + "><b>" + AppVariables.generatorMode + "</b></font>" +
+                        "</font><font color=\"#4CFF00\"><b>" + AppVariables.learnedCount +
+                        "</b></font><font " + s_1 + ">/</font><font " + s_1 + "><b>" + AppVariables.dictWordCount + "</b></font>" +
                         (AppVariables.currentMethod.repeatLearned ? ("<br>" +
                         "<font " + s_1 + "> " + getString(R.string.status_bar_dict_repeat) +
-                                "</font><font color=\"#FF7F7F\"><b>" + AppVariables.spareIntQ + "/" + (AppVariables.spareIntQ + AppVariables.sumDone) +
+                                "</font><font color=\"#FF7F7F\"><b>" + AppVariables.dueCount + "/" + (AppVariables.dueCount + AppVariables.dueInOtherDicts) +
                                 "</b></font>" +
                         "<font " + s_1 + "> " + getString(R.string.status_bar_repeat_queue) +
-                                "</font><font color=\"#FF84EE\"><b>" + AppVariables.spareIntR + "/" + (AppVariables.spareIntR + AppVariables.sumTotal) +
+                                "</font><font color=\"#FF84EE\"><b>" + AppVariables.dueLaterCount + "/" + (AppVariables.dueLaterCount + AppVariables.dueLaterInOtherDicts) +
                                 "</b></font>") : "") +
                         ""
         ));
@@ -1724,7 +1724,7 @@ public class MethVariant extends ScalableActivity {
                         return userDict;
                     }
                     // Only a category that produced words is saved as the last dictionary.
-                    if (AppVariables.spareIntS > 0) {
+                    if (AppVariables.readyCount > 0) {
                         if (AppVariables.lastDictId != AppVariables.currentDict.id) {
                             try {
                                 activity.writeInt("p_last_dict_id", AppVariables.currentDict.id);
@@ -1773,7 +1773,7 @@ public class MethVariant extends ScalableActivity {
                 } else {
                     AppVariables.playWordSound(AppVariables.emptyWord, 0, true);
                 }
-                AppVariables.spareIntS = 0;
+                AppVariables.readyCount = 0;
                 userList = new ArrayList<>();
                 AppVariables.wordListA = new ArrayList<>();
                 boolean forcedGetDict = false;
@@ -1788,13 +1788,13 @@ public class MethVariant extends ScalableActivity {
                     return -1;
                 }
                 // if list word is empty first time
-                if (AppVariables.countJobSnapshot == 0) {
+                if (AppVariables.jobsLeft == 0) {
                     if (AppVariables.currentDict != null) {
-                        AppVariables.currentDict.dueCount = AppVariables.spareIntQ;
-                        AppVariables.currentDict.laterCount = AppVariables.spareIntR;
+                        AppVariables.currentDict.dueCount = AppVariables.dueCount;
+                        AppVariables.currentDict.laterCount = AppVariables.dueLaterCount;
                     }
                     userList = loadWords(true, true); // get next dict
-                    AppVariables.countJobSnapshot = AppVariables.currentMethod.jobsPerLesson;
+                    AppVariables.jobsLeft = AppVariables.currentMethod.jobsPerLesson;
                 } else {
                     userList = loadWords(false, forcedGetDict); // get active dict
                 }
@@ -1802,19 +1802,19 @@ public class MethVariant extends ScalableActivity {
                     return -1;
                 }
                 // With no words, variants stays empty and checkJob handles the empty case.
-                if (AppVariables.spareIntS != 0) {
+                if (AppVariables.readyCount != 0) {
                     int index;
                     // if repeats > 0 and results <= 20% in repeat mode
-                    if (AppVariables.currentMethod.repeatLearned && AppVariables.spareIntQ > 0
-                            && AppVariables.spareIntQ <= (AppVariables.spareIntS / 5)) {
+                    if (AppVariables.currentMethod.repeatLearned && AppVariables.dueCount > 0
+                            && AppVariables.dueCount <= (AppVariables.readyCount / 5)) {
                         index = 0;
                         // force get other index
-                        for (int i_1 = 0; i_1 < AppVariables.spareIntS; i_1++) {
+                        for (int i_1 = 0; i_1 < AppVariables.readyCount; i_1++) {
                             // This takes the first word with repeatDelay 0 that differs from the
                             // last word asked. The last word is allowed again when it is the only
                             // repeat or the only word. If nothing matches, index stays 0.
-                            if (userList.get(i_1).repeatDelay == 0) {
-                                if (userList.get(i_1).wordId != AppVariables.currentMethod.lastWordId || AppVariables.spareIntQ == 1 || AppVariables.spareIntS == 1) {
+                            if (userList.get(i_1).repeatStatus == 0) {
+                                if (userList.get(i_1).wordId != AppVariables.currentMethod.lastWordId || AppVariables.dueCount == 1 || AppVariables.readyCount == 1) {
                                     index = i_1;
                                     break;
                                 }
@@ -1824,11 +1824,11 @@ public class MethVariant extends ScalableActivity {
                         // If the random pick is the word asked last time, index 1 is taken when 0
                         // was drawn (given at least two words), and index 0 otherwise. With two
                         // distinct words the same word therefore never comes twice in a row.
-                        index = new Random().nextInt(AppVariables.spareIntS);
+                        index = new Random().nextInt(AppVariables.readyCount);
                         // if different words not exists / only 2 words
                         if (userList.get(index).wordId == AppVariables.currentMethod.lastWordId) {
                             if (index <= 0) {
-                                if (AppVariables.spareIntS > 1) {
+                                if (AppVariables.readyCount > 1) {
                                     index = 1;
                                 }
                             } else {
@@ -1892,7 +1892,7 @@ public class MethVariant extends ScalableActivity {
                         for (int i=0; i<AppVariables.wordListA.size(); i++) {
                             // New random keys are drawn for each job. Random.nextInt needs a
                             // positive bound, so dictSize must be above zero here.
-                            AppVariables.wordListA.get(i).sortIndex = generator.nextInt(AppVariables.generatorMode * 100);
+                            AppVariables.wordListA.get(i).sortIndex = generator.nextInt(AppVariables.dictWordCount * 100);
                         }
                         AppVariables.wordListA = DictionaryDatabase.sortWords(AppVariables.wordListA, 2);
                     }

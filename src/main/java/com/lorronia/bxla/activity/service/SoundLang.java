@@ -203,9 +203,9 @@ public class SoundLang extends ScalableActivity implements View.OnClickListener,
                 public void afterTextChanged(Editable s) {
                     // This runs on every edit, including picker results and clears, and persists
                     // the catalog path for the selected language.
-                    if (!langSettings.fontFamily.equals(catalogEdit.getText().toString())) {
-                        langSettings.fontFamily = catalogEdit.getText().toString();
-                        writeString("p_sound_catalog_lang" + langIds[selectedLangIndex], langSettings.fontFamily);
+                    if (!langSettings.catalogPath.equals(catalogEdit.getText().toString())) {
+                        langSettings.catalogPath = catalogEdit.getText().toString();
+                        writeString("p_sound_catalog_lang" + langIds[selectedLangIndex], langSettings.catalogPath);
                     }
                 }
 
@@ -223,9 +223,9 @@ public class SoundLang extends ScalableActivity implements View.OnClickListener,
                 public void afterTextChanged(Editable s) {
                     // This persists the library path. Clearing the field during an import also
                     // stores "".
-                    if (!langSettings.shadowColor.equals(libEdit.getText().toString())) {
-                        langSettings.shadowColor = libEdit.getText().toString();
-                        writeString("p_sound_lib_lang" + langIds[selectedLangIndex], langSettings.shadowColor);
+                    if (!langSettings.libPath.equals(libEdit.getText().toString())) {
+                        langSettings.libPath = libEdit.getText().toString();
+                        writeString("p_sound_lib_lang" + langIds[selectedLangIndex], langSettings.libPath);
                     }
                 }
 
@@ -296,7 +296,7 @@ public class SoundLang extends ScalableActivity implements View.OnClickListener,
             languageSpinner.setOnItemSelectedListener(this);
             // If neither source above supplied the languages, langIds are still -1, this lookup
             // throws, and the catch closes the screen.
-            langSettings = AppVariables.catalogEntries.get(langIds[selectedLangIndex] - 1);
+            langSettings = AppVariables.langSoundSettings.get(langIds[selectedLangIndex] - 1);
 
             loadSettingsIntoViews();
 
@@ -332,39 +332,39 @@ public class SoundLang extends ScalableActivity implements View.OnClickListener,
                     // The selection is keyed by dictionary, while all other preferences are keyed
                     // by the language id.
                     writeInt("p_sound_selection_dict" + Integer.toString(dictId), selectedLangIndex);
-                    langSettings = AppVariables.catalogEntries.get(langIds[selectedLangIndex] - 1);
+                    langSettings = AppVariables.langSoundSettings.get(langIds[selectedLangIndex] - 1);
                     loadSettingsIntoViews();
                 }
                 break;
             case R.id.spCatalogOrder:
                 // The comparisons against langSettings also keep a late selection callback that
                 // repeats the stored value from rewriting it.
-                if (langSettings.sizeOffset != pos) {
-                    langSettings.sizeOffset = pos;
-                    writeInt("p_sound_catalog_order_lang" + langIds[selectedLangIndex], langSettings.sizeOffset);
+                if (langSettings.catalogOrder != pos) {
+                    langSettings.catalogOrder = pos;
+                    writeInt("p_sound_catalog_order_lang" + langIds[selectedLangIndex], langSettings.catalogOrder);
                 }
                 break;
             case R.id.spLibOrder:
-                if (langSettings.letterSpacing != pos) {
-                    langSettings.letterSpacing = pos;
-                    writeInt("p_sound_lib_order_lang" + langIds[selectedLangIndex], langSettings.letterSpacing);
+                if (langSettings.libOrder != pos) {
+                    langSettings.libOrder = pos;
+                    writeInt("p_sound_lib_order_lang" + langIds[selectedLangIndex], langSettings.libOrder);
                 }
                 break;
             case R.id.spTTSOrder:
-                if (langSettings.indentLevel != pos) {
-                    langSettings.indentLevel = pos;
-                    writeInt("p_sound_tts_order_lang" + langIds[selectedLangIndex], langSettings.indentLevel);
+                if (langSettings.ttsOrder != pos) {
+                    langSettings.ttsOrder = pos;
+                    writeInt("p_sound_tts_order_lang" + langIds[selectedLangIndex], langSettings.ttsOrder);
                 }
                 break;
             case R.id.spTTS:
-                if (langSettings.strokeWidth != pos) {
-                    langSettings.strokeWidth = pos;
+                if (langSettings.ttsLocaleIndex != pos) {
+                    langSettings.ttsLocaleIndex = pos;
                     Context ctx = AppVariables.appContext;
                     String[] langs = getResources().getStringArray(R.array.p_sound_tts_value);
                     // The index is kept in strokeWidth and the matching value string in styleTag.
                     // An index outside the value array stores "".
-                    langSettings.styleTag = (pos < langs.length && pos >= 0) ? langs[pos] : "";
-                    writeString("p_sound_tts_lang" + langIds[selectedLangIndex], langSettings.styleTag);
+                    langSettings.ttsLocale = (pos < langs.length && pos >= 0) ? langs[pos] : "";
+                    writeString("p_sound_tts_lang" + langIds[selectedLangIndex], langSettings.ttsLocale);
                 }
                 break;
         }
@@ -381,27 +381,27 @@ public class SoundLang extends ScalableActivity implements View.OnClickListener,
         }
         switch (seekBar.getId()) {
             case R.id.sbCatalogVolume:
-                if (langSettings.maxSize != value) {
-                    langSettings.maxSize = value;
-                    writeInt("p_sound_catalog_volume_lang" + langIds[selectedLangIndex], langSettings.maxSize);
+                if (langSettings.catalogVolume != value) {
+                    langSettings.catalogVolume = value;
+                    writeInt("p_sound_catalog_volume_lang" + langIds[selectedLangIndex], langSettings.catalogVolume);
                 }
                 break;
             case R.id.sbLibVolume:
-                if (langSettings.maxTextWidth != value) {
-                    langSettings.maxTextWidth = value;
-                    writeInt("p_sound_lib_volume_lang" + langIds[selectedLangIndex], langSettings.maxTextWidth);
+                if (langSettings.libVolume != value) {
+                    langSettings.libVolume = value;
+                    writeInt("p_sound_lib_volume_lang" + langIds[selectedLangIndex], langSettings.libVolume);
                 }
                 break;
             case R.id.sbTTSPitch:
-                if (langSettings.maxHeight != value) {
-                    langSettings.maxHeight = value;
-                    writeInt("p_sound_tts_pitch_lang" + langIds[selectedLangIndex], langSettings.maxHeight);
+                if (langSettings.ttsPitch != value) {
+                    langSettings.ttsPitch = value;
+                    writeInt("p_sound_tts_pitch_lang" + langIds[selectedLangIndex], langSettings.ttsPitch);
                 }
                 break;
             case R.id.sbTTSSpeed:
-                if (langSettings.lineLimit != value) {
-                    langSettings.lineLimit = value;
-                    writeInt("p_sound_tts_speed_lang" + langIds[selectedLangIndex], langSettings.lineLimit);
+                if (langSettings.ttsSpeed != value) {
+                    langSettings.ttsSpeed = value;
+                    writeInt("p_sound_tts_speed_lang" + langIds[selectedLangIndex], langSettings.ttsSpeed);
                 }
                 break;
         }
@@ -492,15 +492,15 @@ public class SoundLang extends ScalableActivity implements View.OnClickListener,
         }
         switch (buttonView.getId()) {
             case R.id.cbSoundExample:
-                if (isChecked != langSettings.italic) {
-                    langSettings.italic = isChecked;
-                    writeBoolean("p_sound_example_lang" + langIds[selectedLangIndex], langSettings.italic);
+                if (isChecked != langSettings.exampleSoundEnabled) {
+                    langSettings.exampleSoundEnabled = isChecked;
+                    writeBoolean("p_sound_example_lang" + langIds[selectedLangIndex], langSettings.exampleSoundEnabled);
                 }
                 break;
             case R.id.cbSoundJob:
-                if (isChecked != langSettings.bold) {
-                    langSettings.bold = isChecked;
-                    writeBoolean("p_sound_job_lang" + langIds[selectedLangIndex], langSettings.bold);
+                if (isChecked != langSettings.wordSoundEnabled) {
+                    langSettings.wordSoundEnabled = isChecked;
+                    writeBoolean("p_sound_job_lang" + langIds[selectedLangIndex], langSettings.wordSoundEnabled);
                 }
                 break;
         }
@@ -570,7 +570,7 @@ public class SoundLang extends ScalableActivity implements View.OnClickListener,
             }
 
             // langIds hold 1-based positions in catalogEntries, so only 1..size can be imported.
-            if (langId > AppVariables.catalogEntries.size() || langId < 1) {
+            if (langId > AppVariables.langSoundSettings.size() || langId < 1) {
                 return -1;
             }
 
@@ -819,49 +819,49 @@ public class SoundLang extends ScalableActivity implements View.OnClickListener,
         }
         updatingViews = true;
 
-        jobCheck.setChecked(langSettings.bold);
+        jobCheck.setChecked(langSettings.wordSoundEnabled);
 
-        exampleCheck.setChecked(langSettings.italic);
+        exampleCheck.setChecked(langSettings.exampleSoundEnabled);
 
         // Catalog order
 
-        catalogOrderSpinner.setSelection(langSettings.sizeOffset);
+        catalogOrderSpinner.setSelection(langSettings.catalogOrder);
 
         // Lib order
 
-        libOrderSpinner.setSelection(langSettings.letterSpacing);
+        libOrderSpinner.setSelection(langSettings.libOrder);
 
         // TTS order
 
-        ttsOrderSpinner.setSelection(langSettings.indentLevel);
+        ttsOrderSpinner.setSelection(langSettings.ttsOrder);
 
         // Sound catalog path
 
-        catalogEdit.setText(langSettings.fontFamily);
+        catalogEdit.setText(langSettings.catalogPath);
 
         // Library path
 
-        libEdit.setText(langSettings.shadowColor);
+        libEdit.setText(langSettings.libPath);
 
         // TTS (Text to speech)
 
-        ttsSpinner.setSelection(langSettings.strokeWidth);
+        ttsSpinner.setSelection(langSettings.ttsLocaleIndex);
 
         // Sound volume
 
-        catalogVolumeBar.setProgress(langSettings.maxSize);
+        catalogVolumeBar.setProgress(langSettings.catalogVolume);
 
         // Sound volume
 
-        libVolumeBar.setProgress(langSettings.maxTextWidth);
+        libVolumeBar.setProgress(langSettings.libVolume);
 
         // Sound pitch
 
-        ttsPitchBar.setProgress(langSettings.maxHeight);
+        ttsPitchBar.setProgress(langSettings.ttsPitch);
 
         // Sound speed
 
-        ttsSpeedBar.setProgress(langSettings.lineLimit);
+        ttsSpeedBar.setProgress(langSettings.ttsSpeed);
 
         updatingViews = false;
     }
