@@ -290,7 +290,7 @@ public class FilePickerDialog extends AlertDialog.Builder {
         try {
             // The folder is listed before the old list is cleared, so a failure leaves the visible
             // list as it was.
-            List<File> list = dialog.listFiles2(dialog.currentPath);
+            List<File> list = dialog.listSortedFiles(dialog.currentPath);
             dialog.files.clear();
             // The selection is cleared because its index referred to the old list.
             dialog.selectedIndex = -1;
@@ -312,7 +312,7 @@ public class FilePickerDialog extends AlertDialog.Builder {
      * @param path 给定路径
      * @return 过滤并排序后的文件
      */
-    public final List<File> listFiles2(String path) {
+    public final List<File> listSortedFiles(String path) {
         File root = new File(path);
         // A null filter accepts every entry. The list from Arrays.asList is fixed-size but can be
         // sorted in place.

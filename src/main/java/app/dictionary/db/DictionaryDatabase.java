@@ -956,7 +956,7 @@ public class DictionaryDatabase {
      * method, or 0 when none is selected. Returns -1, with methodList left alone, when the table
      * is empty.
      */
-    public int findSelectedMethod() {
+    public int loadMethods() {
         int res = -1;
         int count = 0;
         boolean selected = false;
@@ -1426,7 +1426,7 @@ public class DictionaryDatabase {
             // already in the head.
             if (firstOpen==pr) headChanged = false;
             // A head shorter than this limit is always rebuilt.
-            if (headCount<AppVariables.limitRange(range0, AppVariables.dictWordCount)) headChanged = true;
+            if (headCount<AppVariables.min(range0, AppVariables.dictWordCount)) headChanged = true;
             // In long-memory mode the head counts as all due when it holds every due word or
             // consists only of due words.
             boolean headAllUnseen = headUnseen==iTS || headUnseen==headCount;
@@ -1482,7 +1482,7 @@ public class DictionaryDatabase {
                 if (firstReady>=headCount-firstOpen) tailChanged = false;
                 // A head and tail that together are shorter than the 198-row window force the
                 // renumbering pass.
-                if (headCount+tailCount<AppVariables.limitRange(198, AppVariables.dictWordCount)) tailChanged = true;
+                if (headCount+tailCount<AppVariables.min(198, AppVariables.dictWordCount)) tailChanged = true;
                 // In long-memory mode the queue is settled when the tail's due words account for
                 // every due word not in the head, when the whole tail is due, or when the tail has
                 // at least as many due words as the head has non-due ones.
@@ -1834,7 +1834,7 @@ public class DictionaryDatabase {
      * stage 4 dated today; otherwise nom and dat are 0. The variable n4 holds the nom value that
      * is written.
      */
-    public void resetWordStat(int i, int meth_id, int item) {
+    public void markWordLearned(int i, int meth_id, int item) {
         int range1 = AppVariables.methodList.get(meth_id).passScore;
         boolean longMemory = AppVariables.methodList.get(meth_id).repeatLearned;
         int today = 0;

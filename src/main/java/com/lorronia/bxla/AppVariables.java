@@ -1288,7 +1288,7 @@ public class AppVariables extends Application {
 	 * @param b second integer
      * @return minimum
 	 */
-	public static int limitRange(int a, int b) {
+	public static int min(int a, int b) {
 		// Returns a when the two are equal.
 		if (a > b) return b;
 		return a;

@@ -425,8 +425,8 @@ public class MethSpellingTest {
         long begin = System.currentTimeMillis();
         assertEquals(View.VISIBLE, ms.timeBar.getVisibility());
         assertEquals(ms.jobValue.substring(0, 1), text(ms.enterError));
-        start.runUntil(() -> ms.time == 1, 10000);
-        assertEquals(1, ms.time);
+        start.runUntil(() -> ms.timeUp == 1, 10000);
+        assertEquals(1, ms.timeUp);
         assertTrue(System.currentTimeMillis() - begin > 1500);
         assertEquals(100, ms.timeBar.getProgress());
         assertEquals(ms.jobValue, text(ms.enterError));

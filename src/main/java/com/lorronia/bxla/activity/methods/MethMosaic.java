@@ -940,7 +940,7 @@ public class MethMosaic extends ScalableActivity
                     {
                         try
                         {
-                            AppVariables.dbHelper.resetWordStat(AppVariables.currentDict.id, AppVariables.selectedIndex, activity.contextWordId);
+                            AppVariables.dbHelper.markWordLearned(AppVariables.currentDict.id, AppVariables.selectedIndex, activity.contextWordId);
                         }
                         catch (Exception ex)
                         {

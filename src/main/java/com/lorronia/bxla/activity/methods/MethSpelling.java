@@ -94,9 +94,9 @@ public class MethSpelling extends ScalableActivity {
 	public int step = 0;
 	public int contextWordId = -1;
     public Boolean dialogShown = false;
-    public String[] labels = new String[2];
+    public String[] rowColors = new String[2];
 
-	public int time = 0;
+	public int timeUp = 0;
 	public boolean jobFinished = false;
     public int progress = 0;
     public int learnMode = 0;
@@ -287,7 +287,7 @@ public class MethSpelling extends ScalableActivity {
         outState.putInt("step_operation", step);
         outState.putInt("context_wrd_id", contextWordId);
 
-        outState.putInt("p_time",time);
+        outState.putInt("p_time",timeUp);
         outState.putBoolean("p_result",jobFinished);
         // This saves the value the bar shows, not the progress field.
         outState.putInt("p_progress",timeBar.getProgress());
@@ -308,7 +308,7 @@ public class MethSpelling extends ScalableActivity {
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        time = savedInstanceState.getInt("p_time");
+        timeUp = savedInstanceState.getInt("p_time");
         jobFinished = savedInstanceState.getBoolean("p_result");
         progress = savedInstanceState.getInt("p_progress");
         learnMode = savedInstanceState.getInt("p_learn");
@@ -365,7 +365,7 @@ public class MethSpelling extends ScalableActivity {
                 break;
             case 2:
                 // filtering succeeded, prepare new job with example
-                measureJobExample();
+                showExample();
                 break;
             case 3:
                 // create job window
@@ -645,19 +645,19 @@ public class MethSpelling extends ScalableActivity {
 
 		case R.id.mi_standard:
 			if (AppVariables.theme != 0)
-                setTheme(R.id.mi_standard, 0);
+                changeTheme(R.id.mi_standard, 0);
 			break;
 		case R.id.mi_graphite:
 			if (AppVariables.theme != 1)
-                setTheme(R.id.mi_graphite, 1);
+                changeTheme(R.id.mi_graphite, 1);
 			break;
 		case R.id.mi_blue:
 			if (AppVariables.theme != 2)
-                setTheme(R.id.mi_blue, 2);
+                changeTheme(R.id.mi_blue, 2);
 			break;
 		case R.id.mi_pink:
 			if (AppVariables.theme != 3)
-                setTheme(R.id.mi_pink, 3);
+                changeTheme(R.id.mi_pink, 3);
 			break;
 
 			case R.id.mi_variant:
@@ -700,12 +700,12 @@ public class MethSpelling extends ScalableActivity {
 
             if (letter.equalsIgnoreCase(itemValue)) {
                 letterPos++;
-                showJobCount();
+                showEnteredLetters();
 
                 // Once the last letter matches, the answer is recorded with time and errorCount
                 // before the timer stops and the next job loads.
                 if (letterPos == jobValue.length()) {
-                    AppVariables.dbHelper.recordAnswer(AppVariables.selectedWord.dictId, 2, AppVariables.selectedWord.wordId, AppVariables.selectedWord.wordId, time, errorCount);
+                    AppVariables.dbHelper.recordAnswer(AppVariables.selectedWord.dictId, 2, AppVariables.selectedWord.wordId, AppVariables.selectedWord.wordId, timeUp, errorCount);
                     cancelProgressTimer();
 
                     jobFinished = true;
@@ -723,7 +723,7 @@ public class MethSpelling extends ScalableActivity {
                 }
 
                 AppVariables.selectedWord.failed = true;
-                showErrorCount();
+                showErrorHint();
                 updateStatusBars();
             }
             busy = false;
@@ -832,7 +832,7 @@ public class MethSpelling extends ScalableActivity {
 		}
 	}
 
-	public final void setTheme(int reqMenuId, int theme) {
+	public final void changeTheme(int reqMenuId, int theme) {
 		cancelTasks();
         writeInt("p_theme", theme);
 
@@ -843,7 +843,7 @@ public class MethSpelling extends ScalableActivity {
         resumeFromSettings();
 	}
 
-	public void showJobCount() {
+	public void showEnteredLetters() {
 		if (AppVariables.selectedWord == null || AppVariables.currentDict == null) return;
 
         String flags = learnMode != 0 ? "S" : "P";
@@ -853,7 +853,7 @@ public class MethSpelling extends ScalableActivity {
 
 	}
 
-	public void showErrorCount() {
+	public void showErrorHint() {
 		if (AppVariables.selectedWord == null	|| AppVariables.currentDict == null) return;
 
         String flags = learnMode != 0 ? "S" : "P";
@@ -862,7 +862,7 @@ public class MethSpelling extends ScalableActivity {
 				AppVariables.currentMethod.variantAlignment, false, false, true, "", -1, -1, errorPos);
 	}
 
-	public final int measureJobExample() {
+	public final int showExample() {
 		scaleTextSize(job, R.dimen.method_job_example_text_size, 0, 0);
 
 		int length = 0;
@@ -1034,7 +1034,7 @@ public class MethSpelling extends ScalableActivity {
 			setTitle("BX Spelling" + " [" + AppVariables.currentDict.label + "]");
 		updateStatusBars();
 
-		int sumJobWidth = side != 0 ? measureJobExample() : showJob(false);
+		int sumJobWidth = side != 0 ? showExample() : showJob(false);
 		if (side != 0) {
 			// maxLines is the least pause in seconds for the example.
 			if (sumJobWidth < AppVariables.currentMethod.examplePause) sumJobWidth = AppVariables.currentMethod.examplePause;
@@ -1112,9 +1112,9 @@ public class MethSpelling extends ScalableActivity {
 
 		// in auto mode reveal the word when the time is up
 		// or the word has no balls, errors and repeats yet
-        if((AppVariables.currentMethod.showAnswer) && time == 1) {
+        if((AppVariables.currentMethod.showAnswer) && timeUp == 1) {
             revealWord(true);
-            showJobCount();
+            showEnteredLetters();
             return;
         }
 
@@ -1123,16 +1123,16 @@ public class MethSpelling extends ScalableActivity {
 				AppVariables.selectedWord.errorCount == 0 &&
 				AppVariables.selectedWord.repeatCount == 0) {
             revealWord(true);
-            showJobCount();
+            showEnteredLetters();
             return;
         }
 
         // marked stays on the word, so a relayout keeps the answer shown.
         if(!AppVariables.selectedWord.marked)
-            showErrorCount();
+            showErrorHint();
         else
             revealWord(true);
-        showJobCount();
+        showEnteredLetters();
 	}
 
 	@Override
@@ -1296,7 +1296,7 @@ public class MethSpelling extends ScalableActivity {
 		errorCount = errorPos + 1;
 		letterPos = 0;
 		progress = 0;
-		time = 0;
+		timeUp = 0;
 		jobFinished = false;
 
 		timeBar.setProgress(0);
@@ -1440,8 +1440,8 @@ public class MethSpelling extends ScalableActivity {
         this.statusJob.setBackgroundColor(getResources().getColor(ThemeColors.selectedTextColor));
         this.statusLastJob.setBackgroundColor(getResources().getColor(ThemeColors.errorColor));
         this.lastJob.setBackgroundColor(getResources().getColor(ThemeColors.hintColor));
-         labels[0] = getString(ThemeStyles.primaryStyle);
-         labels[1] = getString(ThemeStyles.secondaryStyle);
+         rowColors[0] = getString(ThemeStyles.primaryStyle);
+         rowColors[1] = getString(ThemeStyles.secondaryStyle);
 		// New drawable objects are loaded each time. ProgressTask compares them by identity and
 		// swaps on its next update.
 		redBar = getResources().getDrawable(R.drawable.pbred);
@@ -1549,7 +1549,7 @@ public class MethSpelling extends ScalableActivity {
         // Setting errorPos to the word length shows the whole answer in the error area. A false
         // argument shows it without setting marked on the word.
         errorPos = jobValue.length();
-        showErrorCount();
+        showErrorHint();
 	}
 
 	/**
@@ -1597,7 +1597,7 @@ public class MethSpelling extends ScalableActivity {
 			// time is up
 			try {
 				if (activity != null) {
-					activity.time = 1;
+					activity.timeUp = 1;
 					// time 1 marks the timeout that layoutLetters checks. This reveal does not set
 					// marked on the word.
 					if(AppVariables.currentMethod.showAnswer)
@@ -2055,7 +2055,7 @@ public class MethSpelling extends ScalableActivity {
                 case 30: // turn the word off
                     if (activity != null && AppVariables.currentDict != null && activity.contextWordId >= 0) {
                         try {
-                            AppVariables.dbHelper.resetWordStat(AppVariables.currentDict.id, AppVariables.selectedIndex, activity.contextWordId);
+                            AppVariables.dbHelper.markWordLearned(AppVariables.currentDict.id, AppVariables.selectedIndex, activity.contextWordId);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }

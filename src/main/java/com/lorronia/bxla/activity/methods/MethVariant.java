@@ -534,7 +534,7 @@ public class MethVariant extends ScalableActivity {
         stopJob(result);
         switch (result) {
             case 1: {
-                checkJob();
+                beginJob();
                 break;
             }
             case 2: {
@@ -576,7 +576,7 @@ public class MethVariant extends ScalableActivity {
                 // Turning a word on redraws the same job from scratch with the flags cleared by
                 // the task.
                 resetJobView();
-                checkJob();
+                beginJob();
                 break;
             }
             default:
@@ -1087,7 +1087,7 @@ public class MethVariant extends ScalableActivity {
      * With no variants, the first time opens dictionary selection and a second time in a row
      * leaves the method. The counter resets on a non-empty result and in onCreate.
      */
-    public final void checkJob() {
+    public final void beginJob() {
         if (AppVariables.wordListA.size() == 0) { // non job
             if (AppVariables.emptyAttempts >= 1) {
                 exitMethod();
@@ -1634,7 +1634,7 @@ public class MethVariant extends ScalableActivity {
      */
     public static class JobTask extends AsyncTask<Integer, Void, Integer> {
         public MethVariant activity;
-        public int learn;
+        public int learnDirection;
         
         /**
          * Picks the category to load from. It starts at the category whose id equals lastDictId,
@@ -1755,7 +1755,7 @@ public class MethVariant extends ScalableActivity {
                 }
                 // Steps after 1 keep the direction of the current job; step 1 picks a new one
                 // below.
-                learn = activity.learnDirection;
+                learnDirection = activity.learnDirection;
             } catch (Exception e) {
                 e.printStackTrace();
                 return -1;
@@ -1767,8 +1767,8 @@ public class MethVariant extends ScalableActivity {
 
                 // The last job is spoken twice: once with learn and once with the other direction
                 // value.
-                AppVariables.playWordSound(AppVariables.emptyWord, learn, true);
-                if (learn == 0){
+                AppVariables.playWordSound(AppVariables.emptyWord, learnDirection, true);
+                if (learnDirection == 0){
                     AppVariables.playWordSound(AppVariables.emptyWord, 1, true);
                 } else {
                     AppVariables.playWordSound(AppVariables.emptyWord, 0, true);
@@ -1840,12 +1840,12 @@ public class MethVariant extends ScalableActivity {
                     AppVariables.currentMethod.lastWordId = userList.get(index).wordId;
                     AppVariables.selectedWord = new SessionState(userList.get(index));
                     // learnMode 2 draws the direction anew for every job.
-                    learn = AppVariables.currentMethod.learnDirection;
-                    if (learn == 2) {
-                        learn = new Random().nextInt(2);
+                    learnDirection = AppVariables.currentMethod.learnDirection;
+                    if (learnDirection == 2) {
+                        learnDirection = new Random().nextInt(2);
                     }
                     AppVariables.randomizeSelection(AppVariables.selectedWord);
-                    AppVariables.playWordSound(AppVariables.selectedWord, learn, false);
+                    AppVariables.playWordSound(AppVariables.selectedWord, learnDirection, false);
                     AppVariables.wordListA.add(new SessionState(AppVariables.selectedWord));
                     for (int i = 0; i < userList.size(); i ++) {
                         if (isCancelled()) {
@@ -1884,7 +1884,7 @@ public class MethVariant extends ScalableActivity {
                         }
                     }
                     if (AppVariables.currentMethod.sortVariants) { // if order
-                        AppVariables.wordListA = DictionaryDatabase.sortWords(AppVariables.wordListA, learn);
+                        AppVariables.wordListA = DictionaryDatabase.sortWords(AppVariables.wordListA, learnDirection);
                     }
                     // random order
                     else {
@@ -1928,7 +1928,7 @@ public class MethVariant extends ScalableActivity {
             if (params[0] == 2) {
                 try {
                     int method = 1;
-                    if (AppVariables.currentMethod.exampleMode == 2 || AppVariables.currentMethod.exampleMode == 1 && learn == 0) {
+                    if (AppVariables.currentMethod.exampleMode == 2 || AppVariables.currentMethod.exampleMode == 1 && learnDirection == 0) {
                         method = 0;
                     }
                     boolean spoken = AppVariables.playExampleSound(AppVariables.selectedWord, method, true);
@@ -1955,7 +1955,7 @@ public class MethVariant extends ScalableActivity {
             // show job
             if (params[0] == 3) {
                 try {
-                    boolean spoken = AppVariables.playWordSound(AppVariables.selectedWord, learn, true);
+                    boolean spoken = AppVariables.playWordSound(AppVariables.selectedWord, learnDirection, true);
                     // wait time
                     for (int i = 0; i < params[1] * 5; i++) {
                         TimeUnit.MILLISECONDS.sleep(200);
@@ -1963,7 +1963,7 @@ public class MethVariant extends ScalableActivity {
                             return -1;
                         }
                     }
-                    if (learn == 0){
+                    if (learnDirection == 0){
                         AppVariables.playWordSound(AppVariables.selectedWord, 1, false);
                     } else {
                         AppVariables.playWordSound(AppVariables.selectedWord, 0, false);
@@ -2012,7 +2012,7 @@ public class MethVariant extends ScalableActivity {
                 if (activity != null && AppVariables.currentDict != null) {
                     int wordId = activity.contextWordId;
                     if (wordId >= 0) {
-                        try {AppVariables.dbHelper.resetWordStat(AppVariables.currentDict.id, AppVariables.selectedIndex, wordId);}
+                        try {AppVariables.dbHelper.markWordLearned(AppVariables.currentDict.id, AppVariables.selectedIndex, wordId);}
                         catch (Exception e) {e.printStackTrace();}
                     }
                 }
@@ -2071,7 +2071,7 @@ public class MethVariant extends ScalableActivity {
             try {
                 // Only step 1 chooses a direction, and it is applied to the activity here, on the
                 // main thread.
-                if (result == 1) {activity.learnDirection = learn;}
+                if (result == 1) {activity.learnDirection = learnDirection;}
                 activity.onStepDone(result);
             } catch (Exception e) {e.printStackTrace();}
         }

@@ -306,7 +306,7 @@ public class SelectDict extends ScalableActivity {
 	        scrollView = (ScrollView) findViewById(R.id.svSelectDict);
 			int backgroundColor = getResources().getColor(ThemeColors.buttonColor);
 	        scrollView.setBackgroundColor(backgroundColor);
-	        showDictionary(methodId);
+	        showLoadingList(methodId);
 	        if (savedInstanceState == null) runStep(1);
 	        if (loadTask != null) loadTask.activity = this;              
 	        if (Build.VERSION.SDK_INT >= 23) {
@@ -458,7 +458,7 @@ public class SelectDict extends ScalableActivity {
 	    }	    
 		if (needMaintenance) {
 			AppVariables.selectMethod(methodId);
-			showDictionary(methodId); 
+			showLoadingList(methodId); 
 			AppVariables.loadMethodPrefs(this, methodId, true);
 			this.onScaleChanged();
 			runStep(1);
@@ -1323,7 +1323,7 @@ public class SelectDict extends ScalableActivity {
     }
     
     
-    public final void showDictionary(int methodId) {
+    public final void showLoadingList(int methodId) {
     	String s = "BX Dictionary [" + AppVariables.modeTitle(methodId) + "]";
     	setTitle(s);
 		LinearLayout llDicts = (LinearLayout) findViewById(R.id.llDicts);

@@ -49,7 +49,7 @@ public class SplashScreen extends BasePrefsActivity implements View.OnClickListe
     public String message = "";     // сообщения вверху окна загрузки
     public Integer progress = 0;    // позиция блока загрузки
     public Boolean indeterminate = false;    // анимация загрузки
-    public int appId = 0;     // ID Приложения
+    public int methodId = 0;     // ID Приложения
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -381,7 +381,7 @@ public class SplashScreen extends BasePrefsActivity implements View.OnClickListe
             try {
                 // The selected method ID becomes the task result and decides which activity opens
                 // next.
-                methodId = AppVariables.dbHelper.findSelectedMethod();
+                methodId = AppVariables.dbHelper.loadMethods();
                 AppVariables.dbHelper.loadLanguageSettings(splashScreen);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -449,9 +449,9 @@ public class SplashScreen extends BasePrefsActivity implements View.OnClickListe
                         task.cancel(false);
                     task = null;
 
-                    splashScreen.appId = methodId;
+                    splashScreen.methodId = methodId;
                     AppVariables.selectMethod(methodId);
-                    AppVariables.openMethodActivity(splashScreen, splashScreen.appId);
+                    AppVariables.openMethodActivity(splashScreen, splashScreen.methodId);
 
                     break;
                 default:
@@ -514,8 +514,8 @@ public class SplashScreen extends BasePrefsActivity implements View.OnClickListe
         int buttonId = v.getId();
         if (buttonId == R.id.bt_next) {
             // appId is set by onPostExecute or restored from saved state, and stays 0 until then.
-            AppVariables.selectMethod(appId);
-            AppVariables.openMethodActivity(this, appId);
+            AppVariables.selectMethod(methodId);
+            AppVariables.openMethodActivity(this, methodId);
         }
     }
 
@@ -533,7 +533,7 @@ public class SplashScreen extends BasePrefsActivity implements View.OnClickListe
         progress = progressBar.getProgress();
         outState.putInt("pbProgress", progress);
         outState.putString("pbMessage", message);
-        outState.putInt("p_app", appId);
+        outState.putInt("p_app", methodId);
     }
 
     @Override
@@ -548,6 +548,6 @@ public class SplashScreen extends BasePrefsActivity implements View.OnClickListe
         // An empty message leaves the layout text unchanged.
         if (message.length() > 0)
             messageView.setText(message);
-        appId = savedInstanceState.getInt("p_app");
+        methodId = savedInstanceState.getInt("p_app");
     }
 }
