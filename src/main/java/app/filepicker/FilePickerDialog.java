@@ -283,7 +283,7 @@ public class FilePickerDialog extends AlertDialog.Builder {
     }
 
     /**
-     * Reloads currentPath. If the folder cannot be listed, listFiles2 throws NullPointerException
+     * Reloads currentPath. If the folder cannot be listed, listSortedFiles throws NullPointerException
      * and only a toast is shown; currentPath keeps its new value.
      */
     public static void reloadList(FilePickerDialog dialog, ArrayAdapter<File> adapter) {

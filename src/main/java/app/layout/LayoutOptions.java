@@ -1,7 +1,7 @@
 package app.layout;
 
 /**
- * Layout defaults come only from these field initializers. There is no copy constructor, so
+ * Method setting defaults come only from these field initializers. There is no copy constructor, so
  * copying an instance means assigning every public field by hand.
  */
 public class LayoutOptions {

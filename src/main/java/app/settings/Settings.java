@@ -46,7 +46,7 @@ public class Settings {
     public int gap;
 
     public Settings() {
-        // Most numbers default to 0 and strings to "", never null. The exceptions are position,
+        // Most numbers default to 0 and strings to "", never null. The exceptions are id,
         // style (1) and index (-1).
         id = -999999;
         caption = "";

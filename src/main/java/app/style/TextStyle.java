@@ -10,7 +10,7 @@ public class TextStyle {
     public int libOrder = 0;
     public String libPath = "";
     /**
-     * Alignment is held as a string, defaulting to "0", rather than as an int.
+     * Cache folder name: the language's default sound value, "0" when it has none.
      */
     public String cacheFolder = "0";
     public int libVolume = 100;

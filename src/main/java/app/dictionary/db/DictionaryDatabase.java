@@ -259,7 +259,7 @@ public class DictionaryDatabase {
 
     /**
      * Builds one TextStyle per bx_lang row, in _id order, from preferences keyed by name plus
-     * language id (for example p_sound_job_lang3). Replaces AppVariables.catalogEntries with the
+     * language id (for example p_sound_job_lang3). Replaces AppVariables.langSoundSettings with the
      * list.
      */
     public void loadLanguageSettings(BasePrefsActivity p) {
@@ -627,8 +627,8 @@ public class DictionaryDatabase {
     /**
      * Normalises the stats of dictionary i for method meth in one transaction and returns how many
      * words are ready for a session. range0 is the session size (the head is npp below it) and
-     * range1 the pass score. Also sets AppVariables.generatorMode to the stats row count,
-     * spareIntP to passed words, spareIntQ to due words and spareIntR to words due later. The last
+     * range1 the pass score. Also sets AppVariables.dictWordCount to the stats row count,
+     * learnedCount to passed words, dueCount to due words and dueLaterCount to words due later. The last
      * two are only counted in long-memory mode.
      */
     public int refreshStats(int i, int meth, int range0, int range1, boolean regenerate, boolean longMemory, AsyncTask cancel) {
@@ -656,7 +656,7 @@ public class DictionaryDatabase {
         AppVariables.dueLaterCount = 0;
         String sqlStr = "SELECT stat.rowid, stat.npp, stat.ball, stat.nom, stat.dat, n4, b, fill, cat FROM bx_stats stat INDEXED BY bx_stats_i WHERE stat.dict_id="+Integer.toString(i)+" and stat.meth_id="+Integer.toString(meth);
         langRecords = db.rawQuery(sqlStr, null);
-        // generatorMode is assigned inside the condition, so it is updated even when the
+        // dictWordCount is assigned inside the condition, so it is updated even when the
         // dictionary has no stats rows.
         if ((AppVariables.dictWordCount = langRecords.getCount())>0) {
             langRecords.moveToFirst();
@@ -1267,7 +1267,7 @@ public class DictionaryDatabase {
     /**
      * Prepares the queue and returns the filled head words of dictionary i as SessionState in npp
      * order. Returns an empty list when no word is ready or the task is cancelled, and a cancel
-     * also sets spareIntS to 0.
+     * also sets readyCount to 0.
      */
     public ArrayList loadWords(int i, int meth_id, boolean regenerate, AsyncTask cancel) {
         ArrayList<SessionState> q = new ArrayList<SessionState>();
@@ -1283,8 +1283,8 @@ public class DictionaryDatabase {
 
         if (cancelTask!=null && cancelTask.isCancelled()) {AppVariables.readyCount=0; return q;}
 
-        // The head read here is never smaller than the method's minimum session size. Example:
-        // sessionSize 10 with minimum 15 reads npp 0..14.
+        // The head read here is never smaller than the method's variantCount. Example:
+        // wordsPerLesson 10 with variantCount 15 reads npp 0..14.
         int statRange = (range0>AppVariables.currentMethod.variantCount) ? range0 : AppVariables.currentMethod.variantCount;
         sqlStr = "SELECT word._id, word.wrd, word.trsc, word.tran, word.tes, word.testr, stat.ball, stat.dat, stat.nom, stat.err, stat.n4, "+
                 "dict.lang_wrd_id, dict.lang_trn_id, dict.lang_tesr, dict.lang_testr FROM "+
@@ -1324,7 +1324,7 @@ public class DictionaryDatabase {
                 words.moveToNext();
             }
         }
-        // spareIntS cannot exceed the number of words returned.
+        // readyCount cannot exceed the number of words returned.
         if (AppVariables.readyCount>q.size()) AppVariables.readyCount=q.size();
         words.close();
 
@@ -1335,7 +1335,7 @@ public class DictionaryDatabase {
      * Rebuilds the session queue of one dictionary and method in bx_stats. Rows with npp below
      * range0 form the head that the session draws from. Rows from range0 up to 197 form the tail
      * that ready words are pulled from. range1 is the pass score. When it finishes,
-     * AppVariables.spareIntS holds the number of ready words in the head.
+     * AppVariables.readyCount holds the number of ready words in the head.
      */
     public void prepareSession(int i, int meth_id, int range0, int range1, boolean regenerate, boolean longMemory, AsyncTask cancel) {
         // head of the queue (npp<range0) and its tail (range0<=npp<198)
@@ -1371,7 +1371,7 @@ public class DictionaryDatabase {
         int iTS = AppVariables.dueCount;
 
         if (cancel!=null && cancel.isCancelled()) {return;}
-        // With no ready word there is nothing to move, and spareIntS is set to 0.
+        // With no ready word there is nothing to move, and readyCount is set to 0.
         if (pr==0) {AppVariables.readyCount = 0; return;}
 
         int pass = 0;
@@ -1864,7 +1864,7 @@ public class DictionaryDatabase {
         boolean correctWarnings = AppVariables.methodList.get(meth_id).recordHintErrors;
         boolean erase = AppVariables.methodList.get(meth_id).resetOnError;
         boolean longMemory = AppVariables.methodList.get(meth_id).repeatLearned;
-        // Example: scoreStep 3, hintPenalty 1 and 2 hints give a gain of 1. More hints make it
+        // Example: scoreStep 3, letterPenalty 1 and 2 hints give a gain of 1. More hints make it
         // negative.
         int ballCommon = pEffective-AppVariables.methodList.get(meth_id).letterPenalty*hints;
 
@@ -1920,14 +1920,14 @@ public class DictionaryDatabase {
                 AppVariables.countErrors++;
             }
             // A clean correct answer (no error written, not failed, and no hint or hints allowed)
-            // is counted in countOk and lowers countJobSnapshot, which never goes below 0.
+            // is counted in countOk and lowers jobsLeft, which never goes below 0.
             if (fields.length()==0 && !AppVariables.selectedWord.failed && (answered==0 || pIncorrect==0)) {
                 AppVariables.countOk++;
                 if (AppVariables.jobsLeft>0) AppVariables.jobsLeft = AppVariables.jobsLeft - 1;
             }
             sqlStr = "UPDATE bx_stats SET "+result+fields+setting+" WHERE dict_id = "+Integer.toString(i)+" and meth_id = "+Integer.toString(meth_id)+" and word_id = "+Integer.toString(item);
-            // emptyWord gets a copy taken after the update. defaultGroup is replaced when it is
-            // missing or belongs to another dictionary than cachedGroupA.
+            // emptyWord gets a copy taken after the update. lastWordDict is replaced when it is
+            // missing or belongs to another dictionary than currentDict.
             AppVariables.emptyWord = new SessionState(AppVariables.selectedWord);
             if (AppVariables.lastWordDict==null) AppVariables.lastWordDict = new Settings(AppVariables.currentDict);
             if (AppVariables.lastWordDict.id!=AppVariables.currentDict.id) {

@@ -448,7 +448,7 @@ public class AppVariables extends Application {
 		else lang = word.soundLangB;
 		if (lang < 1) return false;
 		
-		// catalogEntries is indexed by language id - 1 and must hold at least that many entries.
+		// langSoundSettings is indexed by language id - 1 and must hold at least that many entries.
 		boolean enabled = langSoundSettings.get(lang - 1).exampleSoundEnabled;
 		if (enabled) {
 			String text = stripNotes(selectVariant(field == 0 ? word.example : word.exampleTranslation, word.exampleVariant));
@@ -969,7 +969,7 @@ public class AppVariables extends Application {
 		ArrayList<Choice> c = new ArrayList<Choice>();
 		ArrayList<Choice> e = new ArrayList<Choice>();
 		
-		// Returns before touching the word, so with generatorMode 0 the word keeps its previous
+		// Returns before touching the word, so with dictWordCount 0 the word keeps its previous
 		// variants.
 		if (dictWordCount == 0) return;
 		
@@ -1518,7 +1518,7 @@ public class AppVariables extends Application {
 				int volume = 100;
 				String download = "";
 				// Steps k = 1..4 give the source priority. Catalog, library and TTS are each tried
-				// at the step equal to their order value (sizeOffset, letterSpacing, indentLevel).
+				// at the step equal to their order value (catalogOrder, libOrder, ttsOrder).
 				// A source whose value is outside 1..4 is never tried.
 				for (int k = 1; k <= 4; k++) {
 					
@@ -1748,8 +1748,7 @@ public class AppVariables extends Application {
 					entry.word = proper == null ? "" : proper;
 					proper = cursor.getString(1);
 					entry.fileName = proper != null ? proper : "";
-					// file_len goes into selectionStart and file_offset into selectionEnd; they
-					// are read back swapped below as length and offset.
+					// file_len goes into fileLength and file_offset into fileOffset.
 					entry.fileLength = cursor.getInt(2);
 					entry.fileOffset = cursor.getInt(3);
 				}

@@ -129,7 +129,7 @@ public class MethMosaic extends ScalableActivity
                 if (layout == rightLayout) colorId = 1 - colorId;
                 if (ignoreLock && (itemList.get(i).wordId == matchWordId))
                     itemList.get(i).marked = true;
-                // In clickable mode, fresh rows (all three counters 0) and wrongly paired rows
+                // In showAnswer mode, fresh rows (all three counters 0) and wrongly paired rows
                 // take their pair color; hinted rows always do. slot + 2 must stay inside
                 // colorNames, so slot can be at most 24, which limits a round to 25 pairs.
                 if ((AppVariables.currentMethod.showAnswer && 
@@ -198,7 +198,7 @@ public class MethMosaic extends ScalableActivity
     /**
      * colorId here is the column's side value (learnSide or its complement): 0 selects the word
      * format, any other value "P". populateLayout receives the complementary value with the
-     * reverse meaning, so both choose the same format for a column. With rowCount 2 the second
+     * reverse meaning, so both choose the same format for a column. With transcriptionMode 2 the second
      * line shows only while transMode is set.
      */
     public void updateItemText(SessionState itemToDisplay, int resId, int colorId, boolean transMode)
@@ -258,7 +258,7 @@ public class MethMosaic extends ScalableActivity
     public final void newRound()
     {
         int innerWidth = AppVariables.currentMethod.jobsPerLesson;
-        // A count carried over from a larger itemWidth is capped to the current one.
+        // A count carried over from a larger jobsPerLesson is capped to the current one.
         if (AppVariables.jobsLeft > innerWidth)
             AppVariables.jobsLeft = innerWidth;
 
@@ -310,7 +310,7 @@ public class MethMosaic extends ScalableActivity
     }
 
     /**
-     * currentMethod.topInset is the timer length in seconds; 0 hides the bar. With reload false the
+     * currentMethod.jobTime is the timer length in seconds; 0 hides the bar. With reload false the
      * bar is only shown and a running task reattached, and nothing new starts. onCreate relies on
      * this to keep a task across recreation.
      */
@@ -786,7 +786,7 @@ public class MethMosaic extends ScalableActivity
 
                 // 0 starts the next lesson. The done counters are stored in the current group,
                 // pickWords moves on to the next dictionary, and the counter restarts at
-                // itemWidth.
+                // jobsPerLesson.
                 if (AppVariables.jobsLeft == 0) // reset count jobs
                 {
                     if (AppVariables.currentDict != null)
@@ -815,12 +815,12 @@ public class MethMosaic extends ScalableActivity
                 }
                 else
                     itemCount = AppVariables.currentMethod.variantCount;
-                // itemCount becomes the smaller of itemHeight and the number of loaded words.
+                // itemCount becomes the smaller of variantCount and the number of loaded words.
                 if (AppVariables.readyCount < itemCount)
                 	itemCount = AppVariables.readyCount;
 
-                // In repeat mode, words with repeatDelay 0 are taken first, in list order. This
-                // happens only while spareIntQ lies between 1 and a fifth of the loaded words;
+                // In repeat mode, words with repeatStatus 0 are taken first, in list order. This
+                // happens only while dueCount lies between 1 and a fifth of the loaded words;
                 // with 50 words that is 1 to 10.
                 if (AppVariables.currentMethod.repeatLearned)
                 if ((AppVariables.dueCount > 0) &&
@@ -862,7 +862,7 @@ public class MethMosaic extends ScalableActivity
                 {	// pick random words, duplicates are counted
                     if (isCancelled()) return r; // stop if cancelled
                     // While fewer words are picked than loaded, picks come only from the first
-                    // spareIntS entries.
+                    // readyCount entries.
                     if (AppVariables.wordListB.size() < AppVariables.readyCount)
                         pick = rnd.nextInt(AppVariables.readyCount);
                     else
@@ -1018,10 +1018,10 @@ public class MethMosaic extends ScalableActivity
     	}
 
         /**
-         * Tries each dictionary at most once, starting at the one whose position equals
+         * Tries each dictionary at most once, starting at the one whose id equals
          * lastDictId, or the first. With numSetDivide the index advances before the first try, so
          * the next dictionary is used; otherwise the current one is tried first. Only selected
-         * groups are loaded. Each tried group becomes cachedGroupA, and the first one with words
+         * groups are loaded. Each tried group becomes currentDict, and the first one with words
          * is saved as the last dictionary.
          */
         public final ArrayList<SessionState> pickWords(boolean numSetDivide, boolean isGroupListNew)
@@ -1149,7 +1149,7 @@ public class MethMosaic extends ScalableActivity
 
         public final String wordKey(SessionState w)
         {
-            // Unless focusable is set, ';' stays the single separator between word and
+            // Unless useWordVariants is set, ';' stays the single separator between word and
             // translation. Example: "a;b" and "c" give "a,b;c".
             return AppVariables.currentMethod.useWordVariants ? w.word + ";" + w.translation : w.word.replace(";",",") + ";" + w.translation.replace(";",",");
         }
@@ -1198,7 +1198,7 @@ public class MethMosaic extends ScalableActivity
 	@Override
     public boolean onOptionsItemSelected(MenuItem item) 
     {
-    	// Menu items act only from step 3 on. mi_dictionary_category needs cachedGroupA to be set.
+    	// Menu items act only from step 3 on. mi_dictionary_category needs currentDict to be set.
     	if (step >= 3)
     	{	// handle item selection
           switch (item.getItemId())
@@ -1849,7 +1849,7 @@ public class MethMosaic extends ScalableActivity
         {
             switch (event.getAction())
             {
-            // With rowCount 2 the full format shows only while pressed. The touch is consumed.
+            // With transcriptionMode 2 the full format shows only while pressed. The touch is consumed.
             case MotionEvent.ACTION_DOWN:
                 if (AppVariables.currentMethod.transcriptionMode == 2)
                     showLastJob(true);
@@ -1870,7 +1870,7 @@ public class MethMosaic extends ScalableActivity
     public void showLastJob(boolean transMode)
     {	// show the last job word
         scaleTextSize(lastJob, R.dimen.method_lastjob_text_size, 1.6f, 1);
-        // Without defaultGroup or emptyWord only the text size changes.
+        // Without lastWordDict or emptyWord only the text size changes.
         if ((AppVariables.lastWordDict != null) && (AppVariables.emptyWord != null))
         {
             String method_fmt = "S"; // show word
@@ -1975,7 +1975,7 @@ public class MethMosaic extends ScalableActivity
 		{
             try
             {
-                // Returns false so the click listener still runs. With rowCount 2 the row shows
+                // Returns false so the click listener still runs. With transcriptionMode 2 the row shows
                 // its second line only while pressed.
                 final SessionState itemToDisplay = (v.getId() < 2000) ? AppVariables.wordListB.get(v.getId() - 1000) : AppVariables.wordListC.get(v.getId() - 2000);
                 // This is the side value that updateItemText expects.
@@ -2020,7 +2020,7 @@ public class MethMosaic extends ScalableActivity
         sb.append("<font color=\"#D0D0D0\"><b>").append(AppVariables.dictWordCount).append("</b></font>");
         if (AppVariables.currentMethod.repeatLearned)
         {
-            // Example: spareIntQ 3 and sumDone 7 show "3/10".
+            // Example: dueCount 3 and dueInOtherDicts 7 show "3/10".
             String totalUnknown = AppVariables.dueCount + "/" + (AppVariables.dueCount + AppVariables.dueInOtherDicts);
             String totalNew = AppVariables.dueLaterCount + "/" + (AppVariables.dueLaterCount + AppVariables.dueLaterInOtherDicts);
             sb.append("<br><font color=\"#D0D0D0\"> ");

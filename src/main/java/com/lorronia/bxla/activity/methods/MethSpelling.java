@@ -702,7 +702,7 @@ public class MethSpelling extends ScalableActivity {
                 letterPos++;
                 showEnteredLetters();
 
-                // Once the last letter matches, the answer is recorded with time and errorCount
+                // Once the last letter matches, the answer is recorded with timeUp and errorCount
                 // before the timer stops and the next job loads.
                 if (letterPos == jobValue.length()) {
                     AppVariables.dbHelper.recordAnswer(AppVariables.selectedWord.dictId, 2, AppVariables.selectedWord.wordId, AppVariables.selectedWord.wordId, timeUp, errorCount);
@@ -803,8 +803,8 @@ public class MethSpelling extends ScalableActivity {
             // An AsyncTask executes only once, so it is started only while still PENDING. A timer
             // already running keeps running and is just reattached to this activity.
             if (progressTask.getStatus() == AsyncTask.Status.PENDING && activate) {
-                // Delay in whole seconds is letters times 60000 divided by topInset, plus 2 s. A
-                // 6-letter answer with topInset 120 gives (3000 + 2000) / 1000 = 5 s. The topInset
+                // Delay in whole seconds is letters times 60000 divided by jobTime, plus 2 s. A
+                // 6-letter answer with jobTime 120 gives (3000 + 2000) / 1000 = 5 s. The jobTime
                 // > 0 check above keeps this from dividing by zero.
                 int delay = ((jobValue.length() * 60000 / AppVariables.currentMethod.jobTime) + 2000) / 1000;
                 // The timer runs beside LoadTask (hint, word off/on), not in execute()'s serial queue.
@@ -979,7 +979,7 @@ public class MethSpelling extends ScalableActivity {
 	public final void prepareJob() {
         pressed = false;
 
-		// countJobSnapshot never exceeds itemWidth, and 0 makes the loader begin a new lesson.
+		// jobsLeft never exceeds jobsPerLesson, and 0 makes the loader begin a new lesson.
 		if (AppVariables.jobsLeft > AppVariables.currentMethod.jobsPerLesson)
 			AppVariables.jobsLeft = AppVariables.currentMethod.jobsPerLesson; 
 		
@@ -989,7 +989,7 @@ public class MethSpelling extends ScalableActivity {
 		if (AppVariables.emptyWord != null && (AppVariables.emptyWord.word.length() > 0 || AppVariables.emptyWord.translation.length() > 0)) {
 			length = AppVariables.selectVariant(AppVariables.emptyWord.word, AppVariables.emptyWord.wordVariant).length()
 					+ AppVariables.selectVariant(AppVariables.emptyWord.translation, AppVariables.emptyWord.translationVariant).length();
-			// Both texts of the previous word count, and the pause is at least minLines
+			// Both texts of the previous word count, and the pause is at least lastJobPause
 			// seconds.
 			if (length > 0) length = (length * 82 + 800) / 1000;
 			if (length < AppVariables.currentMethod.lastJobPause) length = AppVariables.currentMethod.lastJobPause;
@@ -1019,7 +1019,7 @@ public class MethSpelling extends ScalableActivity {
 		int side = 1;
 		int gravity = AppVariables.currentMethod.exampleMode;
 		// Gravity 0 never shows an example, and an empty example text also skips it. The text
-		// chosen here must match measureJobExample and LoadTask case 2.
+		// chosen here must match showExample and LoadTask case 2.
 		if (gravity == 0) {
 			side = 0;
 		} else if (gravity == 2 || (gravity == 1 && learnMode == 0)) {
@@ -1036,7 +1036,7 @@ public class MethSpelling extends ScalableActivity {
 
 		int sumJobWidth = side != 0 ? showExample() : showJob(false);
 		if (side != 0) {
-			// maxLines is the least pause in seconds for the example.
+			// examplePause is the least pause in seconds for the example.
 			if (sumJobWidth < AppVariables.currentMethod.examplePause) sumJobWidth = AppVariables.currentMethod.examplePause;
 		} else {
 			if (AppVariables.currentMethod.answerPause == 0)
@@ -1232,7 +1232,7 @@ public class MethSpelling extends ScalableActivity {
 
         case 2:
             int sumJobWidth = showJob(false);
-            // sortMode 0 shows the letters without a pause; otherwise it is the least pause in
+            // answerPause 0 shows the letters without a pause; otherwise it is the least pause in
             // seconds.
             if (AppVariables.currentMethod.answerPause == 0)
                 sumJobWidth = 0;
@@ -1291,7 +1291,7 @@ public class MethSpelling extends ScalableActivity {
 			errorPos = 0;
 		else
 			errorPos = -1;
-		// With showTitle, errorPos starts at 0 and errorCount at 1, so a wrong tap on the first
+		// With firstLetterError, errorPos starts at 0 and errorCount at 1, so a wrong tap on the first
 		// letter adds nothing more. Without it they start at -1 and 0.
 		errorCount = errorPos + 1;
 		letterPos = 0;
@@ -1452,8 +1452,8 @@ public class MethSpelling extends ScalableActivity {
 
     public void updateStatusBars() {
 		scaleTextSize(statusBar, R.dimen.status_bar_text_size, 1.7f, 1.0f);
-		// The second line appears only when the method is enabled. Each pair reads as the first
-		// value over the first value plus sumDone or sumTotal.
+		// The second line appears only when repeatLearned is set. Each pair reads as the first
+		// value over the first value plus dueInOtherDicts or dueLaterInOtherDicts.
 		statusBar.setText(Html.fromHtml(new StringBuilder("<font color=\"#D0D0D0\">")
 				.append(getString(R.string.status_bar_count_ok))
                 .append("</font><font color=\"#00FFFF\"><b>")
@@ -1598,7 +1598,7 @@ public class MethSpelling extends ScalableActivity {
 			try {
 				if (activity != null) {
 					activity.timeUp = 1;
-					// time 1 marks the timeout that layoutLetters checks. This reveal does not set
+					// timeUp 1 marks the timeout that layoutLetters checks. This reveal does not set
 					// marked on the word.
 					if(AppVariables.currentMethod.showAnswer)
 						activity.revealWord(false);
@@ -1692,7 +1692,7 @@ public class MethSpelling extends ScalableActivity {
 
                 // Each group is tried at most once. With moveNext the index advances before the
                 // check, so the search begins after the last used dictionary. Without it the
-                // current one is checked first. Only bold groups are loaded.
+                // current one is checked first. Only selected groups are loaded.
                 for (; iLength > 0; iLength--) {
                     if (isCancelled()) return loadedEntries;
                     if (moveNext) iPos++;
@@ -1704,8 +1704,8 @@ public class MethSpelling extends ScalableActivity {
                         // Every return between beginTransaction and commitTransaction has to call
                         // finishTransaction first.
                         AppVariables.dbHelper.db.beginTransaction();
-                        // Stats are rebuilt only when the group differs from the method's anchor
-                        // or a reload is asked for. Setting highlight to -1 then lets any word be
+                        // Stats are rebuilt only when the group differs from the method's openedDictId
+                        // or a reload is asked for. Setting lastWordId to -1 then lets any word be
                         // picked first.
                         if (AppVariables.currentMethod.openedDictId != AppVariables.currentDict.id || reload) {
                             AppVariables.dbHelper.initStats(AppVariables.currentDict.id, AppVariables.selectedIndex);
@@ -1747,7 +1747,7 @@ public class MethSpelling extends ScalableActivity {
 
                         if (isCancelled()) return loadedEntries;
 
-                        // The search stops at the first group that left spareIntS above zero.
+                        // The search stops at the first group that left readyCount above zero.
                         // lastDictId is written to prefs only when it changed.
                         if (AppVariables.readyCount > 0) {
                             if (AppVariables.lastDictId != AppVariables.currentDict.id) {
@@ -1815,9 +1815,9 @@ public class MethSpelling extends ScalableActivity {
 
                     if (isCancelled()) return -1;
 
-                    // A countJobSnapshot of 0 starts a new lesson. The current group keeps its
+                    // A jobsLeft of 0 starts a new lesson. The current group keeps its
                     // totals, the next dictionary is taken with a full reload, and the counter is
-                    // reset to itemWidth.
+                    // reset to jobsPerLesson.
                     if (AppVariables.jobsLeft == 0) {
                         if (AppVariables.currentDict != null) {
                             AppVariables.currentDict.dueCount = AppVariables.dueCount;
@@ -1836,8 +1836,8 @@ public class MethSpelling extends ScalableActivity {
                     int iPos0;
                     boolean noMatch;
 
-                    // When the method is enabled and spareIntQ lies between 1 and a fifth of
-                    // spareIntS (for example 1 to 10 out of 50), the first unseen word other than
+                    // When repeatLearned is set and dueCount lies between 1 and a fifth of
+                    // readyCount (for example 1 to 10 out of 50), the first unseen word other than
                     // the previous one is taken. If either count is 1, the previous word is
                     // allowed. If no word qualifies, index 0 stays.
                     if (AppVariables.currentMethod.repeatLearned && AppVariables.dueCount > 0 && AppVariables.dueCount <= AppVariables.readyCount / 5) {
@@ -1866,7 +1866,7 @@ public class MethSpelling extends ScalableActivity {
 
                     AppVariables.selectedWord = new SessionState(loadedEntries.get(iPos0));
 
-                    // columnCount 2 draws the direction at random for each job.
+                    // learnDirection 2 draws the direction at random for each job.
                     mode = AppVariables.currentMethod.learnDirection;
                     if (mode == 2)
                         mode = random.nextInt(2);
@@ -1937,9 +1937,9 @@ public class MethSpelling extends ScalableActivity {
 								}
 							}
 							if (!noMatch) AppVariables.dictionaryItems.add(tempItem);
-                            // Letters from other words stop once the pool reaches (maxItems + 100)
+                            // Letters from other words stop once the pool reaches (extraLettersPercent + 100)
                             // percent of the answer's distinct letters and holds at least
-                            // itemHeight. With 6 distinct answer letters, maxItems 50 and itemHeight
+                            // variantCount. With 6 distinct answer letters, extraLettersPercent 50 and variantCount
                             // 8, that cap is 9 items. The ii > -1 test keeps the answer's own
                             // letters from ever being cut short.
                             if (ii > -1 && (AppVariables.dictionaryItems.size() >= (AppVariables.currentMethod.extraLettersPercent+100)*iLength/100) && AppVariables.dictionaryItems.size() >= AppVariables.currentMethod.variantCount)
@@ -1981,7 +1981,7 @@ public class MethSpelling extends ScalableActivity {
 
                 case 2:
                     try {
-                        // Same rule as beginJob and measureJobExample: 0 selects the example
+                        // Same rule as beginJob and showExample: 0 selects the example
                         // text and 1 the exampleTranslation one.
                         int selType = AppVariables.currentMethod.exampleMode != 2 && (AppVariables.currentMethod.exampleMode != 1 || mode != 0) ? 1 : 0;
 
@@ -2107,7 +2107,7 @@ public class MethSpelling extends ScalableActivity {
         public final String wordKey(SessionState word){
             if(AppVariables.currentMethod.useWordVariants==true)
                 return word.word + ";" + word.translation;
-            // Unless focusable is set, semicolons inside each text become commas, so the key holds
+            // Unless useWordVariants is set, semicolons inside each text become commas, so the key holds
             // only the one ';' placed between word and translation.
             return word.word.replace(";", ",") + ";" + word.translation.replace(";", ",");
         }

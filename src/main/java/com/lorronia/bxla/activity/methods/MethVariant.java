@@ -1629,7 +1629,7 @@ public class MethVariant extends ScalableActivity {
 
     }
     /**
-     * Runs one step per instance. The result goes to onStepDone, and learn carries the direction
+     * Runs one step per instance. The result goes to onStepDone, and learnDirection carries the direction
      * picked in step 1.
      */
     public static class JobTask extends AsyncTask<Integer, Void, Integer> {
@@ -1765,7 +1765,7 @@ public class MethVariant extends ScalableActivity {
                 ArrayList<SessionState> userList = new ArrayList<>();
                 long startTime = System.currentTimeMillis();
 
-                // The last job is spoken twice: once with learn and once with the other direction
+                // The last job is spoken twice: once with learnDirection and once with the other direction
                 // value.
                 AppVariables.playWordSound(AppVariables.emptyWord, learnDirection, true);
                 if (learnDirection == 0){
@@ -1801,7 +1801,7 @@ public class MethVariant extends ScalableActivity {
                 if (isCancelled()) {
                     return -1;
                 }
-                // With no words, variants stays empty and checkJob handles the empty case.
+                // With no words, variants stays empty and beginJob handles the empty case.
                 if (AppVariables.readyCount != 0) {
                     int index;
                     // if repeats > 0 and results <= 20% in repeat mode
@@ -1810,7 +1810,7 @@ public class MethVariant extends ScalableActivity {
                         index = 0;
                         // force get other index
                         for (int i_1 = 0; i_1 < AppVariables.readyCount; i_1++) {
-                            // This takes the first word with repeatDelay 0 that differs from the
+                            // This takes the first word with repeatStatus 0 that differs from the
                             // last word asked. The last word is allowed again when it is the only
                             // repeat or the only word. If nothing matches, index stays 0.
                             if (userList.get(i_1).repeatStatus == 0) {

@@ -64,7 +64,7 @@ public class AboutDict extends Activity {
     public TextView oldView;
 
     /**
-     * dictId is taken from cachedGroupA; listId and methodId come from the launching intent.
+     * dictId is taken from currentDict; listId and methodId come from the launching intent.
      */
     public int listId, methodId, dictId;
 
@@ -91,7 +91,7 @@ public class AboutDict extends Activity {
         methodId = intent.getIntExtra("meth_id", -1);
 
         // Without a cached group, dictId is -1; the load path below is only taken when
-        // cachedGroupA is non-null.
+        // currentDict is non-null.
         Settings cachedGroup = AppVariables.currentDict;
         if (cachedGroup != null) dictId = cachedGroup.id;
         else dictId = -1;
@@ -294,7 +294,7 @@ public class AboutDict extends Activity {
             dictWebView.setText(dict.caption);
             dictEmailView.setText(dict.description);
             dictNoteAreaView.setText(dict.summary);
-            // rowIndex and columnIndex are passed as drawable resource ids.
+            // wordLangFlag and translationLangFlag are passed as drawable resource ids.
             langWordIcon.setImageResource(dict.wordLangFlag);
             langTranIcon.setImageResource(dict.translationLangFlag);
             langWordView.setText(dict.wordLangName);

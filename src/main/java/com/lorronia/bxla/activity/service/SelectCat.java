@@ -319,7 +319,7 @@ public class SelectCat extends ScalableActivity {
         monthSum = "sum(CASE WHEN IFNULL(stat.dat,0)>" + AppVariables.julianDay
                 + " and IFNULL(stat.nom,0) between 1 and 3 THEN 1 ELSE 0 END) ";
         // A word counts as forgotten when nom is 4 and its dat is older than today minus
-        // the method's maxWidth (forget interval); for example, today 100 and maxWidth 30 give dat < 70.
+        // the method's oldAfterDays (forget interval); for example, today 100 and oldAfterDays 30 give dat < 70.
         remainSum = "sum(CASE WHEN IFNULL(stat.nom,0)=4 and IFNULL(stat.dat,0)<"
                 + (AppVariables.julianDay - AppVariables.methodList.get(methNo).oldAfterDays) + " THEN 1 ELSE 0 END), ";
         // With spaced repetition, learned and fixed depend on nom instead of ball. Fixed still
@@ -602,7 +602,7 @@ public class SelectCat extends ScalableActivity {
           : ""
       )
     ));
-    // rowIndex and columnIndex are used as drawable resource ids.
+    // wordLangFlag and translationLangFlag are used as drawable resource ids.
     imwr.setImageResource(AppVariables.shownDict.wordLangFlag);  // иконки
     imtr.setImageResource(AppVariables.shownDict.translationLangFlag);
     llName.setVisibility(View.VISIBLE);

@@ -361,7 +361,7 @@ public class SoundLang extends ScalableActivity implements View.OnClickListener,
                     langSettings.ttsLocaleIndex = pos;
                     Context ctx = AppVariables.appContext;
                     String[] langs = getResources().getStringArray(R.array.p_sound_tts_value);
-                    // The index is kept in strokeWidth and the matching value string in styleTag.
+                    // The index is kept in ttsLocaleIndex and the matching value string in ttsLocale.
                     // An index outside the value array stores "".
                     langSettings.ttsLocale = (pos < langs.length && pos >= 0) ? langs[pos] : "";
                     writeString("p_sound_tts_lang" + langIds[selectedLangIndex], langSettings.ttsLocale);
@@ -569,7 +569,7 @@ public class SoundLang extends ScalableActivity implements View.OnClickListener,
                 return -1;
             }
 
-            // langIds hold 1-based positions in catalogEntries, so only 1..size can be imported.
+            // langIds hold 1-based positions in langSoundSettings, so only 1..size can be imported.
             if (langId > AppVariables.langSoundSettings.size() || langId < 1) {
                 return -1;
             }

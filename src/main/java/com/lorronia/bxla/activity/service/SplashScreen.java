@@ -513,7 +513,7 @@ public class SplashScreen extends BasePrefsActivity implements View.OnClickListe
     public void onClick(View v) {
         int buttonId = v.getId();
         if (buttonId == R.id.bt_next) {
-            // appId is set by onPostExecute or restored from saved state, and stays 0 until then.
+            // methodId is set by onPostExecute or restored from saved state, and stays 0 until then.
             AppVariables.selectMethod(methodId);
             AppVariables.openMethodActivity(this, methodId);
         }
