@@ -1732,7 +1732,6 @@ public class MethMosaic extends ScalableActivity
 	public final void changeTheme(final int mi_except, final int theme)
 	{
 	    cancelAllTasks();
-        Context context = AppVariables.appContext;
         writeInt("p_theme", theme);
         ThemeManager.applyTheme(theme);
         AppVariables.theme = theme;

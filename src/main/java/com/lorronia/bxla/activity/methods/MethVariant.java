@@ -1503,7 +1503,6 @@ public class MethVariant extends ScalableActivity {
         public final void changeTheme(int menu, int color) {
             cancelTasks();
 
-            Context localContext = AppVariables.appContext;
             writeInt("p_theme", color);
             ThemeManager.applyTheme(color);
             AppVariables.theme = color;

@@ -359,7 +359,6 @@ public class SoundLang extends ScalableActivity implements View.OnClickListener,
             case R.id.spTTS:
                 if (langSettings.ttsLocaleIndex != pos) {
                     langSettings.ttsLocaleIndex = pos;
-                    Context ctx = AppVariables.appContext;
                     String[] langs = getResources().getStringArray(R.array.p_sound_tts_value);
                     // The index is kept in ttsLocaleIndex and the matching value string in ttsLocale.
                     // An index outside the value array stores "".
