@@ -179,7 +179,7 @@ public class AppVariables extends Application {
 		int localOffset = TimeZone.getDefault().getOffset(curTimeMillis);
 		// Adds the local offset in force at that instant (summer time only when it applies) before
 		// whole days are counted; integer division truncates.
-		long totalTimeSec = (long)((curTimeMillis + localOffset)/1000);
+		long totalTimeSec = (curTimeMillis + localOffset)/1000;
 		totalTimeSec = totalTimeSec / 60 / 60 / 24;
 		// For example, 86,400,000 ms with zero offsets gives 1 day, so the result is 25570.
 		julianDay = (int)(25569 + totalTimeSec);
@@ -192,7 +192,7 @@ public class AppVariables extends Application {
 		// Same computation as updateTodayJulian, but julianDay is not updated.
 		long curTimeMillis = System.currentTimeMillis();
 		int localOffset = TimeZone.getDefault().getOffset(curTimeMillis);
-		long totalTimeSec = (long)((curTimeMillis + localOffset)/1000);
+		long totalTimeSec = (curTimeMillis + localOffset)/1000;
 		totalTimeSec = totalTimeSec / 60 / 60 / 24;
 		return (int)(25569 + totalTimeSec);
 	}
