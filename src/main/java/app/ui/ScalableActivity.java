@@ -203,7 +203,7 @@ public class ScalableActivity extends BasePrefsActivity {
         }
         float basePx = getApplicationContext().getResources().getDimensionPixelSize(dimenResId);
         // Unit 0 is pixels, so a 40 px resource at scale 1.2 becomes 48 px.
-        view.setTextSize(0, maxScale * basePx);
+        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, maxScale * basePx);
     }
 
     public final void scaleMinWidth(TextView view, int dimenResId, float minScale, float maxScale) {

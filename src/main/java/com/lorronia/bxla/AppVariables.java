@@ -496,7 +496,7 @@ public class AppVariables extends Application {
 			String[] permissions = storagePermissions;
 			// Runtime permission requests exist from API 23. Only WRITE is checked, but both
 			// permissions are requested with code 1.
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				if (activity instanceof a.c.b.b_2.b_3) {
 					((a.c.b.b_2.b_3) activity).a(1);
 				}

@@ -309,7 +309,7 @@ public class SelectDict extends ScalableActivity {
 	        showLoadingList(methodId);
 	        if (savedInstanceState == null) runStep(1);
 	        if (loadTask != null) loadTask.activity = this;              
-	        if (Build.VERSION.SDK_INT >= 23) {
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				AppVariables.requestStoragePermission(this);
 			}
 		}

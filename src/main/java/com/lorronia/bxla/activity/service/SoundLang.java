@@ -306,7 +306,7 @@ public class SoundLang extends ScalableActivity implements View.OnClickListener,
                 currentTask.owner = this;
             }
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 AppVariables.requestStoragePermission(this);
             }
         } catch (Exception e) {
@@ -898,19 +898,19 @@ public class SoundLang extends ScalableActivity implements View.OnClickListener,
      */
     public void showProgressDialog(int step) {
         progressDialog = new ProgressDialog(this);
-        progressDialog.setProgressStyle(0);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         switch (step) {
             case 11:
                 progressDialog.setTitle(getString(R.string.dialog_title11));
                 progressDialog.setMessage(getString(R.string.dialog_message11));
-                progressDialog.setProgressStyle(1);
+                progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 progressDialog.setMax(100);
                 progressDialog.setIndeterminate(true);
                 break;
             case 12:
                 progressDialog.setTitle(getString(R.string.dialog_title12));
                 progressDialog.setMessage(getString(R.string.dialog_message12));
-                progressDialog.setProgressStyle(1);
+                progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 progressDialog.setMax(100);
                 progressDialog.setIndeterminate(true);
                 break;
