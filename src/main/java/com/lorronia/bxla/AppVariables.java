@@ -405,11 +405,10 @@ public class AppVariables extends Application {
 		if (methodList.size() > idx) {
 			
 			// Update the database
-			DictionaryDatabase helper = dbHelper;
 			// Sets the flag on the row whose _id equals the list index and clears all others, so
 			// list order must match _id. dbHelper must be open.
 			String sql = "UPDATE bx_method SET flag_select=CASE WHEN _id=" + idx + " THEN 1 ELSE 0 END";
-			helper.db.execSQL(sql);
+			dbHelper.db.execSQL(sql);
 			// Set new object
 			int previousLesson = -1;
 			// The lesson index is carried over from the previous method; it is -1 when there was
