@@ -1,13 +1,13 @@
 package app.settings;
 
 /**
- * Plain holder of display settings with public fields. A new field has to be added to both
+ * One dictionary (a bx_dict row) with its word counts. A new field has to be added to both
  * constructors, or a copy made with the copy constructor will silently lose it.
  */
 public class Settings {
 
     public int id;
-    public String caption;
+    public String website;
     public int laterCount;
     public String author;
     public int learnedCount;
@@ -22,9 +22,9 @@ public class Settings {
     public int style;
     public int wordLangId;
     public int dueCount;
-    public String description;
-    public String suffix;
-    public String fontName;
+    public String email;
+    public String formatVersion;
+    public String catalog;
     public String version;
     public int weight;
     public String link;
@@ -49,7 +49,7 @@ public class Settings {
         // Most numbers default to 0 and strings to "", never null. The exceptions are id,
         // style (1) and index (-1).
         id = -999999;
-        caption = "";
+        website = "";
         laterCount = 0;
         author = "";
         learnedCount = 0;
@@ -64,9 +64,9 @@ public class Settings {
         style = 1;
         wordLangId = 0;
         dueCount = 0;
-        description = "";
-        suffix = "";
-        fontName = "";
+        email = "";
+        formatVersion = "";
+        catalog = "";
         version = "";
         weight = 0;
         link = "";
@@ -94,7 +94,7 @@ public class Settings {
      */
     public Settings(Settings settings) {
         id = settings.id;
-        caption = settings.caption;
+        website = settings.website;
         laterCount = settings.laterCount;
         author = settings.author;
         learnedCount = settings.learnedCount;
@@ -109,9 +109,9 @@ public class Settings {
         style = settings.style;
         wordLangId = settings.wordLangId;
         dueCount = settings.dueCount;
-        description = settings.description;
-        suffix = settings.suffix;
-        fontName = settings.fontName;
+        email = settings.email;
+        formatVersion = settings.formatVersion;
+        catalog = settings.catalog;
         version = settings.version;
         weight = settings.weight;
         link = settings.link;

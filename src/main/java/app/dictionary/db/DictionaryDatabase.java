@@ -433,16 +433,16 @@ public class DictionaryDatabase {
                 sli.reviewCount = langRecords.getInt(13);
                 sli.dueCount = langRecords.getInt(14);
                 sli.laterCount = langRecords.getInt(15);
-                sli.fontName = langRecords.getString(16);
-                if (sli.fontName==null) sli.fontName="";
+                sli.catalog = langRecords.getString(16);
+                if (sli.catalog==null) sli.catalog="";
                 sli.author = langRecords.getString(17);
                 if (sli.author==null) sli.author="";
                 sli.version = langRecords.getString(18);
                 if (sli.version==null) sli.version="";
-                sli.caption = langRecords.getString(19);
-                if (sli.caption==null) sli.caption="";
-                sli.description = langRecords.getString(20);
-                if (sli.description==null) sli.description="";
+                sli.website = langRecords.getString(19);
+                if (sli.website==null) sli.website="";
+                sli.email = langRecords.getString(20);
+                if (sli.email==null) sli.email="";
                 sli.summary = langRecords.getString(21);
                 if (sli.summary==null) sli.summary="";
 
@@ -588,16 +588,16 @@ public class DictionaryDatabase {
                 sli.reviewCount = langRecords.getInt(13);
                 sli.dueCount = langRecords.getInt(14);
                 sli.laterCount = langRecords.getInt(15);
-                sli.fontName = langRecords.getString(16);
-                if (sli.fontName==null) sli.fontName="";
+                sli.catalog = langRecords.getString(16);
+                if (sli.catalog==null) sli.catalog="";
                 sli.author = langRecords.getString(17);
                 if (sli.author==null) sli.author="";
                 sli.version = langRecords.getString(18);
                 if (sli.version==null) sli.version="";
-                sli.caption = langRecords.getString(19);
-                if (sli.caption==null) sli.caption="";
-                sli.description = langRecords.getString(20);
-                if (sli.description==null) sli.description="";
+                sli.website = langRecords.getString(19);
+                if (sli.website==null) sli.website="";
+                sli.email = langRecords.getString(20);
+                if (sli.email==null) sli.email="";
                 sli.summary = langRecords.getString(21);
                 if (sli.summary==null) sli.summary="";
 
@@ -1670,10 +1670,10 @@ public class DictionaryDatabase {
         cv.put("lang_testr", oi.exampleTranslationLang);
         cv.put("ali_wrd", oi.wordAlignment);
         cv.put("ali_trn", oi.translationAlignment);
-        cv.put("catalog", oi.fontName);
+        cv.put("catalog", oi.catalog);
         cv.put("pass_npp", (oi.index==-1) ? "" : Integer.toString(oi.index));
         cv.put("author", oi.author);
-        cv.put("version", oi.suffix);
+        cv.put("version", oi.formatVersion);
         cv.put("font_word", oi.text);
         cv.put("charset_word", oi.style);
         cv.put("font_trsl", oi.link);
@@ -1682,14 +1682,14 @@ public class DictionaryDatabase {
         cv.put("charset_trsc", oi.spacing);
         cv.put("nextval", oi.gap);
         cv.put("vers", oi.version);
-        cv.put("www", oi.caption);
-        cv.put("email", oi.description);
+        cv.put("www", oi.website);
+        cv.put("email", oi.email);
         cv.put("note", oi.summary);
 
         db.insert("bx_dict", null, cv);
-        db.update("bx_dict", cv, "catalog=?", new String[]{oi.fontName});
+        db.update("bx_dict", cv, "catalog=?", new String[]{oi.catalog});
 
-        return findDictionaryId(oi.fontName);
+        return findDictionaryId(oi.catalog);
     }
 
     /**
@@ -2034,7 +2034,7 @@ public class DictionaryDatabase {
         titleData = "6\r\n";
 
         // Catalog
-        titleData = titleData.concat(AppVariables.groupList.get(i).fontName)+"\r\n";
+        titleData = titleData.concat(AppVariables.groupList.get(i).catalog)+"\r\n";
 
         //Version ID
         prefixStr="012";
@@ -2151,7 +2151,7 @@ public class DictionaryDatabase {
                 if (!targetDirector.exists()) {if (!targetDirector.mkdirs())
                     return false;}
 
-                String fileName = AppVariables.groupList.get(i).label + "_" + AppVariables.groupList.get(i).fontName + ".bsm";
+                String fileName = AppVariables.groupList.get(i).label + "_" + AppVariables.groupList.get(i).catalog + ".bsm";
                 // Characters not allowed in file names become underscores. Example: label My:Dict
                 // with catalog abc gives My_Dict_abc.bsm.
                 fileName = fileName.replaceAll("[|?*<\":>+\\[\\]/\']", "_");

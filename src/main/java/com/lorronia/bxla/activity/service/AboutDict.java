@@ -289,10 +289,10 @@ public class AboutDict extends Activity {
         if (dict != null) {
             dictNameView.setText(dict.label);
             dictVersionView.setText(dict.version);
-            dictCatalogView.setText(dict.fontName);
+            dictCatalogView.setText(dict.catalog);
             dictAuthorView.setText(dict.author);
-            dictWebView.setText(dict.caption);
-            dictEmailView.setText(dict.description);
+            dictWebView.setText(dict.website);
+            dictEmailView.setText(dict.email);
             dictNoteAreaView.setText(dict.summary);
             // wordLangFlag and translationLangFlag are passed as drawable resource ids.
             langWordIcon.setImageResource(dict.wordLangFlag);

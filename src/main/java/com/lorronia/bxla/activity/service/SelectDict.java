@@ -844,7 +844,7 @@ public class SelectDict extends ScalableActivity {
 											
 											settings.label = buffer1[col++]; 
 											settings.author = buffer1[col++]; 
-											settings.suffix = buffer1[col++]; 
+											settings.formatVersion = buffer1[col++]; 
 											
 											if(isCancelled()){
 												return -1;
@@ -852,7 +852,7 @@ public class SelectDict extends ScalableActivity {
 								            publishProgress(4,9);								    
 
 								            
-											if (Integer.valueOf(settings.suffix).intValue() >= 6) {			// check version of the bxz format
+											if (Integer.valueOf(settings.formatVersion).intValue() >= 6) {			// check version of the bxz format
 												settings.text = buffer1[col++]; 
 												settings.style = Integer.parseInt(buffer1[col++]);
 												settings.link = buffer1[col++]; 
@@ -873,7 +873,7 @@ public class SelectDict extends ScalableActivity {
 												settings.translationAlignment = Integer.parseInt(buffer1[col++]);
 												settings.gap = Integer.parseInt(buffer1[col++]);
 												settings.exampleTranslationLang = Integer.parseInt(buffer1[col++]);												
-												settings.fontName = buffer1[col++]; 
+												settings.catalog = buffer1[col++]; 
 												String index = buffer1[col++]; 
 												if (index.equals("")) {
 													settings.index = -1;
@@ -882,8 +882,8 @@ public class SelectDict extends ScalableActivity {
 													settings.index = Integer.parseInt(index);
 												}
 												settings.version = buffer1[col++]; 
-												settings.caption = buffer1[col++]; 
-												settings.description = buffer1[col++]; 
+												settings.website = buffer1[col++]; 
+												settings.email = buffer1[col++]; 
 												settings.summary = buffer1[col++].replace('\u0001', '\r');; 
 																								
 
