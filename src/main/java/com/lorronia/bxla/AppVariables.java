@@ -86,7 +86,7 @@ public class AppVariables extends Application {
 	// Index of the currently selected study method
 	public static int selectedIndex = 0;
 	
-	// Default setting group
+	// Dictionaries: of the last answered word, being studied, shown in AboutDict and SelectCat
 	public static Settings lastWordDict = new Settings();
 	public static Settings currentDict;
 	public static Settings shownDict;
@@ -99,7 +99,7 @@ public class AppVariables extends Application {
 
 	public static ArrayList<NamedItem> dictionaryItems;
 
-	// Job count remembered when the method settings were first loaded
+	// Jobs left in the lesson; the method settings fill it from the job count while it is -1
 	public static int jobsLeft = -1;
 	
 	public static int lastSelectedIndex = -1;
