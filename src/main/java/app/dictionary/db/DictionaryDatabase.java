@@ -1344,10 +1344,10 @@ public class DictionaryDatabase {
         ContentValues cv = new ContentValues();
         Cursor words = null;
         String sqlStr = "";
-        int dTerm3 = AppVariables.methodList.get(meth_id).scoreStep;
-        int sD0 = AppVariables.methodList.get(meth_id).repeat1RightAnswers;
-        int sD1 = AppVariables.methodList.get(meth_id).repeat2RightAnswers;
-        int sD2 = AppVariables.methodList.get(meth_id).repeat3RightAnswers;
+        int scoreStep = AppVariables.methodList.get(meth_id).scoreStep;
+        int repeat1RightAnswers = AppVariables.methodList.get(meth_id).repeat1RightAnswers;
+        int repeat2RightAnswers = AppVariables.methodList.get(meth_id).repeat2RightAnswers;
+        int repeat3RightAnswers = AppVariables.methodList.get(meth_id).repeat3RightAnswers;
         String order = ", stat.cat desc";
         String order3;
         String order4 = "";
@@ -1526,9 +1526,9 @@ public class DictionaryDatabase {
                 // Example: pass score 10, scoreStep 2 and stage 2 factor 3 give ball 4.
                 if (longMemory) {
                     int nom = tail.nom;
-                    if (nom==1) tail.sortKey = tail.ball = range1 - dTerm3*sD0;
-                    if (nom==2) tail.sortKey = tail.ball = range1 - dTerm3*sD1;
-                    if (nom==3) tail.sortKey = tail.ball = range1 - dTerm3*sD2;
+                    if (nom==1) tail.sortKey = tail.ball = range1 - scoreStep*repeat1RightAnswers;
+                    if (nom==2) tail.sortKey = tail.ball = range1 - scoreStep*repeat2RightAnswers;
+                    if (nom==3) tail.sortKey = tail.ball = range1 - scoreStep*repeat3RightAnswers;
                 }
                 q.set(pos, tail);
                 q2.set(k1, head);
@@ -1671,15 +1671,15 @@ public class DictionaryDatabase {
         cv.put("ali_wrd", oi.wordAlignment);
         cv.put("ali_trn", oi.translationAlignment);
         cv.put("catalog", oi.catalog);
-        cv.put("pass_npp", (oi.index==-1) ? "" : Integer.toString(oi.index));
+        cv.put("pass_npp", (oi.rowLimit==-1) ? "" : Integer.toString(oi.rowLimit));
         cv.put("author", oi.author);
         cv.put("version", oi.formatVersion);
-        cv.put("font_word", oi.text);
-        cv.put("charset_word", oi.style);
-        cv.put("font_trsl", oi.link);
-        cv.put("charset_trsl", oi.weight);
-        cv.put("font_trsc", oi.hint);
-        cv.put("charset_trsc", oi.spacing);
+        cv.put("font_word", oi.wordFont);
+        cv.put("charset_word", oi.wordCharset);
+        cv.put("font_trsl", oi.translationFont);
+        cv.put("charset_trsl", oi.translationCharset);
+        cv.put("font_trsc", oi.transcriptionFont);
+        cv.put("charset_trsc", oi.transcriptionCharset);
         cv.put("nextval", oi.gap);
         cv.put("vers", oi.version);
         cv.put("www", oi.website);

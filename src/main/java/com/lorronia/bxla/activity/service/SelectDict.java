@@ -853,12 +853,12 @@ public class SelectDict extends ScalableActivity {
 
 								            
 											if (Integer.valueOf(settings.formatVersion).intValue() >= 6) {			// check version of the bxz format
-												settings.text = buffer1[col++]; 
-												settings.style = Integer.parseInt(buffer1[col++]);
-												settings.link = buffer1[col++]; 
-												settings.weight = Integer.parseInt(buffer1[col++]);
-												settings.hint = buffer1[col++]; 
-												settings.spacing = Integer.parseInt(buffer1[col++]);
+												settings.wordFont = buffer1[col++]; 
+												settings.wordCharset = Integer.parseInt(buffer1[col++]);
+												settings.translationFont = buffer1[col++]; 
+												settings.translationCharset = Integer.parseInt(buffer1[col++]);
+												settings.transcriptionFont = buffer1[col++]; 
+												settings.transcriptionCharset = Integer.parseInt(buffer1[col++]);
 												settings.exampleLang = Integer.parseInt(buffer1[col++]);
 												
 												settings.wordLangId = Integer.parseInt(buffer1[col++]) + 1;	  
@@ -876,10 +876,10 @@ public class SelectDict extends ScalableActivity {
 												settings.catalog = buffer1[col++]; 
 												String index = buffer1[col++]; 
 												if (index.equals("")) {
-													settings.index = -1;
+													settings.rowLimit = -1;
 												}
 												else {
-													settings.index = Integer.parseInt(index);
+													settings.rowLimit = Integer.parseInt(index);
 												}
 												settings.version = buffer1[col++]; 
 												settings.website = buffer1[col++]; 
@@ -906,18 +906,18 @@ public class SelectDict extends ScalableActivity {
 													Random rn = new Random();
 									
 													for(int j=col; j<buffer1.length-1; j++) {
-														if (settings.index != -1 && (j-col)>=settings.index) break;
+														if (settings.rowLimit != -1 && (j-col)>=settings.rowLimit) break;
 														
 														String[] subRecords = buffer1[j].split("\t",-1);			
 													    if (subRecords.length >= 8) {
 										            		int q = rn.nextInt(100000);											    	
 															AppVariables.dbHelper.saveWord(settings.id, Integer.parseInt(subRecords[0]), 
-																	AppVariables.dbHelper.transliterate(subRecords[1].trim(), settings.text), 
-																	AppVariables.dbHelper.transliterate(subRecords[2].trim(), settings.link),
-																	AppVariables.dbHelper.transliterate(subRecords[3].trim(), settings.hint),
-																	AppVariables.dbHelper.transliterate(subRecords[4].trim(), settings.exampleLang==0?settings.text:settings.link),
-																	AppVariables.dbHelper.transliterate(subRecords[5].trim(), settings.exampleTranslationLang==0?settings.text:settings.link),
-																	subRecords[6].trim(), AppVariables.dbHelper.transliterate(subRecords[7].trim(), settings.link), 
+																	AppVariables.dbHelper.transliterate(subRecords[1].trim(), settings.wordFont), 
+																	AppVariables.dbHelper.transliterate(subRecords[2].trim(), settings.translationFont),
+																	AppVariables.dbHelper.transliterate(subRecords[3].trim(), settings.transcriptionFont),
+																	AppVariables.dbHelper.transliterate(subRecords[4].trim(), settings.exampleLang==0?settings.wordFont:settings.translationFont),
+																	AppVariables.dbHelper.transliterate(subRecords[5].trim(), settings.exampleTranslationLang==0?settings.wordFont:settings.translationFont),
+																	subRecords[6].trim(), AppVariables.dbHelper.transliterate(subRecords[7].trim(), settings.translationFont), 
 																	q, cv);
 
 														    if(isCancelled()){
