@@ -336,6 +336,7 @@ public class SoundTest {
         sl.libVolumeBar.setProgress(70);
         leave(sl);
         String word = task();
+        cache("Catalog", word, ".mp3").delete();   // made if the word was shown before the library was set; then the library is never tried
         playCached(cache("Lib", word, ".mp3"));   // both copies are in the cache now
         assertEquals(source(cache("Catalog", word, ".mp3")), played());   // catalog 1, library 2
         TextStyle english = AppVariables.langSoundSettings.get(1);
